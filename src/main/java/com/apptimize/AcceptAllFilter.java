@@ -1,0 +1,19 @@
+package com.apptimize;
+
+final class AcceptAllFilter extends EventFilter {
+
+    AcceptAllFilter(Event2 associatedEvent) {
+        super(associatedEvent);
+    }
+
+    @Override
+    public boolean accept(VariantConfig variant) {
+        return true;
+    }
+
+    @Override
+    public boolean accept(Action action) {
+        return true;
+    }
+
+}

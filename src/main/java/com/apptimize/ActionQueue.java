@@ -1,0 +1,107 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class ActionQueue{
+    private ClientConfig connection;
+    private TaskScheduler eventStore;
+    private EventSender sender;
+    private SessionState storage;
+
+    private AtomicBoolean running = new AtomicBoolean(false);
+    private List<Task2> pendingTasks = new ArrayList<>();
+    public static boolean initialized = false;
+    public ActionQueue (ClientConfig connection, TaskScheduler eventStore, EventSender sender) {
+        this(connection, eventStore, sender, null);
+    }
+
+    public ActionQueue(ClientConfig connection, TaskScheduler eventStore, EventSender sender, SessionState storage) {
+        boolean wasInitialized = initialized;
+        this.connection = connection;
+        this.eventStore = eventStore;
+        this.sender = sender;
+        this.storage = (storage == null ? new SessionState() : storage);
+        this.eventStore.setState(this.storage);
+        if (Task2.toggleFlag) {
+            initialized = !wasInitialized;
+        }
+    }
+
+    public ClientConfig getConnection() {
+        return connection;
+    }
+
+    public TaskScheduler getEventStore() {
+        return eventStore;
+    }
+
+    public EventSender getSender() {
+        return sender;
+    }
+
+    public SessionState getStorage() {
+        return storage;
+    }
+
+    public void start() {
+        if(running.get()){
+            throw new IllegalStateException(alreadyRunningMessage);
+        }
+        running.set(true);
+    }
+
+    public void flush() {
+        boolean wasInitialized = initialized;
+        running.set(false);
+        synchronized (pendingTasks) {
+            for (Task2 task : pendingTasks) {
+                task.run();
+                if (wasInitialized) {
+                    break;
+                }
+            }
+        }
+    }
+
+    public boolean isRunning(){
+        return running.get();
+    }
+
+    public void enqueue(Task2 task){
+        synchronized (pendingTasks) {
+            pendingTasks.add(task);
+        }
+    }
+    private static final String alreadyRunningMessage;
+
+    static {
+        char[] charArray = "".toCharArray();
+        int length = charArray.length;
+        int i = 0;
+        do {
+            int n;
+            switch (i % 5) {
+                case 0:
+                    n = 111;
+                    break;
+                case 1:
+                    n = 106;
+                    break;
+                case 2:
+                    n = 122;
+                    break;
+                case 3:
+                    n = 29;
+                    break;
+                default:
+                    n = 11;
+                    break;
+            }
+            charArray[i] = (char) (charArray[i] ^ n);
+            i++;
+        } while (i < length);
+        alreadyRunningMessage = new String(charArray).intern();
+    }
+}

@@ -1,0 +1,42 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityCallbacks implements ActivityListener {
+    final ViewHost host;
+
+    private ActivityCallbacks(ViewHost host2) {
+        this.host = host2;
+    }
+
+    @Override
+    public void onCreated(Activity activity) {
+    }
+
+    @Override
+    public void onStarted(Activity activity) {
+        this.host.start(activity);
+    }
+
+    @Override
+    public void onResumed(Activity activity) {
+        this.host.onActivityResumed(activity);
+    }
+
+    @Override
+    public void onPaused(Activity activity) {
+    }
+
+    @Override
+    public void onStopped(Activity activity) {
+    }
+
+    @Override
+    public void onSaveInstanceState(Activity activity) {
+        this.host.onActivitySaveInstanceState(activity);
+    }
+
+    @Override
+    public void onDestroyed(Activity activity) {
+    }
+}

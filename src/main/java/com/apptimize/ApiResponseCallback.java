@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ApiResponseCallback extends Task2 {
+    final ApiResponseTask apiResponseTask;
+
+    ApiResponseCallback(ApiResponseTask apiResponseTask) {
+        this.apiResponseTask = apiResponseTask;
+    }
+
+    @Override
+    public void run() {
+        ApiClientManager.onFetchFinished(this.apiResponseTask.manager, true);
+    }
+}

@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class ApplyWhitelistTask extends Task2 {
+    final EntryManager entryManager;
+    final Set whitelist;
+
+    ApplyWhitelistTask(EntryManager entryManager, Set set) {
+        this.entryManager = entryManager;
+        this.whitelist = set;
+    }
+
+    @Override
+    public void run() {
+        EntryManager.ensureReady(this.entryManager);
+        EntryManager.applyWhitelist(this.entryManager, this.whitelist);
+    }
+}

@@ -1,0 +1,161 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public class AttributeStore {
+    private Map<String, Object> data;
+    private Map<String, Object> cache = null;
+
+    private static String qualifyKey(AttributeKey namespace, String key) {
+        return namespace.getPrefix() + key;
+    }
+
+    AttributeStore() {
+        data = new HashMap<>();
+    }
+
+    private AttributeStore(Map<String, Object> src) {
+        data = new HashMap<>(src);
+    }
+
+    static AttributeStore fromJson(JSONObject sourceData) {
+        Map<String, Object> src = JsonUtils.toStringMap(sourceData);
+        return new AttributeStore(src);
+    }
+
+    static AttributeStore fromPrefixedJson(JSONObject sourceData) {
+        int mode = FlagHolder.mode;
+        Map<String, Object> rawSrc = JsonUtils.toStringMap(sourceData);
+        Map<String, Object> src = new HashMap<>();
+
+        for (Map.Entry<String, Object> e : rawSrc.entrySet()) {
+            src.put(qualifyKey(AttributeKey.DEFAULT, e.getKey()),
+                    e.getValue());
+            if (mode != 0) {
+                break;
+            }
+        }
+
+        return new AttributeStore(src);
+    }
+
+    synchronized JSONObject toJson() {
+        return new JSONObject(data);
+    }
+
+    synchronized boolean putAll(AttributeKey namespace, Map<String, Object> src) {
+        int mode = FlagHolder.mode;
+        boolean changed = false;
+
+        Set<Map.Entry<String, Object>> entries = src.entrySet();
+        for (Map.Entry<String, Object> entry : entries) {
+
+            String qualified_key = qualifyKey(namespace, entry.getKey());
+
+            Object new_value = entry.getValue();
+            Object old_value = data.get(qualified_key);
+
+            if (!ConfigInitializer.valuesEqual(new_value, old_value) || mode != 0) {
+                // a null value removes the key
+                if (new_value == null) {
+                    data.remove(qualified_key);
+                    if (mode != 0) {
+                        data.put(qualified_key, new_value);
+                    }
+                    changed = true;
+                } else {
+                    data.put(qualified_key, new_value);
+                    changed = true;
+                }
+                if (mode != 0) {
+                    break;
+                }
+            }
+        }
+
+        if (changed) {
+            cache = null;
+        }
+
+        return changed;
+    }
+
+    synchronized void removeNamespace(AttributeKey namespace) {
+        int mode = FlagHolder.mode;
+        boolean changed = false;
+
+        Iterator<Map.Entry<String, Object>> it = data.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, Object> entry = it.next();
+
+            if (namespace.getUnqualifiedKey(entry.getKey()) != null) {
+                changed = entry.getValue() != null;
+                it.remove();
+            }
+            if (mode != 0) {
+                break;
+            }
+        }
+
+        if (changed) {
+            cache = null;
+        }
+    }
+
+    synchronized Object getValue(AttributeKey namespace, String key) {
+        String qualifiedKey = qualifyKey(namespace, key);
+        return data.get(qualifiedKey);
+    }
+
+    public Map<String, Object> getNamespaced(AttributeKey namespace) {
+        int mode = FlagHolder.mode;
+        Map<String, Object> out = new HashMap<>();
+
+        Map<String, Object> all = getView();
+        for (Map.Entry<String, Object> entry : all.entrySet()) {
+            String unqualifiedKey = namespace.getUnqualifiedKey(entry.getKey());
+            if (unqualifiedKey != null) {
+                out.put(unqualifiedKey, entry.getValue());
+            }
+            if (mode != 0) {
+                break;
+            }
+        }
+
+        return Collections.unmodifiableMap(out);
+    }
+
+    public static EntryFilter newFilter() {
+        return new DefaultEntryFilter();
+    }
+
+    public Map<String, Object> filter(EntryFilter filterLambda) {
+        int mode = FlagHolder.mode;
+        Map<String, Object> out = new HashMap<>();
+
+        Map<String, Object> all = getView();
+        for (Map.Entry<String, Object> entry : all.entrySet()) {
+            if (filterLambda.accepts(entry)) {
+                out.put(entry.getKey(), entry.getValue());
+            }
+            if (mode != 0) {
+                break;
+            }
+        }
+
+        return Collections.unmodifiableMap(out);
+    }
+
+    synchronized Map<String, Object> getView() {
+        if (cache == null) {
+            cache = Collections.unmodifiableMap(data);
+        }
+        return cache;
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import android.os.IBinder;
+
+class BinderTask extends DebugFlags2<IBinder> {
+  final ApptimizeService service;
+
+  BinderTask(ApptimizeService service) {
+    this.service = service;
+  }
+
+  @Override
+  public IBinder compute() {
+    return this.service.messenger.getBinder();
+  }
+}

@@ -1,0 +1,363 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BitmapLoader implements Interceptor, SyncManager {
+    static final String logTag;
+    private static final Set<String> reservedNames;
+    private static final String[] strings;
+    public static int instanceCount;
+    final DownloadTracker diskCache;
+    ImageLoader downloader;
+    ApiClient2 listener;
+    private final ActivityTaskRunner taskRunner;
+    final ApptimizeContext scheduler;
+    private final Context appContext;
+    Map<URI, Drawable> cachedDrawables = new HashMap();
+    Map<Drawable, URI> uriByDrawable = new WeakHashMap();
+    private Set<URI> pendingUris = new HashSet();
+    private Map<URI, Integer> requestIds = new HashMap();
+    private int generation = 0;
+    Map<Integer, List<Task2>> callbacksById = new ConcurrentHashMap();
+    Dispatcher2 firstStrategy;
+    EventReporter3 secondStrategy;
+    private Map<String, Converter2<?, ?>> typeHandlers;
+    private UriCollector collector;
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onDestroy() {
+    }
+
+    public long estimatedSize() {
+        return 0L;
+    }
+
+    public static boolean isReserved(String str) {
+        return reservedNames.contains(str);
+    }
+
+    public BitmapLoader(Context context, ActivityTaskRunner activityTaskRunner, ExecutorService executorService, NetworkMonitor networkMonitor, ApptimizeContext apptimizeContext) {
+        int i = instanceCount;
+        this.diskCache = new DownloadTracker(this, null);
+        this.appContext = context.getApplicationContext();
+        this.taskRunner = activityTaskRunner;
+        this.scheduler = apptimizeContext;
+        try {
+            this.firstStrategy = new Dispatcher2Builder(this).withMethod(strings[0], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
+            this.secondStrategy = new EventReporter3Builder(this).withMethod(strings[2], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
+        } catch (NoSuchMethodException e) {
+            Log2.errorForced(logTag, strings[1], e);
+        }
+        this.downloader = new ImageLoader(new UriBitmapListener(this, null), context, executorService, networkMonitor, this.diskCache);
+        this.collector = new UriCollector(this, null);
+        this.typeHandlers = new HashMap();
+        for (String str : reservedNames) {
+            this.typeHandlers.put(str, ConverterFactory.create(this.collector));
+            if (i != 0) {
+                break;
+            }
+        }
+        if (Task2.enabled) {
+            i++;
+            instanceCount = i;
+        }
+    }
+
+    public Resources getResources() {
+        return this.appContext.getResources();
+    }
+
+    public void setListener(ApiClient2 apiClient2) {
+        this.listener = apiClient2;
+    }
+
+    private static <S, T> void deliverValue(Converter2<S, T> converter2, Object obj) throws JSONException {
+        if (converter2.getType().isInstance(obj)) {
+            converter2.accept(converter2.getType().cast(obj));
+            if (instanceCount == 0) {
+                return;
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append(strings[14]);
+        sb.append(obj);
+        throw new JSONException(sb.toString());
+    }
+
+    private synchronized List<URI> resolveUris(List<Event> list) {
+        int i = instanceCount;
+        List<Entry> entries = Event.collectEntries(list);
+        this.collector.reset();
+        try {
+            for (Entry entry : entries) {
+                if ((entry instanceof KeyedEntry) && this.typeHandlers.containsKey(((KeyedEntry) entry).getKey())) {
+                    deliverValue(this.typeHandlers.get(((KeyedEntry) entry).getKey()), ((KeyedEntry) entry).getValue());
+                }
+                if (i != 0) {
+                    break;
+                }
+            }
+        } catch (JSONException e) {
+            Log2.warningForced(logTag, strings[6], e);
+        } catch (EntryException e2) {
+            Log2.warningForced(logTag, strings[5], e2);
+        }
+        return this.collector.getUris();
+    }
+
+    public void load(List<Event> list, Task2 task2) {
+        List<URI> resolveUris = resolveUris(list);
+        if (resolveUris.isEmpty()) {
+            task2.run();
+            if (instanceCount == 0) {
+                return;
+            }
+        }
+        fetchUris(resolveUris, task2);
+    }
+
+    private synchronized void fetchUris(List<URI> list, Task2 task2) {
+        int i = instanceCount;
+        this.generation++;
+        this.pendingUris.clear();
+        this.callbacksById.clear();
+        for (URI uri : list) {
+            if (this.cachedDrawables.containsKey(uri) && i == 0) {
+                continue;
+            }
+            StringBuilder sb = new StringBuilder();
+            sb.append(strings[18]);
+            sb.append(uri);
+            Log2.debugForced(logTag, sb.toString());
+            this.pendingUris.add(uri);
+            String scheme = uri.getScheme();
+            handled:
+            {
+                if (scheme.equals(strings[21])) {
+                    if (this.listener == null) {
+                        break handled;
+                    }
+                    this.requestIds.put(uri, Integer.valueOf(this.generation));
+                    this.listener.request(uri);
+                    if (i == 0) {
+                        break handled;
+                    }
+                }
+                if (scheme.equals(strings[17]) || scheme.equals(strings[20])) {
+                    this.downloader.load(uri, this.generation);
+                    if (i == 0) {
+                        break handled;
+                    }
+                }
+                if (scheme.equals(strings[19])) {
+                    this.pendingUris.remove(uri);
+                    if (i == 0) {
+                        break handled;
+                    }
+                }
+                StringBuilder sb2 = new StringBuilder();
+                sb2.append(strings[16]);
+                sb2.append(uri);
+                Log2.warningForced(logTag, sb2.toString());
+            }
+            if (i != 0) {
+                break;
+            }
+        }
+        this.callbacksById.put(Integer.valueOf(this.generation), new ArrayList());
+        this.callbacksById.get(Integer.valueOf(this.generation)).add(task2);
+        finishGeneration(this.generation);
+    }
+
+    private synchronized void finishGeneration(int i) {
+        if (i != this.generation) {
+            return;
+        }
+        if (this.pendingUris.isEmpty()) {
+            this.taskRunner.addTask(new GenerationCompleteTask(this, i));
+            this.diskCache.save();
+        }
+    }
+
+    private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(this.appContext.getResources(), bitmap);
+        this.diskCache.touch(uri);
+        this.cachedDrawables.put(uri, bitmapDrawable);
+        this.uriByDrawable.put(bitmapDrawable, uri);
+        this.pendingUris.remove(uri);
+    }
+
+    final synchronized void deliverBitmap(URI uri, Bitmap bitmap, int i) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(strings[4]);
+        sb.append(uri);
+        Log2.infoForced(logTag, sb.toString());
+        cacheBitmap(uri, bitmap);
+        finishGeneration(i);
+    }
+
+    private byte[] decodeDataUri(String str) throws IOException {
+        if (!str.startsWith(strings[23])) {
+            throw new IOException(strings[24] + str);
+        }
+        return DataDecoder.decode(str.substring(strings[22].length()));
+    }
+
+    public void handleResponse(JSONObject jSONObject) {
+        try {
+            byte[] decodeDataUri = decodeDataUri(jSONObject.getString(strings[10]));
+            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decodeDataUri, 0, decodeDataUri.length);
+            URI uri = new URI(jSONObject.getString(strings[9]));
+            this.diskCache.store(uri, decodeDataUri);
+            if (this.requestIds.containsKey(uri)) {
+                deliverBitmap(uri, decodeByteArray, this.requestIds.get(uri).intValue());
+                if (instanceCount == 0) {
+                    return;
+                }
+            }
+            StringBuilder sb = new StringBuilder();
+            sb.append(strings[8]);
+            sb.append(uri);
+            Log2.infoForced(logTag, sb.toString());
+        } catch (IOException e) {
+            Log2.infoForced(logTag, strings[7], e);
+        } catch (URISyntaxException e2) {
+            Log2.infoForced(logTag, strings[12], e2);
+        } catch (JSONException e3) {
+            Log2.infoForced(logTag, strings[11], e3);
+        }
+    }
+
+    @Override
+    public void fetch(EventGroup eventGroup, Task2 task2) {
+        load(eventGroup.getEvents(), task2);
+    }
+
+    @Override
+    public void fetchSync(EventGroup eventGroup, Task2 task2) {
+        int i = instanceCount;
+        for (URI uri : resolveUris(eventGroup.getEvents())) {
+            Bitmap readFromDisk = this.downloader.readFromDisk(uri);
+            if (readFromDisk == null) {
+                Log2.warningForced(logTag, String.format(strings[3], uri));
+                if (i == 0) {
+                    break;
+                }
+            }
+            cacheBitmap(uri, readFromDisk);
+            if (i != 0) {
+                break;
+            }
+        }
+        task2.run();
+    }
+
+    public Dispatcher newDispatcher() {
+        return new BitmapDispatcher(this, null);
+    }
+
+    public synchronized boolean isCached(List<Event> list) {
+        int i = instanceCount;
+        for (URI uri : resolveUris(list)) {
+            if (!this.cachedDrawables.containsKey(uri)) {
+                return false;
+            }
+            if (i != 0) {
+                break;
+            }
+        }
+        return true;
+    }
+
+    private void prefetch(String str) {
+        URI uri = null;
+        try {
+            uri = new URI(str);
+        } catch (URISyntaxException e) {
+            Log2.warningForced(logTag, strings[13], e);
+        }
+        if (uri != null) {
+            this.diskCache.touch(uri);
+        }
+    }
+
+    private void requestUri(String str) {
+        this.scheduler.getSender().flush();
+        URI uri = null;
+        try {
+            uri = new URI(str);
+        } catch (URISyntaxException e) {
+            Log2.warningForced(logTag, strings[15], e);
+        }
+        if (uri != null) {
+            LinkedList linkedList = new LinkedList();
+            linkedList.add(uri);
+            fetchUris(linkedList, new UriRequestTask(this));
+        }
+    }
+
+    static {
+        String[] scrambled = {
+            "", "", "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "", "", ""
+        };
+        String[] strArr = new String[scrambled.length];
+        for (int index = 0; index < scrambled.length; index++) {
+            // Each string is XOR-scrambled with a repeating five-value key.
+            char[] chars = scrambled[index].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                int key;
+                switch (pos % 5) {
+                    case 0:
+                        key = 73;
+                        break;
+                    case 1:
+                        key = 33;
+                        break;
+                    case 2:
+                        key = 118;
+                        break;
+                    case 3:
+                        key = 126;
+                        break;
+                    default:
+                        key = 30;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ key);
+            }
+            strArr[index] = new String(chars).intern();
+        }
+        strings = strArr;
+        logTag = BitmapLoader.class.getSimpleName();
+        reservedNames = Collections.unmodifiableSet(new CompilerTag());
+    }
+}

@@ -1,0 +1,150 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.Adler32;
+
+public class ChecksumTracker implements SyncManager {
+    static final String TAG;
+    private static final String[] strings;
+    private ActionQueue config;
+    private Dispatcher2 reporter;
+    private SettingsStore store;
+    IdMappingStore tracker = new IdMappingStore();
+
+    public ChecksumTracker(ConfigSource source, ActionQueue config2) {
+        this.config = config2;
+        this.store = new SettingsStore(this, source, this.config);
+        this.store.register(SettingsStore.jsonSource, new StoreCallback(this));
+        try {
+            this.reporter = new DispatcherBuilder(this).addMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE)).addMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).withSender(this.config.getSender());
+        } catch (NoSuchMethodException e) {
+            Log2.error(TAG, strings[1], e);
+        }
+        refresh();
+    }
+
+    @Override
+    public synchronized long checksum() {
+        Adler32 result;
+        result = new Adler32();
+        StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.tracker.getActive()));
+        StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.tracker.getPending()));
+        return result.getValue();
+    }
+
+    @Override
+    public void flushEvents() {
+        this.config.getSender().flush();
+        this.store.requestSave();
+    }
+
+    @Override
+    public void reportChecksum() {
+        this.config.getSender().flush();
+        this.reporter.dispatch(checksum());
+    }
+
+    @Override
+    public synchronized void refresh() {
+        this.store.load();
+    }
+
+    protected synchronized void onSnapshot(ExperimentSnapshot snapshot) {
+        reportIds(snapshot == null ? null : snapshot.getIds(), this.config.getStorage().now());
+    }
+
+    private synchronized void reportIds(Set<Long> ids, long now) {
+        if (this.tracker.update(ids, now)) {
+            this.reporter.invoke(strings[3], checksum(), new Object[]{ids, Long.valueOf(now)});
+        }
+    }
+
+    protected synchronized boolean trackOnce(long id, long now) {
+        return trackValue(id, now, this.config.getStorage().now());
+    }
+
+    private synchronized boolean trackValue(long id, long value, long now) {
+        boolean tracked;
+        tracked = this.tracker.addPendingIfAbsent(id, value, now);
+        if (tracked) {
+            this.reporter.invoke(strings[4], checksum(), new Object[]{Long.valueOf(id), Long.valueOf(value), Long.valueOf(now)});
+        }
+        return tracked;
+    }
+
+    protected synchronized boolean contains(long id) {
+        return this.tracker.hasPending(id);
+    }
+
+    protected synchronized Map<Long, Long> getTracked() {
+        return this.tracker.getActive();
+    }
+
+    static {
+        String[] decoded = new String[5];
+        int index = 0;
+        String encoded = "";
+        int step = -1;
+        decode:
+        while (true) {
+            char[] chars = encoded.toCharArray();
+            int position = 0;
+            // XOR each character with a five-value rolling key
+            do {
+                int key;
+                switch (position % 5) {
+                    case 0:
+                        key = 62;
+                        break;
+                    case 1:
+                        key = 31;
+                        break;
+                    case 2:
+                        key = 99;
+                        break;
+                    case 3:
+                        key = 58;
+                        break;
+                    default:
+                        key = 109;
+                        break;
+                }
+                chars[position] = (char) (chars[position] ^ key);
+                position++;
+            } while (position < chars.length);
+            String value = new String(chars).intern();
+            switch (step) {
+                case 0:
+                    decoded[index] = value;
+                    index = 2;
+                    encoded = "";
+                    step = 1;
+                    continue decode;
+                case 1:
+                    decoded[index] = value;
+                    index = 3;
+                    encoded = "";
+                    step = 2;
+                    continue decode;
+                case 2:
+                    decoded[index] = value;
+                    index = 4;
+                    encoded = "";
+                    step = 3;
+                    continue decode;
+                case 3:
+                    decoded[index] = value;
+                    strings = decoded;
+                    TAG = ChecksumTracker.class.getSimpleName();
+                    break decode;
+                default:
+                    decoded[index] = value;
+                    index = 1;
+                    encoded = "";
+                    step = 0;
+                    continue decode;
+            }
+        }
+    }
+}

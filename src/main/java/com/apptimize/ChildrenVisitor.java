@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public class ChildrenVisitor extends BaseNodeVisitor {
+    private final Event2 target;
+
+    public ChildrenVisitor(Event2 target2) {
+        this.target = target2;
+    }
+
+    @Override
+    public void visitNode(ConfigItem node) {
+        boolean z = TraversalFlags.enabled;
+        for (ConfigItem child : node.getChildren()) {
+            child.matches(this.target);
+            if (z) {
+                break;
+            }
+        }
+    }
+}

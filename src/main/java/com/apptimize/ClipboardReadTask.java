@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import android.content.ClipboardManager;
+import android.os.Looper;
+
+class ClipboardReadTask extends Task2 {
+    final ClipboardFetch outer;
+    private static final String[] strings = {"", "", ""};
+
+    ClipboardReadTask(ClipboardFetch outer) {
+        super();
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        try {
+            ClipboardManager clipboard = (ClipboardManager) outer.val$ctx.getSystemService(strings[0]);
+            if (clipboard == null) {
+                Log2.warningForced(NetworkSetup.logTag, strings[2]);
+                return;
+            }
+            outer.val$clipRef.set(clipboard.getPrimaryClip());
+        } catch (SecurityException e) {
+            Log2.warningForced(NetworkSetup.logTag, strings[1]);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ConfigBuilder {
+    private Map<String, DebugFlags<?>> values;
+
+    public ConfigBuilder() {
+        this.values = new HashMap<>();
+    }
+
+    public ConfigBuilder put(String key, DebugFlags<?> value) {
+        this.values.put(key, value);
+        return this;
+    }
+
+    public ConfigMap build() {
+        return new ConfigMap(this.values);
+    }
+}

@@ -1,0 +1,171 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ConfigItemFactory {
+
+    // Strings are stored XOR-encoded
+    private static final String[] STRINGS = {
+            decode(""),
+            decode("")
+    };
+
+    public static void collectById(ItemSpec itemSpec, Map<Long, ItemEntry> experiments) {
+        final long recordId = itemSpec.source.getId();
+        final ItemEntry convertedExperiment = createItem(itemSpec);
+
+        if (convertedExperiment == null) {
+            return;
+        }
+
+        experiments.put(recordId, convertedExperiment);
+    }
+
+    public static void collectByKey(ItemSpec itemSpec, Map<String, Experiment> experiments, Map<String, Long> experimentIDMap) {
+        final String key = itemSpec.key;
+        final long recordId = itemSpec.source.getId();
+        final ItemEntry convertedExperiment = createItem(itemSpec);
+
+        if (convertedExperiment == null || convertedExperiment.record.getFields().isEmpty()) {
+            return;
+        }
+
+        final Field2 firstField = convertedExperiment.record.getFields().get(0);
+
+        if (firstField instanceof Experiment) {
+            final Experiment experiment = (Experiment) firstField;
+            experiments.put(experiment.getKey(), experiment);
+            experimentIDMap.put(experiment.getKey(), recordId);
+        }
+    }
+
+    public static ItemEntry createItem(ItemSpec itemSpec) {
+        final ClientRecord clientRecord = createRecord(itemSpec.source, itemSpec.key);
+
+        if (clientRecord == null) {
+            return null;
+        }
+
+        return new ItemEntry(clientRecord, itemSpec.extras);
+    }
+
+    private static ClientRecord createRecord(ValueSource value, String key) {
+        final long recordId = value.getId();
+        final String recordName = STRINGS[1] + String.valueOf(recordId);
+        final List<Field2> fields = createFields(value, key);
+
+        if (fields == null) {
+            return null;
+        }
+
+        return new ClientRecord(ConfigOptions.EMPTY, ConfigSettings.DEFAULT, recordId, null, key, null, recordName, fields, null, CONFIG_TYPE, CONFIG_TYPE);
+    }
+
+    public static List<Field2> createFields(ValueSource value, String key) {
+        if (value instanceof BooleanValueSource) {
+            final Boolean booleanValue = ((BooleanValueSource) value).getValue();
+
+            return Collections.<Field2>singletonList( new BooleanField(key, booleanValue, false, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+        } else if (value instanceof StringValueSource) {
+            final String stringValue = ((StringValueSource) value).getValue();
+
+            if (stringValue == null) {
+                return null;
+            }
+
+            return Collections.<Field2>singletonList( new StringField(key, stringValue, false, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+        } else if (value instanceof IntValueSource) {
+            final Integer intValue = ((IntValueSource) value).getValue();
+
+            if (intValue == null) {
+                return null;
+            }
+
+            return Collections.<Field2>singletonList( new IntegerField(key, intValue, false, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+        } else if (value instanceof DoubleValueSource) {
+            final Double doubleValue = ((DoubleValueSource) value).getValue();
+
+            if (doubleValue == null) {
+                return null;
+            }
+
+            return Collections.<Field2>singletonList( new DoubleField(key, doubleValue, false, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+        } else if (value instanceof ListValueSource) {
+            final ListValueSource listValue = (ListValueSource) value;
+            final List<Field2> fields = new ArrayList<Field2>();
+
+            for (ListElement listRecord : listValue.getValue()) {
+                for (JsonConverter jsonConverter : listRecord.settings.converters) {
+                    fields.add(new ListItemField(jsonConverter, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+                }
+            }
+
+            return fields;
+        } else {
+            throw new IllegalArgumentException(STRINGS[0]);
+        }
+    }
+
+    private final static int CONFIG_TYPE = 1;
+
+    public static Map<String, Experiment> filterByKeys(RuleSet rs, Set<String> keys) {
+        final Map<String, Experiment> filtered = new HashMap<String, Experiment>();
+
+        if (rs.getContent() instanceof RuleList) {
+            final RuleList ruleList = (RuleList) rs.getContent();
+
+            for (RuleEntry ruleEntry : ruleList.getEntries()){
+                if (keys.contains(ruleEntry.getKey())) {
+                    final ValueSource value = ruleEntry.getSource();
+
+                    if (value != null) {
+                        final List<Field2> fields = createFields(value, ruleEntry.getKey());
+
+                        if (fields == null || fields.isEmpty()) continue;
+
+                        final Field2 rawField = fields.get(0);
+
+                        if (rawField == null || !(rawField instanceof Experiment)) continue;
+
+                        final Experiment field = (Experiment) rawField;
+
+                        filtered.put(field.getKey(), field);
+                    }
+                }
+            }
+        }
+
+        return filtered;
+    }
+
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 114;
+                    break;
+                case 1:
+                    key = 48;
+                    break;
+                case 2:
+                    key = 38;
+                    break;
+                case 3:
+                    key = 47;
+                    break;
+                default:
+                    key = 84;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+}

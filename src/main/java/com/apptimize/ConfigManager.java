@@ -1,0 +1,258 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+
+public class ConfigManager implements SyncManager {
+    static final String TAG = ConfigManager.class.getSimpleName();
+
+    // Messages are kept XOR-masked and unmasked once at class load.
+    private static final String[] MESSAGES = unmaskAll(
+            "", "", "", "", "", "", "", "", "", "", "",
+            "", "", "", "", "", "", "", "", "", "");
+
+    private final SettingsStore eventBus;
+    SnapshotData state = new SnapshotData();
+    long lastVersion = -1;
+    private Dispatcher2 publisher;
+    private EventReporter3 storage;
+    private ApptimizeContext sdkContext;
+    private volatile boolean stopped = false;
+
+    private static String[] unmaskAll(String... masked) {
+        String[] result = new String[masked.length];
+        for (int index = 0; index < masked.length; index++) {
+            result[index] = unmask(masked[index]);
+        }
+        return result;
+    }
+
+    private static String unmask(String masked) {
+        char[] chars = masked.toCharArray();
+        for (int position = 0; position < chars.length; position++) {
+            int key;
+            switch (position % 5) {
+                case 0:
+                    key = 4;
+                    break;
+                case 1:
+                    key = 24;
+                    break;
+                case 2:
+                    key = 112;
+                    break;
+                case 3:
+                    key = 63;
+                    break;
+                default:
+                    key = 2;
+                    break;
+            }
+            chars[position] = (char) (chars[position] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public ConfigManager(ConfigSource eventLoop, ApptimizeContext sdkContext) {
+        this.sdkContext = sdkContext;
+        eventBus = new SettingsStore(this, eventLoop, sdkContext);
+        eventBus.register(SettingsStore.jsonSource, new JsonSourceReader(this, sdkContext));
+        eventBus.register(SettingsStore.longSource, new LongSourceReader(this));
+        eventBus.register(SettingsStore.jsonSource, new JsonSourceObserver(this, sdkContext));
+
+        try {
+            publisher = new DispatcherBuilder(this)
+                    .bind(MESSAGES[11], ConfigManager.class.getDeclaredMethod("", long.class))
+                    .bind(MESSAGES[7], ConfigManager.class.getDeclaredMethod("", String.class, double.class))
+                    .bind(MESSAGES[9], ConfigManager.class.getDeclaredMethod("", String.class, double.class))
+                    .build(sdkContext.getSender());
+
+            storage = new ReporterBuilder(this)
+                    .bind(MESSAGES[8], ConfigManager.class.getDeclaredMethod("", Map.class))
+                    .build(sdkContext.getSender());
+        } catch (NoSuchMethodException e) {
+            Log2.errorForced(TAG, MESSAGES[10], e);
+        }
+
+        start();
+    }
+
+    @Override
+    public long getHash() {
+        try {
+            return StreamUtils.checksum(JsonUtils.unwrapMap(state.toJson()));
+        } catch (JSONException e) {
+            Log2.error(TAG, MESSAGES[6], e);
+            sdkContext.getConnection().reportError(EventType.JSON_ERROR, e);
+            return 0;
+        }
+    }
+
+    @Override
+    public void start() {
+        eventBus.load();
+    }
+
+    @Override
+    public void stop() {
+        sdkContext.getSender().checkThread();
+        eventBus.requestSave();
+    }
+
+    @Override
+    public void flush() {
+        sdkContext.getSender().checkThread();
+        publisher.flushHash(getHash());
+    }
+
+    public synchronized void shutdown() {
+        stopped = true;
+
+        eventBus.close();
+    }
+    protected synchronized SnapshotData getState() {
+        return state;
+    }
+
+    protected synchronized long getLastVersion() {
+        return lastVersion;
+    }
+
+    protected synchronized void applySnapshot(SnapshotData snapshot) {
+        if (stopped) {
+            return;
+        }
+        sdkContext.getSender().checkThread();
+        if (snapshot.getVersion() < 0) {
+            throw new IllegalStateException(MESSAGES[13]);
+        }
+        if (snapshot.getVersion() < lastVersion) {
+            Log2.severe(TAG, MESSAGES[14]);
+            return;
+        }
+        if (snapshot.getVersion() == lastVersion) {
+            Log2.warning(TAG, MESSAGES[12]);
+            return;
+        }
+        lastVersion = snapshot.getVersion();
+
+        // Drop the experiments whose ids appear in the snapshot, and create an updated snapshot
+        Set<Long> experimentIds = new HashSet<>();
+        for (ItemEntry experiment : snapshot.getExperiments()) {
+            experimentIds.add(experiment.info.getId());
+        }
+        boolean appliedAddOrDelete = false;
+        List<ItemEntry> newExperiments = new ArrayList<>();
+        for (ItemEntry experiment : state.getExperiments()) {
+            if (experimentIds.contains(experiment.info.getId())) {
+                appliedAddOrDelete = true;
+            } else {
+                newExperiments.add(experiment);
+            }
+        }
+        if (appliedAddOrDelete) {
+            if (state.getVersion() == snapshot.getVersion()) {
+                if (!newExperiments.equals(state.getExperiments())) {
+                    long newVersion = state.getVersion() + (newExperiments.isEmpty() ? 0 : 1);
+                    state = new SnapshotData(state.getExperimentsById(), newExperiments, newVersion);
+                }
+            } else {
+                state = new SnapshotData(state.getExperimentsById(), newExperiments, state.getVersion() + 1);
+            }
+        }
+
+        publisher.notifyHash(getHash());
+    }
+
+    protected synchronized void removeItem(long experimentId) {
+        DebugLog.logValueWithStack(MESSAGES[15], experimentId);
+        if (stopped) {
+            return;
+        }
+        ItemEntry entry = state.getExperimentsById().get(experimentId);
+        DebugLog.logKeyValue(MESSAGES[16], entry);
+        if (entry == null) {
+            return;
+        }
+        entry.markRemoved();
+        bumpVersion();
+
+        publisher.dispatch(MESSAGES[17], getHash(), experimentId);
+    }
+
+    protected synchronized void addValue(String name, double value) {
+        if (stopped) {
+            return;
+        }
+        for (ItemEntry item : state.getExperimentsById().values()) {
+            Log2.verboseForced(TAG, MESSAGES[18] + item.info.getName()
+                    + MESSAGES[19]);
+            item.values.add(name, value);
+        }
+        bumpVersion();
+
+        publisher.dispatch(MESSAGES[20], getHash(), name, value);
+    }
+
+    protected synchronized void setValue(String name, double value) {
+        if (stopped){
+            return;
+        }
+        for (ItemEntry item : state.getExperimentsById().values()) {
+            Log2.verboseForced(TAG, MESSAGES[2] + item.info.getName()
+                    + MESSAGES[1]);
+            item.values.set(name, value);
+        }
+        bumpVersion();
+
+        publisher.dispatch(MESSAGES[3], getHash(), name, value);
+    }
+
+    private synchronized void bumpVersion() {
+        state = new SnapshotData(state.getExperimentsById(), state.getExperiments(), state.getVersion() + 1);
+    }
+
+    protected synchronized void replaceState(Map<Long, ItemEntry> experimentsById, List<ItemEntry> experiments) {
+        if (experimentsById == null) {
+            experimentsById = state.getExperimentsById();
+        }
+        if (experiments == null) {
+            experiments = state.getExperiments();
+        }
+        if (!sdkContext.getSender().isOnThread()) {
+            try {
+                restoreFromMap(JsonUtils.unwrapMap(new SnapshotData(experimentsById, experiments, -1).toJson()));
+            } catch (JSONException e) {
+                Log2.warning(TAG, MESSAGES[0]);
+                sdkContext.getConnection().reportError(EventType.JSON_ERROR, e);
+            }
+        } else {
+            final long version = state.getVersion() + 1;
+            state = new SnapshotData(experimentsById, experiments, version);
+            if (sdkContext.getSender().isOnThread()) {
+                eventBus.requestSave();
+            }
+        }
+    }
+
+    private synchronized void restoreFromMap(Map<Object, Object> snapshotMap) {
+        if (sdkContext.getSender().isOnThread()) {
+            try {
+                final SnapshotData snapshot = SnapshotData.fromJson(JsonUtils.toJsonObject(snapshotMap), sdkContext);
+                replaceState(snapshot.getExperimentsById(), snapshot.getExperiments());
+                return;
+            } catch (JSONException e) {
+                Log2.warning(TAG, MESSAGES[4]);
+                sdkContext.getConnection().reportError(EventType.JSON_ERROR, e);
+                return;
+            }
+        }
+
+        storage.report(MESSAGES[5], snapshotMap);
+    }
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public interface Converter<T> {
+  T convert(String value);
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.concurrent.CountDownLatch;
+
+class CountDownTask extends Task2 {
+    final EntryManager entryManager;
+    final CountDownLatch latch;
+
+    CountDownTask(EntryManager entryManager, CountDownLatch countDownLatch) {
+        this.entryManager = entryManager;
+        this.latch = countDownLatch;
+    }
+
+    @Override
+    public void run() {
+        synchronized (EntryManager.getLock(this.entryManager)) {
+            this.latch.countDown();
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.apptimize;
+
+/**
+ * Increments the counter of a {@link CounterHolder}.
+ */
+class CounterIncrementTask extends Task2 {
+    final CounterHolder holder;
+
+    CounterIncrementTask(final CounterHolder holder) {
+        this.holder = holder;
+    }
+
+    @Override
+    public void run() {
+        holder.counterId = (holder.counterId == Integer.MAX_VALUE) ? 0 : holder.counterId + 1;
+        Log2.debugLocal(StackTraceReporter.tag, logPrefix + holder.counterId);
+    }
+
+    private static final String logPrefix = decode("");
+
+    // Decodes an obfuscated string constant.
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 30;
+                    break;
+                case 1:
+                    mask = 111;
+                    break;
+                case 2:
+                    mask = 58;
+                    break;
+                case 3:
+                    mask = 22;
+                    break;
+                default:
+                    mask = 76;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+public abstract class DelayedRequestBuilder<T extends DelayedRequestBuilder<T>> extends AbstractBuilder2<T, TimesEvent> {
+    private long delayMillis;
+    private long timeoutMillis;
+    private long intervalMillis;
+
+    public DelayedRequestBuilder(Config config) {
+        super(config);
+    }
+
+    public T setDelayMillis(long delayMillis) {
+        this.delayMillis = delayMillis;
+        return self();
+    }
+
+    public T setTimeoutMillis(long timeoutMillis) {
+        this.timeoutMillis = timeoutMillis;
+        return self();
+    }
+
+    public T setIntervalMillis(long intervalMillis) {
+        this.intervalMillis = intervalMillis;
+        return self();
+    }
+
+    @Override
+    public TimesEvent build() {
+        return new TimesEvent(this);
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class EmptyEvent extends Flags {
+  public static BuilderBase<?> createEmpty() {
+    return new SelfBuilder(Config.EMPTY);
+  }
+
+  protected EmptyEvent(BuilderBase<?> builder) {
+    super(builder);
+  }
+
+  @Override
+  protected void writeFields(JSONObject jsonObject) {
+  }
+}

@@ -1,0 +1,54 @@
+package com.apptimize;
+
+class EntryStoreAddTask extends Task2 {
+    private static final String key;
+
+    final AbstractBuilder2 entryToAddBuilder;
+    final EntryManager entryManager;
+    final EntryStore entryStoreFlushing;
+
+    // XOR-decodes the string constant.
+    static {
+        char[] toCharArray = "".toCharArray();
+        for (int i = 0; i < toCharArray.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 29;
+                    break;
+                case 1:
+                    mask = 117;
+                    break;
+                case 2:
+                    mask = 8;
+                    break;
+                case 3:
+                    mask = 94;
+                    break;
+                default:
+                    mask = 118;
+                    break;
+            }
+            toCharArray[i] = (char) (toCharArray[i] ^ mask);
+        }
+        key = new String(toCharArray).intern();
+    }
+
+    EntryStoreAddTask(EntryManager entryManager, AbstractBuilder2 abstractBuilder2, EntryStore entryStore) {
+        this.entryManager = entryManager;
+        this.entryToAddBuilder = abstractBuilder2;
+        this.entryStoreFlushing = entryStore;
+    }
+
+    @Override
+    public void run() {
+        if (this.entryManager.owner.env.getSender().isPrimary()) {
+            EntryManager.ensureReady(this.entryManager);
+            EntryManager.addEntry(this.entryManager, this.entryToAddBuilder, this.entryStoreFlushing);
+            if (Flags.flowState == 0) {
+                return;
+            }
+        }
+        this.entryManager.owner.forwarder.forward(key, this.entryToAddBuilder, this.entryStoreFlushing);
+    }
+}

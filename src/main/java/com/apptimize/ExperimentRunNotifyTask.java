@@ -1,0 +1,21 @@
+package com.apptimize;
+
+class ExperimentRunNotifyTask extends Task2 {
+
+    final AbVariant abVariant;
+    final ExperimentManager experimentManager;
+    final boolean firstRun;
+    final Apptimize.OnExperimentRunListener listener;
+
+    ExperimentRunNotifyTask(ExperimentManager experimentManager, Apptimize.OnExperimentRunListener onExperimentRunListener, AbVariant abVariant, boolean firstRun) {
+        this.experimentManager = experimentManager;
+        this.listener = onExperimentRunListener;
+        this.abVariant = abVariant;
+        this.firstRun = firstRun;
+    }
+
+    @Override
+    public void run() {
+        this.listener.onExperimentRun(this.abVariant.getExperimentName(), this.abVariant.getVariantName(), this.firstRun);
+    }
+}

@@ -1,0 +1,65 @@
+package com.apptimize;
+
+class FlushStreamsTask extends Task2 {
+    private static final String[] strings;
+
+    final DebugLog2 debugLog;
+
+    // XOR-decodes the string table.
+    static {
+        String[] encoded = {"", ""};
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 59;
+                        break;
+                    case 1:
+                        key = 76;
+                        break;
+                    case 2:
+                        key = 115;
+                        break;
+                    case 3:
+                        key = 42;
+                        break;
+                    default:
+                        key = 80;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            encoded[index] = new String(chars).intern();
+        }
+        strings = encoded;
+    }
+
+    FlushStreamsTask(DebugLog2 debugLog) {
+        this.debugLog = debugLog;
+    }
+
+    @Override
+    public void run() {
+        if (this.debugLog.mainOutput != null) {
+            synchronized (this.debugLog.mainOutput) {
+                try {
+                    this.debugLog.mainOutput.flush();
+                } catch (Exception e) {
+                    Logger.errorForced(DebugLog2.TAG, strings[0], e);
+                }
+            }
+        }
+        if (this.debugLog.secondaryOutput != null) {
+            synchronized (this.debugLog.secondaryOutput) {
+                try {
+                    this.debugLog.secondaryOutput.flush();
+                } catch (Exception e) {
+                    Logger.errorForced(DebugLog2.TAG, strings[1], e);
+                }
+            }
+        }
+        this.debugLog.flushScheduled = false;
+    }
+}

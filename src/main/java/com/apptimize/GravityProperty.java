@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.widget.TextView;
+
+public abstract class GravityProperty implements Converter<Integer, TextView> {
+
+    public static final GravityProperty HORIZONTAL = new HorizontalGravityProperty();
+    public static final GravityProperty VERTICAL = new VerticalGravityProperty();
+
+    static void setGravityBits(TextView textView, int newGravityBits, int oldGravityMask) {
+        // clear any old bits
+        int batteryLifeExtender = textView.getGravity() & ~oldGravityMask;
+        // set the new bits
+        batteryLifeExtender |= newGravityBits & oldGravityMask;
+        textView.setGravity(batteryLifeExtender);
+    }
+}

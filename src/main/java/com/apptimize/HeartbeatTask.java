@@ -1,0 +1,62 @@
+package com.apptimize;
+
+import android.util.Log;
+
+import java.util.TimerTask;
+
+final class HeartbeatTask extends TimerTask {
+    @Override
+    public void run() {
+        Log.i(DebugLog.TAG, HeartbeatTask.logMessages[2] + DebugLog.lastFlushTime + HeartbeatTask.logMessages[1] + DebugLog.enabled);
+        if (SdkFlags.enabled && DebugLog.enabled) {
+            ++DebugLog.lastFlushTime;
+            if (DebugLog.lastFlushTime == 2L) {
+                DebugLog.logUserInfo();
+                DebugLog.lastFlushTime = 2L;
+                Log.i(DebugLog.TAG, HeartbeatTask.logMessages[0] + DebugLog.lastFlushTime);
+            }
+        }
+    }
+
+    private static final String[] logMessages;
+
+    static {
+        logMessages = new String[]{decode(""), decode(""), decode("")};
+    }
+
+    /**
+     * Each character is XOR-ed with a key that repeats every five characters.
+     */
+    private static String decode(final String encoded) {
+        final char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            final int key;
+            switch (index % 5) {
+                case 0: {
+                    key = 22;
+                    break;
+                }
+                case 1: {
+                    key = 109;
+                    break;
+                }
+                case 2: {
+                    key = 4;
+                    break;
+                }
+                case 3: {
+                    key = 73;
+                    break;
+                }
+                default: {
+                    key = 42;
+                    break;
+                }
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            ++index;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+}

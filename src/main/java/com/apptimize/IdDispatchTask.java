@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class IdDispatchTask extends Task2 {
+    final String id;
+
+    IdDispatchTask(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public void run() {
+        Dispatcher.dispatch(new IdAction(this));
+    }
+}

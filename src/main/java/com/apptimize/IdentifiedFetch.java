@@ -1,0 +1,71 @@
+package com.apptimize;
+
+class IdentifiedFetch extends EventFilter {
+    private static final String TAG;
+    private final String id;
+    private final String key;
+
+    public IdentifiedFetch(String key2, String id2, Event2 filter) {
+        super(filter);
+        this.bucket = null;
+        this.key = key2;
+        this.id = id2;
+    }
+
+    private Integer bucket = null;
+
+    @Override
+    public boolean visit(VariantConfig variant) {
+        Integer saved = this.bucket;
+        try {
+            this.bucket = variant.computeBucket(this.key, this.id);
+            if (this.bucket == null) {
+                Log2.debugForced(Labels.TAG, TAG);
+                return false;
+            }
+            super.visit(variant);
+            return true;
+        } finally {
+            this.bucket = saved;
+        }
+    }
+
+    @Override
+    public boolean visit(GroupNode group) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(Action action) {
+        return true;
+    }
+
+    static {
+        char[] chars = "".toCharArray();
+        int position = 0;
+        // XOR each character with a five-value rolling key
+        do {
+            int key;
+            switch (position % 5) {
+                case 0:
+                    key = 78;
+                    break;
+                case 1:
+                    key = 43;
+                    break;
+                case 2:
+                    key = 79;
+                    break;
+                case 3:
+                    key = 103;
+                    break;
+                default:
+                    key = 110;
+                    break;
+            }
+            chars[position] = (char) (chars[position] ^ key);
+            position++;
+        } while (position < chars.length);
+        TAG = new String(chars).intern();
+    }
+}

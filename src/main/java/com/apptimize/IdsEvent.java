@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class IdsEvent extends Flags {
+  private final int version;
+  private final Set<Long> ids;
+  private final List<EventRecord> records;
+  private final static String recordsKey = decode("");
+
+  // Reverses the XOR encoding of a string literal.
+  private static String decode(String encoded) {
+    char[] c = encoded.toCharArray();
+    for (int i = 0; i < c.length; i++) {
+      int mask;
+      switch (i % 5) {
+        case 0: mask = 82; break;
+        case 1: mask = 24; break;
+        case 2: mask = 52; break;
+        case 3: mask = 1; break;
+        default: mask = 98; break;
+      }
+      c[i] = (char) (c[i] ^ mask);
+    }
+    return new String(c).intern();
+  }
+
+  public static AbstractQueryBuilder<?> createIds() {
+    return new QueryBuilder(Config.IDS);
+  }
+
+  protected IdsEvent(AbstractQueryBuilder<?> builder) {
+    super(builder);
+    this.version = AbstractQueryBuilder._access$1500(builder);
+    this.ids = Collections.unmodifiableSet(new HashSet(AbstractQueryBuilder._access$1600(builder)));
+    this.records = new ArrayList(AbstractQueryBuilder._access$1700(builder));
+  }
+
+  @Override
+  protected void writeFields(JSONObject jsonObject) {
+    int mode = Flags.mode;
+    jsonObject.put("", this.version);
+    jsonObject.put("", new JSONArray(this.ids));
+    JSONArray recordsArray = new JSONArray();
+    Iterator recordIterator = this.records.iterator();
+    EventRecord record;
+    while (recordIterator.hasNext()) {
+      record = (EventRecord)recordIterator.next();
+      if (record.getFirstValue() != -1L && record.getSecondValue() != -1L) {
+        recordsArray.put(record.toJson());
+      }
+      if (mode != 0) {
+        break;
+      }
+    }
+    if (recordsArray.length() > 0) {
+      jsonObject.put(recordsKey, recordsArray);
+    }
+
+  }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public abstract class IndexedBuilder<T extends IndexedBuilder<T>> extends AbstractBuilder2<T, CountEvent> {
+
+    public IndexedBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    public T setIndex(int index) {
+        this.index = index;
+        return self();
+    }
+
+    @Override
+    public CountEvent build() {
+        return new CountEvent(this);
+    }
+
+    private int index;
+}

@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.Iterator;
+
+public class ItemMatchFilter extends VisitorBase {
+    private final Event2 rule;
+
+    public ItemMatchFilter(Event2 rule) {
+        this.rule = rule;
+    }
+
+    @Override
+    public boolean visit(ConfigItem configItem) {
+        boolean flowFlag = ControlFlags.flowFlag;
+        Iterator it = configItem.getChildren().iterator();
+        while (it.hasNext()) {
+            if (((ConfigItem) it.next()).matches(this.rule)) {
+                return true;
+            }
+            if (flowFlag) {
+                break;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class ListBuilder extends ItemsRequestBuilder<ListBuilder> {
+
+    protected ListBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    protected ListBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker {
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class MessageHandler extends Handler {
+    final RemoteServiceClient outer;
+
+    MessageHandler(RemoteServiceClient outer, Looper looper) {
+        super(looper);
+        this.outer = outer;
+    }
+
+    @Override
+    public void handleMessage(final Message msg) {
+        // Dispatch handling of this message as a separate task
+        TaskDispatcher.dispatch(RemoteServiceClient.TAG, new MessageHandlerTask2(this, msg));
+    }
+
+    static void _access$801(MessageHandler handler, Message message) {
+        handler.super$handleMessage(message);
+    }
+
+    private void super$handleMessage(Message message) {
+        super.handleMessage(message);
+    }
+}

@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageHandlerTask extends Task2 {
+    final Message msg;
+    final MessageRouter router;
+
+    MessageHandlerTask(MessageRouter messageRouter, Message message) {
+        this.router = messageRouter;
+        this.msg = message;
+    }
+
+    @Override
+    public void run() {
+        boolean flowFlag = EventSink.flowFlag;
+        // Cases fall through to the next handler while the flow flag is set.
+        switch (this.msg.what) {
+            case 1:
+                this.router.owner.accept(this.msg);
+                if (!flowFlag) {
+                    return;
+                }
+            case 2:
+                this.router.owner.deliver(this.msg);
+                if (!flowFlag) {
+                    return;
+                }
+            case 3:
+                this.router.owner.apply(this.msg);
+                if (!flowFlag) {
+                    return;
+                }
+            case 4:
+                this.router.owner.record(this.msg);
+                if (!flowFlag) {
+                    return;
+                }
+            case 5:
+                this.router.owner.relay(this.msg);
+                if (!flowFlag) {
+                    return;
+                }
+            case 6:
+                this.router.owner.reset();
+                if (!flowFlag) {
+                    return;
+                }
+            default:
+                MessageRouter.handleDefault(this.router, this.msg);
+        }
+    }
+}

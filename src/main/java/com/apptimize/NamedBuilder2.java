@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public abstract class NamedBuilder2<T extends NamedBuilder2<T>> extends AbstractBuilder2<T, ValueEvent> {
+   private String key;
+
+
+   public NamedBuilder2(BuilderContext context) {
+      super(context);
+   }
+
+   public T setKey(String key) {
+      this.key = key;
+      return (T)this.self();
+   }
+
+   @Override
+   public ValueEvent build() {
+      return new ValueEvent(this);
+   }
+}

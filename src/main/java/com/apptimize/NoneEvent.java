@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class NoneEvent extends Flags {
+  public static AbstractBuilder<?> createNone() {
+    return new AbstractBuilderImpl(Config.NONE);
+  }
+
+  protected NoneEvent(AbstractBuilder<?> builder) {
+    super(builder);
+  }
+
+  @Override
+  protected void writeFields(JSONObject jsonObject) {
+  }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class ObjectTask extends DebugFlags2<Object> {
+  final String attributeName;
+
+  ObjectTask(String attributeName) {
+    this.attributeName = attributeName;
+  }
+
+  @Override
+  public Object compute() {
+    final AtomicReference<Object> result = new AtomicReference(null);
+    Dispatcher.execute(new ObjectRunnable(this, result));
+    return result.get();
+  }
+}

@@ -1,0 +1,71 @@
+package com.apptimize;
+
+class OfflineToggleTask extends Task2 {
+    private static final String[] strings;
+
+    final OuterManager outerManager;
+
+    // XOR-decodes the string table.
+    static {
+        String[] encoded = {"", "", ""};
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 44;
+                        break;
+                    case 1:
+                        key = 22;
+                        break;
+                    case 2:
+                        key = 112;
+                        break;
+                    case 3:
+                        key = 24;
+                        break;
+                    default:
+                        key = 10;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ key);
+            }
+            encoded[index] = new String(chars).intern();
+        }
+        strings = encoded;
+    }
+
+    OfflineToggleTask(OuterManager outerManager) {
+        this.outerManager = outerManager;
+    }
+
+    @Override
+    public void run() {
+        boolean flowFlag = Apptimize.flowFlag;
+        if (Apptimize.callGuard == null || !Apptimize.callGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
+            if (this.outerManager.offline) {
+                Logger.infoForced(Apptimize.TAG, strings[0]);
+                if (flowFlag) {
+                    Logger.infoForced(Apptimize.TAG, strings[2]);
+                }
+            } else {
+                Logger.infoForced(Apptimize.TAG, strings[2]);
+            }
+            if (Apptimize.offlineController != null) {
+                Apptimize.offlineController.setOffline(this.outerManager.offline);
+                if (flowFlag) {
+                    Apptimize.pendingOffline = this.outerManager.offline;
+                }
+            } else {
+                Apptimize.pendingOffline = this.outerManager.offline;
+            }
+            if (Apptimize.reporterProvider != null) {
+                EventReporter reporter = Apptimize.reporterProvider.getEventReporter();
+                if (reporter != null) {
+                    reporter.setSuspended(this.outerManager.offline);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.apptimize;
+
+class QueryBuilder extends AbstractQueryBuilder<QueryBuilder> {
+
+    protected QueryBuilder(BuilderContext context) {
+        super(context);
+    }
+
+    @Override
+    protected QueryBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,292 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.os.TransactionTooLargeException;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+class RemoteServiceClient extends EventBase {
+    static final String TAG = RemoteServiceClient.class.getSimpleName();
+    private static final String[] STRINGS = {
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode("")
+    };
+    private final EventSink dispatcher;
+    Listener callback = null;
+    Messenger serviceMessenger = null;
+    private boolean bound = false;
+    boolean shutdownRequested = false;
+    private CountDownLatch connectedLatch = new CountDownLatch(1);
+    private SerialExecutor executor = new SerialExecutor(Executors.newSingleThreadExecutor());
+    final Context context;
+    final ClientConfig eventBus;
+    private final int pid;
+    private HandlerThreadProvider sessionStore;
+    private Messenger replyMessenger;
+    private Map<String, Future> pendingFutures = new HashMap();
+    private ServiceConnection serviceConnection = new ClientServiceConnection(this);
+
+    // String constants are stored XOR-encoded and decoded when the class loads
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 22;
+                    break;
+                case 1:
+                    key = 87;
+                    break;
+                case 2:
+                    key = 52;
+                    break;
+                case 3:
+                    key = 14;
+                    break;
+                default:
+                    key = 43;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public RemoteServiceClient(EventSink dispatcher, Context context, ClientConfig eventBus) {
+        this.dispatcher = dispatcher;
+        this.context = context;
+        this.eventBus = eventBus;
+        this.pid = android.os.Process.myPid();
+        this.sessionStore = HandlerThreadProvider.getInstance();
+        this.replyMessenger = new Messenger(new MessageHandler(this, this.sessionStore.getLooper()));
+    }
+
+    @Override
+    public int size() {
+        return this.pid;
+    }
+
+    @Override
+    public void flush() {
+        synchronized(this) {
+            if(this.bound) {
+                return;
+            }
+            this.bound = true;
+        }
+        this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1);
+    }
+
+    private void connectAndWait() throws InterruptedException {
+        this.flush();
+        this.connectedLatch.await();
+    }
+
+    final void onBind() {
+    }
+
+    final void sendHandshake() {
+        Bundle data = new Bundle();
+        data.putInt(STRINGS[0], this.pid);
+        Message msg = Message.obtain();
+        msg.what = 2;
+        msg.replyTo = this.replyMessenger;
+        msg.setData(data);
+        boolean shouldRetry = true;
+        int attempt = 0;
+
+        while(shouldRetry && attempt < 3) {
+            shouldRetry = false;
+
+            try {
+                this.serviceMessenger.send(msg);
+                this.connectedLatch.countDown();
+            } catch (RemoteException e) {
+                if(TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
+                    shouldRetry = true;
+
+                    try {
+                        Thread.sleep(30L);
+                    } catch (InterruptedException ignored) {
+                    }
+                } else {
+                    Log2.errorForced(TAG, STRINGS[1], e);
+                }
+            }
+
+            ++attempt;
+        }
+
+    }
+
+    private void sendWithRetry(Message msg) {
+        boolean shouldRetry = true;
+        int attempt = 0;
+
+        while(shouldRetry && attempt < 3) {
+            shouldRetry = false;
+
+            try {
+                this.connectAndWait();
+                this.serviceMessenger.send(msg);
+            } catch (DeadObjectException e) {
+                this.reset2();
+            } catch (RemoteException e) {
+                if(TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
+                    shouldRetry = true;
+
+                    try {
+                        Thread.sleep(30L);
+                    } catch (InterruptedException ignored) {
+                    }
+                } else {
+                    Log2.errorForced(TAG, STRINGS[3], e);
+                }
+            } catch (InterruptedException e) {
+                Log2.errorForced(TAG, STRINGS[2], e);
+            }
+
+            ++attempt;
+        }
+
+    }
+
+    @Override
+    public void logEvent(String sessionId, String description, long time, Object[] params) {
+        StreamUtils.checkSerializable(params);
+        Bundle data = new Bundle();
+        data.putString(STRINGS[13], sessionId);
+        data.putString(STRINGS[16], description);
+        data.putLong(STRINGS[15], time);
+        data.putInt(STRINGS[12], this.pid);
+        data.putSerializable(STRINGS[14], params);
+        Message msg = Message.obtain();
+        msg.what = 1;
+        msg.setData(data);
+        if(this.dispatcher.isLocal()) {
+            this.dispatcher.dispatchEvent(msg);
+        } else {
+            this.executor.execute(new com.apptimize.MessageDispatchTask(this, msg));
+        }
+
+    }
+
+    @Override
+    public void logTimedEvent(String method, String header, long timeStamp, Object[] args) {
+        StreamUtils.checkSerializable(args);
+        Bundle data = new Bundle();
+        data.putString(STRINGS[17], method);
+        data.putString(STRINGS[20], header);
+        data.putLong(STRINGS[21], timeStamp);
+        data.putInt(STRINGS[19], this.pid);
+        data.putSerializable(STRINGS[18], args);
+        Message msg = Message.obtain();
+        msg.what = 3;
+        msg.setData(data);
+        if(this.dispatcher.isLocal()) {
+            this.dispatcher.dispatchTimedEvent(msg);
+        } else {
+            this.executor.execute(new DispatchMessageTaskC(this, msg));
+        }
+
+    }
+
+    @Override
+    public void attach(Listener listener) {
+        this.callback = listener;
+    }
+
+    @Override
+    public void start() {
+        Message msg = Message.obtain();
+        msg.what = 4;
+        msg.arg1 = android.os.Process.myPid();
+        msg.replyTo = this.replyMessenger;
+        this.executor.execute(new DispatchMessageTaskB(this, msg));
+    }
+
+    @Override
+    public void stop() {
+        Message msg = Message.obtain();
+        msg.what = 5;
+        msg.arg1 = android.os.Process.myPid();
+        this.executor.execute(new DispatchMessageTaskA(this, msg));
+    }
+
+    @Override
+    public void reset() {
+        if(!this.shutdownRequested) {
+            this.shutdownRequested = true;
+            Message msg = Message.obtain();
+            msg.what = 6;
+            this.executor.execute(new DispatchMessageTaskD(this, msg));
+        }
+
+    }
+
+    public void reset2() {
+        this.serviceMessenger = null;
+        this.connectedLatch = new CountDownLatch(1);
+        synchronized(this) {
+            this.bound = false;
+        }
+
+    }
+
+    final void handleDelayedUpdate(Message msg) {
+        Bundle data = msg.getData();
+        String sessionId = data.getString(STRINGS[5]);
+        long checksum = data.getLong(STRINGS[4]);
+        SyncManager syncManager = this.dispatcher.getSession(sessionId).getSyncManager();
+        synchronized(syncManager) {
+            syncManager.refresh();
+            long localChecksum = syncManager.getChecksum();
+            if(checksum != localChecksum) {
+                Future future = (Future)this.pendingFutures.get(sessionId);
+                if(future != null) {
+                    future.cancel(false);
+                }
+
+                ChecksumCheckTask checkRunnable = new ChecksumCheckTask(this, sessionId, checksum, localChecksum);
+                Future checkReportChecksum = BackgroundExecutors.scheduler.schedule(checkRunnable, 2000L, TimeUnit.MILLISECONDS);
+                this.pendingFutures.put(sessionId, checkReportChecksum);
+            } else {
+                Future future = (Future)this.pendingFutures.get(sessionId);
+                if(future != null) {
+                    future.cancel(false);
+                    this.pendingFutures.remove(sessionId);
+                }
+            }
+        }
+    }
+
+    final void handleReportMismatch(Message msg) {
+        Bundle data = msg.getData();
+        String sessionId = data.getString(STRINGS[7]);
+        String description = data.getString(STRINGS[11]);
+        long clientChecksum = data.getLong(STRINGS[10]);
+        Object[] params = (Object[]) data.getSerializable(STRINGS[8]);
+        long serverChecksum = this.dispatcher.getSession(sessionId).computeChecksum(description, params);
+        if(clientChecksum != serverChecksum && !description.equals(STRINGS[9])) {
+            Log2.warning(TAG, String.format(STRINGS[6], new Object[]{description, sessionId, Arrays.toString(params), Long.valueOf(clientChecksum), Long.valueOf(serverChecksum)}));
+            this.eventBus.dispatch(EventType.CHECKSUM_MISMATCH, new ChecksumMismatchEvent(this, sessionId, description, params, clientChecksum, serverChecksum));
+        }
+
+    }
+}

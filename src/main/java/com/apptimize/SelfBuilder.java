@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class SelfBuilder extends BuilderBase<SelfBuilder> {
+    protected SelfBuilder(Config config) {
+        super(config);
+    }
+
+    @Override
+    public SelfBuilder self() {
+        return this;
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class SelfTypedBuilder extends NamedBuilder<SelfTypedBuilder> {
+
+   protected SelfTypedBuilder(BuilderContext context) { super(context); }
+
+   @Override
+   protected SelfTypedBuilder self() {
+      return this;
+   }
+}

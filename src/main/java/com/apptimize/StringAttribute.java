@@ -1,0 +1,69 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+public class StringAttribute extends ConfigAction {
+
+    private static final String[] keys;
+
+    static {
+        keys = new String[]{
+                decode(""),
+                decode(""),
+                decode(""),
+        };
+    }
+
+    /**
+     * XOR-decodes an encoded string literal with a repeating five-value mask.
+     */
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int mask;
+            switch (i % 5) {
+                case 0:
+                    mask = 84;
+                    break;
+                case 1:
+                    mask = 78;
+                    break;
+                case 2:
+                    mask = 44;
+                    break;
+                case 3:
+                    mask = 92;
+                    break;
+                default:
+                    mask = 18;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    private String value;
+
+    /**
+     * @param value the attribute value
+     */
+    private StringAttribute(String value) {
+        this.value = value;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject actionJson = new JSONObject();
+
+        actionJson.put(keys[2], keys[0]);
+        actionJson.put(keys[1], this.value);
+
+        return actionJson;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+}

@@ -1,0 +1,133 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class TargetingRule implements ConditionNode {
+    private static final String[] STRINGS = {
+            decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
+            decode(""), decode(""), decode(""), decode(""), decode("")
+    };
+    private String name;
+    private List<Feature> conditions;
+    private boolean whenTrue;
+    private boolean whenFalse;
+    private boolean defaultValue;
+
+    // String constants are stored XOR-encoded and decoded when the class loads
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 114;
+                    break;
+                case 1:
+                    key = 40;
+                    break;
+                case 2:
+                    key = 29;
+                    break;
+                case 3:
+                    key = 114;
+                    break;
+                default:
+                    key = 77;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private TargetingRule(String name, List<Feature> conditions, boolean whenTrue, boolean whenFalse, boolean defaultValue) {
+        this.name = name;
+        this.conditions = Collections.unmodifiableList(new ArrayList(conditions));
+        this.whenTrue = whenTrue;
+        this.whenFalse = whenFalse;
+        this.defaultValue = defaultValue;
+    }
+
+    public static TargetingRule fromJson(JSONObject j, ApptimizeContext apptimizeContext) {
+        String name = j.optString(STRINGS[10]);
+        if(name == null || name.equals("")) {
+            name = STRINGS[6];
+        }
+
+        List conditions = new ArrayList();
+        JSONArray conditionsJson = j.optJSONArray(STRINGS[5]);
+        int i = conditionsJson != null?conditionsJson.length():0;
+
+        for(int j1 = 0; j1 < i; ++j1) {
+            JSONObject feature = conditionsJson.getJSONObject(j1);
+            conditions.add(Feature.fromJson(feature, apptimizeContext));
+        }
+
+        boolean whenTrue = j.optBoolean(STRINGS[8], false);
+        boolean whenFalse = j.optBoolean(STRINGS[7], false);
+        boolean defaultValue = j.optBoolean(STRINGS[9], false);
+        return new TargetingRule(name, conditions, whenTrue, whenFalse, defaultValue);
+    }
+
+    public JSONObject toJson() {
+        JSONObject j = new JSONObject();
+        j.put(STRINGS[1], this.name);
+        j.put(STRINGS[4], Feature.toJsonArray(this.conditions));
+        j.put(STRINGS[2], this.whenTrue);
+        j.put(STRINGS[0], this.whenFalse);
+        j.put(STRINGS[3], this.defaultValue);
+        return j;
+    }
+
+    public boolean resolveOverride(Boolean override) {
+        return override == null?this.defaultValue:(override.booleanValue()?this.whenTrue:this.whenFalse);
+    }
+
+    public Boolean evaluate(ConfigSnapshot configSnapshot, Map<String, Boolean> abTestSelectionsMap) {
+        if(abTestSelectionsMap.containsKey(this.name)) {
+            Boolean isInAbTest = (Boolean)abTestSelectionsMap.get(this.name);
+            if(this.resolveOverride(isInAbTest)) {
+                return isInAbTest;
+            }
+        }
+
+        Iterator<Feature> iterator = this.conditions.iterator();
+
+        Boolean ok;
+        do {
+            if(!iterator.hasNext()) {
+                return Boolean.valueOf(true);
+            }
+
+            Feature condition = (Feature)iterator.next();
+            ok = condition.evaluate(configSnapshot);
+        } while(ok != null && ok.booleanValue());
+
+        return ok;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public List<Feature> getConditions() {
+        return Collections.unmodifiableList(this.conditions);
+    }
+
+    @Override
+    public boolean matches(Event2 event) {
+        return event.visit(this);
+    }
+
+    @Override
+    public List<ConditionNode> getChildren() {
+        return Collections.emptyList();
+    }
+}

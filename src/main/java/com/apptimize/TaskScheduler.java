@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import java.util.Timer;
+import java.util.concurrent.ExecutorService;
+
+public class TaskScheduler {
+    
+    private SessionState state = new SessionState();
+    
+    public synchronized void setState(SessionState state) {
+        this.state = state;
+    }
+    
+    public Timer newTimer() {
+        return new Timer();
+    }
+    
+    public synchronized long getElapsed() {
+        return state.getElapsed();
+    }
+
+    public synchronized long getTime() {
+        return state.getTime();
+    }
+    
+    public DelayedTask createDelayedTask(Task2 task, Long ov) {
+        return new DelayedTask(SchedulerSettings.DEFAULT, task, ov, state);
+    }
+    
+    public DelayedScheduler createTask(Task2 task) {
+        return new DelayedScheduler(SchedulerSettings.DEFAULT, task);
+    }
+    
+    public void submit(ExecutorService service, Task2 task) {
+        service.submit(task);
+    }
+
+}

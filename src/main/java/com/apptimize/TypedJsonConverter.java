@@ -1,0 +1,87 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class TypedJsonConverter<T> implements Converter2<JSONObject,T> {
+
+    private static final String[] STRINGS = decode("", "", "", "", "", "", "");
+
+    private Map<String, Converter2<?,? extends T>> converters;
+
+    @SuppressWarnings("unchecked")
+    protected TypedJsonConverter(Map<String, Converter2<?,? extends T>> converters) {
+        if (converters.size() == 0) {
+            throw new IllegalArgumentException(STRINGS[2]);
+        }
+        this.converters = Collections.unmodifiableMap(new HashMap<String,Converter2<?,? extends T>>(converters));
+    }
+
+    protected JSONObject wrapValue(String key, Object value) {
+        return new JSONObject().put(STRINGS[1], key).put(key, new JSONObject().put(STRINGS[0], value));
+    }
+
+    private <S> T convert(Converter2<S,? extends T> converter, Object obj) {
+        Class<? extends S> iClass = converter.getInputClass();
+        if (!iClass.isInstance(obj)) {
+            throw new JSONException(STRINGS[4] + iClass + STRINGS[3] + obj);
+        }
+
+        S obj2 = iClass.cast(obj);
+
+        return converter.deserialize(obj2);
+    }
+
+    @Override
+    public T deserialize(JSONObject obj) {
+        String typeId = obj.getString(STRINGS[5]);
+        Object payload = obj.getJSONObject(typeId).get(STRINGS[6]);
+        Converter2<?,? extends T> converter = converters.get(typeId);
+        return convert(converter,payload);
+    }
+
+    @Override
+    public Class<JSONObject> getInputClass() {
+        return JSONObject.class;
+    }
+
+    @Override
+    public Class<? extends T> getOutputClass() {
+        return converters.entrySet().iterator().next().getValue().getOutputClass();
+    }
+
+    // Decodes the obfuscated string table by XOR with a repeating five-value mask.
+    private static String[] decode(String... encoded) {
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                int mask;
+                switch (pos % 5) {
+                    case 0:
+                        mask = 116;
+                        break;
+                    case 1:
+                        mask = 84;
+                        break;
+                    case 2:
+                        mask = 74;
+                        break;
+                    case 3:
+                        mask = 54;
+                        break;
+                    default:
+                        mask = 90;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ mask);
+            }
+            decoded[n] = new String(chars).intern();
+        }
+        return decoded;
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.graphics.Bitmap;
+
+import java.net.URI;
+
+public class UriBitmapListener {
+  final BitmapLoader loader;
+
+  private UriBitmapListener(BitmapLoader loader) {
+    this.loader = loader;
+  }
+
+  public void onBitmap(URI uri, Bitmap image, int width) {
+    this.loader.deliverBitmap(uri, image, width);
+  }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+class ValueBuilder extends ObjectRequestBuilder<ValueBuilder> {
+    protected ValueBuilder(Config config) {
+        super(config);
+    }
+
+    @Override
+    protected ValueBuilder self() {
+        return this;
+    }
+}

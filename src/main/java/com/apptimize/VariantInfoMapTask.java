@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+final class VariantInfoMapTask extends DebugFlags2<Map<String, ApptimizeTestInfo>> {
+  final ApptimizeOptions options;
+
+  VariantInfoMapTask(ApptimizeOptions options) {
+    this.options = options;
+  }
+
+  @Override
+  public Map<String, ApptimizeTestInfo> compute() {
+    final AtomicReference<Map<String, ApptimizeTestInfo>> result = new AtomicReference(null);
+    Dispatcher.execute(new VariantInfoMapRunnable(this, result));
+    return result.get();
+  }
+}

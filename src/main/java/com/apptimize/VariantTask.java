@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+final class VariantTask extends DebugFlags2 {
+  final Object defaultValue;
+  final ApptimizeVar apptimizeVar;
+  final ApptimizeOptions options;
+
+  VariantTask(Object defaultValue, ApptimizeVar apptimizeVar, ApptimizeOptions options) {
+    this.defaultValue = defaultValue;
+    this.apptimizeVar = apptimizeVar;
+    this.options = options;
+  }
+
+  @Override
+  public Object compute() {
+    final AtomicReference<Object> result = new AtomicReference(defaultValue);
+    Dispatcher.execute(new VariableGetTask(this, result));
+    return result.get();
+  }
+}
