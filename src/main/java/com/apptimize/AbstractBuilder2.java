@@ -126,7 +126,7 @@ public abstract class AbstractBuilder2<T extends AbstractBuilder2<T,E>, E extend
         return this.elapsed;
     }
 
-    public Target getTarget() {
+    public EventType getTarget() {
         return null;
     }
 

@@ -5,11 +5,11 @@ import java.util.Set;
 
 public abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> extends AbstractBuilder2<T, IdsEvent> {
 
-   private int offset;
-   private Set<Long> ids;
-   private List<Record> items;
+   int offset;
+   Set<Long> ids;
+   List<EventRecord> items;
 
-   public AbstractQueryBuilder(BuilderContext context) {
+   public AbstractQueryBuilder(Config context) {
       super(context);
    }
 
@@ -23,7 +23,7 @@ public abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> ex
       return (T)self();
    }
 
-   public T setItems(List<Record> items) {
+   public T setItems(List<EventRecord> items) {
       this.items = items;
       return (T)self();
    }

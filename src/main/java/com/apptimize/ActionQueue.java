@@ -45,6 +45,18 @@ public class ActionQueue{
         return storage;
     }
 
+    private final List<ConfigListener2> configListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** Registers a listener of this context's settings. */
+    public void addListener(ConfigListener2 listener) {
+        configListeners.add(listener);
+    }
+
+    /** Whether stack traces may be cached per thread; no setting turns this on, so each check reads a fresh trace. */
+    public boolean shouldCacheStackTraces() {
+        return false;
+    }
+
     public void start() {
         if(running.get()){
             throw new IllegalStateException(alreadyRunningMessage);
@@ -62,6 +74,7 @@ public class ActionQueue{
                     break;
                 }
             }
+            pendingTasks.clear();
         }
     }
 
@@ -80,7 +93,7 @@ public class ActionQueue{
         char[] charArray = "".toCharArray();
         int length = charArray.length;
         int i = 0;
-        do {
+        while (i < length) {
             int n;
             switch (i % 5) {
                 case 0:
@@ -101,7 +114,7 @@ public class ActionQueue{
             }
             charArray[i] = (char) (charArray[i] ^ n);
             i++;
-        } while (i < length);
+        }
         alreadyRunningMessage = new String(charArray).intern();
     }
 }

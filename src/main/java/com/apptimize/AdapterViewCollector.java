@@ -60,7 +60,7 @@ public class AdapterViewCollector extends ViewTracker {
         char[] charArray = "".toCharArray();
         int length = charArray.length;
         int counter = 0;
-        do {
+        while (counter < length) {
             int j;
             switch (counter % 5) {
                 case 0:
@@ -81,7 +81,7 @@ public class AdapterViewCollector extends ViewTracker {
             }
             charArray[counter] = (char) (charArray[counter] ^ j);
             counter++;
-        } while (counter < length);
+        }
         clickableValue = new String(charArray).intern();
     }
 }

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppConfig implements Serializable {
@@ -105,7 +106,7 @@ public class AppConfig implements Serializable {
         for (int i=0; i<jsonArray.length(); i++) {
           String s = jsonArray.getString(i);
           if (s == null || "".equals(s)) {
-            throw new ConfigurationException(stringTable[11]);
+            throw new ConfigException(stringTable[11]);
           }
           list.add(s);
         }
@@ -120,13 +121,14 @@ public class AppConfig implements Serializable {
     Map<String, String> map = null;
     JSONObject jsonMap = json.optJSONObject(key);
     if (jsonMap != null) {
-      map = JsonUtils.toStringMap(jsonMap);
+      map = JsonUtils.toTypedMap(jsonMap, String.class);
     }
     return map;
   }
 
   public JSONObject toJson() {
     JSONObject json = new JSONObject();
+    try {
 
     if (sessionTimeout != null) {
       json.put(stringTable[10], sessionTimeout);
@@ -169,6 +171,9 @@ public class AppConfig implements Serializable {
     }
     if (experimentIds != null) {
       json.put(stringTable[5], new JSONArray(experimentIds));
+    }
+    } catch (JSONException e) {
+      throw sneakyThrow(e);
     }
 
     return json;
@@ -251,24 +256,24 @@ public class AppConfig implements Serializable {
         '}';
   }
 
-  private static final Map<String, Target[]> keyToTypes = new HashMap<String, Target[]>();
+  private static final Map<String, EventType[]> keyToTypes = new HashMap<String, EventType[]>();
   static {
-    keyToTypes.put(decodeString(xorChars("")), new Target[]{ Target.FIRST_EXPERIMENT });
-    keyToTypes.put(decodeString(xorChars("")), new Target[]{ Target.SECOND_EXPERIMENT });
-    keyToTypes.put(decodeString(xorChars("")), new Target[]{ Target.THIRD_EXPERIMENT });
-    keyToTypes.put(decodeString(xorChars("")), new Target[]{ Target.FOURTH_EXPERIMENT_PRIMARY, Target.FOURTH_EXPERIMENT_SECONDARY });
-    keyToTypes.put(decodeString(xorChars("")), new Target[]{ Target.FIFTH_EXPERIMENT });
-    keyToTypes.put(decodeString(xorChars("")), new Target[]{ Target.SIXTH_EXPERIMENT });
-    keyToTypes.put(decodeString(xorChars("")), new Target[]{ Target.SEVENTH_EXPERIMENT_FIRST, Target.SEVENTH_EXPERIMENT_SECOND, Target.SEVENTH_EXPERIMENT_THIRD });
+    keyToTypes.put(decodeString(xorChars("")), new EventType[]{ EventType.FIRST_EXPERIMENT });
+    keyToTypes.put(decodeString(xorChars("")), new EventType[]{ EventType.SECOND_EXPERIMENT });
+    keyToTypes.put(decodeString(xorChars("")), new EventType[]{ EventType.THIRD_EXPERIMENT });
+    keyToTypes.put(decodeString(xorChars("")), new EventType[]{ EventType.FOURTH_EXPERIMENT_PRIMARY, EventType.FOURTH_EXPERIMENT_SECONDARY });
+    keyToTypes.put(decodeString(xorChars("")), new EventType[]{ EventType.FIFTH_EXPERIMENT });
+    keyToTypes.put(decodeString(xorChars("")), new EventType[]{ EventType.SIXTH_EXPERIMENT });
+    keyToTypes.put(decodeString(xorChars("")), new EventType[]{ EventType.SEVENTH_EXPERIMENT_FIRST, EventType.SEVENTH_EXPERIMENT_SECOND, EventType.SEVENTH_EXPERIMENT_THIRD });
   }
 
-  public Set<Target> getEnabledTypes() {
-    Set<Target> result = new HashSet<Target>();
-    result.add(Target.ALWAYS_ENABLED);
+  public Set<EventType> getEnabledTypes() {
+    Set<EventType> result = new HashSet<EventType>();
+    result.add(EventType.CUSTOM);
 
     if (experimentIds != null) {
       for (String key : experimentIds) {
-        Target[] types = keyToTypes.get(key);
+        EventType[] types = keyToTypes.get(key);
         if (types == null) {
           Log2.warning(logTag, stringTable[0] + key);
         } else {
@@ -276,7 +281,7 @@ public class AppConfig implements Serializable {
         }
       }
     } else {
-      for (Target[] types : keyToTypes.values()) {
+      for (EventType[] types : keyToTypes.values()) {
         result.addAll(Arrays.asList(types));
       }
     }
@@ -291,7 +296,7 @@ public class AppConfig implements Serializable {
   // Unmasks every character with a five-value repeating key.
   private static String decodeString(char[] chars) {
     int i = 0;
-    do {
+    while (i < chars.length) {
       int mask;
       switch (i % 5) {
         case 0:
@@ -312,7 +317,7 @@ public class AppConfig implements Serializable {
       }
       chars[i] = (char) (chars[i] ^ mask);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 
@@ -322,7 +327,7 @@ public class AppConfig implements Serializable {
     int length;
     do {
       length = chars.length;
-      if (length >= 2) {
+      if (length >= 2 || length == 0) {
         return chars;
       }
     } while (length == 0);

@@ -17,7 +17,7 @@ public class ApptimizeSettings {
     private final ExperimentManager storage;
     private final EventReporter eventManager;
 
-    private final ApptimizeContext coreContext;
+    private final ActionQueue coreContext;
 
     // These are set on initialization:
     private final Context context;
@@ -52,7 +52,7 @@ public class ApptimizeSettings {
 
     public ApptimizeSettings(ExperimentManager storage,
                              EventReporter eventManager,
-                             ApptimizeContext coreContext,
+                             ActionQueue coreContext,
                              Context context,
                              String appKey,
                              ConfigSource primaryConfig,
@@ -106,19 +106,19 @@ public class ApptimizeSettings {
                     }
                 }
                 if (m == null) {
-                    Logger.errorForced(logTag, strings[29] + failName + strings[43] + id + strings[12]);
+                    Log2.errorForced(logTag, strings[29] + failName + strings[43] + id + strings[12]);
                     methodName = strings[26];
                     test.baseline();
                     return null;
                 }
             }
             if (field != null) {
-                Logger.infoForced(logTag, strings[38] + id + strings[39] + methodName + strings[19]);
+                Log2.infoForced(logTag, strings[38] + id + strings[39] + methodName + strings[19]);
             }
 
             for (Class exceptionType : m.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
-                    Logger.errorForced(logTag, strings[33] + methodName + strings[34] + id
+                    Log2.errorForced(logTag, strings[33] + methodName + strings[34] + id
                             + strings[42]);
                     methodName = strings[17];
                     test.baseline();
@@ -136,26 +136,26 @@ public class ApptimizeSettings {
                 m.invoke(test);
                 return null;
             } catch (IllegalAccessException ex) {
-                Logger.errorForced(logTag, strings[24] + methodName + strings[35] + id
+                Log2.errorForced(logTag, strings[24] + methodName + strings[35] + id
                         + strings[13], ex);
                 methodName = strings[27];
                 test.baseline();
                 return null;
             } catch (InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
-                    Logger.errorForced(logTag, strings[40] + methodName + strings[36] + id
+                    Log2.errorForced(logTag, strings[40] + methodName + strings[36] + id
                             + strings[41], ex);
                     // Let the caller decide how to deal with this.
                     return (RuntimeException)ex.getCause();
                 }
-                Logger.errorForced(logTag, strings[15] + methodName
+                Log2.errorForced(logTag, strings[15] + methodName
                         + strings[22] + id
                         + strings[37],
                         ex);
                 return null;
             }
         } catch (RuntimeException ex) {
-            Logger.errorForced(logTag, strings[21] + methodName + strings[14] + id + strings[32], ex);
+            Log2.errorForced(logTag, strings[21] + methodName + strings[14] + id + strings[32], ex);
             return ex;
         }
     }
@@ -170,15 +170,15 @@ public class ApptimizeSettings {
             String variableId = Field2.makeId(strings[7], null, id);
             Experiment existing = storage.getVariable(variableId);
             if (existing == null) {
-                Logger.debugForced(logTag, strings[8] + id + strings[6]);
+                Log2.debugForced(logTag, strings[8] + id + strings[6]);
             } else if (existing instanceof BooleanField) {
                 field = (BooleanField)existing;
             } else {
-                Logger.infoForced(logTag, strings[4] + id + strings[5]);
+                Log2.infoForced(logTag, strings[4] + id + strings[5]);
             }
 
         } catch (Exception ex) {
-            Logger.warning(logTag, strings[3], ex);
+            Log2.warning(logTag, strings[3], ex);
             try {
                 test.baseline();
             } catch (RuntimeException ex2) {
@@ -213,7 +213,7 @@ public class ApptimizeSettings {
         storage.recordMetric(name, value);
     }
 
-    public void trackEvent(String eventName, AttributeValue attribute, Map<String, Object> attributes) {
+    public void trackEvent(String eventName, EventType attribute, Map<String, Object> attributes) {
         Map<String, Object> mapCopy = new HashMap<String, Object>(attributes);
         storage.trackTypedEvent(eventName, attribute, mapCopy);
     }
@@ -226,14 +226,14 @@ public class ApptimizeSettings {
         Experiment existing = storage.getVariable(variableName);
 
         if (existing == null) {
-            Logger.debugForced(logTag, strings[64] + Field2.describe(variableName) + strings[68]);
+            Log2.debugForced(logTag, strings[64] + Field2.describe(variableName) + strings[68]);
             return (T) defaultValue;
         }
 
         String variableType = existing.getType();
         String expectedType = Keys.getType(variable);
         if (!variableType.equals(expectedType)) {
-            Logger.errorForced(logTag, strings[63] + Field2.describe(variableName) + strings[66] + variableType + strings[61]);
+            Log2.errorForced(logTag, strings[63] + Field2.describe(variableName) + strings[66] + variableType + strings[61]);
             coreContext.getConnection().report(EventType.INVALID_VARIABLE);
             return (T) defaultValue;
         }
@@ -243,12 +243,12 @@ public class ApptimizeSettings {
             if (existing instanceof VariantExperiment) {
                 String variant = ((VariantExperiment) existing).getVariant();
                 if (!localVariant.equals(variant)) {
-                    Logger.errorForced(logTag, strings[58] + Field2.describe(variableName) + strings[62] + variant + strings[65]);
+                    Log2.errorForced(logTag, strings[58] + Field2.describe(variableName) + strings[62] + variant + strings[65]);
                     coreContext.getConnection().report(EventType.INVALID_VARIABLE);
                     return (T) defaultValue;
                 }
             } else {
-                Logger.errorForced(logTag, strings[69] + Field2.describe(variableName) + strings[60]);
+                Log2.errorForced(logTag, strings[69] + Field2.describe(variableName) + strings[60]);
                 coreContext.getConnection().report(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
@@ -264,7 +264,7 @@ public class ApptimizeSettings {
             val = existing.getValue();
         }
 
-        Logger.infoForced(logTag, strings[67] + Field2.describe(variableName) + strings[59] + val + "");
+        Log2.infoForced(logTag, strings[67] + Field2.describe(variableName) + strings[59] + val + "");
 
         return (T) val;
     }
@@ -327,7 +327,7 @@ public class ApptimizeSettings {
 
     public void setUserId(String userId) {
         DebugLog2.log(strings[52] + (userId == null ? strings[53] : userId));
-        DeviceUtils.saveValue(context, userId);
+        NetworkSetup.saveValue(context, userId);
         storage.setCustomerUserId(userId);
     }
 
@@ -459,7 +459,7 @@ public class ApptimizeSettings {
                     }
                     if (ret < 3000L) {
                         ret = 3000L;
-                        Logger.warningForced(logTag, strings[44]);
+                        Log2.warningForced(logTag, strings[44]);
                     }
                     return ret;
                 } catch (NumberFormatException ex) {
@@ -483,7 +483,7 @@ public class ApptimizeSettings {
                     }
                     if (ret < 3000L) {
                         ret = 3000L;
-                        Logger.warningForced(logTag, strings[9]);
+                        Log2.warningForced(logTag, strings[9]);
                     }
                     return ret;
                 } catch (NumberFormatException ex) {
@@ -529,7 +529,7 @@ public class ApptimizeSettings {
         initializeSdk(primaryConfig, secondaryConfig, context, coreContext);
     }
 
-    public static void initializeSdk(ConfigSource primaryConfig, ConfigSource secondaryConfig, Context context, ApptimizeContext coreContext) {
+    public static void initializeSdk(ConfigSource primaryConfig, ConfigSource secondaryConfig, Context context, ActionQueue coreContext) {
         initializeStores(primaryConfig, secondaryConfig);
         PreferenceStore.getInstance().clear(context);
 
@@ -541,8 +541,8 @@ public class ApptimizeSettings {
     public static void initializeStores(ConfigSource primaryConfig, ConfigSource secondaryConfig) {
         StrictMode.ThreadPolicy originalThreadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            primaryConfig.getStore().load();
-            secondaryConfig.getStore().load();
+            primaryConfig.getDatabase().load();
+            secondaryConfig.getDatabase().load();
         } finally {
             StrictMode.setThreadPolicy(originalThreadPolicy);
         }
@@ -577,7 +577,7 @@ public class ApptimizeSettings {
     private static char[] toCipherChars(String s) {
         char[] chars = s.toCharArray();
         do {
-            if (chars.length >= 2) {
+            if (chars.length >= 2 || chars.length == 0) {
                 return chars;
             }
         } while (chars.length == 0);
@@ -588,7 +588,7 @@ public class ApptimizeSettings {
     // XORs every character with a repeating five-value key.
     private static String decipher(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -609,7 +609,7 @@ public class ApptimizeSettings {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -3,22 +3,23 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class AttributeListEvent extends Flags {
   private final List<Attribute> attributes;
 
   public static ItemsRequestBuilder<?> createAttributeList() {
-    return new ItemsRequestBuilderImpl(Config.ATTRIBUTE_LIST);
+    return new ListBuilder(Config.ATTRIBUTE_LIST);
   }
 
   protected AttributeListEvent(ItemsRequestBuilder<?> builder) {
     super(builder);
-    this.attributes = new ArrayList(ItemsRequestBuilder._access$2600(builder));
+    this.attributes = new ArrayList(builder.items);
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", Attribute.toJson(this.attributes));
   }
 }

@@ -6,11 +6,17 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import android.os.StrictMode;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AttributeStore {
     private Map<String, Object> data;
     private Map<String, Object> cache = null;
+    private ConfigSource persistence = null;
+
+    private static final String STORED_KEY = "attributes";
 
     private static String qualifyKey(AttributeKey namespace, String key) {
         return namespace.getPrefix() + key;
@@ -43,6 +49,54 @@ public class AttributeStore {
         }
 
         return new AttributeStore(src);
+    }
+
+    /**
+     * Reads the attributes an earlier run saved in the source's database; the returned store
+     * saves itself there after each change.
+     */
+    static AttributeStore load(ConfigSource source) {
+        String stored;
+        StrictMode.ThreadPolicy oldThreadPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            StoreReader reader = source.getDatabase().beginRead();
+            try {
+                stored = reader.get(STORED_KEY);
+                reader.finish();
+            } finally {
+                reader.close();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldThreadPolicy);
+        }
+        AttributeStore store = new AttributeStore();
+        if (stored != null) {
+            try {
+                store = fromJson(new JSONObject(stored));
+            } catch (JSONException e) {
+                Log2.warning(AttributeStore.class.getSimpleName(), "Stored attributes unreadable", e);
+            }
+        }
+        store.persistence = source;
+        return store;
+    }
+
+    private void save() {
+        if (persistence == null) {
+            return;
+        }
+        StrictMode.ThreadPolicy oldThreadPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            StoreWriter writer = persistence.getDatabase().beginWrite();
+            try {
+                writer.put(STORED_KEY, toJson().toString());
+                writer.commit();
+            } finally {
+                writer.close();
+            }
+        } finally {
+            StrictMode.setThreadPolicy(oldThreadPolicy);
+        }
     }
 
     synchronized JSONObject toJson() {
@@ -81,6 +135,7 @@ public class AttributeStore {
 
         if (changed) {
             cache = null;
+            save();
         }
 
         return changed;
@@ -95,7 +150,7 @@ public class AttributeStore {
             Map.Entry<String, Object> entry = it.next();
 
             if (namespace.getUnqualifiedKey(entry.getKey()) != null) {
-                changed = entry.getValue() != null;
+                changed = changed || entry.getValue() != null;
                 it.remove();
             }
             if (mode != 0) {
@@ -105,6 +160,7 @@ public class AttributeStore {
 
         if (changed) {
             cache = null;
+            save();
         }
     }
 
@@ -113,7 +169,7 @@ public class AttributeStore {
         return data.get(qualifiedKey);
     }
 
-    public Map<String, Object> getNamespaced(AttributeKey namespace) {
+    public synchronized Map<String, Object> getNamespaced(AttributeKey namespace) {
         int mode = FlagHolder.mode;
         Map<String, Object> out = new HashMap<>();
 
@@ -135,7 +191,7 @@ public class AttributeStore {
         return new DefaultEntryFilter();
     }
 
-    public Map<String, Object> filter(EntryFilter filterLambda) {
+    public synchronized Map<String, Object> filter(EntryFilter filterLambda) {
         int mode = FlagHolder.mode;
         Map<String, Object> out = new HashMap<>();
 

@@ -125,7 +125,7 @@ public class Base64OutputStream extends FilterOutputStream {
             char[] chars = encoded.toCharArray();
             int position = 0;
             // XOR each character with a five-value rolling key
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -146,7 +146,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             String value = new String(chars).intern();
             switch (step) {
                 case 0:

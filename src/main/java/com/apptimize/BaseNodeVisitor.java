@@ -3,53 +3,53 @@ package com.apptimize;
 public abstract class BaseNodeVisitor implements Event2 {
     public static int flags;
 
-    public abstract void visitNode(ConfigItem configItem);
+    public abstract void visitNode(ConditionNode configItem);
 
     @Override
     public boolean visit(Traceable t) {
-        visitNode((ConfigItem) t);
+        visitNode((ConditionNode) t);
         return true;
     }
 
     @Override
     public boolean visit(GroupNode groupNode) {
-        visitNode((ConfigItem) groupNode);
+        visitNode((ConditionNode) groupNode);
         return true;
     }
 
     @Override
     public boolean visit(VariantConfig variantConfig) {
-        visitNode((ConfigItem) variantConfig);
+        visitNode((ConditionNode) variantConfig);
         return true;
     }
 
     @Override
-    public boolean visit(ImageNode imageNode) {
-        visitNode((ConfigItem) imageNode);
+    public boolean visit(ConfigRule imageNode) {
+        visitNode((ConditionNode) imageNode);
         return true;
     }
 
     @Override
     public boolean visit(AbVariant abVariant) {
-        visitNode((ConfigItem) abVariant);
+        visitNode((ConditionNode) abVariant);
         return true;
     }
 
     @Override
-    public boolean visit(Field field) {
-        visitNode((ConfigItem) field);
+    public boolean visit(Field2 field) {
+        visitNode((ConditionNode) field);
         return true;
     }
 
     @Override
     public boolean visit(Action action) {
-        visitNode((ConfigItem) action);
+        visitNode((ConditionNode) action);
         return true;
     }
 
     @Override
     public boolean visit(TargetingRule targetingRule) {
-        visitNode((ConfigItem) targetingRule);
+        visitNode((ConditionNode) targetingRule);
         return true;
     }
 }

@@ -34,7 +34,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
     ImageLoader downloader;
     ApiClient2 listener;
     private final ActivityTaskRunner taskRunner;
-    final ApptimizeContext scheduler;
+    final ActionQueue scheduler;
     private final Context appContext;
     Map<URI, Drawable> cachedDrawables = new HashMap();
     Map<Drawable, URI> uriByDrawable = new WeakHashMap();
@@ -64,7 +64,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         return reservedNames.contains(str);
     }
 
-    public BitmapLoader(Context context, ActivityTaskRunner activityTaskRunner, ExecutorService executorService, NetworkMonitor networkMonitor, ApptimizeContext apptimizeContext) {
+    public BitmapLoader(Context context, ActivityTaskRunner activityTaskRunner, ExecutorService executorService, NetworkMonitor networkMonitor, ActionQueue apptimizeContext) {
         int i = instanceCount;
         this.diskCache = new DownloadTracker(this, null);
         this.appContext = context.getApplicationContext();

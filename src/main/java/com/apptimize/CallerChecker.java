@@ -7,10 +7,10 @@ public class CallerChecker {
     private static String TAG = CallerChecker.class.getSimpleName();
     private static final String skipMethod = decode("");
 
-    private ApptimizeContext settings;
+    private ActionQueue settings;
     HashMap<Thread, StackTraceElement[]> stackCache;
 
-    public CallerChecker(ApptimizeContext settingsArg) {
+    public CallerChecker(ActionQueue settingsArg) {
         stackCache = new HashMap<Thread, StackTraceElement[]>();
         settings = settingsArg;
         settings.addListener(new ConfigListener2(this));

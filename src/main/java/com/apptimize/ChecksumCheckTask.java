@@ -8,7 +8,7 @@ class ChecksumCheckTask extends Task2 {
 
     @Override
     public void run() {
-        SafeExecutor.execute(RemoteServiceClient.TAG, new ChecksumMismatchTask(this));
+        TaskExecutor.execute(RemoteServiceClient.TAG, new ChecksumMismatchTask(this));
     }
 
     ChecksumCheckTask(RemoteServiceClient remoteServiceClient, String name, long msgChecksum, long myChecksum) {

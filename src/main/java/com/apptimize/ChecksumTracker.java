@@ -17,7 +17,7 @@ public class ChecksumTracker implements SyncManager {
         this.store = new SettingsStore(this, source, this.config);
         this.store.register(SettingsStore.jsonSource, new StoreCallback(this));
         try {
-            this.reporter = new DispatcherBuilder(this).addMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE)).addMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).withSender(this.config.getSender());
+            this.reporter = new DispatcherBuilder(this).withMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE)).withMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).build(this.config.getSender());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, strings[1], e);
         }
@@ -25,7 +25,7 @@ public class ChecksumTracker implements SyncManager {
     }
 
     @Override
-    public synchronized long checksum() {
+    public synchronized long getChecksum() {
         Adler32 result;
         result = new Adler32();
         StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.tracker.getActive()));
@@ -34,15 +34,15 @@ public class ChecksumTracker implements SyncManager {
     }
 
     @Override
-    public void flushEvents() {
+    public void save() {
         this.config.getSender().flush();
         this.store.requestSave();
     }
 
     @Override
-    public void reportChecksum() {
+    public void onSaved() {
         this.config.getSender().flush();
-        this.reporter.dispatch(checksum());
+        this.reporter.dispatch(getChecksum());
     }
 
     @Override
@@ -56,7 +56,7 @@ public class ChecksumTracker implements SyncManager {
 
     private synchronized void reportIds(Set<Long> ids, long now) {
         if (this.tracker.update(ids, now)) {
-            this.reporter.invoke(strings[3], checksum(), new Object[]{ids, Long.valueOf(now)});
+            this.reporter.dispatch(strings[3], getChecksum(), new Object[]{ids, Long.valueOf(now)});
         }
     }
 
@@ -68,7 +68,7 @@ public class ChecksumTracker implements SyncManager {
         boolean tracked;
         tracked = this.tracker.addPendingIfAbsent(id, value, now);
         if (tracked) {
-            this.reporter.invoke(strings[4], checksum(), new Object[]{Long.valueOf(id), Long.valueOf(value), Long.valueOf(now)});
+            this.reporter.dispatch(strings[4], getChecksum(), new Object[]{Long.valueOf(id), Long.valueOf(value), Long.valueOf(now)});
         }
         return tracked;
     }
@@ -91,7 +91,7 @@ public class ChecksumTracker implements SyncManager {
             char[] chars = encoded.toCharArray();
             int position = 0;
             // XOR each character with a five-value rolling key
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -112,7 +112,7 @@ public class ChecksumTracker implements SyncManager {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             String value = new String(chars).intern();
             switch (step) {
                 case 0:

@@ -8,9 +8,9 @@ public class ChildrenVisitor extends BaseNodeVisitor {
     }
 
     @Override
-    public void visitNode(ConfigItem node) {
+    public void visitNode(ConditionNode node) {
         boolean z = TraversalFlags.enabled;
-        for (ConfigItem child : node.getChildren()) {
+        for (ConditionNode child : node.getChildren()) {
             child.matches(this.target);
             if (z) {
                 break;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ClientRecord {
@@ -26,7 +27,7 @@ public class ClientRecord {
      * @param jsonObject JSONObject, as produced by {@link ClientRecord#toJson}.
      * @return a new ClientRecord object, with all parameters populated from the JSONObject
      */
-    public static ClientRecord fromJson(JSONObject jsonObject) {
+    public static ClientRecord fromJson(JSONObject jsonObject) throws JSONException {
         JSONObject settingsObject = jsonObject.getJSONObject(strings[2]);
         AppSettings settings = AppSettings.fromJson(settingsObject);
         String key = jsonObject.getString(strings[3]);
@@ -34,7 +35,7 @@ public class ClientRecord {
         return new ClientRecord(settings, key, name);
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         return new RecordJson(this);
     }
 
@@ -45,7 +46,7 @@ public class ClientRecord {
      * @param jsonArray array of serialized ClientRecords.
      * @return list of the valid ClientRecords from jsonArray.
      */
-    public static List<ClientRecord> fromJsonArray(JSONArray jsonArray) {
+    public static List<ClientRecord> fromJsonArray(JSONArray jsonArray) throws JSONException {
         boolean stop = stopOnFirst;
         List<ClientRecord> records = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -60,7 +61,7 @@ public class ClientRecord {
         return records;
     }
 
-    public static JSONArray toJsonArray(List<ClientRecord> records) {
+    public static JSONArray toJsonArray(List<ClientRecord> records) throws JSONException {
         boolean stop = stopOnFirst;
         JSONArray ret = new JSONArray();
         for (ClientRecord ref : records) {
@@ -105,7 +106,7 @@ public class ClientRecord {
             int position = 0;
             int limit = length;
             char[] buffer = chars;
-            boolean checkDone = length > 1;
+            boolean checkDone = length != 1;
             while (true) {
                 if (!checkDone) {
                     char[] work = buffer;

@@ -4,10 +4,10 @@ import android.content.ClipboardManager;
 import android.os.Looper;
 
 class ClipboardReadTask extends Task2 {
-    final ClipboardFetch outer;
+    final ClipboardReaderThread outer;
     private static final String[] strings = {"", "", ""};
 
-    ClipboardReadTask(ClipboardFetch outer) {
+    ClipboardReadTask(ClipboardReaderThread outer) {
         super();
         this.outer = outer;
     }
@@ -16,12 +16,12 @@ class ClipboardReadTask extends Task2 {
     public void run() {
         Looper.prepare();
         try {
-            ClipboardManager clipboard = (ClipboardManager) outer.val$ctx.getSystemService(strings[0]);
+            ClipboardManager clipboard = (ClipboardManager) outer.context.getSystemService(strings[0]);
             if (clipboard == null) {
                 Log2.warningForced(NetworkSetup.logTag, strings[2]);
                 return;
             }
-            outer.val$clipRef.set(clipboard.getPrimaryClip());
+            outer.clipRef.set(clipboard.getPrimaryClip());
         } catch (SecurityException e) {
             Log2.warningForced(NetworkSetup.logTag, strings[1]);
         }

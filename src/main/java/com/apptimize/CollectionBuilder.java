@@ -6,8 +6,8 @@ import java.util.Set;
 
 public abstract class CollectionBuilder<T extends CollectionBuilder<T>> extends AbstractBuilder2<T, RecordListEvent> {
 
-    private Set<Long> ids;
-    private List<Record> items;
+    Set<Long> ids;
+    List<EventRecord> items;
 
     /**
      * Constructor
@@ -34,7 +34,7 @@ public abstract class CollectionBuilder<T extends CollectionBuilder<T>> extends 
      * @param items list of items
      * @return Builder instance
      */
-    public T setItems(List<Record> items)
+    public T setItems(List<EventRecord> items)
     {
         this.items = items;
         return self();

@@ -45,7 +45,7 @@ public class ConfigItemFactory {
     }
 
     public static ItemEntry createItem(ItemSpec itemSpec) {
-        final ClientRecord clientRecord = createRecord(itemSpec.source, itemSpec.key);
+        final GroupNode clientRecord = createRecord(itemSpec.source, itemSpec.key);
 
         if (clientRecord == null) {
             return null;
@@ -54,7 +54,7 @@ public class ConfigItemFactory {
         return new ItemEntry(clientRecord, itemSpec.extras);
     }
 
-    private static ClientRecord createRecord(ValueSource value, String key) {
+    private static GroupNode createRecord(ValueSource value, String key) {
         final long recordId = value.getId();
         final String recordName = STRINGS[1] + String.valueOf(recordId);
         final List<Field2> fields = createFields(value, key);
@@ -63,14 +63,14 @@ public class ConfigItemFactory {
             return null;
         }
 
-        return new ClientRecord(ConfigOptions.EMPTY, ConfigSettings.DEFAULT, recordId, null, key, null, recordName, fields, null, CONFIG_TYPE, CONFIG_TYPE);
+        return new GroupNode(ItemLists.EMPTY, ConfigSettings.DEFAULT, recordId, null, key, null, recordName, fields, null, CONFIG_TYPE, CONFIG_TYPE);
     }
 
     public static List<Field2> createFields(ValueSource value, String key) {
         if (value instanceof BooleanValueSource) {
             final Boolean booleanValue = ((BooleanValueSource) value).getValue();
 
-            return Collections.<Field2>singletonList( new BooleanField(key, booleanValue, false, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+            return Collections.<Field2>singletonList( new BooleanField(key, booleanValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
         } else if (value instanceof StringValueSource) {
             final String stringValue = ((StringValueSource) value).getValue();
 
@@ -78,7 +78,7 @@ public class ConfigItemFactory {
                 return null;
             }
 
-            return Collections.<Field2>singletonList( new StringField(key, stringValue, false, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+            return Collections.<Field2>singletonList( new StringField(key, stringValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
         } else if (value instanceof IntValueSource) {
             final Integer intValue = ((IntValueSource) value).getValue();
 
@@ -86,7 +86,7 @@ public class ConfigItemFactory {
                 return null;
             }
 
-            return Collections.<Field2>singletonList( new IntegerField(key, intValue, false, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+            return Collections.<Field2>singletonList( new IntegerField(key, intValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
         } else if (value instanceof DoubleValueSource) {
             final Double doubleValue = ((DoubleValueSource) value).getValue();
 
@@ -94,14 +94,14 @@ public class ConfigItemFactory {
                 return null;
             }
 
-            return Collections.<Field2>singletonList( new DoubleField(key, doubleValue, false, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+            return Collections.<Field2>singletonList( new DoubleField(key, doubleValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
         } else if (value instanceof ListValueSource) {
             final ListValueSource listValue = (ListValueSource) value;
             final List<Field2> fields = new ArrayList<Field2>();
 
             for (ListElement listRecord : listValue.getValue()) {
                 for (JsonConverter jsonConverter : listRecord.settings.converters) {
-                    fields.add(new ListItemField(jsonConverter, ConfigOptions.EMPTY, ConfigSettings.DEFAULT));
+                    fields.add(new ListItemField(jsonConverter, ItemLists.EMPTY, ConfigSettings.DEFAULT));
                 }
             }
 

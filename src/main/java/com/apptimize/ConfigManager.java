@@ -21,7 +21,7 @@ public class ConfigManager implements SyncManager {
     long lastVersion = -1;
     private Dispatcher2 publisher;
     private EventReporter3 storage;
-    private ApptimizeContext sdkContext;
+    private ActionQueue sdkContext;
     private volatile boolean stopped = false;
 
     private static String[] unmaskAll(String... masked) {
@@ -58,7 +58,7 @@ public class ConfigManager implements SyncManager {
         return new String(chars).intern();
     }
 
-    public ConfigManager(ConfigSource eventLoop, ApptimizeContext sdkContext) {
+    public ConfigManager(ConfigSource eventLoop, ActionQueue sdkContext) {
         this.sdkContext = sdkContext;
         eventBus = new SettingsStore(this, eventLoop, sdkContext);
         eventBus.register(SettingsStore.jsonSource, new JsonSourceReader(this, sdkContext));
@@ -67,23 +67,23 @@ public class ConfigManager implements SyncManager {
 
         try {
             publisher = new DispatcherBuilder(this)
-                    .bind(MESSAGES[11], ConfigManager.class.getDeclaredMethod("", long.class))
-                    .bind(MESSAGES[7], ConfigManager.class.getDeclaredMethod("", String.class, double.class))
-                    .bind(MESSAGES[9], ConfigManager.class.getDeclaredMethod("", String.class, double.class))
+                    .withMethod(MESSAGES[11], ConfigManager.class.getDeclaredMethod("", long.class))
+                    .withMethod(MESSAGES[7], ConfigManager.class.getDeclaredMethod("", String.class, double.class))
+                    .withMethod(MESSAGES[9], ConfigManager.class.getDeclaredMethod("", String.class, double.class))
                     .build(sdkContext.getSender());
 
             storage = new ReporterBuilder(this)
-                    .bind(MESSAGES[8], ConfigManager.class.getDeclaredMethod("", Map.class))
+                    .withMethod(MESSAGES[8], ConfigManager.class.getDeclaredMethod("", Map.class))
                     .build(sdkContext.getSender());
         } catch (NoSuchMethodException e) {
             Log2.errorForced(TAG, MESSAGES[10], e);
         }
 
-        start();
+        refresh();
     }
 
     @Override
-    public long getHash() {
+    public long getChecksum() {
         try {
             return StreamUtils.checksum(JsonUtils.unwrapMap(state.toJson()));
         } catch (JSONException e) {
@@ -94,20 +94,20 @@ public class ConfigManager implements SyncManager {
     }
 
     @Override
-    public void start() {
+    public void refresh() {
         eventBus.load();
     }
 
     @Override
-    public void stop() {
+    public void save() {
         sdkContext.getSender().checkThread();
         eventBus.requestSave();
     }
 
     @Override
-    public void flush() {
+    public void onSaved() {
         sdkContext.getSender().checkThread();
-        publisher.flushHash(getHash());
+        publisher.dispatch(getChecksum());
     }
 
     public synchronized void shutdown() {
@@ -132,7 +132,7 @@ public class ConfigManager implements SyncManager {
             throw new IllegalStateException(MESSAGES[13]);
         }
         if (snapshot.getVersion() < lastVersion) {
-            Log2.severe(TAG, MESSAGES[14]);
+            Log2.error(TAG, MESSAGES[14]);
             return;
         }
         if (snapshot.getVersion() == lastVersion) {
@@ -166,7 +166,7 @@ public class ConfigManager implements SyncManager {
             }
         }
 
-        publisher.notifyHash(getHash());
+        publisher.dispatch(getChecksum());
     }
 
     protected synchronized void removeItem(long experimentId) {
@@ -182,7 +182,7 @@ public class ConfigManager implements SyncManager {
         entry.markRemoved();
         bumpVersion();
 
-        publisher.dispatch(MESSAGES[17], getHash(), experimentId);
+        publisher.dispatch(MESSAGES[17], getChecksum(), experimentId);
     }
 
     protected synchronized void addValue(String name, double value) {
@@ -196,7 +196,7 @@ public class ConfigManager implements SyncManager {
         }
         bumpVersion();
 
-        publisher.dispatch(MESSAGES[20], getHash(), name, value);
+        publisher.dispatch(MESSAGES[20], getChecksum(), name, value);
     }
 
     protected synchronized void setValue(String name, double value) {
@@ -210,7 +210,7 @@ public class ConfigManager implements SyncManager {
         }
         bumpVersion();
 
-        publisher.dispatch(MESSAGES[3], getHash(), name, value);
+        publisher.dispatch(MESSAGES[3], getChecksum(), name, value);
     }
 
     private synchronized void bumpVersion() {

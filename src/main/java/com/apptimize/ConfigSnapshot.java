@@ -161,7 +161,7 @@ public class ConfigSnapshot {
         int position = 0;
         int limit = length;
         char[] buffer = chars;
-        boolean checkDone = length > 1;
+        boolean checkDone = length != 1;
         while (true) {
             if (!checkDone) {
                 char[] work = buffer;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.concurrent.atomic.AtomicReference;
 
-class ConnectionCallback implements Callback<String> {
+class ConnectionCallback implements HttpCallback<String> {
     final AtomicReference successConnection;
     final ApiClient apiClient;
 
@@ -18,16 +18,16 @@ class ConnectionCallback implements Callback<String> {
     }
 
     @Override
-    public void onAttempt(HttpURLConnection conn) {
+    public void onError(HttpURLConnection conn) {
     }
 
     @Override
-    public void onAbort() {
+    public void onCancel() {
         Log2.infoForced(ApiClient.TAG, message);
     }
 
     @Override
-    public void onFinish() {
+    public void onTimeout() {
     }
 
     private static final String message = decode("");

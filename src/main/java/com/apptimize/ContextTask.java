@@ -1,12 +1,12 @@
 package com.apptimize;
 
-final class ContextTask extends DebugFlags2<SdkContext> {
+final class ContextTask extends DebugFlags2<ActionQueue> {
   @Override
-  public SdkContext compute() {
+  public ActionQueue compute() {
     ClientConfig config = new ClientConfig();
-    SdkContext sdkContext = new SdkContext(config, new TaskScheduler(), new EventSender(config));
+    ActionQueue sdkContext = new ActionQueue(config, new TaskScheduler(), new EventSender(config));
     Initializer.initialize(sdkContext.getStorage());
-    PreferenceStore.attach(sdkContext);
+    PreferenceStore.init(sdkContext);
     return sdkContext;
   }
 }

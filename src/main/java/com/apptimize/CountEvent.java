@@ -1,25 +1,26 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class CountEvent extends Flags {
   private int count;
 
   public static IndexedBuilder<?> createCount() {
-    return new IndexedBuilderImpl(Config.COUNT);
+    return new ApiBuilder(Config.COUNT);
   }
 
   protected CountEvent(IndexedBuilder<?> builder) {
     super(builder);
-    this.count = IndexedBuilder._access$2300(builder);
+    this.count = builder.index;
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", this.count);
   }
 
   @Override
-  protected void writeSummaryFields(JSONObject jsonObject) {
+  protected void writeSummaryFields(JSONObject jsonObject) throws JSONException {
   }
 }

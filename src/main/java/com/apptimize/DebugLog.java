@@ -94,7 +94,7 @@ public class DebugLog {
 
             ExperimentSnapshot experimentState = userStore.getExperimentState();
             if (experimentState != null) {
-                logItems(STRINGS[1], experimentState.getExperiments());
+                logItems(STRINGS[1], experimentState.getEntries());
             }
 
             dispatcher.getReporter().report();
@@ -211,7 +211,7 @@ public class DebugLog {
 
         if (logWriter == null) {
             try {
-                Logger.infoLocal(TAG, STRINGS[18] + context.getFilesDir().getAbsolutePath());
+                Log2.infoLocal(TAG, STRINGS[18] + context.getFilesDir().getAbsolutePath());
                 File logFile = new File(context.getFilesDir().getAbsolutePath(), STRINGS[16]);
                 logWriter = new OutputStreamWriter(new FileOutputStream(logFile, true), STRINGS[23]);
                 System.out.println(STRINGS[24] + logWriter + STRINGS[19] + logFile);
@@ -219,7 +219,7 @@ public class DebugLog {
                 logStackTrace(STRINGS[26] + (sessionId));
             } catch (Exception e) {
                 // Writer failing is not fatal
-                Logger.infoLocal(TAG, STRINGS[17], e);
+                Log2.infoLocal(TAG, STRINGS[17], e);
 
             }
         }
@@ -245,7 +245,7 @@ public class DebugLog {
                     // Flush failing is not fatal
                 }
             } catch (JSONException e) {
-                Logger.infoLocal(TAG, STRINGS[21] + prefix + STRINGS[20] + data, e);
+                Log2.infoLocal(TAG, STRINGS[21] + prefix + STRINGS[20] + data, e);
             }
         }
 

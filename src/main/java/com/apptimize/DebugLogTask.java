@@ -45,15 +45,15 @@ class DebugLogTask extends Task2 {
     @Override
     public void run() {
         int flowState = Flags.flowState;
-        Logger.debug(ExperimentManager.TAG, prefix + this.debugMessage);
+        Log2.debug(ExperimentManager.logTag, prefix + this.debugMessage);
         List list = new LinkedList<>();
         for (Iterator iterator = this.experimentManager.getActiveTestIds().iterator(); iterator.hasNext();) {
             long testId = (Long) iterator.next();
-            list.add(ExperimentManager.lookupTest(this.experimentManager, testId));
+            list.add(ExperimentManager.access$1800(this.experimentManager, testId));
             if (flowState != 0) {
                 break;
             }
         }
-        this.experimentManager.analyticsTracker.report(this.experimentManager.getActiveTestIds(), list);
+        this.experimentManager.analyticsTracker.recordActiveTests(this.experimentManager.getActiveTestIds(), list);
     }
 }

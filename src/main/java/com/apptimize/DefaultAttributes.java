@@ -22,7 +22,7 @@ final class DefaultAttributes extends JSONObject {
             int position = 0;
             int limit = length;
             char[] buffer = chars;
-            boolean checkDone = length > 1;
+            boolean checkDone = length != 1;
             while (true) {
                 if (!checkDone) {
                     char[] work = buffer;

@@ -23,8 +23,8 @@ final class DefaultParams extends HashMap<String, String> {
   }
 
   DefaultParams() {
-    this.put(keys[1], Defaults._access$000());
-    this.put(keys[2], Defaults._access$000());
-    this.put(keys[0], Defaults._access$000());
+    this.put(keys[1], Defaults.VALUE);
+    this.put(keys[2], Defaults.VALUE);
+    this.put(keys[0], Defaults.VALUE);
   }
 }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public abstract class DelayedRequestBuilder<T extends DelayedRequestBuilder<T>> extends AbstractBuilder2<T, TimesEvent> {
-    private long delayMillis;
-    private long timeoutMillis;
-    private long intervalMillis;
+    long delayMillis;
+    long timeoutMillis;
+    long intervalMillis;
 
     public DelayedRequestBuilder(Config config) {
         super(config);

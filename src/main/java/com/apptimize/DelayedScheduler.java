@@ -44,7 +44,7 @@ public class DelayedScheduler {
             }
             if (future != null) {
                 if (future.getDelay(TimeUnit.MILLISECONDS) <= delay) {
-                    if (scheduled) {
+                    if (!scheduled) {
                         return;
                     }
                 } else {

@@ -13,6 +13,6 @@ class DispatchMessageTaskA extends Task2 {
 
     @Override
     public void run() {
-        this.owner.processMessage(this.msg);
+        this.owner.sendWithRetry(this.msg);
     }
 }

@@ -13,6 +13,6 @@ class DispatchMessageTaskC extends Task2 {
 
     @Override
     public void run() {
-        this.owner.processMessage(this.msg);
+        this.owner.sendWithRetry(this.msg);
     }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class EmptyEvent extends Flags {
@@ -12,6 +13,6 @@ class EmptyEvent extends Flags {
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
   }
 }

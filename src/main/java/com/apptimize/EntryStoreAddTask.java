@@ -1,7 +1,7 @@
 package com.apptimize;
 
 class EntryStoreAddTask extends Task2 {
-    private static final String key;
+    static final String key;
 
     final AbstractBuilder2 entryToAddBuilder;
     final EntryManager entryManager;
@@ -49,6 +49,6 @@ class EntryStoreAddTask extends Task2 {
                 return;
             }
         }
-        this.entryManager.owner.forwarder.forward(key, this.entryToAddBuilder, this.entryStoreFlushing);
+        this.entryManager.owner.forwarder.report(key, this.entryToAddBuilder, this.entryStoreFlushing);
     }
 }

@@ -15,7 +15,7 @@ public class EventReporter {
     final WebSocketClient transport;
     private final ExperimentManager sessionStore;
     private final ApiClientManager variableStore;
-    ApptimizeContext config;
+    ActionQueue config;
     private final CircularBuffer<JSONObject> pendingQueue;
     MessageListener listener;
     static final String className = EventReporter.class.getSimpleName();
@@ -40,7 +40,7 @@ public class EventReporter {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                     case 0:
@@ -61,12 +61,12 @@ public class EventReporter {
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             strings[index] = new String(chars).intern();
         }
     }
 
-    public EventReporter(String appKey, String userId, String apiKey, String endpoint, HttpRequestFactory httpRequestFactory, ExperimentManager experimentManager, ApiClientManager apiClientManager, ApptimizeContext apptimizeContext, boolean suspended) {
+    public EventReporter(String appKey, String userId, String apiKey, String endpoint, HttpRequestFactory httpRequestFactory, ExperimentManager experimentManager, ApiClientManager apiClientManager, ActionQueue apptimizeContext, boolean suspended) {
         this.pendingQueue = new CircularBuffer<>(10);
         this.appKey = appKey;
         this.userId = userId;
@@ -76,7 +76,7 @@ public class EventReporter {
         this.variableStore = apiClientManager;
         this.config = apptimizeContext;
         this.suspended = suspended;
-        experimentManager.addListener(new StoreChangeListener(this, null));
+        experimentManager.addEventListener(new StoreChangeListener(this, null));
         if (debugMode) {
             Config.debugFlag = !Config.debugFlag;
         }
@@ -89,7 +89,7 @@ public class EventReporter {
         this.transport.connect();
     }
 
-    private synchronized void setSending(boolean sending) {
+    synchronized void setSending(boolean sending) {
         this.sending = sending;
     }
 
@@ -146,7 +146,7 @@ public class EventReporter {
         this.transport.connect();
     }
 
-    public void handleMessage(JSONObject jSONObject, ApptimizeContext apptimizeContext) {
+    public void handleMessage(JSONObject jSONObject, ActionQueue apptimizeContext) {
         boolean debug = debugMode;
         String command = jSONObject.optString(strings[33]);
         if (command == null) {
@@ -257,7 +257,7 @@ public class EventReporter {
         }
         if (command.equals(strings[45])) {
             setSending(true);
-            SessionTracker.markStarted();
+            DebugLog.enable();
             flushQueue();
             if (!debug) {
                 return;
@@ -371,7 +371,7 @@ public class EventReporter {
         this.sessionStore.reset();
     }
 
-    public void sendExperimentEvent(String name, Target target, Map<String, Object> map) {
+    public void sendExperimentEvent(String name, EventType target, Map<String, Object> map) {
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(strings[4], strings[2]);
@@ -435,7 +435,7 @@ public class EventReporter {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(strings[67], strings[66]);
             JSONArray jSONArray = new JSONArray();
-            for (String key : this.sessionStore.getEntries(AttributeStore.current()).keySet()) {
+            for (String key : this.sessionStore.getAttributesFor(AttributeStore.newFilter()).keySet()) {
                 jSONArray.put(key);
                 if (debug) {
                     break;
@@ -454,7 +454,7 @@ public class EventReporter {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(strings[62], strings[63]);
             JSONArray jSONArray = new JSONArray();
-            Iterator it = VarRegistry.getAll().values().iterator();
+            Iterator it = VarRegistry.getRegistry().values().iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;

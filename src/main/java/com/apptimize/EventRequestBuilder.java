@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> extends AbstractBuilder2<T, VariantEvent> {
-    private String name4;
-    private AttributeValue options;
-    private Map<String, Object> parameters;
+    String name4;
+    EventType options;
+    Map<String, Object> parameters;
 
     public EventRequestBuilder(Config config) {
         super(config);
@@ -16,7 +16,7 @@ public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> exte
         return self();
     }
 
-    public T setOptions(AttributeValue options) {
+    public T setOptions(EventType options) {
         this.options = options;
         return self();
     }
@@ -32,7 +32,7 @@ public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> exte
     }
 
     @Override
-    public AttributeValue getTarget() {
+    public EventType getTarget() {
         return options;
     }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 public class ExecutionInterceptor implements Interceptor {
-    EventReporter2  reporter;
+    ExperimentConfig  reporter;
     public static boolean       enabled;
 
-    public ExecutionInterceptor(EventReporter2 reporter) {
+    public ExecutionInterceptor(ExperimentConfig reporter) {
         this.reporter = reporter;
     }
 
@@ -12,7 +12,7 @@ public class ExecutionInterceptor implements Interceptor {
     public void execute(Event builder, Task2 callback) {
         if (builder instanceof Traceable) {
             ConfigBuilder2 logBuilder = ConfigBuilder2.defaults();
-            ((Traceable)builder).addFilter(new EventFilter(new SdkParametersListener(this, logBuilder)));
+            ((Traceable)builder).addFilter(new EventFilter(new EventListener(this, logBuilder)));
             reporter.report(logBuilder.build());
         }
         callback.run();

@@ -60,14 +60,14 @@ public class ExperimentManager {
         return new String(chars).intern();
     }
 
-    private final EventStore eventStore;
+    private final TaskScheduler eventStore;
     private final RuleSource ruleSource;
     final SyncCoordinator updateScheduler;
     private final EnrollmentEngine enrollmentEngine;
     final AnalyticsTracker analyticsTracker;
     private final EventLog eventLog;
     private final ConfigManager metricsStore;
-    private final AttributeHolder attributeStore;
+    private final AttributeStore attributeStore;
     private final FeatureFlagSource featureFlags;
     private final LogTags groupStore;
     private final ChecksumTracker enrollmentRecorder;
@@ -85,13 +85,13 @@ public class ExperimentManager {
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
 
-    private Reporter remoteCaller;
+    private EventReporter3 remoteCaller;
     private int pendingCount = 0;
     volatile boolean closed = false;
 
     List<Task> reportListeners = new CopyOnWriteArrayList<Task>();
     private List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<Apptimize.OnExperimentsProcessedListener>();
-    private List<EventListener> eventListeners = new CopyOnWriteArrayList<EventListener>();
+    private List<ExperimentEventListener> eventListeners = new CopyOnWriteArrayList<ExperimentEventListener>();
 
     private final Set<Long> processedTestIds = new HashSet<Long>();
     private final Set<Long> activeTestIds;
@@ -112,7 +112,7 @@ public class ExperimentManager {
                              AnalyticsTracker analyticsTracker,
                              EventLog eventLog,
                              ConfigManager metricsStore,
-                             AttributeHolder attributeStore,
+                             AttributeStore attributeStore,
                              FeatureFlagSource featureFlags,
                              LogTags groupStore,
                              ChecksumTracker enrollmentRecorder,
@@ -176,7 +176,7 @@ public class ExperimentManager {
                     .withMethod(STRINGS[80], ExperimentManager.class.getDeclaredMethod("", Integer.class))
                     .build(sdkSettings.getSender());
         } catch (NoSuchMethodException e) {
-            Logger.errorForced(logTag, STRINGS[78], e);
+            Log2.errorForced(logTag, STRINGS[78], e);
         }
 
         groupStore.addListener(new GroupListener(this));
@@ -192,9 +192,9 @@ public class ExperimentManager {
 
         enrollmentEngine.setListener(new EngineListener(this));
 
-        if (attributeStore.setAttributes(AttributeKey.USER, allAttributes) ||
-                attributeStore.setAttributes(AttributeKey.DEVICE, deviceAttributes)) {
-            List<Record> keys = new LinkedList<Record>();
+        if (attributeStore.putAll(AttributeKey.USER, allAttributes) |
+                attributeStore.putAll(AttributeKey.DEVICE, deviceAttributes)) {
+            List<EventRecord> keys = new LinkedList<EventRecord>();
             for (Long testId : getActiveTestIds()) {
                 keys.add(createTestKey(testId));
                 if (flags == 0) {
@@ -206,12 +206,12 @@ public class ExperimentManager {
             analyticsTracker.recordActiveTests(getActiveTestIds(), keys);
         }
 
-        pendingTask = new PendingStateTask(this);
+        pendingTask = new RefreshStateTask(this);
 
         RuleSet engineState = ruleSource.getRuleSet();
         if (engineState != null) {
             activeTestIds = engineState.getActiveTestIds();
-            Logger.infoForced(logTag, STRINGS[79]+activeTestIds.toString());
+            Log2.infoForced(logTag, STRINGS[79]+activeTestIds.toString());
         } else {
             activeTestIds = new HashSet<Long>();
         }
@@ -268,7 +268,7 @@ public class ExperimentManager {
     }
 
     private synchronized void applyUpdate(SnapshotData state) {
-        Logger.debug(logTag, STRINGS[2]);
+        Log2.debug(logTag, STRINGS[2]);
         ExperimentSnapshot oldSnapshot = getExperimentState();
 
         if (oldSnapshot!=null) {
@@ -310,12 +310,12 @@ public class ExperimentManager {
 
     private synchronized void refreshExperiments(boolean enrolledTestsUnchanged, SnapshotData state) {
         int flags = Flags.guard;
-        allowedEventTypes = experimentConfig.getSettings().getAllowedEventTypes();
+        allowedEventTypes = experimentConfig.getSettings().getEnabledTypes();
         analyticsTracker.setAllowedEventTypes(allowedEventTypes);
 
         processedTestIds.clear();
 
-        List<Record> keys = new LinkedList<Record>();
+        List<EventRecord> keys = new LinkedList<EventRecord>();
         for (Long testId : getActiveTestIds()) {
             keys.add(createTestKey(testId));
             if (flags != 0) {
@@ -339,11 +339,11 @@ public class ExperimentManager {
         try {
             attrs = attributesSource.getAttributes();
         } catch (RuntimeException e) {
-            Logger.error(logTag, STRINGS[53], e);
+            Log2.error(logTag, STRINGS[53], e);
             attrs = new HashMap<String, Object>();
         }
 
-        if (attributeStore.setAttributes(AttributeKey.SOURCE, attrs)) {
+        if (attributeStore.putAll(AttributeKey.SOURCE, attrs)) {
             analyticsTracker.recordActiveTests(getActiveTestIds(), keys);
         }
 
@@ -360,40 +360,40 @@ public class ExperimentManager {
     final void notifyExperimentsProcessed() {
         List<Apptimize.OnExperimentsProcessedListener> listenersCopy;
         synchronized (this) {
-            Logger.verbose(logTag, STRINGS[50]);
+            Log2.verbose(logTag, STRINGS[50]);
             this.testInfoCache = null;
             this.instantUpdateCache = null;
             listenersCopy = new LinkedList<Apptimize.OnExperimentsProcessedListener>(processedListeners);
         }
 
-        DeviceUtils.runOnMainThread(new NotifyProcessedTask(this, listenersCopy));
+        NetworkSetup.runOnMainThread(new NotifyProcessedTask(this, listenersCopy));
     }
 
     private void notifyUnenrolled(AbVariant entry, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener = null;
         synchronized (this) {
-            Logger.verbose(logTag, STRINGS[77]);
+            Log2.verbose(logTag, STRINGS[77]);
             this.testInfoCache = null;
             this.instantUpdateCache = null;
             listener = this.enrollmentListener;
         }
         if (listener!=null) {
             final ApptimizeTestInfo info = buildTestInfo(entry);
-            DeviceUtils.runOnMainThread(new NotifyUnenrolledTask(this, listener, info, reason));
+            NetworkSetup.runOnMainThread(new NotifyUnenrolledTask(this, listener, info, reason));
         }
     }
 
     private void notifyEnrolled(AbVariant entry) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
-            Logger.verbose(logTag, STRINGS[3]);
+            Log2.verbose(logTag, STRINGS[3]);
             this.testInfoCache = null;
             this.instantUpdateCache = null;
             listener = this.enrollmentListener;
         }
         if (listener!=null) {
             final ApptimizeTestInfo info = buildTestInfo(entry);
-            DeviceUtils.runOnMainThread(new EnrollmentNotifyTask(this, listener, info));
+            NetworkSetup.runOnMainThread(new EnrollmentNotifyTask(this, listener, info));
         }
     }
 
@@ -443,7 +443,7 @@ public class ExperimentManager {
         reportListeners.add(listener);
     }
 
-    public synchronized void addEventListener(EventListener listener) {
+    public synchronized void addEventListener(ExperimentEventListener listener) {
         eventListeners.add(listener);
     }
 
@@ -453,7 +453,7 @@ public class ExperimentManager {
 
         RuleSet rBuilder = ruleSource.getRuleSet();
         if(rBuilder == null) {
-            Logger.error(logTag, STRINGS[49]);
+            Log2.error(logTag, STRINGS[49]);
             return;
         }
         RuleSet ruleSet = rBuilder.withActiveTests(activeTestIds);
@@ -466,10 +466,10 @@ public class ExperimentManager {
 
         RuleSet rBuilder = ruleSource.getRuleSet();
         if(rBuilder == null) {
-            Logger.error(logTag, STRINGS[14]);
+            Log2.error(logTag, STRINGS[14]);
             return;
         }
-        RuleSet ruleSet = rBuilder.withDeviceState(eventStore.getIdentifier(), eventStore.getState());
+        RuleSet ruleSet = rBuilder.withDeviceState(eventStore.getTime(), eventStore.getState());
         ruleSource.setRuleSet(ruleSet);
     }
 
@@ -482,7 +482,7 @@ public class ExperimentManager {
     }
 
     private void adjustPendingCount(Integer delta) {
-        Logger.debugLocal(logTag, STRINGS[45] + delta);
+        Log2.debugLocal(logTag, STRINGS[45] + delta);
         // Outside local mode the change is reported instead of counted here
         if (!sdkSettings.getSender().isLocal()) {
             remoteCaller.report(STRINGS[43], delta);
@@ -492,7 +492,7 @@ public class ExperimentManager {
         }
 
         pendingCount += delta;
-        Logger.debugLocal(logTag, STRINGS[44] + pendingCount);
+        Log2.debugLocal(logTag, STRINGS[44] + pendingCount);
         if (pendingCount == 0) {
             synchronized (this) {
                 enrollmentEngine.flush();
@@ -531,18 +531,18 @@ public class ExperimentManager {
             ExperimentSnapshot state = getExperimentState();
 
             if(state!=null) { 
-                testId = state.getTestIdsByName().get(name);
+                testId = state.getLongValues().get(name);
 
-                variable = state.getVariables().get(name);
+                variable = state.getVariantsByKey().get(name);
                 if (variable != null) {
                     return variable;
                 } else {
                     variable = state.getOverridesByKey().get(name);
                     if (variable != null) {
                         if (variable instanceof BooleanField) {
-                            Logger.debugForced(logTag, STRINGS[58] + Field2.describe(name) + STRINGS[61]);
+                            Log2.debugForced(logTag, STRINGS[58] + Field2.describe(name) + STRINGS[61]);
                         } else {
-                            Logger.debugForced(logTag, STRINGS[59] + Field2.describe(name) + STRINGS[60]);
+                            Log2.debugForced(logTag, STRINGS[59] + Field2.describe(name) + STRINGS[60]);
                         }
                     }
                 }
@@ -561,7 +561,7 @@ public class ExperimentManager {
     private void notifyVariableAccessed(long testId)
     {
         int flags = Flags.guard;
-        for (EventListener listener : eventListeners) {
+        for (ExperimentEventListener listener : eventListeners) {
             listener.onVariableAccessed(testId);
             if (flags != 0)
                 break;
@@ -572,7 +572,7 @@ public class ExperimentManager {
     private void notifyListenersOfEvent(String eventName, EventType eventType, Map<String, Object> attributes)
     {
         int flags = Flags.guard;
-        for (EventListener listener : eventListeners) {
+        for (ExperimentEventListener listener : eventListeners) {
             listener.onEvent(eventName, eventType, attributes);
             if (flags != 0)
                 break;
@@ -591,7 +591,7 @@ public class ExperimentManager {
                 return;
             run_listener = experimentRunListener;
             test_run_listener = testRunListener;
-            Event event = state.getRuleSet().getEvent();
+            Event event = state.getSource().getEvent();
             if (event instanceof Traceable) {
                 entry = ((Traceable)event).getVariant(variationId);
                 testinfo = buildTestInfo(entry);
@@ -618,7 +618,7 @@ public class ExperimentManager {
                 final AbVariant listenerEntry = entry;
                 final boolean isJustEnrolled = justEnrolled;
                 final Apptimize.OnExperimentRunListener listener = run_listener;
-                DeviceUtils.runOnMainThread(new ExperimentRunNotifyTask(this, listener, listenerEntry,
+                NetworkSetup.runOnMainThread(new ExperimentRunNotifyTask(this, listener, listenerEntry,
                         isJustEnrolled));
             }
         }
@@ -626,13 +626,13 @@ public class ExperimentManager {
             final ApptimizeTestInfo listenerInfo = testinfo;
             final boolean isJustEnrolled = justEnrolled;
             final Apptimize.OnTestRunListener listener = test_run_listener;
-            DeviceUtils.runOnMainThread(new TestRunNotifyTask(this, listener, listenerInfo, isJustEnrolled));
+            NetworkSetup.runOnMainThread(new TestRunNotifyTask(this, listener, listenerInfo, isJustEnrolled));
         }
     }
 
     public synchronized void markTestAsParticipated(String featureName) {
         if(closed) return;
-        Logger.verbose(logTag, STRINGS[51]);
+        Log2.verbose(logTag, STRINGS[51]);
 
         this.testInfoCache = null;
         this.instantUpdateCache = null;
@@ -640,14 +640,14 @@ public class ExperimentManager {
         ExperimentSnapshot state = getExperimentState();
         if (state==null)
             return;
-        Long testId = state.getTestIdsByName().get(featureName);
+        Long testId = state.getLongValues().get(featureName);
         if (testId==null)
             return;
         AbVariant entry = findTest(testId);
         if (entry==null)
             return;
 
-        if (!state.getVariables().containsKey(featureName))
+        if (!state.getVariantsByKey().containsKey(featureName))
             return;
 
         boolean justEnrolled = enrollmentRecorder.trackOnce(testId, entry.getCycle());
@@ -673,7 +673,8 @@ public class ExperimentManager {
     private AbVariant findTest(long testId) {
         RuleSet rule = enrollmentEngine.getRuleSet();
         if (rule==null) {
-            rule = getExperimentState().getRuleSet();
+            ExperimentSnapshot snapshot = getExperimentState();
+            rule = snapshot == null ? null : snapshot.getSource();
             if (rule==null)
                 return null;
         }
@@ -685,13 +686,13 @@ public class ExperimentManager {
         return ((Traceable)event).getVariant(testId);
     }
 
-    private Record createTestKey(long testId) {
+    private EventRecord createTestKey(long testId) {
         final AbVariant entry = findTest(testId);
         if (entry==null) {
-            return new Record(testId, -1L, -1L);
+            return new EventRecord(testId, -1L, -1L);
         }
 
-        return new Record(entry.getTestId(), entry.getVariantId(), entry.getCycle());
+        return new EventRecord(entry.getTestId(), entry.getVariantId(), entry.getCycle());
     }
 
     private void persistEnrollment(long testId) {
@@ -702,12 +703,12 @@ public class ExperimentManager {
             return;
         String anonymousKey = ""+testId+""+entry.getVariantId();
         String keyWithAndroidId = ""+entry.getExperimentId()+""+entry.getVariantId();
-        if (attributeStore.getAttribute(AttributeKey.PARTICIPATION, anonymousKey)!=null &&
-                attributeStore.getAttribute(AttributeKey.PARTICIPATION, keyWithAndroidId)!=null) {
-            Logger.verboseForced(logTag, STRINGS[12]);
+        if (attributeStore.getValue(AttributeKey.PARTICIPATION, anonymousKey)!=null &&
+                attributeStore.getValue(AttributeKey.PARTICIPATION, keyWithAndroidId)!=null) {
+            Log2.verboseForced(logTag, STRINGS[12]);
             return;
         }
-        Logger.verboseForced(logTag, STRINGS[10]+anonymousKey+STRINGS[11]+
+        Log2.verboseForced(logTag, STRINGS[10]+anonymousKey+STRINGS[11]+
                 keyWithAndroidId+STRINGS[13]+
                 String.valueOf(entry.getCycle()));
         setAttribute(AttributeKey.PARTICIPATION, anonymousKey, new Integer(entry.getCycle()));
@@ -899,13 +900,13 @@ public class ExperimentManager {
         synchronized (this) {
             rule = enrollmentEngine.getRuleSet();
             if (rule == null) {
-                Logger.info(logTag, STRINGS[16]);
+                Log2.info(logTag, STRINGS[16]);
                 return;
             }
 
             state = metricsStore.getState();
-            storedAttributes = attributeStore.getStoredAttributes();
-            allAttributes = attributeStore.getAllAttributes();
+            storedAttributes = getStoredAttributes(attributeStore, AttributeKey.USER);
+            allAttributes = attributeStore.getView();
             lastVersion = metricsStore.getLastVersion();
             analytics = analyticsTracker.drainPayloads();
 
@@ -913,7 +914,7 @@ public class ExperimentManager {
 
             keys = rule.getEvent().getKeys();
             if (keys == null || keys.size() == 0) {
-                Logger.info(logTag, STRINGS[15]);
+                Log2.info(logTag, STRINGS[15]);
                 return;
             }
 
@@ -954,7 +955,7 @@ public class ExperimentManager {
     public synchronized void shutdown() {
         closed = true;
         analyticsTracker.close();
-        metricsStore.close();
+        metricsStore.shutdown();
         updateScheduler.stop();
     }
 
@@ -966,7 +967,7 @@ public class ExperimentManager {
         if (state==null)
             return new ArrayList<JsonConverter>();
 
-        return state.getEnrolledTests();
+        return state.getEntries();
     }
 
     public synchronized RuleSet getEngineState() {
@@ -982,7 +983,7 @@ public class ExperimentManager {
     }
 
     public synchronized Object getAttribute(AttributeKey key, String name) {
-        return attributeStore.getAttribute(key, name);
+        return attributeStore.getValue(key, name);
     }
 
     public synchronized void setAttribute(final AttributeKey key, final String name, final Object value) {
@@ -993,7 +994,7 @@ public class ExperimentManager {
     public synchronized void setAttributes(final AttributeKey key, Map<String, Object> attributes) {
         if (closed) return;
 
-        if (!attributeStore.setAttributes(key, attributes) || key == AttributeKey.PARTICIPATION) {
+        if (!attributeStore.putAll(key, attributes) || key == AttributeKey.PARTICIPATION) {
             return;
         }
 
@@ -1012,7 +1013,7 @@ public class ExperimentManager {
         if (closed) return;
 
         for (AttributeKey type : types) {
-            attributeStore.markChanged(type);
+            attributeStore.removeNamespace(type);
             if (flags != 0)
                 break;
         }
@@ -1030,7 +1031,7 @@ public class ExperimentManager {
             return;
         }
         
-        processUpdate(new RunStateTask(this, reason));
+        processUpdate(new DebugLogTask(this, reason));
     }
 
     private synchronized void initReflection() {
@@ -1040,11 +1041,11 @@ public class ExperimentManager {
                         String.class, Map.class);
             setParticipatedTestsMethod = apicClass.getDeclaredMethod(STRINGS[74],
                     String.class, String[].class);
-            Logger.infoForced(logTag, STRINGS[75]);
+            Log2.infoForced(logTag, STRINGS[75]);
         } catch (ClassNotFoundException e) {
-            Logger.infoForced(logTag, STRINGS[73]);
+            Log2.infoForced(logTag, STRINGS[73]);
         } catch (NoSuchMethodException e) {
-            Logger.errorForced(logTag, STRINGS[72]);
+            Log2.errorForced(logTag, STRINGS[72]);
         }
 
     }
@@ -1085,9 +1086,9 @@ public class ExperimentManager {
                     participatedTestIdentifiers.toArray(new String[participatedTestIdentifiers
                             .size()]));
         } catch (IllegalAccessException e) {
-            Logger.errorForced(logTag, STRINGS[7]);
+            Log2.errorForced(logTag, STRINGS[7]);
         } catch (InvocationTargetException e) {
-            Logger.errorForced(logTag, STRINGS[6]);
+            Log2.errorForced(logTag, STRINGS[6]);
         }
     }
 
@@ -1095,17 +1096,17 @@ public class ExperimentManager {
         Long testId = entry.getTestId();
         Date lastTestInfoUpdateTimestamp = null;
         if(entry.getLastUpdated() != null){
-            lastTestInfoUpdateTimestamp = DeviceUtils.toDate(entry.getLastUpdated());
+            lastTestInfoUpdateTimestamp = NetworkSetup.toDate(entry.getLastUpdated());
         }
 
         Date participatedTimestamp = null;
         Map<Long, Long> participated = enrollmentRecorder.getTracked();
         if (participated.containsKey(testId)) {
-            participatedTimestamp = DeviceUtils.toDate(participated.get(testId));
+            participatedTimestamp = NetworkSetup.toDate(participated.get(testId));
         }
 
-        String keyWithAndroidId = ""+testId+""+entry.getVariantId();
-        Integer participations = (Integer) attributeStore.getAttribute(AttributeKey.PARTICIPATION, keyWithAndroidId);
+        String keyWithAndroidId = ""+entry.getExperimentId()+""+entry.getVariantId();
+        Integer participations = (Integer) attributeStore.getValue(AttributeKey.PARTICIPATION, keyWithAndroidId);
         if (participations==null)
             participations = 0;
 
@@ -1129,7 +1130,7 @@ public class ExperimentManager {
         int flags = Flags.guard;
 
         if (testInfoCache != null) {
-            Logger.verbose(logTag, STRINGS[24]);
+            Log2.verbose(logTag, STRINGS[24]);
             return testInfoCache;
         }
 
@@ -1149,7 +1150,7 @@ public class ExperimentManager {
         for (Long testId : getActiveTestIds()) {
             AbVariant entry = traceable.getVariant(testId);
             if (entry == null) {
-                Logger.errorForced(logTag, STRINGS[22] + testId + STRINGS[23]);
+                Log2.errorForced(logTag, STRINGS[22] + testId + STRINGS[23]);
                 continue;
             }
 
@@ -1160,7 +1161,7 @@ public class ExperimentManager {
 
         }
 
-        Logger.verbose(logTag, STRINGS[25]);
+        Log2.verbose(logTag, STRINGS[25]);
         testInfoCache = Collections.unmodifiableMap(testInfos);
         return testInfoCache;
     }
@@ -1169,7 +1170,7 @@ public class ExperimentManager {
     public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfos() {
         int flags = Flags.guard;
         if (instantUpdateCache != null) {
-            Logger.verbose(logTag, STRINGS[48]);
+            Log2.verbose(logTag, STRINGS[48]);
             return instantUpdateCache;
         }
 
@@ -1191,7 +1192,7 @@ public class ExperimentManager {
 
         Traceable traceable = (Traceable)event;
         Collection<Experiment> overrides = state.getOverridesByKey().values();
-        List<JsonConverter> enrolledTests = state.getEnrolledTests();
+        List<JsonConverter> enrolledTests = state.getEntries();
         for (GroupNode test : traceable.getGroups()) {
             List<Field2> fields = test.getFields();
             if (fields == null) {
@@ -1221,7 +1222,7 @@ public class ExperimentManager {
             if (flags != 0)
                 break;
         }
-        Logger.verbose(logTag, STRINGS[47]);
+        Log2.verbose(logTag, STRINGS[47]);
 
         instantUpdateCache = Collections.unmodifiableMap(updateInfos);
         return instantUpdateCache;
@@ -1334,19 +1335,19 @@ public class ExperimentManager {
     }
 
     public synchronized Map<String, Object> getAllAttributes() {
-        return Collections.unmodifiableMap(attributeStore.getAllAttributes());
+        return Collections.unmodifiableMap(attributeStore.getView());
     }
 
     public synchronized Map<String, Object> getDeviceAttributes() {
-        return attributeStore.getDeviceAttributes();
+        return attributeStore.getNamespaced(AttributeKey.DEVICE);
     }
 
     public synchronized Map<String, Object> getAttributesFor(EntryFilter filter) {
-        return attributeStore.getAttributesFor(filter);
+        return attributeStore.filter(filter);
     }
 
     public synchronized Map<String, Object> getAttributesOfType(AttributeKey type) {
-        return attributeStore.getAttributesOfType(type);
+        return attributeStore.getNamespaced(type);
     }
 
     public synchronized Map<String, Boolean> getFeatureFlags() {
@@ -1361,9 +1362,9 @@ public class ExperimentManager {
         return Collections.unmodifiableList(eventLog.getEvents());
     }
 
-    public static Map<String, Object> getStoredAttributes(AttributeHolder attributeStore,
+    public static Map<String, Object> getStoredAttributes(AttributeStore attributeStore,
                                                           AttributeKey key) {
-        return attributeStore.getAttributesOfType(key);
+        return attributeStore.getNamespaced(key);
     }
 
     static void access$100(ExperimentManager manager, boolean enrolledTestsUnchanged, SnapshotData state) {
@@ -1390,7 +1391,7 @@ public class ExperimentManager {
         manager.adjustPendingCount(delta);
     }
 
-    static Record access$1800(ExperimentManager manager, long testId) {
+    static EventRecord access$1800(ExperimentManager manager, long testId) {
         return manager.createTestKey(testId);
     }
 }

@@ -151,7 +151,7 @@ public class ExperimentSnapshot {
                 listener.unenroll(previousVariant, Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
             } else if (currentVariantIds.contains(previousVariant.getId())) {
                 // Still enrolled unless its experiment is no longer active
-                if (!currentActiveExperimentIds.contains(previousVariant.getExperimentId())) {
+                if (!currentActiveExperimentIds.contains(previousVariant.getId())) {
                     listener.unenroll(previousVariant, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
                     unenrolledVariantIds.add(previousVariant.getId());
                 }

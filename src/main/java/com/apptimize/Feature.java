@@ -51,6 +51,14 @@ public class Feature {
 
     static final String TAG = Feature.class.getSimpleName();
 
+    /**
+     * The JSON key at the given index of the string table; the value sources
+     * write their source key with it.
+     */
+    static String jsonKey(int index) {
+        return STRINGS[index];
+    }
+
     private static final Map<Operator, ExpressionType> typeByOperator;
     static {
         typeByOperator = new HashMap<Operator, ExpressionType>();
@@ -109,7 +117,7 @@ public class Feature {
     /**
      * The context this Feature was created with.
      */
-    private EvaluationContext provider;
+    private ActionQueue provider;
 
     /**
      * Private constructor used internally.  Use {@link #fromJson} to create
@@ -120,11 +128,11 @@ public class Feature {
      *        {@code null}.
      * @param operator the {@link Operator} specified by this expression.
      * @param value the operand of the expression.
-     * @param provider an EvaluationContext
+     * @param provider an ActionQueue
      */
     private Feature(ExpressionType type, FeatureValue extra,
             Operator operator, Object value,
-            EvaluationContext provider)
+            ActionQueue provider)
     {
         this.type          = type;
         this.extra         = extra;
@@ -170,11 +178,11 @@ public class Feature {
      * Builds a Feature object from a JSONObject.
      *
      * @param json source of data
-     * @param provider the EvaluationContext creating the Feature.
+     * @param provider the ActionQueue creating the Feature.
      */
     @SuppressWarnings("unchecked")
     public static Feature fromJson(JSONObject json,
-            EvaluationContext provider)
+            ActionQueue provider)
             throws JSONException
     {
         FeatureValue extra = null;
@@ -291,7 +299,7 @@ public class Feature {
                 mapsList = null;
             } else {
                 mapsList = Collections.unmodifiableMap(
-                        CollectionUtils.castValues(JsonUtils.toMap(operand),
+                        CollectionUtils.castValues(JsonUtils.toStringMap(operand),
                                 String.class));
             }
             value = mapsList;
@@ -310,7 +318,7 @@ public class Feature {
             }
         } else {
             // Use the value as-is.
-            Logger.info(TAG, STRINGS[31]);
+            Log2.info(TAG, STRINGS[31]);
             value = json.opt(STRINGS[29]);
         }
 
@@ -459,7 +467,7 @@ public class Feature {
      */
     public Boolean evaluate(ConfigSnapshot snapshot) {
         if (type == ExpressionType.UNSUPPORTED) {
-            Logger.info(TAG, STRINGS[5]);
+            Log2.info(TAG, STRINGS[5]);
             return null;
         }
 
@@ -476,7 +484,7 @@ public class Feature {
             // These types of operators take a data-based parameter.
             if (extra == null) {
                 // Without a feature value this expression can't be evaluated.
-                Logger.warn(TAG, STRINGS[7]);
+                Log2.warning(TAG, STRINGS[7]);
                 return null;
             }
 
@@ -509,7 +517,7 @@ public class Feature {
             // This is a unary string-oriented operation.
             result = evaluateStringOp(snapshot.getSource());
         } else {
-            Logger.severe(TAG, STRINGS[6] + type);
+            Log2.error(TAG, STRINGS[6] + type);
         }
 
         return result;
@@ -532,7 +540,7 @@ public class Feature {
         }
 
         if (inputValue == null) {
-            Logger.info(TAG, STRINGS[77]);
+            Log2.info(TAG, STRINGS[77]);
             return null;
         }
 
@@ -564,12 +572,12 @@ public class Feature {
 
         if (left instanceof String) {
             if (right == null) {
-                Logger.error(TAG, STRINGS[60]);
+                Log2.error(TAG, STRINGS[60]);
                 return null;
             }
 
             if (!(right instanceof String)) {
-                Logger.error(TAG, STRINGS[64] + right + STRINGS[66] +
+                Log2.error(TAG, STRINGS[64] + right + STRINGS[66] +
                         right.getClass() + STRINGS[68]);
                 return null;
             }
@@ -579,12 +587,12 @@ public class Feature {
 
         if (left instanceof Number) {
             if (right == null) {
-                Logger.error(TAG, STRINGS[65]);
+                Log2.error(TAG, STRINGS[65]);
                 return null;
             }
 
             if (!(right instanceof Number)) {
-                Logger.error(TAG, STRINGS[62] + right + STRINGS[70] +
+                Log2.error(TAG, STRINGS[62] + right + STRINGS[70] +
                         right.getClass() + STRINGS[69]);
                 return null;
             }
@@ -606,7 +614,7 @@ public class Feature {
             } else if (rightStr.equals(STRINGS[63])) {
                 rightVal = false;
             } else {
-                Logger.error(TAG, STRINGS[61] + right);
+                Log2.error(TAG, STRINGS[61] + right);
                 return null;
             }
             return compareBooleans((Boolean) left, operator, (boolean) rightVal);
@@ -618,7 +626,7 @@ public class Feature {
     private static Boolean compareBooleans(boolean leftVal, Operator operator,
             boolean rightVal)
     {
-        Logger.trace(TAG, STRINGS[51] +
+        Log2.verbose(TAG, STRINGS[51] +
                 operatorName(operator) +
                 STRINGS[48] + leftVal +
                 STRINGS[50] + rightVal);
@@ -628,7 +636,7 @@ public class Feature {
             return leftVal == rightVal;
         }
 
-        Logger.error(TAG, STRINGS[49] + operator);
+        Log2.error(TAG, STRINGS[49] + operator);
         return null;
     }
 
@@ -637,7 +645,7 @@ public class Feature {
     {
         double epsilon =  0.00000001;
 
-        Logger.trace(TAG, STRINGS[2] +
+        Log2.verbose(TAG, STRINGS[2] +
                 operatorName(operator) +
                 STRINGS[4] + leftVal +
                 STRINGS[3] + rightVal);
@@ -668,7 +676,7 @@ public class Feature {
     private static Boolean compareStrings(String leftVal, Operator operator,
             String rightVal, boolean crashOnTestFeature)
     {
-        Logger.trace(TAG, STRINGS[42] +
+        Log2.verbose(TAG, STRINGS[42] +
                 operatorName(operator) +
                 STRINGS[43] + leftVal +
                 STRINGS[40] + rightVal);
@@ -719,7 +727,7 @@ public class Feature {
         } catch (NumberFormatException exception) {
             // This means that one or both of the argument versions could
             // not be parsed.
-            Logger.exception(TAG, STRINGS[41], exception);
+            Log2.error(TAG, STRINGS[41], exception);
             return null;
         }
     }
@@ -730,7 +738,7 @@ public class Feature {
             Pattern pattern = Pattern.compile(rightVal, Pattern.CASE_INSENSITIVE);
             return pattern.matcher(leftVal).matches();
         } catch (PatternSyntaxException e) {
-            Logger.fatal(TAG, STRINGS[88] +
+            Log2.error(TAG, STRINGS[88] +
                     rightVal);
             return null;
         }
@@ -771,9 +779,9 @@ public class Feature {
         try {
             if (extra instanceof NotSetFeatureValue) {
                 String featureId = null;
-                String internalVarKey = NotSetFeatureValue._access$300((NotSetFeatureValue) extra);
+                String internalVarKey = ((NotSetFeatureValue) extra).getKey();
                 if (internalVarKey != null) {
-                    featureId = (String) snapshot.getUser().getProperties().get(internalVarKey);
+                    featureId = (String) snapshot.getUser().getVariables().get(internalVarKey);
                 }
 
                 if (featureId == null) {
@@ -914,24 +922,24 @@ public class Feature {
         List<Object> literals = (List<Object>)value;
 
         if (inputValue == null) {
-            Logger.info(TAG, STRINGS[85]);
+            Log2.info(TAG, STRINGS[85]);
             return null;
         }
 
-        Logger.trace(TAG, STRINGS[83] + operatorName(operator) + STRINGS[82] +
+        Log2.verbose(TAG, STRINGS[83] + operatorName(operator) + STRINGS[82] +
                 inputValue + STRINGS[80] + literals);
 
         Boolean result = Boolean.FALSE;
         for (Object literal : literals) {
             if (literal == null) {
                 result = null;
-                Logger.trace(TAG, STRINGS[81] + inputValue + STRINGS[78]);
+                Log2.verbose(TAG, STRINGS[81] + inputValue + STRINGS[78]);
                 continue;
             }
 
             if (inputValue.equals(literal)) {
                 result = Boolean.TRUE;
-                Logger.trace(TAG, STRINGS[84] +
+                Log2.verbose(TAG, STRINGS[84] +
                         inputValue + STRINGS[79] + literal);
                 if (flag == 0) {
                     break;
@@ -978,11 +986,11 @@ public class Feature {
         Set<String> literals = (Set<String>)value;
 
         if (inputValue == null) {
-            Logger.info(TAG, STRINGS[55]);
+            Log2.info(TAG, STRINGS[55]);
             return null;
         }
 
-        Logger.trace(TAG, STRINGS[57] + operatorName(operator) + STRINGS[54] +
+        Log2.verbose(TAG, STRINGS[57] + operatorName(operator) + STRINGS[54] +
                 inputValue + STRINGS[56] + literals);
 
         Set<String> inputSet = (Set<String>)inputValue;
@@ -998,7 +1006,7 @@ public class Feature {
         }
 
         if (operator != Operator.MATCHES_MAPS) {
-            Logger.warn(TAG, STRINGS[36] + operator);
+            Log2.warning(TAG, STRINGS[36] + operator);
             return null;
         }
 
@@ -1010,11 +1018,11 @@ public class Feature {
         List<Map<String, ?>> mapList = (List<Map<String, ?>>)inputValue;
 
         if (inputValue == null) {
-            Logger.info(TAG, STRINGS[35]);
+            Log2.info(TAG, STRINGS[35]);
             return null;
         }
 
-        Logger.trace(TAG, STRINGS[38] + operatorName(operator) + STRINGS[37] +
+        Log2.verbose(TAG, STRINGS[38] + operatorName(operator) + STRINGS[37] +
             inputValue + STRINGS[39] + rule);
 
         Attribute ruleAttr = new Attribute(rule);
@@ -1045,7 +1053,7 @@ public class Feature {
 
         List<Feature> expressions = (List<Feature>)value;
         if (expressions.size() < 1) {
-            Logger.debug(TAG, STRINGS[9]);
+            Log2.debug(TAG, STRINGS[9]);
             return null;
         }
         Feature expression;
@@ -1097,7 +1105,7 @@ public class Feature {
         } else if (operator == Operator.NOT) {
             // Invert expression
             if (expressions.size() != 1) {
-                Logger.severe(TAG, STRINGS[8]);
+                Log2.error(TAG, STRINGS[8]);
                 return null;
             }
 
@@ -1113,7 +1121,7 @@ public class Feature {
         } else if (operator == Operator.IS_NULL || operator == Operator.IS_NOT_NULL) {
             // Null-checking unary operators.
             if (expressions.size() != 1) {
-                Logger.severe(TAG, STRINGS[10] +
+                Log2.error(TAG, STRINGS[10] +
                     operatorName(operator) + STRINGS[11]);
                 return null;
             }
@@ -1158,7 +1166,7 @@ public class Feature {
                 // Always false without data.
                 result = Boolean.FALSE;
             } else {
-                Logger.error(TAG, STRINGS[47] +
+                Log2.error(TAG, STRINGS[47] +
                     operatorName(operator));
                 result = null;
             }
@@ -1185,7 +1193,7 @@ public class Feature {
             boolean unknownOperator = parseOperator((String)value) == Operator.UNRECOGNIZED;
             result = unknownOperator;
         } else {
-            Logger.error(TAG, STRINGS[46] +
+            Log2.error(TAG, STRINGS[46] +
                 operatorName(operator));
             result = null;
         }
@@ -1238,12 +1246,12 @@ public class Feature {
         try {
             Object rawValue = source.getValue(key);
             if (rawValue == null) {
-                Logger.debug(TAG, STRINGS[74] + key);
+                Log2.debug(TAG, STRINGS[74] + key);
             }
             return rawValue;
         } catch (RuntimeException e) {
-            Logger.exception(TAG, STRINGS[72] + key, e);
-            Logger.debug(TAG, STRINGS[73] + key);
+            Log2.error(TAG, STRINGS[72] + key, e);
+            Log2.debug(TAG, STRINGS[73] + key);
             return null;
         }
     }
@@ -1260,7 +1268,7 @@ public class Feature {
         boolean assigned = source.containsKey(key);
 
         if (!assigned) {
-            Logger.debug(TAG, STRINGS[59] + key + STRINGS[58]);
+            Log2.debug(TAG, STRINGS[59] + key + STRINGS[58]);
         }
 
         return assigned;
@@ -1274,7 +1282,7 @@ public class Feature {
         Operator oper = Operator.fromString(operatorName);
 
         if (oper == Operator.UNRECOGNIZED) {
-            Logger.warn(TAG, STRINGS[86] + operatorName + STRINGS[87]);
+            Log2.warning(TAG, STRINGS[86] + operatorName + STRINGS[87]);
         }
 
         return oper;
@@ -1282,7 +1290,7 @@ public class Feature {
 
     static String operatorName(Operator oper) {
         if (oper == Operator.UNRECOGNIZED) {
-            Logger.error(TAG, STRINGS[45] + oper + STRINGS[44]);
+            Log2.error(TAG, STRINGS[45] + oper + STRINGS[44]);
         }
 
         return oper.toString();
@@ -1300,7 +1308,7 @@ public class Feature {
         if (typeByOperator.containsKey(operator)) {
             return typeByOperator.get(operator);
         } else {
-            Logger.error(TAG, STRINGS[13] + operator + STRINGS[12]);
+            Log2.error(TAG, STRINGS[13] + operator + STRINGS[12]);
             // Features of this type always evaluate to null.
         }
         return ExpressionType.UNSUPPORTED;

@@ -47,7 +47,7 @@ class FlushStreamsTask extends Task2 {
                 try {
                     this.debugLog.mainOutput.flush();
                 } catch (Exception e) {
-                    Logger.errorForced(DebugLog2.TAG, strings[0], e);
+                    Log2.errorForced(DebugLog2.TAG, strings[0], e);
                 }
             }
         }
@@ -56,7 +56,7 @@ class FlushStreamsTask extends Task2 {
                 try {
                     this.debugLog.secondaryOutput.flush();
                 } catch (Exception e) {
-                    Logger.errorForced(DebugLog2.TAG, strings[1], e);
+                    Log2.errorForced(DebugLog2.TAG, strings[1], e);
                 }
             }
         }

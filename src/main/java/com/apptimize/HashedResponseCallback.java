@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-class HashedResponseCallback implements Callback<JSONObject> {
+class HashedResponseCallback implements HttpCallback<JSONObject> {
    final AtomicReference success;
    final String urlsHash;
    final ApiClientManager manager;

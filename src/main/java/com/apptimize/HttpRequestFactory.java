@@ -6,5 +6,5 @@ import java.net.URI;
 import java.util.List;
 
 public interface HttpRequestFactory {
-  HttpCall send(URI uri, SocketListener socketListener, List<Pair<String, String>> headers);
+  SocketConnection send(URI uri, SocketListener socketListener, List<Pair<String, String>> headers);
 }

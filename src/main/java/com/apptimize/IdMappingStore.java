@@ -35,14 +35,14 @@ public class IdMappingStore {
         this.pending = new HashMap<Long, Long>(pending);
     }
 
-    static IdMappingStore fromJson(JSONObject json) {
+    static IdMappingStore fromJson(JSONObject json) throws JSONException {
         final Map<Long, Long> activeMapping = parseMap(STRINGS[3], json);
         final Map<Long, Long> pendingMapping = parseMap(STRINGS[4], json);
 
         return new IdMappingStore(activeMapping, pendingMapping);
     }
 
-    private static Map<Long, Long> parseMap(String name, JSONObject json) {
+    private static Map<Long, Long> parseMap(String name, JSONObject json) throws JSONException {
         final Map<String, Long> stringMap = JsonUtils.getTypedMap(name, json, Long.class);
         final Map<Long, Long> longMap = new HashMap<Long, Long>();
 
@@ -58,7 +58,7 @@ public class IdMappingStore {
         return longMap;
     }
 
-    synchronized JSONObject toJson() {
+    synchronized JSONObject toJson() throws JSONException {
         final JSONObject json = new JSONObject();
 
         json.put(STRINGS[2], mapToJson(active));

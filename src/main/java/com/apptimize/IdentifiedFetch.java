@@ -30,6 +30,18 @@ class IdentifiedFetch extends EventFilter {
         }
     }
 
+    /**
+     * A branch is entered only by the users whose bucket, computed at the
+     * enclosing VariantConfig, falls in its ranges.
+     */
+    @Override
+    public boolean visit(ConfigRule rule) {
+        if (this.bucket == null || !rule.containsBucket(this.bucket)) {
+            return false;
+        }
+        return super.visit(rule);
+    }
+
     @Override
     public boolean visit(GroupNode group) {
         return true;
@@ -44,7 +56,7 @@ class IdentifiedFetch extends EventFilter {
         char[] chars = "".toCharArray();
         int position = 0;
         // XOR each character with a five-value rolling key
-        do {
+        while (position < chars.length) {
             int key;
             switch (position % 5) {
                 case 0:
@@ -65,7 +77,7 @@ class IdentifiedFetch extends EventFilter {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while (position < chars.length);
+        }
         TAG = new String(chars).intern();
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class IdsEvent extends Flags {
@@ -39,13 +40,13 @@ class IdsEvent extends Flags {
 
   protected IdsEvent(AbstractQueryBuilder<?> builder) {
     super(builder);
-    this.version = AbstractQueryBuilder._access$1500(builder);
-    this.ids = Collections.unmodifiableSet(new HashSet(AbstractQueryBuilder._access$1600(builder)));
-    this.records = new ArrayList(AbstractQueryBuilder._access$1700(builder));
+    this.version = builder.offset;
+    this.ids = Collections.unmodifiableSet(new HashSet(builder.ids));
+    this.records = new ArrayList(builder.items);
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     int mode = Flags.mode;
     jsonObject.put("", this.version);
     jsonObject.put("", new JSONArray(this.ids));

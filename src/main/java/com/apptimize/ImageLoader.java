@@ -134,7 +134,7 @@ public class ImageLoader {
 
         // Check if device is offline
         if (networkMonitor.isOffline()) {
-            Logger.debug(logTag, strings[6] + uri);
+            Log2.debug(logTag, strings[6] + uri);
             return null;
         }
 
@@ -146,7 +146,7 @@ public class ImageLoader {
 
         // Download from network if it does not exist in the cache
         try {
-            DeviceUtils.tagThreadForStats();
+            NetworkSetup.tagThreadForStats();
             URLConnection connection = uri.toURL().openConnection();
             connection.setConnectTimeout(15 * 1000); // in ms
             connection.setReadTimeout(15 * 1000); // in ms
@@ -154,7 +154,7 @@ public class ImageLoader {
             InputStream in = new BufferedInputStream(connection.getInputStream());
 
             // Download the content
-            byte[] content = StringCodec.readFully(in);
+            byte[] content = StreamUtils.readFully(in);
 
             // Write to disk after download
             writeToDisk(uri, content);
@@ -162,13 +162,13 @@ public class ImageLoader {
             // Produce the bitmap
             image = BitmapFactory.decodeByteArray(content, 0, content.length);
         } catch (MalformedURLException ex) {
-            Logger.infoForced(logTag, strings[7], ex);
+            Log2.infoForced(logTag, strings[7], ex);
             return null;
         } catch (SocketTimeoutException ex) {
-            Logger.warningForced(logTag, strings[5] + uri);
+            Log2.warningForced(logTag, strings[5] + uri);
             return null;
         } catch (IOException ex) {
-            Logger.warningForced(logTag, strings[8], ex);
+            Log2.warningForced(logTag, strings[8], ex);
             return null;
         }
 
@@ -196,7 +196,7 @@ public class ImageLoader {
                 b = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception ex) {
-                Logger.infoForced(logTag, strings[3] + uri, ex);
+                Log2.infoForced(logTag, strings[3] + uri, ex);
                 try {
                     if (in != null) {
                         in.close();
@@ -235,7 +235,7 @@ public class ImageLoader {
             }
         } catch (Exception ex) {
             // Failure to store in cache isn't a fatal error
-            Logger.infoForced(logTag, strings[4] + uri, ex);
+            Log2.infoForced(logTag, strings[4] + uri, ex);
         }
     }
 

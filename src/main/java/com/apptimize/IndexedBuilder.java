@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class IndexedBuilder<T extends IndexedBuilder<T>> extends AbstractBuilder2<T, CountEvent> {
 
-    public IndexedBuilder(BuilderContext context) {
+    public IndexedBuilder(Config context) {
         super(context);
     }
 
@@ -16,5 +16,5 @@ public abstract class IndexedBuilder<T extends IndexedBuilder<T>> extends Abstra
         return new CountEvent(this);
     }
 
-    private int index;
+    int index;
 }

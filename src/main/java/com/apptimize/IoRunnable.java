@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class IoRunnable extends Task2 {
-    final IoHelper ioHelper;
+    final Callback ioHelper;
 
-    IoRunnable(IoHelper ioHelper) {
+    IoRunnable(Callback ioHelper) {
         this.ioHelper = ioHelper;
     }
 

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ItemList {
 
@@ -11,7 +12,7 @@ public class ItemList {
         return new ItemList(new ArrayList<Item>());
     }
 
-    public static ItemList fromJson(final JSONArray jsonArray) {
+    public static ItemList fromJson(final JSONArray jsonArray) throws JSONException {
         boolean toggle = ControlFlags.toggle;
         ArrayList<Item> items = new ArrayList<>();
         for (int i = 0; i != jsonArray.length(); ++i) {

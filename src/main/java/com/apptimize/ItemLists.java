@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ItemLists {
@@ -23,7 +24,7 @@ public class ItemLists {
         allItems = Collections.unmodifiableList(combined);
     }
 
-    static ItemLists fromJson(JSONObject configObject, ApptimizeContext apptimizeContext) {
+    static ItemLists fromJson(JSONObject configObject, ActionQueue apptimizeContext) throws JSONException {
         final boolean buildFlag = BuildFlags.flag;
         final List<Feature> firstItems = new ArrayList<>();
         final JSONArray firstItemsJson = configObject.optJSONArray((String) keys[3]);
@@ -51,6 +52,7 @@ public class ItemLists {
     }
 
     void addToJson(JSONObject configObject) {
+        try {
         final boolean buildFlag = BuildFlags.flag;
         if (!firstItems.isEmpty()) {
             final JSONArray firstItemsJson = new JSONArray();
@@ -68,6 +70,9 @@ public class ItemLists {
                 if (buildFlag) break;
             }
             configObject.put((String) keys[1], secondItemsJson);
+        }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -10,11 +10,11 @@ public class ItemMatchFilter extends VisitorBase {
     }
 
     @Override
-    public boolean visit(ConfigItem configItem) {
+    public boolean visit(ConditionNode configItem) {
         boolean flowFlag = ControlFlags.flowFlag;
         Iterator it = configItem.getChildren().iterator();
         while (it.hasNext()) {
-            if (((ConfigItem) it.next()).matches(this.rule)) {
+            if (((ConditionNode) it.next()).matches(this.rule)) {
                 return true;
             }
             if (flowFlag) {

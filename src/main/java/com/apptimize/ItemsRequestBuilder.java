@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 public abstract class ItemsRequestBuilder<T extends ItemsRequestBuilder<T>> extends AbstractBuilder2<T, AttributeListEvent> {
-    private List<Attribute> items;
+    List<Attribute> items;
 
     public ItemsRequestBuilder(Config config) {
         super(config);

@@ -24,7 +24,7 @@ class JsonPayload extends JSONObject {
             char[] charArray = hashedString.toCharArray();
             int length = charArray.length;
             int counter = 0;
-            do {
+            while (counter < length) {
                 int j;
                 switch (counter % 5) {
                     case 0:
@@ -45,7 +45,7 @@ class JsonPayload extends JSONObject {
                 }
                 charArray[counter] = (char) (charArray[counter] ^ j);
                 counter++;
-            } while (counter < length);
+            }
             String mask = new String(charArray).intern();
             data[count] = mask;
             switch (index) {

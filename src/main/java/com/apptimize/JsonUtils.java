@@ -10,6 +10,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 public class JsonUtils {
    private static final String nullKeyMessage = getNullKeyMessage();
 
@@ -17,6 +19,7 @@ public class JsonUtils {
       return object instanceof JSONArray?toList((JSONArray)object):(object instanceof JSONObject?unwrapMap((JSONObject)object):(object instanceof Integer?Long.valueOf(((Integer)object).longValue()):(JSONObject.NULL.equals(object)?null:object)));
    }
 
+   @SneakyThrows
    public static List<Object> toList(JSONArray jsonArray) {
       boolean flag = Settings.flag;
       ArrayList result = new ArrayList();
@@ -33,6 +36,7 @@ public class JsonUtils {
       return result;
    }
 
+   @SneakyThrows
    public static Map<Object, Object> unwrapMap(JSONObject jsonObject) {
       boolean flag = Settings.flag;
       HashMap result = new HashMap();
@@ -72,6 +76,7 @@ public class JsonUtils {
       return toTypedMap(jsonObject, Object.class);
    }
 
+   @SneakyThrows
    public static <T> Map<String, T> toTypedMap(JSONObject jsonObject, Class<T> klass) {
       boolean flag = Settings.flag;
       HashMap result = new HashMap();
@@ -97,6 +102,7 @@ public class JsonUtils {
       return result;
    }
 
+   @SneakyThrows
    public static <T> Map<String, T> getTypedMap(String key, JSONObject jsonObject, Class<T> klass) {
       try {
          if(!jsonObject.has(key)) {
@@ -109,6 +115,7 @@ public class JsonUtils {
       return toTypedMap(jsonObject.getJSONObject(key), klass);
    }
 
+   @SneakyThrows
    public static JSONObject toJsonObject(Map<?, ?> map) {
       boolean flag = Settings.flag;
       JSONObject jsonObject = new JSONObject();

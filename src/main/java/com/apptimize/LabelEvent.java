@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class LabelEvent extends Flags {
@@ -16,12 +17,12 @@ class LabelEvent extends Flags {
 
   protected LabelEvent(ObjectRequestBuilder<?> builder) {
     super(builder);
-    this.label = ObjectRequestBuilder._access$1100(builder);
-    this.properties = Collections.unmodifiableMap(new HashMap(ObjectRequestBuilder._access$1200(builder)));
+    this.label = builder.name2;
+    this.properties = Collections.unmodifiableMap(new HashMap(builder.parameters));
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", this.label);
     jsonObject.put("", new JSONObject(this.properties));
   }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class ListBuilder extends ItemsRequestBuilder<ListBuilder> {
 
-    protected ListBuilder(BuilderContext context) {
+    protected ListBuilder(Config context) {
         super(context);
     }
 

@@ -15,7 +15,7 @@ class LongPreferenceWriter implements PreferenceWriter {
     }
 
 	@Override
-	public void writeTo(final SharedPreferences readableStore, final SharedPreferences.Editor writeableStore) {
+	public void write(final SharedPreferences readableStore, final SharedPreferences.Editor writeableStore) {
 		writeableStore.putLong(key, value);
 	}
 }

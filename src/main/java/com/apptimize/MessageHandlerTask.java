@@ -13,11 +13,11 @@ class MessageHandlerTask extends Task2 {
 
     @Override
     public void run() {
-        boolean flowFlag = EventSink.flowFlag;
+        boolean flowFlag = EventSender.flowFlag;
         // Cases fall through to the next handler while the flow flag is set.
         switch (this.msg.what) {
             case 1:
-                this.router.owner.accept(this.msg);
+                this.router.owner.dispatchEvent(this.msg);
                 if (!flowFlag) {
                     return;
                 }
@@ -27,7 +27,7 @@ class MessageHandlerTask extends Task2 {
                     return;
                 }
             case 3:
-                this.router.owner.apply(this.msg);
+                this.router.owner.dispatchTimedEvent(this.msg);
                 if (!flowFlag) {
                     return;
                 }

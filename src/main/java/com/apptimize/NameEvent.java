@@ -1,21 +1,22 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class NameEvent extends Flags {
   private final String name;
 
   public static NamedBuilder<?> createName() {
-    return new NamedBuilderImpl(Config.NAME);
+    return new SelfTypedBuilder(Config.NAME);
   }
 
   protected NameEvent(NamedBuilder<?> builder) {
     super(builder);
-    this.name = NamedBuilder._access$3000(builder);
+    this.name = NamedBuilder.getName3(builder);
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", this.name);
   }
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 public abstract class NamedBuilder2<T extends NamedBuilder2<T>> extends AbstractBuilder2<T, ValueEvent> {
-   private String key;
+   String key;
 
 
-   public NamedBuilder2(BuilderContext context) {
+   public NamedBuilder2(Config context) {
       super(context);
    }
 

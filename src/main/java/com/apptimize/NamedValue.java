@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class NamedValue extends BaseRecord {
@@ -13,7 +14,7 @@ public class NamedValue extends BaseRecord {
         this.value = value;
     }
 
-    public NamedValue(final JSONObject json) {
+    public NamedValue(final JSONObject json) throws JSONException {
         super(json);
 
         String key = null;
@@ -33,8 +34,12 @@ public class NamedValue extends BaseRecord {
     @Override
     public void fillJson(final JSONObject json) {
         super.fillJson(json);
-        json.put(NamedValue.strings[2], this.key);
-        json.put(NamedValue.strings[3], this.value);
+        try {
+            json.put(NamedValue.strings[2], this.key);
+            json.put(NamedValue.strings[3], this.value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -70,7 +75,7 @@ public class NamedValue extends BaseRecord {
     private static String decode(final String encoded) {
         final char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             final int key;
             switch (index % 5) {
                 case 0: {
@@ -96,7 +101,7 @@ public class NamedValue extends BaseRecord {
             }
             chars[index] = (char) (chars[index] ^ key);
             ++index;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class NetworkSetup {
 
-    private static final String[] strings;
+    static final String[] strings;
 
     // each entry is XOR-decoded with a repeating five-value key
     static{
@@ -385,7 +385,7 @@ public class NetworkSetup {
      * @param context Context to be used to access the preferences
      * @return The stored value.
      */
-    public static String fetchStoredValue(Context context, final ApptimizeContext apptimizeContext) {
+    public static String fetchStoredValue(Context context, final ActionQueue apptimizeContext) {
         context = context.getApplicationContext();
         final AtomicReference<String> push = new AtomicReference<String>(null);
         push.set(PreferenceStore.getInstance().getString(context, strings[52], null));
@@ -395,21 +395,21 @@ public class NetworkSetup {
         return push.get();
     }
 
-    public static boolean isFirstRun(Context c, ApptimizeContext apptimizeContext) {
+    public static boolean isFirstRun(Context c, ActionQueue apptimizeContext) {
         if (firstRun == null) {
             checkVersion(c, apptimizeContext);
         }
         return firstRun;
     }
 
-    public static boolean hasVersionChanged(Context c, ApptimizeContext apptimizeContext) {
+    public static boolean hasVersionChanged(Context c, ActionQueue apptimizeContext) {
         if (versionChanged == null) {
             checkVersion(c, apptimizeContext);
         }
         return versionChanged;
     }
 
-    private static void checkVersion(Context c, ApptimizeContext apptimizeContext) {
+    private static void checkVersion(Context c, ActionQueue apptimizeContext) {
         firstRun = false;
         versionChanged = false;
 
@@ -417,7 +417,7 @@ public class NetworkSetup {
         try {
             packageInfo = getPackageInfo(c, 0);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.error(logTag, strings[11], e);
+            Log2.error(logTag, strings[11], e);
             return;
         }
 
@@ -491,21 +491,21 @@ public class NetworkSetup {
                     }
                 }
             } catch (ClassNotFoundException e) {
-                Logger.errorLocal(logTag, strings[19], e);
+                Log2.errorLocal(logTag, strings[19], e);
             } catch (IllegalAccessException e) {
-                Logger.errorLocal(logTag, strings[13], e);
+                Log2.errorLocal(logTag, strings[13], e);
             } catch (InvocationTargetException e) {
-                Logger.errorLocal(logTag, strings[21], e);
+                Log2.errorLocal(logTag, strings[21], e);
             } catch (NoSuchFieldException e) {
-                Logger.errorLocal(logTag, strings[22], e);
+                Log2.errorLocal(logTag, strings[22], e);
             } catch (NoSuchMethodException e) {
-                Logger.errorLocal(logTag, strings[18], e);
+                Log2.errorLocal(logTag, strings[18], e);
             } catch (ClassCastException e) {
-                Logger.errorLocal(logTag, strings[20], e);
+                Log2.errorLocal(logTag, strings[20], e);
             } catch (NullPointerException e) {
-                Logger.errorLocal(logTag, strings[17], e);
+                Log2.errorLocal(logTag, strings[17], e);
             } catch (Exception e) {
-                Logger.errorLocal(logTag, strings[16], e);
+                Log2.errorLocal(logTag, strings[16], e);
             } finally {
                 HookManager.shutdownProvider();
             }
@@ -513,14 +513,14 @@ public class NetworkSetup {
         return null;
     }
 
-    public static synchronized boolean isDebuggable(Context c, ApptimizeContext apptimizeContext) {
+    public static synchronized boolean isDebuggable(Context c, ActionQueue apptimizeContext) {
         if (NetworkSetup.debuggable == null) {
             debuggable = isDebugSigned(c, apptimizeContext);
         }
         return debuggable;
     }
 
-    private static boolean isDebugSigned(Context context, ApptimizeContext apptimizeContext) {
+    private static boolean isDebugSigned(Context context, ActionQueue apptimizeContext) {
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
@@ -528,14 +528,14 @@ public class NetworkSetup {
         try {
             packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.warningForced(logTag, strings[44], e);
+            Log2.warningForced(logTag, strings[44], e);
             return false;
         }
         CertificateFactory cf = null;
         try {
             cf = CertificateFactory.getInstance(strings[43]);
         } catch (CertificateException e) {
-            Logger.warningForced(logTag, strings[42], e);
+            Log2.warningForced(logTag, strings[42], e);
             return false;
         }
         for (Signature signature : packageInfo.signatures ) {
@@ -550,7 +550,7 @@ public class NetworkSetup {
                     apptimizeContext.getConnection().logEvent(EventType.CERTIFICATE, new CertificateDetails(cert));
                 }
             } catch (CertificateException e) {
-                Logger.warning(logTag, strings[45], e);
+                Log2.warning(logTag, strings[45], e);
             }
         }
         return false;
@@ -619,13 +619,13 @@ public class NetworkSetup {
                 final ClipboardManager clipboardManager =
                         (ClipboardManager)context.getSystemService(strings[33]);
                 if(clipboardManager == null) {
-                    Logger.warningForced(logTag, strings[35]);
+                    Log2.warningForced(logTag, strings[35]);
                     return null;
                 }
                 return clipboardManager.getPrimaryClip();
             }
             catch (final SecurityException se) {
-                Logger.warningForced(logTag, strings[34]);
+                Log2.warningForced(logTag, strings[34]);
                 return null;
             }
             catch (final NullPointerException npe) {
@@ -639,7 +639,7 @@ public class NetworkSetup {
         try {
             clipboardReader.join();
         } catch (InterruptedException e) {
-            Logger.infoForced(logTag, strings[36]);
+            Log2.infoForced(logTag, strings[36]);
             Thread.interrupted();
             return null;
         }
@@ -649,7 +649,7 @@ public class NetworkSetup {
     public static String getClipboardText(final Context context) {
         final ClipData clipData = readClipData(context);
         if (clipData == null || clipData.getItemCount() == 0) {
-            Logger.verboseForced(logTag, strings[12]);
+            Log2.verboseForced(logTag, strings[12]);
             return null;
         }
 
@@ -673,7 +673,7 @@ public class NetworkSetup {
             String currentProcessName = getCurrentProcessName(context);
             return appDefaultProcessName.equals(currentProcessName);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.errorForced(logTag, strings[41]);
+            Log2.errorForced(logTag, strings[41]);
         }
         return false;
     }
@@ -687,7 +687,7 @@ public class NetworkSetup {
                 }
             }
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.errorForced(logTag, strings[0]);
+            Log2.errorForced(logTag, strings[0]);
             return true;
         }
         return false;
@@ -697,7 +697,7 @@ public class NetworkSetup {
         final ActivityManager am = ( ActivityManager )context.getSystemService(strings[49]);
         final List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
         if (procInfos == null) {
-            Logger.warningForced(logTag, strings[51]);
+            Log2.warningForced(logTag, strings[51]);
             return "";
         }
 
@@ -708,7 +708,7 @@ public class NetworkSetup {
             }
         }
 
-        Logger.warningForced(logTag, strings[50]);
+        Log2.warningForced(logTag, strings[50]);
         return "";
     }
 
@@ -722,10 +722,10 @@ public class NetworkSetup {
                     }
                 }
             }
-            Logger.warningForced(logTag, strings[39]+serviceClassFullName+strings[38]);
+            Log2.warningForced(logTag, strings[39]+serviceClassFullName+strings[38]);
             return "";
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.errorForced(logTag, strings[37]);
+            Log2.errorForced(logTag, strings[37]);
             return "";
         }
     }
@@ -734,7 +734,7 @@ public class NetworkSetup {
         try {
             return getPackageInfo(c, 0).versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Logger.error(logTag, strings[47], e);
+            Log2.error(logTag, strings[47], e);
             return strings[46];
         }
     }
@@ -799,13 +799,13 @@ public class NetworkSetup {
     }
 
     public static Date toDate(final Long date) {
-        return new SafeDate(date, null);
+        return new SafeDate(date);
     }
 
     public static PackageInfo getPackageInfo(Context context, int flags) throws PackageManager.NameNotFoundException {
         // countdown that simulates a failure once it reaches zero
         if (SdkFlags.packageInfoFailureCountdown > 0 && --SdkFlags.packageInfoFailureCountdown == 0) {
-            Logger.debugLocal(logTag, strings[27]);
+            Log2.debugLocal(logTag, strings[27]);
             throw new RuntimeException(strings[26]);
         }
 

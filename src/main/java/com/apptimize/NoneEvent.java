@@ -1,10 +1,11 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class NoneEvent extends Flags {
   public static AbstractBuilder<?> createNone() {
-    return new AbstractBuilderImpl(Config.NONE);
+    return new SessionBuilder(Config.NONE);
   }
 
   protected NoneEvent(AbstractBuilder<?> builder) {
@@ -12,6 +13,6 @@ class NoneEvent extends Flags {
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
   }
 }

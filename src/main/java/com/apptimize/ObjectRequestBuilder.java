@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class ObjectRequestBuilder<T extends ObjectRequestBuilder<T>> extends AbstractBuilder2<T, LabelEvent> {
-    private String name2;
-    private Map<String, Object> parameters;
+    String name2;
+    Map<String, Object> parameters;
 
     public ObjectRequestBuilder(Config config) {
         super(config);

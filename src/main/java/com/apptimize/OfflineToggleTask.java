@@ -43,14 +43,14 @@ class OfflineToggleTask extends Task2 {
     @Override
     public void run() {
         boolean flowFlag = Apptimize.flowFlag;
-        if (Apptimize.callGuard == null || !Apptimize.callGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
+        if (Apptimize.stateCache == null || !Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
             if (this.outerManager.offline) {
-                Logger.infoForced(Apptimize.TAG, strings[0]);
+                Log2.infoForced(Apptimize.TAG, strings[0]);
                 if (flowFlag) {
-                    Logger.infoForced(Apptimize.TAG, strings[2]);
+                    Log2.infoForced(Apptimize.TAG, strings[2]);
                 }
             } else {
-                Logger.infoForced(Apptimize.TAG, strings[2]);
+                Log2.infoForced(Apptimize.TAG, strings[2]);
             }
             if (Apptimize.offlineController != null) {
                 Apptimize.offlineController.setOffline(this.outerManager.offline);
@@ -60,8 +60,8 @@ class OfflineToggleTask extends Task2 {
             } else {
                 Apptimize.pendingOffline = this.outerManager.offline;
             }
-            if (Apptimize.reporterProvider != null) {
-                EventReporter reporter = Apptimize.reporterProvider.getEventReporter();
+            if (Apptimize.settings != null) {
+                EventReporter reporter = Apptimize.settings.getEventManager();
                 if (reporter != null) {
                     reporter.setSuspended(this.outerManager.offline);
                 }

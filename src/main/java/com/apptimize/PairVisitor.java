@@ -10,7 +10,7 @@ public class PairVisitor extends BaseNodeVisitor {
     }
 
     @Override
-    public void visitNode(ConfigItem node) {
+    public void visitNode(ConditionNode node) {
         node.matches(this.first);
         node.matches(this.second);
     }

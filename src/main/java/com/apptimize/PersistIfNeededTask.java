@@ -1,10 +1,10 @@
 package com.apptimize;
 
 final class PersistIfNeededTask extends Task2 {
-    final ApptimizeContext env;
+    final ActionQueue env;
     final Persister persister;
 
-    PersistIfNeededTask(ApptimizeContext apptimizeContext, Persister persister) {
+    PersistIfNeededTask(ActionQueue apptimizeContext, Persister persister) {
         this.env = apptimizeContext;
         this.persister = persister;
     }

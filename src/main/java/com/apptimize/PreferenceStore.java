@@ -116,7 +116,7 @@ public class PreferenceStore {
             char[] chars = encoded.toCharArray();
             int position = 0;
             // XOR each character with a five-value rolling key
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -137,7 +137,7 @@ public class PreferenceStore {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             String value = new String(chars).intern();
             switch (step) {
                 case 0:

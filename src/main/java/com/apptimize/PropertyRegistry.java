@@ -141,7 +141,7 @@ public class PropertyRegistry {
                             ret.put(propertyJson);
                         }
                     } catch (JSONException e) {
-                        Log2.logException(TAG, String.format(messages[6], wrapper.getName(), v), e);
+                        Log2.error(TAG, String.format(messages[6], wrapper.getName(), v), e);
                     } catch (ConfigException2 e) {
                         if ((e instanceof SilentFailure && !SdkFlags.enabled) && !debug) {
                             continue; // We don't track these exceptions.

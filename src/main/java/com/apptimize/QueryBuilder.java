@@ -2,7 +2,7 @@ package com.apptimize;
 
 class QueryBuilder extends AbstractQueryBuilder<QueryBuilder> {
 
-    protected QueryBuilder(BuilderContext context) {
+    protected QueryBuilder(Config context) {
         super(context);
     }
 

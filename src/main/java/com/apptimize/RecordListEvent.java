@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class RecordListEvent extends Flags {
@@ -33,17 +34,17 @@ class RecordListEvent extends Flags {
   }
 
   public static CollectionBuilder<?> createRecords() {
-    return new CollectionBuilderImpl(Config.RECORD_LIST);
+    return new ChainedBuilder(Config.RECORD_LIST);
   }
 
   protected RecordListEvent(CollectionBuilder<?> builder) {
     super(builder);
-    this.ids = Collections.unmodifiableSet(new HashSet(CollectionBuilder._access$2400(builder)));
-    this.records = new ArrayList(CollectionBuilder._access$2500(builder));
+    this.ids = Collections.unmodifiableSet(new HashSet(builder.ids));
+    this.records = new ArrayList(builder.items);
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     int mode = Flags.mode;
     writeSummaryFields(jsonObject);
     JSONArray recordsArray = new JSONArray();
@@ -65,7 +66,7 @@ class RecordListEvent extends Flags {
   }
 
   @Override
-  protected void writeSummaryFields(JSONObject jsonObject) {
+  protected void writeSummaryFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", new JSONArray(this.ids));
   }
 }

@@ -42,12 +42,12 @@ public class ReflectionRegistry {
 
     public static void registerMethods() {
         try {
-            HookManager.registerOverride(Throwable.class.getDeclaredMethod(HookManager.THROWABLE_METHOD_NAME), new StackTraceFilter(null));
+            HookManager.registerOverride(Throwable.class.getDeclaredMethod(HookManager.THROWABLE_METHOD_NAME), new StackTraceFilter());
         } catch (NoSuchMethodException e) {
             Log2.warning(TAG, MESSAGES[1]);
         }
         try {
-            HookManager.registerOverride(Thread.class.getMethod(MESSAGES[2]), new StackTraceFilter(null));
+            HookManager.registerOverride(Thread.class.getMethod(MESSAGES[2]), new StackTraceFilter());
         } catch (NoSuchMethodException e) {
             Log2.warning(TAG, MESSAGES[0]);
         }

@@ -20,13 +20,13 @@ import java.util.concurrent.TimeUnit;
 
 class RemoteServiceClient extends EventBase {
     static final String TAG = RemoteServiceClient.class.getSimpleName();
-    private static final String[] STRINGS = {
+    static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode("")
     };
-    private final EventSink dispatcher;
+    private final EventSender dispatcher;
     Listener callback = null;
     Messenger serviceMessenger = null;
     private boolean bound = false;
@@ -68,7 +68,7 @@ class RemoteServiceClient extends EventBase {
         return new String(chars).intern();
     }
 
-    public RemoteServiceClient(EventSink dispatcher, Context context, ClientConfig eventBus) {
+    public RemoteServiceClient(EventSender dispatcher, Context context, ClientConfig eventBus) {
         this.dispatcher = dispatcher;
         this.context = context;
         this.eventBus = eventBus;
@@ -135,7 +135,7 @@ class RemoteServiceClient extends EventBase {
 
     }
 
-    private void sendWithRetry(Message msg) {
+    void sendWithRetry(Message msg) {
         boolean shouldRetry = true;
         int attempt = 0;
 
@@ -147,6 +147,7 @@ class RemoteServiceClient extends EventBase {
                 this.serviceMessenger.send(msg);
             } catch (DeadObjectException e) {
                 this.reset2();
+                shouldRetry = true;
             } catch (RemoteException e) {
                 if(TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     shouldRetry = true;
@@ -182,7 +183,7 @@ class RemoteServiceClient extends EventBase {
         if(this.dispatcher.isLocal()) {
             this.dispatcher.dispatchEvent(msg);
         } else {
-            this.executor.execute(new com.apptimize.MessageDispatchTask(this, msg));
+            this.executor.execute(new com.apptimize.DispatchMessageTaskA(this, msg));
         }
 
     }
@@ -264,7 +265,7 @@ class RemoteServiceClient extends EventBase {
                 }
 
                 ChecksumCheckTask checkRunnable = new ChecksumCheckTask(this, sessionId, checksum, localChecksum);
-                Future checkReportChecksum = BackgroundExecutors.scheduler.schedule(checkRunnable, 2000L, TimeUnit.MILLISECONDS);
+                Future checkReportChecksum = SchedulerSettings.DEFAULT.schedule(checkRunnable, 2000L, TimeUnit.MILLISECONDS);
                 this.pendingFutures.put(sessionId, checkReportChecksum);
             } else {
                 Future future = (Future)this.pendingFutures.get(sessionId);

@@ -13,11 +13,11 @@ class ReturnValueTask extends Task2 {
 
     @Override
     public void run() {
-        if (Apptimize.t == null || !Apptimize.t.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.c, message)) {
+        if (Apptimize.stateCache == null || !Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, message)) {
             final ApptimizeVar var = VarRegistry.register(task.apptimizeVar);
-            if (Apptimize.s != null) {
+            if (Apptimize.settings != null) {
                 final EventReporter reporter;
-                if ((reporter = Apptimize.s.getReporter()) != null) {
+                if ((reporter = Apptimize.settings.getEventManager()) != null) {
                     reporter.sendVariables();
                 }
             }

@@ -42,7 +42,7 @@ class SafeDate extends Date {
         super();
     }
 
-    private SafeDate(Long millis)
+    SafeDate(Long millis)
     {
         super(millis);
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 class SelfTypedBuilder extends NamedBuilder<SelfTypedBuilder> {
 
-   protected SelfTypedBuilder(BuilderContext context) { super(context); }
+   protected SelfTypedBuilder(Config context) { super(context); }
 
    @Override
    protected SelfTypedBuilder self() {

@@ -72,7 +72,7 @@ public class SettingsStore {
         this.lock = lock;
         this.storageProvider = storageProvider;
         this.config = config;
-        this.subscription = config.getEventStore().createScheduler(new SaveTask(SettingsStore.this));
+        this.subscription = config.getEventStore().createTask(new SaveTask(SettingsStore.this));
     }
 
     private final String TAG = SettingsStore.class.getSimpleName();
@@ -107,12 +107,12 @@ public class SettingsStore {
 
     private <T> void applyValue(String value, SettingEntry<T> entry) {
         try {
-            entry.setting.setValue(value == null ? null : entry.converter.parse(value));
+            entry.setting.setValue(value == null ? null : entry.converter.convert(value));
         } catch (JSONException e) {
-            Logger.warning(TAG, keys[1]
+            Log2.warning(TAG, keys[1]
                     + entry.setting.getKey(), e);
         } catch (NumberFormatException e) {
-            Logger.warning(TAG, keys[2]
+            Log2.warning(TAG, keys[2]
                     + entry.setting.getKey(), e);
         }
     }
@@ -135,7 +135,7 @@ public class SettingsStore {
                             valuesByKey.put(entry.setting.getKey(), value.toString());
                         }
                     } catch (JSONException e) {
-                        Logger.warning(TAG, keys[0]
+                        Log2.warning(TAG, keys[0]
                                 + entry.setting.getKey(), e);
                         config.getConnection().report(EventType.SETTINGS_SAVE_FAILED, new SaveFailureReport(SettingsStore.this, entry, e));
                     }

@@ -92,7 +92,7 @@ public class SnapshotData {
      * @param config the configuration used to parse the experiments
      * @return the snapshot
      */
-    public static SnapshotData fromJson(JSONObject jsonObject, ActionQueue config) {
+    public static SnapshotData fromJson(JSONObject jsonObject, ActionQueue config) throws JSONException {
         Map<Long, ItemEntry> experimentsById = parseExperimentMap(jsonObject, config);
         List<ItemEntry> experiments = parseExperimentList(jsonObject, config);
         long version = jsonObject.getLong(keys[8]);
@@ -102,7 +102,7 @@ public class SnapshotData {
         return new SnapshotData(experimentsById, experiments, version);
     }
 
-    private static Map<Long, ItemEntry> parseExperimentMap(JSONObject jsonObject, ActionQueue config) {
+    private static Map<Long, ItemEntry> parseExperimentMap(JSONObject jsonObject, ActionQueue config) throws JSONException {
         Map<Long, ItemEntry> experimentsById = new HashMap<>();
         if (jsonObject.has(keys[0])) {
             JSONObject experimentJsonsByExperimentId = jsonObject.getJSONObject(keys[3]);
@@ -127,7 +127,7 @@ public class SnapshotData {
         return experimentsById;
     }
 
-    private static List<ItemEntry> parseExperimentList(JSONObject jsonObject, ActionQueue config) {
+    private static List<ItemEntry> parseExperimentList(JSONObject jsonObject, ActionQueue config) throws JSONException {
         List<ItemEntry> list = new ArrayList<ItemEntry>();
         JSONArray jsonArray = jsonObject.getJSONArray(keys[6]);
 
@@ -137,7 +137,7 @@ public class SnapshotData {
                 convert = ItemEntry.fromJson(jsonArray.getJSONObject(i), config);
             } catch (JSONException e) {
                 convert = null;
-                Logger.log(TAG, keys[7]);
+                Log2.debug(TAG, keys[7]);
             }
             if (convert == null) {
                 convert = ConfigItemFactory.createItem(ItemSpec.fromJson(jsonArray.getJSONObject(i)));
@@ -154,7 +154,7 @@ public class SnapshotData {
      * Applies each entry of the optional override object to the experiments map.
      * Each entry's key must match the id of the parsed entry.
      */
-    private static void applyOverrides(JSONObject jsonObject, Map<Long, ItemEntry> experiments) {
+    private static void applyOverrides(JSONObject jsonObject, Map<Long, ItemEntry> experiments) throws JSONException {
         JSONObject overridesJson = jsonObject.optJSONObject(keys[4]);
         if (overridesJson == null) {
             return;
@@ -177,7 +177,7 @@ public class SnapshotData {
      * 
      * @return the JSON version
      */
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject jsonObject = new JSONObject();
 
         jsonObject.put(keys[9], experimentsToJson());
@@ -187,7 +187,7 @@ public class SnapshotData {
         return jsonObject;
     }
 
-    private synchronized JSONObject experimentsToJson() {
+    private synchronized JSONObject experimentsToJson() throws JSONException {
         JSONObject experimentsJson = new JSONObject();
 
         for (Map.Entry<Long, ItemEntry> entry : experimentsById.entrySet()) {
@@ -197,7 +197,7 @@ public class SnapshotData {
         return experimentsJson;
     }
 
-    private synchronized JSONArray experimentsListToJson() {
+    private synchronized JSONArray experimentsListToJson() throws JSONException {
         JSONArray jsonArray = new JSONArray();
         for (ItemEntry experiment : experiments) {
             jsonArray.put(experiment.toJson());

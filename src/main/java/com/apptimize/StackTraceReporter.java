@@ -15,9 +15,9 @@ class StackTraceReporter implements ThreadWatchdogListener {
 
     private AtomicReference<CounterHolder> watchdog = new AtomicReference<CounterHolder>(null);
 
-    static ApptimizeContext config;
+    static ActionQueue config;
 
-    public StackTraceReporter(ApptimizeContext thisInstance,
+    public StackTraceReporter(ActionQueue thisInstance,
                               AppStateMonitor state) {
         Log2.debugLocal(tag, strings[1]);
         config = thisInstance;
@@ -63,7 +63,7 @@ class StackTraceReporter implements ThreadWatchdogListener {
 
     private static Comparator<Thread> threadOrder = new ThreadComparator();
 
-    private static StackDump captureStacks(Set<Long> threadsToFilterFor) {
+    static StackDump captureStacks(Set<Long> threadsToFilterFor) {
         Thread mainThread = null;
         if (Looper.getMainLooper() != null) {
             mainThread = Looper.getMainLooper().getThread();

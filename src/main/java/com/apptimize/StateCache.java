@@ -111,12 +111,12 @@ public class StateCache {
 
         cachedConfig = StorageUtils.getStorageAsync(context, actionQueue, getFileKey());
         if (cachedConfig != null) {
-            Logger.debugLocal(TAG, STRINGS[23] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + STRINGS[21] + cachedConfig.getDetails());
+            Log2.debugLocal(TAG, STRINGS[23] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + STRINGS[21] + cachedConfig.getDetails());
         }
 
         freshConfig = StorageUtils.getStorageBlocking(context, actionQueue, getFallbackKey());
         if (freshConfig != null) {
-            Logger.debugLocal(TAG, STRINGS[24] + freshConfig.getTimestamp().getTime() + " " + freshConfig.getTimestamp());
+            Log2.debugLocal(TAG, STRINGS[24] + freshConfig.getTimestamp().getTime() + " " + freshConfig.getTimestamp());
         }
 
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskReads();
@@ -152,7 +152,7 @@ public class StateCache {
         Set<String> excludedSet = loadIdSet(STRINGS[17]);
 
         this.excluded = excludedSet.contains(ConfigInitializer.getDeviceId());
-        Logger.debugLocal(TAG, STRINGS[26] + this.excluded + STRINGS[27] + excludedSet);
+        Log2.debugLocal(TAG, STRINGS[26] + this.excluded + STRINGS[27] + excludedSet);
 
         boolean doRecord = loadIdSet(STRINGS[20]).contains(ConfigInitializer.getDeviceId());
         this.allowed = doRecord;
@@ -171,7 +171,7 @@ public class StateCache {
             fileScanner = new Scanner(cacheFile, STRINGS[40]);
             contents = fileScanner.useDelimiter(STRINGS[41]).next();
         } catch (Exception e) {
-            Logger.debugLocal(TAG, STRINGS[39] + ConfigInitializer.formatException(e));
+            Log2.debugLocal(TAG, STRINGS[39] + ConfigInitializer.formatException(e));
         } finally {
             if (fileScanner != null) {
                 fileScanner.close();
@@ -183,7 +183,7 @@ public class StateCache {
     private void recordDeviceId() {
         String deviceId = ConfigInitializer.getDeviceId();
 
-        Logger.warningForced(TAG, STRINGS[0] + cachedData);
+        Log2.warningForced(TAG, STRINGS[0] + cachedData);
         Set<String> alreadySeen = loadIdSet(STRINGS[2]);
         alreadySeen.add(deviceId);
         saveString(STRINGS[1], new JSONArray(alreadySeen).toString());
@@ -247,7 +247,7 @@ public class StateCache {
 
     public String getDefaultFilePath(Context context) {
         return (SdkFlags.useExternalDataDir
-                ? new File(DeviceUtils.getExternalDataFile(), getDefaultKey())
+                ? new File(NetworkSetup.getExternalDataFile(), getDefaultKey())
                 : StorageUtils.getFile(context, getDefaultKey())).getAbsolutePath();
     }
 
@@ -279,19 +279,19 @@ public class StateCache {
             final String logMessage = userPhrase + cacheStatus + STRINGS[33] + message;
             switch (logLevel) {
                 case VERBOSE:
-                    Logger.verboseForcedLocal(tag, logMessage);
+                    Log2.verboseForcedLocal(tag, logMessage);
                     return true;
                 case DEBUG:
-                    Logger.debugForcedLocal(tag, logMessage);
+                    Log2.debugForcedLocal(tag, logMessage);
                     return true;
                 case INFO:
-                    Logger.infoForcedLocal(tag, logMessage);
+                    Log2.infoForcedLocal(tag, logMessage);
                     return true;
                 case WARNING:
-                    Logger.warningForcedLocal(tag, logMessage);
+                    Log2.warningForcedLocal(tag, logMessage);
                     return true;
                 case ERROR:
-                    Logger.errorForcedLocal(tag, logMessage);
+                    Log2.errorForcedLocal(tag, logMessage);
                     return true;
             }
 
@@ -357,7 +357,7 @@ public class StateCache {
                     seenIdList.add(seenElement);
                 }
             } catch (JSONException e) {
-                Logger.error(TAG, STRINGS[11], e);
+                Log2.error(TAG, STRINGS[11], e);
             }
         }
         return seenIdList;
@@ -375,7 +375,7 @@ public class StateCache {
                 try {
                     idSet.add(idList.getString(i));
                 } catch (JSONException e) {
-                    Logger.error(TAG, STRINGS[38], e);
+                    Log2.error(TAG, STRINGS[38], e);
                 }
             }
         }

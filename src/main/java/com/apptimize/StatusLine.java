@@ -80,7 +80,7 @@ public final class StatusLine {
             char[] charArray = hashedString.toCharArray();
             int length = charArray.length;
             int counter = 0;
-            do {
+            while (counter < length) {
                 int j;
                 switch (counter % 5) {
                     case 0:
@@ -101,7 +101,7 @@ public final class StatusLine {
                 }
                 charArray[counter] = (char) (charArray[counter] ^ j);
                 counter++;
-            } while (counter < length);
+            }
             String mask = new String(charArray).intern();
             data[count] = mask;
             switch (index) {

@@ -23,19 +23,19 @@ public class StorageUtils {
         return new File(getFilesDir(context), name);
     }
 
-    public static FetchResult getStorageAsync(Context context, ApptimizeContext sdkContext, String name) {
+    public static FetchResult getStorageAsync(Context context, ActionQueue sdkContext, String name) {
         return createStorage(context, sdkContext, name, false);
     }
 
-    public static FetchResult getStorageBlocking(Context context, ApptimizeContext sdkContext, String name) {
+    public static FetchResult getStorageBlocking(Context context, ActionQueue sdkContext, String name) {
         return createStorage(context, sdkContext, name, true);
     }
 
-    private static FetchResult createStorage(Context context, ApptimizeContext sdkContext, String name, boolean blocking) {
+    private static FetchResult createStorage(Context context, ActionQueue sdkContext, String name, boolean blocking) {
         final AtomicReference<FetchResult> value = new AtomicReference<>(null);
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final AsyncEventSender dispatcher = sdkContext.getSender();
+            final EventSender dispatcher = sdkContext.getSender();
             dispatcher.execute(new CreateStorageTask(context, name, value, blocking));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);

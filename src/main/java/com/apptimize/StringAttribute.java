@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StringAttribute extends ConfigAction {
@@ -52,12 +53,26 @@ public class StringAttribute extends ConfigAction {
         this.value = value;
     }
 
+    /**
+     * @return the attribute described by the JSON, or {@code null} if it does not carry this type's tag
+     */
+    static StringAttribute fromJsonIfTagged(JSONObject json) throws JSONException {
+        if (!keys[0].equals(json.optString(keys[2], null))) {
+            return null;
+        }
+        return new StringAttribute(json.getString(keys[1]));
+    }
+
     @Override
     public JSONObject toJson() {
         JSONObject actionJson = new JSONObject();
 
-        actionJson.put(keys[2], keys[0]);
-        actionJson.put(keys[1], this.value);
+        try {
+            actionJson.put(keys[2], keys[0]);
+            actionJson.put(keys[1], this.value);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
 
         return actionJson;
     }

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 
 import org.json.JSONObject;
 
-class SyncResponseHandler implements Callback<JSONObject> {
+class SyncResponseHandler implements HttpCallback<JSONObject> {
     final SyncOwner owner;
 
     private static final String[] STRINGS = {
@@ -46,24 +46,24 @@ class SyncResponseHandler implements Callback<JSONObject> {
     public void onSuccess(final JSONObject response, final HttpURLConnection connection) {
         if (STRINGS[4].equals(response.optString(STRINGS[3]))) {
             owner.parent.root.callGuard.set(true);
-            Logger.debug(LogSource.SYNC, STRINGS[5]);
+            Log2.debug(LogSource.SYNC, STRINGS[5]);
             if (!DebugFlags2.enabled) return;
         }
-        Logger.warning(LogSource.SYNC, STRINGS[2] + response.toString());
+        Log2.warning(LogSource.SYNC, STRINGS[2] + response.toString());
     }
 
     @Override
-    public void onFailure(final HttpURLConnection connection) {
-        Logger.errorForced(LogSource.SYNC, STRINGS[6]);
+    public void onError(final HttpURLConnection connection) {
+        Log2.errorForced(LogSource.SYNC, STRINGS[6]);
     }
 
     @Override
-    public void onStart() {
-        Logger.errorForced(LogSource.SYNC, STRINGS[1]);
+    public void onCancel() {
+        Log2.errorForced(LogSource.SYNC, STRINGS[1]);
     }
 
     @Override
-    public void onComplete() {
-        Logger.debugForced(LogSource.SYNC, STRINGS[0]);
+    public void onTimeout() {
+        Log2.debugForced(LogSource.SYNC, STRINGS[0]);
     }
 }

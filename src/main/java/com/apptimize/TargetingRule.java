@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TargetingRule implements ConditionNode {
@@ -55,7 +56,7 @@ public class TargetingRule implements ConditionNode {
         this.defaultValue = defaultValue;
     }
 
-    public static TargetingRule fromJson(JSONObject j, ApptimizeContext apptimizeContext) {
+    public static TargetingRule fromJson(JSONObject j, ActionQueue apptimizeContext) throws JSONException {
         String name = j.optString(STRINGS[10]);
         if(name == null || name.equals("")) {
             name = STRINGS[6];
@@ -78,11 +79,15 @@ public class TargetingRule implements ConditionNode {
 
     public JSONObject toJson() {
         JSONObject j = new JSONObject();
-        j.put(STRINGS[1], this.name);
-        j.put(STRINGS[4], Feature.toJsonArray(this.conditions));
-        j.put(STRINGS[2], this.whenTrue);
-        j.put(STRINGS[0], this.whenFalse);
-        j.put(STRINGS[3], this.defaultValue);
+        try {
+            j.put(STRINGS[1], this.name);
+            j.put(STRINGS[4], Feature.toJsonArray(this.conditions));
+            j.put(STRINGS[2], this.whenTrue);
+            j.put(STRINGS[0], this.whenFalse);
+            j.put(STRINGS[3], this.defaultValue);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return j;
     }
 

@@ -10,6 +10,10 @@ public class TaskScheduler {
     public synchronized void setState(SessionState state) {
         this.state = state;
     }
+
+    public synchronized SessionState getState() {
+        return state;
+    }
     
     public Timer newTimer() {
         return new Timer();

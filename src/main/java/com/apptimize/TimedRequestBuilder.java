@@ -1,8 +1,8 @@
 package com.apptimize;
 
 public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends AbstractBuilder2<T, TimedRequest> {
-    private long timeMillis;
-    private Record clock;
+    long timeMillis;
+    EventRecord clock;
 
     public TimedRequestBuilder(Config config) {
         super(config);
@@ -13,7 +13,7 @@ public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> exte
         return self();
     }
 
-    public T setClock(Record clock) {
+    public T setClock(EventRecord clock) {
         this.clock = clock;
         return self();
     }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimesEvent extends Flags {
@@ -8,24 +9,24 @@ class TimesEvent extends Flags {
   private long lastTime;
 
   public static DelayedRequestBuilder<?> createTimes() {
-    return new DelayedRequestBuilderImpl(Config.TIMES);
+    return new SimpleDelayedRequestBuilder(Config.TIMES);
   }
 
   protected TimesEvent(DelayedRequestBuilder<?> builder) {
     super(builder);
-    this.startTime = DelayedRequestBuilder._access$2000(builder);
-    this.endTime = DelayedRequestBuilder._access$2100(builder);
-    this.lastTime = DelayedRequestBuilder._access$2200(builder);
+    this.startTime = builder.delayMillis;
+    this.endTime = builder.timeoutMillis;
+    this.lastTime = builder.intervalMillis;
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", this.startTime);
     jsonObject.put("", this.endTime);
     jsonObject.put("", this.lastTime);
   }
 
   @Override
-  protected void writeSummaryFields(JSONObject jsonObject) {
+  protected void writeSummaryFields(JSONObject jsonObject) throws JSONException {
   }
 }

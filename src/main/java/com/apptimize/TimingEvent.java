@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimingEvent extends Flags {
@@ -7,22 +8,22 @@ class TimingEvent extends Flags {
   private long endTime;
 
   public static TimedBuilder<?> createTimer() {
-    return new TimedBuilderImpl(Config.TIMING);
+    return new SimpleTimedBuilder(Config.TIMING);
   }
 
   protected TimingEvent(TimedBuilder<?> builder) {
     super(builder);
-    this.startTime = TimedBuilder._access$1800(builder);
-    this.endTime = TimedBuilder._access$1900(builder);
+    this.startTime = TimedBuilder.getTimeout(builder);
+    this.endTime = TimedBuilder.getInterval(builder);
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", this.startTime);
     jsonObject.put("", this.endTime);
   }
 
   @Override
-  protected void writeSummaryFields(JSONObject jsonObject) {
+  protected void writeSummaryFields(JSONObject jsonObject) throws JSONException {
   }
 }

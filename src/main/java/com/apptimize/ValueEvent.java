@@ -1,21 +1,22 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ValueEvent extends Flags {
   private final String value;
 
   public static NamedBuilder2<?> createValue() {
-    return new NamedBuilder2Impl(Config.VALUE);
+    return new SimpleBuilder(Config.VALUE);
   }
 
   protected ValueEvent(NamedBuilder2<?> builder) {
     super(builder);
-    this.value = NamedBuilder2._access$3100(builder);
+    this.value = builder.key;
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", this.value);
   }
 }

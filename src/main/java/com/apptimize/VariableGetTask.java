@@ -15,28 +15,28 @@ class VariableGetTask extends Task2 {
 
     @Override
     public void run() {
-        String tag = Apptimize.logTag;
-        if (Apptimize.logFilter != null) {
-            if (Apptimize.logFilter.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, tag, strings[3])) {
+        String tag = Apptimize.TAG;
+        if (Apptimize.stateCache != null) {
+            if (Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, tag, strings[3])) {
                 return;
             }
         }
 
         if (Apptimize.useLocalValues) {
-            if (Apptimize.localValues.get(outer.val$apptimizeVar) == null) {
-                Log2.info(tag, strings[0] + outer.val$apptimizeVar.name);
+            if (Apptimize.localValues.get(outer.apptimizeVar) == null) {
+                Log2.info(tag, strings[0] + outer.apptimizeVar.name);
             } else {
-                returnValue.set(Apptimize.localValues.get(outer.val$apptimizeVar));
+                returnValue.set(Apptimize.localValues.get(outer.apptimizeVar));
             }
             return;
         }
 
-        if (Apptimize.variableStore == null) {
+        if (Apptimize.settings == null) {
             Log2.warningForced(tag, strings[2]);
             return;
         }
-        Apptimize.access$1000(outer.val$options, ApiMethod.GET_VARIABLE);
-        returnValue.set(Apptimize.variableStore.getValue(outer.val$apptimizeVar));
-        DebugLog2.log(strings[1] + outer.val$apptimizeVar.name + "" + returnValue.get());
+        Apptimize.checkOptions(outer.options, ApiMethod.GET_VARIABLE);
+        returnValue.set(Apptimize.settings.getVariableValue(outer.apptimizeVar));
+        DebugLog2.log(strings[1] + outer.apptimizeVar.name + "" + returnValue.get());
     }
 }

@@ -8,25 +8,26 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class VariantConfig implements ConfigNode, ConfigItem {
+public class VariantConfig implements ConfigNode, ConditionNode {
 
     private static final String tag = VariantConfig.class.getSimpleName();
 
     private final List<ConfigAction> items;
-    private final ConfigOptions options;
+    private final ItemLists options;
     private final ConfigSettings settings;
     private final List<ConfigRule> rules;
 
-    private VariantConfig(List<ConfigAction> items, ConfigOptions options, ConfigSettings settings, List<ConfigRule> rules) {
+    private VariantConfig(List<ConfigAction> items, ItemLists options, ConfigSettings settings, List<ConfigRule> rules) {
         this.items = Collections.unmodifiableList(items);
         this.options = options;
         this.settings = settings;
         this.rules = Collections.unmodifiableList(rules);
     }
 
-    public static VariantConfig fromJson(JSONObject json, ApptimizeContext context) {
+    public static VariantConfig fromJson(JSONObject json, ActionQueue context) throws JSONException {
         List<ConfigAction> items = new ArrayList<ConfigAction>();
         JSONArray jsonItems = json.optJSONArray(strings[8]);
 
@@ -36,7 +37,7 @@ public class VariantConfig implements ConfigNode, ConfigItem {
             }
         }
 
-        ConfigOptions options = ConfigOptions.fromJson(json, context);
+        ItemLists options = ItemLists.fromJson(json, context);
         ConfigSettings settings = ConfigSettings.fromJson(json, context);
         List<ConfigRule> rules = new ArrayList<ConfigRule>();
         JSONArray jsonRules = json.optJSONArray(strings[7]);
@@ -55,6 +56,7 @@ public class VariantConfig implements ConfigNode, ConfigItem {
      */
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
+        try {
 
         if (!items.isEmpty()) {
             JSONArray jsonItems = new JSONArray();
@@ -79,6 +81,9 @@ public class VariantConfig implements ConfigNode, ConfigItem {
             json.put(strings[0], jsonRules);
         }
 
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return json;
     }
 
@@ -149,8 +154,8 @@ public class VariantConfig implements ConfigNode, ConfigItem {
         MessageDigest uniqueIdDigest = null;
         uniqueIdDigest = MessageDigest.getInstance(strings[6]);
         for (ConfigAction item : this.items) {
-            if (item instanceof StringAction) {
-                String item1 = ((StringAction) item).getValue();
+            if (item instanceof StringAttribute) {
+                String item1 = ((StringAttribute) item).getValue();
                 uniqueIdDigest.update(item1.getBytes(strings[4]));
                 digest.update(uniqueIdDigest.digest());
                 logString = logString + item1 + strings[5];
@@ -206,8 +211,8 @@ public class VariantConfig implements ConfigNode, ConfigItem {
     }
 
     @Override
-    public List<ConfigItem> getChildren() {
-        return Collections.<ConfigItem>unmodifiableList(new ArrayList<ConfigRule>(rules));
+    public List<ConditionNode> getChildren() {
+        return Collections.<ConditionNode>unmodifiableList(new ArrayList<ConfigRule>(rules));
     }
 
 

@@ -4,32 +4,33 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class VariantEvent extends Flags {
   private final String variantName;
-  private final Target variant;
+  private final EventType variant;
   private final Map<String, Object> attributes;
 
   public static EventRequestBuilder<?> createVariant() {
-    return new EventRequestBuilderImpl(Config.VARIANT);
+    return new SimpleEventRequestBuilder(Config.VARIANT);
   }
 
   protected VariantEvent(EventRequestBuilder<?> builder) {
     super(builder);
-    this.variantName = EventRequestBuilder._access$800(builder);
-    this.variant = EventRequestBuilder._access$900(builder);
-    this.attributes = Collections.unmodifiableMap(new HashMap(EventRequestBuilder._access$1000(builder)));
+    this.variantName = builder.name4;
+    this.variant = builder.options;
+    this.attributes = Collections.unmodifiableMap(new HashMap(builder.parameters));
   }
 
   @Override
-  protected void writeFields(JSONObject jsonObject) {
+  protected void writeFields(JSONObject jsonObject) throws JSONException {
     writeSummaryFields(jsonObject);
     jsonObject.put("", new JSONObject(this.attributes));
   }
 
   @Override
-  protected void writeSummaryFields(JSONObject jsonObject) {
+  protected void writeSummaryFields(JSONObject jsonObject) throws JSONException {
     jsonObject.put("", this.variantName);
     jsonObject.put("", this.variant.getKey());
   }

@@ -56,7 +56,7 @@ public class ViewGroupCollector extends ViewTracker {
             } catch (Exception e) {
                 String layoutParamsClassName = layoutParams == null ? fieldNames[0]
                         : layoutParams.getClass().getName();
-                Log2.logException(className, fieldNames[3] + i + fieldNames[2] + childCount + " "
+                Log2.error(className, fieldNames[3] + i + fieldNames[2] + childCount + " "
                         + layoutParamsClassName, e);
             }
 
@@ -78,7 +78,7 @@ public class ViewGroupCollector extends ViewTracker {
             char[] charArray = hashedString.toCharArray();
             int length = charArray.length;
             int counter = 0;
-            do {
+            while (counter < length) {
                 int j;
                 switch (counter % 5) {
                     case 0:
@@ -99,7 +99,7 @@ public class ViewGroupCollector extends ViewTracker {
                 }
                 charArray[counter] = (char) (charArray[counter] ^ j);
                 counter++;
-            } while (counter < length);
+            }
             String mask = new String(charArray).intern();
             data[count] = mask;
             switch (index) {
@@ -151,7 +151,7 @@ public class ViewGroupCollector extends ViewTracker {
                 layoutParamsFieldMissing = false;
             } catch (Exception e) {
                 layoutParamsFieldMissing = true;
-                Log2.logMessage(className, fieldNames[6]);
+                Log2.warning(className, fieldNames[6]);
             }
 
             try {

@@ -1,0 +1,131 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONObject;
+
+/**
+ * Downloads the metadata: {@link #refresh()} requests every metadata URL on the background executor
+ * ({@link FetchUrlsTask}); each JSON answer is parsed and handed to the {@link ResponseProcessor}
+ * ({@link ApiResponseTask}). One download runs at a time.
+ */
+class ApiClientManager {
+    static final String TAG = ApiClientManager.class.getSimpleName();
+
+    /** Takes a response before it is parsed as metadata (e.g. a preview session's own answer). */
+    interface ResponseHandler {
+        void handle(JSONObject response);
+
+        /** Whether the last response was consumed, so that it is not processed as metadata. */
+        boolean isComplete();
+    }
+
+    /** Applies parsed metadata, then runs {@code onDone}. */
+    interface ResponseProcessor {
+        void process(Traceable metadata, String urlsHash, String headerValue, Task2 onDone);
+    }
+
+    final ActionQueue context;
+    final ResponseProcessor responseProcessor;
+    volatile ResponseHandler responseHandler;
+
+    private final ApiClient apiClient;
+    private final List<String> urls;
+    private final String urlsHash;
+    private final Executor executor;
+    private final AtomicInteger requestsInFlight = new AtomicInteger(0);
+    private boolean fetching = false;
+    private volatile long lastProcessedTime = 0;
+
+    ApiClientManager(ActionQueue context, ApiClient apiClient, List<String> urls, ResponseProcessor responseProcessor, Executor executor) {
+        this.context = context;
+        this.apiClient = apiClient;
+        this.urls = Collections.unmodifiableList(new ArrayList<>(urls));
+        this.urlsHash = Long.toHexString(StreamUtils.checksum(this.urls));
+        this.responseProcessor = responseProcessor;
+        this.executor = executor;
+    }
+
+    /** The metadata URL of an app: {@code <serverUrl>/metadata/<appKey>}. */
+    static List<String> metadataUrls(String serverUrl, String appKey) {
+        String base = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
+        return Collections.singletonList(base + "/metadata/" + appKey);
+    }
+
+    /** Starts a download of the metadata unless one is running. */
+    void refresh() {
+        synchronized (this) {
+            if (fetching || urls.isEmpty()) {
+                return;
+            }
+            fetching = true;
+        }
+        final FetchUrlsTask task = new FetchUrlsTask(this, urls, apiClient, urlsHash);
+        executor.execute(() -> {
+            try {
+                task.run();
+            } finally {
+                synchronized (ApiClientManager.this) {
+                    fetching = false;
+                }
+            }
+        });
+    }
+
+    /** Whether a download is running. */
+    synchronized boolean isFetching() {
+        return fetching;
+    }
+
+    /** The time (ms) at which downloaded metadata was last processed; 0 if never. */
+    long getLastProcessedTime() {
+        return lastProcessedTime;
+    }
+
+    void beginRequest() {
+        requestsInFlight.incrementAndGet();
+    }
+
+    void finishRequest() {
+        requestsInFlight.decrementAndGet();
+    }
+
+    void handleResponse(JSONObject response, HttpURLConnection connection, String urlsHash) {
+        executor.execute(new ApiResponseTask(this, response, connection, urlsHash));
+    }
+
+    void handleError(HttpURLConnection connection) {
+        int status = -1;
+        try {
+            status = connection.getResponseCode();
+        } catch (Exception e) {
+            // the status stays unknown
+        }
+        Log2.warningForced(TAG, "Metadata download failed, HTTP status " + status);
+    }
+
+    void handleCancel() {
+        Log2.warningForced(TAG, "Metadata download failed: no answer from the server");
+    }
+
+    void handleTimeout() {
+        Log2.warningForced(TAG, "Metadata download timed out");
+    }
+
+    /**
+     * Called when one downloaded response has been dealt with.
+     *
+     * @param processed true when it was processed as metadata, false when a response handler consumed it
+     */
+    static void onFetchFinished(ApiClientManager manager, boolean processed) {
+        if (processed) {
+            manager.lastProcessedTime = System.currentTimeMillis();
+        }
+        Log2.debugLocal(TAG, processed ? "Metadata processed" : "Response consumed by handler");
+    }
+}

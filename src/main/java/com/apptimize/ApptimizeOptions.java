@@ -1,0 +1,65 @@
+package com.apptimize;
+
+/**
+ * Options given to the SDK at setup, and optionally with single API calls.
+ */
+public class ApptimizeOptions {
+
+    /**
+     * Log levels, lowest first: Log2 compares ordinals.
+     */
+    public enum LogLevel {
+        VERBOSE("V"),
+        DEBUG("D"),
+        INFO("I"),
+        WARNING("W"),
+        ERROR("E");
+
+        private final String tag;
+
+        LogLevel(String tag) {
+            this.tag = tag;
+        }
+
+        public String getTag() {
+            return tag;
+        }
+    }
+
+    private String deviceName;
+    private LogLevel logLevel;
+    private String serverUrl;
+
+    public ApptimizeOptions() {
+    }
+
+    /** The name under which this device shows; null means the default (model and part of the device id). */
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public ApptimizeOptions setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+        return this;
+    }
+
+    /** The SDK's log level; null means the default. */
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public ApptimizeOptions setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+        return this;
+    }
+
+    /** Base URL of the server the SDK talks to; null means the built-in address. */
+    public String getServerUrl() {
+        return serverUrl;
+    }
+
+    public ApptimizeOptions setServerUrl(String serverUrl) {
+        this.serverUrl = serverUrl;
+        return this;
+    }
+}

@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * isFeatureFlagOn(name): whether the named feature flag is on for the user.
+ */
+class BooleanRunnable extends Task2 {
+    final IsEnabledTask outer;
+    final AtomicBoolean result;
+
+    BooleanRunnable(IsEnabledTask outer, AtomicBoolean result) {
+        this.outer = outer;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "isFeatureFlagOn")) {
+            return;
+        }
+        ApptimizeSettings settings = Apptimize.settings;
+        if (settings == null) {
+            Log2.warningForced(Apptimize.TAG, "isFeatureFlagOn: the SDK is not set up");
+            return;
+        }
+        Apptimize.checkOptions(outer.options, ApiMethod.IS_FEATURE_FLAG_ON);
+        Boolean value = settings.getVariableValue(new ApptimizeVar<Boolean>(outer.name, null, BooleanField.TYPE, Boolean.FALSE, null));
+        if (value != null) {
+            result.set(value);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hash source standing for the user id's own bytes.
+ */
+public class BytesAction extends ConfigAction {
+    static final String KEY_TYPE = "type";
+    static final String TYPE_USER_ID = "userIdBytes";
+
+    BytesAction() {
+    }
+
+    /**
+     * @return the action described by the JSON, or {@code null} if it is not a BytesAction
+     */
+    static BytesAction fromJsonIfTagged(JSONObject json) {
+        return TYPE_USER_ID.equals(json.optString(KEY_TYPE, null)) ? new BytesAction() : null;
+    }
+
+    @Override
+    public JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        try {
+            json.put(KEY_TYPE, TYPE_USER_ID);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
+    }
+
+    @Override
+    public String toString() {
+        return TYPE_USER_ID;
+    }
+}

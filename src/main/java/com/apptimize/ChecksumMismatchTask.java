@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/** Reports that a process's state still differs from the other process's after the grace delay. */
+class ChecksumMismatchTask extends Task2 {
+    final ChecksumCheckTask outer;
+
+    ChecksumMismatchTask(ChecksumCheckTask outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        String description = outer.name + " " + outer.msgChecksum + " " + outer.myChecksum;
+        Log2.warning(RemoteServiceClient.TAG, "checksum mismatch " + description);
+        outer.client.eventBus.report(EventType.CHECKSUM_MISMATCH, description);
+    }
+}

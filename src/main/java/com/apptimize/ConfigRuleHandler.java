@@ -1,0 +1,53 @@
+package com.apptimize;
+
+/**
+ * A visitor that only handles {@link ConfigRule} nodes; every other node is
+ * passed over.
+ */
+abstract class ConfigRuleHandler implements Event2 {
+
+    ConfigRuleHandler() {
+    }
+
+    public abstract boolean onEvent(ConfigRule rule);
+
+    @Override
+    public boolean visit(ConfigRule node) {
+        return onEvent(node);
+    }
+
+    @Override
+    public boolean visit(Traceable node) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(GroupNode node) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(VariantConfig node) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(AbVariant node) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(Field2 node) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(Action node) {
+        return true;
+    }
+
+    @Override
+    public boolean visit(TargetingRule node) {
+        return true;
+    }
+}

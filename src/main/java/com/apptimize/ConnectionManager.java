@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * Builds the live-preview connection to the dashboard: the EventReporter whose
+ * sockets are opened through this manager's socket factory.
+ */
+class ConnectionManager {
+
+    EventReporter createReporter(String appKey, String userId, String apiKey, String endpoint,
+                                 ExperimentManager experimentManager, ApiClientManager apiClientManager,
+                                 ActionQueue context, boolean suspended) {
+        return new EventReporter(appKey, userId, apiKey, endpoint, new SocketFactoryAdapter(this),
+                experimentManager, apiClientManager, context, suspended);
+    }
+}

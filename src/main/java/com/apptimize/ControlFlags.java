@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Loop guards read by ItemList and ItemMatchFilter; false lets the loops run fully.
+ */
+final class ControlFlags {
+    static boolean toggle = false;
+    static boolean flowFlag = false;
+
+    private ControlFlags() {
+    }
+}

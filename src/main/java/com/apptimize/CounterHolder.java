@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * The main-thread hang watchdog. It posts a counter increment to the main thread, sleeps
+ * for the interval, and when the counter has not moved meanwhile the main thread is
+ * blocked: the stacks are captured and reported, once per hang.
+ */
+class CounterHolder extends Thread {
+    volatile int counterId = 0;
+
+    private final StackTraceReporter owner;
+    private final long intervalMs;
+    private volatile boolean cancelled = false;
+
+    CounterHolder(StackTraceReporter owner, long intervalMs) {
+        this.owner = owner;
+        this.intervalMs = intervalMs;
+    }
+
+    void cancel() {
+        cancelled = true;
+    }
+
+    @Override
+    public void run() {
+        Handler mainHandler = new Handler(Looper.getMainLooper());
+        int reported = -1;
+        while (!cancelled) {
+            int before = counterId;
+            mainHandler.post(new CounterIncrementTask(this));
+            try {
+                Thread.sleep(intervalMs);
+            } catch (InterruptedException e) {
+                continue;
+            }
+            if (cancelled) {
+                break;
+            }
+            if (counterId == before && reported != before) {
+                reported = before;
+                reportHang();
+            }
+        }
+    }
+
+    private void reportHang() {
+        OrderedSet<Long> threadIds = new OrderedSet<>(this);
+        threadIds.add(Looper.getMainLooper().getThread().getId());
+        StackDump dump = StackTraceReporter.captureStacks(threadIds);
+        Log2.warning(StackTraceReporter.tag, dump.toString());
+    }
+}

@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Reads one record file of the files directory into a {@link FetchResult} (its time and its text).
+ * When {@code create} is set, it then (re)writes the file so that it records the present time for the next start.
+ */
+class CreateStorageTask extends Task2 {
+    private static final String TAG = CreateStorageTask.class.getSimpleName();
+
+    final Context context;
+    final String fileName;
+    final AtomicReference<FetchResult> result;
+    final boolean create;
+
+    CreateStorageTask(Context context, String fileName, AtomicReference<FetchResult> result, boolean create) {
+        this.context = context;
+        this.fileName = fileName;
+        this.result = result;
+        this.create = create;
+    }
+
+    @Override
+    public void run() {
+        File file = StorageUtils.getFile(context, fileName);
+        if (file.isFile()) {
+            try (InputStream in = new FileInputStream(file)) {
+                String details = new String(StreamUtils.readFully(in), StandardCharsets.UTF_8).trim();
+                result.set(new FetchResult(new Date(file.lastModified()), details));
+            } catch (IOException e) {
+                Log2.debugLocal(TAG, ConfigInitializer.formatException(e));
+            }
+        }
+        if (create && !file.isDirectory()) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.flush();
+            } catch (IOException e) {
+                Log2.debugLocal(TAG, ConfigInitializer.formatException(e));
+            }
+            file.setLastModified(System.currentTimeMillis());
+        }
+    }
+}

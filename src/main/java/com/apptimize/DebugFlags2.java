@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * A unit of SDK work run on behalf of host-app code: a failure inside it is logged
+ * and replaced by a fallback value, so it never reaches the caller.
+ */
+public abstract class DebugFlags2<T> {
+    private static final String TAG = DebugFlags2.class.getSimpleName();
+
+    // Opaque guard read by StatusLine and SyncResponseHandler; stays false.
+    static boolean enabled = false;
+
+    public abstract T compute();
+
+    /**
+     * Runs compute(); returns fallback if it throws.
+     */
+    public T run(T fallback) {
+        try {
+            return compute();
+        } catch (Throwable t) {
+            Log2.errorForced(TAG, "SDK call failed", t);
+            return fallback;
+        }
+    }
+}

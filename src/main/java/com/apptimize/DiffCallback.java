@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/** Passes the enrolment changes found between two snapshots on to ExperimentManager's listeners. */
+class DiffCallback implements UnenrollmentListener {
+    final ExperimentManager manager;
+
+    DiffCallback(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void unenroll(AbVariant variant, Apptimize.UnenrollmentReason reason) {
+        ExperimentManager.access$800(manager, variant, reason);
+    }
+
+    @Override
+    public void enroll(AbVariant variant) {
+        ExperimentManager.access$700(manager, variant);
+    }
+}

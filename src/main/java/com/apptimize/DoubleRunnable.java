@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * getDouble(name, default): the value of a double variable by name.
+ */
+class DoubleRunnable extends Task2 {
+    final DoubleTask outer;
+    final AtomicReference<Double> result;
+
+    DoubleRunnable(DoubleTask outer, AtomicReference<Double> result) {
+        this.outer = outer;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getDouble")) {
+            return;
+        }
+        ApptimizeSettings settings = Apptimize.settings;
+        if (settings == null) {
+            Log2.warningForced(Apptimize.TAG, "getDouble: the SDK is not set up");
+            return;
+        }
+        Apptimize.checkOptions(outer.options, ApiMethod.GET_DOUBLE);
+        Double value = settings.getVariableValue(new ApptimizeVar<Double>(outer.varName, null, DoubleField.TYPE, outer.defaultValue, null));
+        if (value != null) {
+            result.set(value);
+        }
+    }
+}

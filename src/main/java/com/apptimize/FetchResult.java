@@ -1,0 +1,26 @@
+package com.apptimize;
+
+import java.util.Date;
+
+/**
+ * The contents of one small record file: when it was written and what it says.
+ */
+class FetchResult {
+    private final Date timestamp;
+    private final String details;
+
+    FetchResult(Date timestamp, String details) {
+        this.timestamp = timestamp;
+        this.details = details;
+    }
+
+    /** When the record was written. */
+    Date getTimestamp() {
+        return timestamp;
+    }
+
+    /** What the record says; may be empty. */
+    String getDetails() {
+        return details;
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Takes the handler that counts the operations in flight. */
+public interface HandlerRegistry {
+    void register(RegisterHandlerTask handler);
+}

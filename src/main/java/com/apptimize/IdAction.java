@@ -1,0 +1,26 @@
+package com.apptimize;
+
+/**
+ * track(eventName): records that the named event happened.
+ */
+class IdAction extends Task2 {
+    final IdDispatchTask outer;
+
+    IdAction(IdDispatchTask outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "track")) {
+            return;
+        }
+        ApptimizeSettings settings = Apptimize.settings;
+        if (settings == null) {
+            Log2.warningForced(Apptimize.TAG, "track: the SDK is not set up");
+            return;
+        }
+        // setCustomId records the event (ExperimentManager.trackEvent).
+        settings.setCustomId(outer.id);
+    }
+}

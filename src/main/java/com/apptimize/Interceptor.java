@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * A step run on new metadata before it is applied. Each variant calls {@code done} once the step
+ * has finished: {@link #execute} may finish later on another thread, {@link #runDirect} finishes
+ * before it returns.
+ */
+public interface Interceptor {
+    void execute(Event event, Task2 done);
+
+    void runDirect(Event event, Task2 done);
+}

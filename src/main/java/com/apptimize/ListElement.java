@@ -1,0 +1,36 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** One element of a list override: the entries it contributes. JSON: {"entries": [{...}, ...]} */
+public class ListElement {
+    final Settings settings;
+
+    ListElement(List<JsonConverter> converters) {
+        this.settings = new Settings(converters);
+    }
+
+    static ListElement fromJson(JSONObject json) throws JSONException {
+        List<JsonConverter> converters = new ArrayList<JsonConverter>();
+        JSONArray entries = json.optJSONArray("entries");
+        for (int i = 0; entries != null && i < entries.length(); i++) {
+            converters.add(new JsonEntry(entries.getJSONObject(i)));
+        }
+        return new ListElement(converters);
+    }
+
+    /** The entries of the element. */
+    static class Settings {
+        final List<JsonConverter> converters;
+
+        Settings(List<JsonConverter> converters) {
+            this.converters = Collections.unmodifiableList(converters);
+        }
+    }
+}

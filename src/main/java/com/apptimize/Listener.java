@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Told by a channel (EventBase) that it is up and ready to carry calls.
+ */
+interface Listener {
+    void onStart();
+}

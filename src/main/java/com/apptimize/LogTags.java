@@ -1,0 +1,65 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The tag groups (rollout id sets by SDK key) the device is in, fed by a RolloutFetcher, for
+ * targeting. The groups fetched so far apply to new metadata as it comes (its interceptor
+ * holds nothing back).
+ */
+public class LogTags extends RolloutFetcher.Owner {
+    static String MAIN = LogTags.class.getSimpleName();
+
+    private final Map<String, Set<String>> tagGroups = new ConcurrentHashMap<String, Set<String>>();
+    private final List<GroupListener> listeners = new CopyOnWriteArrayList<GroupListener>();
+
+    public LogTags(RolloutFetcher.TaskDispatcher dispatcher) {
+        super(dispatcher);
+    }
+
+    public void addListener(GroupListener listener) {
+        listeners.add(listener);
+    }
+
+    /** Tag groups by SDK key (live view). */
+    public Map<String, Set<String>> getGroups() {
+        return tagGroups;
+    }
+
+    public Map<String, Set<String>> getTagGroups() {
+        return new HashMap<String, Set<String>>(tagGroups);
+    }
+
+    @Override
+    void onRolloutsFetched(String sdkKey, Set<String> rolloutIds) {
+        Set<String> ids = Collections.unmodifiableSet(new HashSet<String>(rolloutIds));
+        if (ids.equals(tagGroups.get(sdkKey))) {
+            return;
+        }
+        tagGroups.put(sdkKey, ids);
+        for (GroupListener listener : listeners) {
+            listener.onGroupsChanged();
+        }
+    }
+
+    public Interceptor getInterceptor() {
+        return new Interceptor() {
+            @Override
+            public void execute(Event event, Task2 done) {
+                done.run();
+            }
+
+            @Override
+            public void runDirect(Event event, Task2 done) {
+                done.run();
+            }
+        };
+    }
+}

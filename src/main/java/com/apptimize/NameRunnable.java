@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * getCustomerUserId(): the user id the app has set, or null.
+ */
+class NameRunnable extends Task2 {
+    final StringTask outer;
+    final AtomicReference<String> result;
+
+    NameRunnable(StringTask outer, AtomicReference<String> result) {
+        this.outer = outer;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getCustomerUserId")) {
+            return;
+        }
+        ApptimizeSettings settings = Apptimize.settings;
+        if (settings == null) {
+            Log2.warningForced(Apptimize.TAG, "getCustomerUserId: the SDK is not set up");
+            return;
+        }
+        // getVersion() returns the customer user id.
+        result.set(settings.getVersion());
+    }
+}

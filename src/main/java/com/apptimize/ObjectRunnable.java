@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * getUserAttribute(name): the value of one user attribute.
+ */
+class ObjectRunnable extends Task2 {
+    final ObjectTask outer;
+    final AtomicReference<Object> result;
+
+    ObjectRunnable(ObjectTask outer, AtomicReference<Object> result) {
+        this.outer = outer;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getUserAttribute")) {
+            return;
+        }
+        ApptimizeSettings settings = Apptimize.settings;
+        if (settings == null) {
+            Log2.warningForced(Apptimize.TAG, "getUserAttribute: the SDK is not set up");
+            return;
+        }
+        result.set(settings.getUserAttribute(outer.attributeName));
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+/** Counts the operations in flight; the engine is flushed when the count returns to zero. */
+public class RegisterHandlerTask {
+    final ExperimentManager manager;
+
+    RegisterHandlerTask(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    /** An operation has started. */
+    public void begin() {
+        ExperimentManager.access$1500(manager, 1);
+    }
+
+    /** An operation has finished. */
+    public void end() {
+        ExperimentManager.access$1500(manager, -1);
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+/** Completion of an evaluation: records the results state, then runs the caller's task. */
+class ResultsCallbackTask extends Task2 {
+    final ExperimentManager manager;
+    final SnapshotData state;
+    final Task2 next;
+
+    ResultsCallbackTask(ExperimentManager manager, SnapshotData state, Task2 next) {
+        this.manager = manager;
+        this.state = state;
+        this.next = next;
+    }
+
+    @Override
+    public void run() {
+        ExperimentManager.access$900(manager, state);
+        if (next != null) {
+            next.run();
+        }
+    }
+}

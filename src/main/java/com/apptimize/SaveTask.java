@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/**
+ * Debounced save of a {@link SettingsStore}, run by its scheduler.
+ */
+class SaveTask extends Task2 {
+    final SettingsStore store;
+
+    SaveTask(SettingsStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public void run() {
+        store.save();
+    }
+}

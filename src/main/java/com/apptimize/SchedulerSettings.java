@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+/**
+ * The shared scheduler on which delayed and debounced tasks run.
+ */
+final class SchedulerSettings {
+    static final ScheduledExecutorService DEFAULT = Executors.newSingleThreadScheduledExecutor();
+
+    private SchedulerSettings() {
+    }
+}

@@ -1,0 +1,40 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Persists the enrolment and participation times kept by a {@link ChecksumTracker}.
+ */
+class StoreCallback implements StoredValue<JSONObject> {
+    private final ChecksumTracker tracker;
+
+    StoreCallback(ChecksumTracker tracker) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    public String getKey() {
+        return "enrollment_times";
+    }
+
+    @Override
+    public JSONObject getValue() throws JSONException {
+        synchronized (tracker) {
+            return tracker.tracker.toJson();
+        }
+    }
+
+    @Override
+    public void setValue(JSONObject value) throws JSONException {
+        IdMappingStore store = value == null ? new IdMappingStore() : IdMappingStore.fromJson(value);
+        synchronized (tracker) {
+            tracker.tracker = store;
+        }
+    }
+
+    @Override
+    public boolean isUnset() {
+        return false;
+    }
+}

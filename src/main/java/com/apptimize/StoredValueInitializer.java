@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Creates the stored device id when none is stored yet. Runs under the store's file lock, so it reads again first:
+ * another process may have stored one meanwhile.
+ */
+class StoredValueInitializer implements PreferenceWriter {
+    final AtomicReference<String> push;
+
+    StoredValueInitializer(AtomicReference<String> push) {
+        this.push = push;
+    }
+
+    @Override
+    public void write(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        String value = prefs.getString(NetworkSetup.strings[52], null);
+        if (value == null) {
+            value = UUID.randomUUID().toString();
+            editor.putString(NetworkSetup.strings[52], value);
+        }
+        push.set(value);
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import android.content.SharedPreferences;
+
+/**
+ * Stores the customer user id, or removes it when it is null.
+ */
+class StoredValueWriter implements PreferenceWriter {
+    final String userId;
+
+    StoredValueWriter(String userId) {
+        this.userId = userId;
+    }
+
+    @Override
+    public void write(SharedPreferences prefs, SharedPreferences.Editor editor) {
+        if (userId == null) {
+            editor.remove(NetworkSetup.strings[48]);
+        } else {
+            editor.putString(NetworkSetup.strings[48], userId);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * getApptimizeAnonUserId(): the id the SDK made up for this user.
+ */
+class StringRunnable extends Task2 {
+    final StringResultTask outer;
+    final AtomicReference<String> result;
+
+    StringRunnable(StringResultTask outer, AtomicReference<String> result) {
+        this.outer = outer;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getApptimizeAnonUserId")) {
+            return;
+        }
+        ApptimizeSettings settings = Apptimize.settings;
+        if (settings == null) {
+            Log2.warningForced(Apptimize.TAG, "getApptimizeAnonUserId: the SDK is not set up");
+            return;
+        }
+        // getUserId() returns the anonymous user id.
+        result.set(settings.getUserId());
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+/** Tells the state-change listeners, in the background, that experiments were refreshed. */
+class SubmitTask extends Task2 {
+    final ExperimentManager manager;
+
+    SubmitTask(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        for (Task listener : manager.reportListeners) {
+            listener.run();
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Runs tasks on an executor, or inline, catching and logging whatever they throw.
+ */
+class TaskExecutor {
+    private static final String TAG = TaskExecutor.class.getSimpleName();
+
+    private final ExecutorService executorService;
+
+    TaskExecutor(ExecutorService executorService) {
+        this.executorService = executorService;
+    }
+
+    /** Runs the task on this executor's thread pool. */
+    void execute(final Task2 task) {
+        executorService.execute(new Runnable() {
+            @Override
+            public void run() {
+                TaskExecutor.execute(TAG, task);
+            }
+        });
+    }
+
+    /** Runs the task on the calling thread; anything it throws is logged under the tag. */
+    static void execute(String tag, Task2 task) {
+        try {
+            task.run();
+        } catch (Throwable t) {
+            Log2.errorForced(tag, "Task failed", t);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.apptimize;
+
+/**
+ * Runs a task posted to the main thread, and logs whatever it throws so that an app's listener cannot crash the looper.
+ */
+class TaskRunnable implements Runnable {
+    private static final String TAG = TaskRunnable.class.getSimpleName();
+
+    final Task2 block;
+
+    TaskRunnable(Task2 block) {
+        this.block = block;
+    }
+
+    @Override
+    public void run() {
+        try {
+            block.run();
+        } catch (Throwable t) {
+            Log2.errorForced(TAG, t.getClass().getName(), t);
+        }
+    }
+}

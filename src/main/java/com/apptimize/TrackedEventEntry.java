@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * One tracked item as reported to the dashboard: its id, whether all its features
+ * match on this device, and the outcome of each feature.
+ */
+class TrackedEventEntry extends JSONObject {
+    final EventReporter outer;
+
+    TrackedEventEntry(EventReporter outer, Long timestamp, TrackedEvent event, ConfigSnapshot snapshot) throws JSONException {
+        this.outer = outer;
+        List<Feature> features = event.getFeatures() == null ? Collections.<Feature>emptyList() : event.getFeatures();
+        put("id", timestamp);
+        put("matches", Feature.filterMatching(features, snapshot).size() == features.size());
+        put("features", Feature.toJsonArrayFor(features, snapshot));
+    }
+}

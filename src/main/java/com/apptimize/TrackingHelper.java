@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Keeps the test dimensions ("test name" and "test name:variant name") of the tests the user has
+ * first participated in, for a third-party analytics integration to pick up.
+ */
+public class TrackingHelper {
+    private static final String TAG = TrackingHelper.class.getSimpleName();
+
+    final ExperimentManager manager;
+    private final Set<String> dimensions = new HashSet<String>();
+    private boolean started = false;
+
+    public TrackingHelper(ExperimentManager manager) {
+        this.manager = manager;
+    }
+
+    public synchronized void start() {
+        started = true;
+    }
+
+    public synchronized void track(Set dimensions) {
+        if (!started) {
+            return;
+        }
+        for (Object dimension : dimensions) {
+            if (dimension != null && this.dimensions.add(dimension.toString())) {
+                Log2.verbose(TAG, "dimension " + dimension);
+            }
+        }
+    }
+
+    public synchronized Set<String> getDimensions() {
+        return Collections.unmodifiableSet(new HashSet<String>(dimensions));
+    }
+
+    public static String createDimension(ApptimizeTestInfo info, boolean withVariant) {
+        return withVariant ? info.getTestName() + ":" + info.getEnrolledVariantName() : info.getTestName();
+    }
+}

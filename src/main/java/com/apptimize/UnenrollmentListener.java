@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/** Receives the enrolment changes found by ExperimentSnapshot.notifyChanges. */
+public interface UnenrollmentListener {
+    void unenroll(AbVariant variant, Apptimize.UnenrollmentReason reason);
+
+    void enroll(AbVariant variant);
+}

@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/**
+ * Thrown when a metadata update (the experiments payload) cannot be read.
+ */
+public class UpdateException extends SdkException {
+    public UpdateException(String message) {
+        super(message);
+    }
+
+    public UpdateException(String message, Throwable cause) {
+        super(message);
+        initCause(cause);
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * getTestInfo(): the tests the user is enrolled in, by test name.
+ */
+class VariantInfoMapRunnable extends Task2 {
+    final VariantInfoMapTask outer;
+    final AtomicReference<Map<String, ApptimizeTestInfo>> result;
+
+    VariantInfoMapRunnable(VariantInfoMapTask outer, AtomicReference<Map<String, ApptimizeTestInfo>> result) {
+        this.outer = outer;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getTestInfo")) {
+            return;
+        }
+        ApptimizeSettings settings = Apptimize.settings;
+        if (settings == null) {
+            Log2.warningForced(Apptimize.TAG, "getTestInfo: the SDK is not set up");
+            return;
+        }
+        Apptimize.checkOptions(outer.options, ApiMethod.GET_TEST_INFO);
+        result.set(settings.getTestInfos());
+    }
+}

@@ -1,0 +1,31 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * getVariants(): the enrolled variants' details, by test id.
+ */
+class VariantMapRunnable extends Task2 {
+    final VariantMapTask outer;
+    final AtomicReference<Map<Long, Map<String, Object>>> result;
+
+    VariantMapRunnable(VariantMapTask outer, AtomicReference<Map<Long, Map<String, Object>>> result) {
+        this.outer = outer;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "getVariants")) {
+            return;
+        }
+        ApptimizeSettings settings = Apptimize.settings;
+        if (settings == null) {
+            Log2.warningForced(Apptimize.TAG, "getVariants: the SDK is not set up");
+            return;
+        }
+        Apptimize.checkOptions(outer.options, ApiMethod.GET_VARIANTS);
+        result.set(settings.getEventHistory());
+    }
+}
