@@ -5,7 +5,7 @@ import android.app.Activity;
 class ActivityCallbacks implements ActivityListener {
     final ViewHost host;
 
-    private ActivityCallbacks(ViewHost host2) {
+    ActivityCallbacks(ViewHost host2) {
         this.host = host2;
     }
 

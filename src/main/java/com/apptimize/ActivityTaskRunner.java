@@ -8,7 +8,7 @@ public class ActivityTaskRunner {
     private static final String[] messages;
 
     private final ActivityHolder activityHolder = new ActivityHolder();
-    private final TaskQueue taskQueue = new TaskQueue(Config.defaults);
+    private final TaskExecutor taskQueue = new TaskExecutor(Config.defaults);
     Thread runningThread = null;
     private boolean busy = false;
     private Activity currentActivity = null;
@@ -96,7 +96,7 @@ public class ActivityTaskRunner {
 
     }
 
-    private synchronized void runPending(Activity activity) {
+    synchronized void runPending(Activity activity) {
         final int mode = ConfigHolder.mode;
         if (this.activityHolder.current() != activity) {
             Log2.debug(TAG, messages[7]);
@@ -127,7 +127,7 @@ public class ActivityTaskRunner {
     }
 
     public void addTask(Task2 task) {
-        this.taskQueue.add(task);
+        this.taskQueue.execute(task);
     }
 
     public void checkThread() {

@@ -25,6 +25,8 @@ public class AnalyticsTracker {
     private boolean eventTypesRequested = false;
     private String customerUserId;
     private boolean closed = false;
+    ActionQueue env;
+    EventReporter3 forwarder;
 
     public AnalyticsTracker(String customerUserId) {
         this.customerUserId = customerUserId;

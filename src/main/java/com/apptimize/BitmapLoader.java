@@ -47,16 +47,16 @@ public class BitmapLoader implements Interceptor, SyncManager {
     private Map<String, Converter2<?, ?>> typeHandlers;
     private UriCollector collector;
 
-    public void onPause() {
+    public void refresh() {
     }
 
-    public void onResume() {
+    public void save() {
     }
 
-    public void onDestroy() {
+    public void onSaved() {
     }
 
-    public long estimatedSize() {
+    public long getChecksum() {
         return 0L;
     }
 
@@ -66,18 +66,18 @@ public class BitmapLoader implements Interceptor, SyncManager {
 
     public BitmapLoader(Context context, ActivityTaskRunner activityTaskRunner, ExecutorService executorService, NetworkMonitor networkMonitor, ActionQueue apptimizeContext) {
         int i = instanceCount;
-        this.diskCache = new DownloadTracker(this, null);
+        this.diskCache = new DownloadTracker(this);
         this.appContext = context.getApplicationContext();
         this.taskRunner = activityTaskRunner;
         this.scheduler = apptimizeContext;
         try {
-            this.firstStrategy = new Dispatcher2Builder(this).withMethod(strings[0], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
-            this.secondStrategy = new EventReporter3Builder(this).withMethod(strings[2], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
+            this.firstStrategy = new DispatcherBuilder(this).withMethod(strings[0], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
+            this.secondStrategy = new ReporterBuilder(this).withMethod(strings[2], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
         } catch (NoSuchMethodException e) {
             Log2.errorForced(logTag, strings[1], e);
         }
-        this.downloader = new ImageLoader(new UriBitmapListener(this, null), context, executorService, networkMonitor, this.diskCache);
-        this.collector = new UriCollector(this, null);
+        this.downloader = new ImageLoader(new UriBitmapListener(this), context, executorService, networkMonitor, this.diskCache);
+        this.collector = new UriCollector(this);
         this.typeHandlers = new HashMap();
         for (String str : reservedNames) {
             this.typeHandlers.put(str, ConverterFactory.create(this.collector));
@@ -101,7 +101,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
 
     private static <S, T> void deliverValue(Converter2<S, T> converter2, Object obj) throws JSONException {
         if (converter2.getType().isInstance(obj)) {
-            converter2.accept(converter2.getType().cast(obj));
+            converter2.toTarget(converter2.getType().cast(obj));
             if (instanceCount == 0) {
                 return;
             }
@@ -228,7 +228,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         if (!str.startsWith(strings[23])) {
             throw new IOException(strings[24] + str);
         }
-        return DataDecoder.decode(str.substring(strings[22].length()));
+        return Base64Codec.decode(str.substring(strings[22].length()));
     }
 
     public void handleResponse(JSONObject jSONObject) {
@@ -257,19 +257,19 @@ public class BitmapLoader implements Interceptor, SyncManager {
     }
 
     @Override
-    public void fetch(EventGroup eventGroup, Task2 task2) {
+    public void execute(Event eventGroup, Task2 task2) {
         load(eventGroup.getEvents(), task2);
     }
 
     @Override
-    public void fetchSync(EventGroup eventGroup, Task2 task2) {
+    public void runDirect(Event eventGroup, Task2 task2) {
         int i = instanceCount;
         for (URI uri : resolveUris(eventGroup.getEvents())) {
             Bitmap readFromDisk = this.downloader.readFromDisk(uri);
             if (readFromDisk == null) {
                 Log2.warningForced(logTag, String.format(strings[3], uri));
                 if (i == 0) {
-                    break;
+                    continue;
                 }
             }
             cacheBitmap(uri, readFromDisk);
@@ -280,8 +280,8 @@ public class BitmapLoader implements Interceptor, SyncManager {
         task2.run();
     }
 
-    public Dispatcher newDispatcher() {
-        return new BitmapDispatcher(this, null);
+    public ImageResolver newDispatcher() {
+        return new BitmapDispatcher(this);
     }
 
     public synchronized boolean isCached(List<Event> list) {

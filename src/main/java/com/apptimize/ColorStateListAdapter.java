@@ -5,13 +5,13 @@ import android.graphics.Color;
 
 public class ColorStateListAdapter extends ValueConverter<ColorStateList> {
     @Override
-    protected ColorStateList fromRgb(int r, int g, int b)
+    protected ColorStateList create(int r, int g, int b)
     {
         return ColorStateList.valueOf(Color.rgb(r, g, b));
     }
 
     @Override
-    protected int[] toRgbArray(ColorStateList value)
+    protected int[] toComponents(ColorStateList value)
     {
         int count = FlowCounter.count;
         //Use the default color within the ColorStateList.
@@ -25,7 +25,7 @@ public class ColorStateListAdapter extends ValueConverter<ColorStateList> {
     }
 
     @Override
-    public Class<ColorStateList> getValueType() {
+    public Class<ColorStateList> getValueClass() {
         return ColorStateList.class;
     }
 }

@@ -18,7 +18,7 @@ public class EnumMapper<T extends Enum<?>> implements Converter2<Number, T> {
     }
 
     @Override
-    public Number toNumber(T value) {
+    public Number toSource(T value) {
         if (value == null) {
             return Integer.MAX_VALUE;
         } else {
@@ -27,7 +27,7 @@ public class EnumMapper<T extends Enum<?>> implements Converter2<Number, T> {
     }
 
     @Override
-    public T fromNumber(Number num) {
+    public T toTarget(Number num) throws JSONException {
         if (num.equals(Integer.MAX_VALUE)) {
             return null;
         } else if (valueMap.containsKey(num.intValue())) {
@@ -38,7 +38,7 @@ public class EnumMapper<T extends Enum<?>> implements Converter2<Number, T> {
     }
 
     @Override
-    public Class<Number> getNumberClass() {
+    public Class<Number> getType() {
         return Number.class;
     }
 

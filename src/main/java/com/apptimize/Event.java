@@ -23,4 +23,23 @@ public abstract class Event {
     public int getUserId() {
         return sequence;
     }
+
+    /** The metadata items that the interceptors look through: this metadata itself. */
+    public List<Event> getEvents() {
+        return Collections.singletonList(this);
+    }
+
+    /** The change-set items (property values of visual changes) this metadata carries; none by default. */
+    public List<Entry> getEntries() {
+        return Collections.emptyList();
+    }
+
+    /** The change-set items of all the given metadata. */
+    public static List<Entry> collectEntries(List<Event> events) {
+        List<Entry> entries = new ArrayList<Entry>();
+        for (Event event : events) {
+            entries.addAll(event.getEntries());
+        }
+        return entries;
+    }
 }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.widget.TextView;
 
-public abstract class GravityProperty implements Converter<Integer, TextView> {
+public abstract class GravityProperty implements PropertyAccessor<Integer, TextView> {
 
     public static final GravityProperty HORIZONTAL = new HorizontalGravityProperty();
-    public static final GravityProperty VERTICAL = new VerticalGravityProperty();
+    public static final GravityProperty VERTICAL = new TextViewGravityProperty();
 
     static void setGravityBits(TextView textView, int newGravityBits, int oldGravityMask) {
         // clear any old bits

@@ -46,17 +46,17 @@ class HorizontalGravityProperty extends GravityProperty {
     }
 
     @Override
-    public Method getSetterMethod() throws NoSuchMethodException {
+    public Method findMethod() throws NoSuchMethodException {
         return TextView.class.getMethod(gravitySetterName, int.class);
     }
 
     @Override
-    public void applyGravity(TextView textView, Integer gravity) {
+    public void setValue(TextView textView, Integer gravity) {
         setGravityBits(textView, gravity, Gravity.HORIZONTAL_GRAVITY_MASK);
     }
 
     @Override
-    public Integer readGravity(TextView inputView) {
+    public Integer getValue(TextView inputView) {
         return inputView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
     }
 }

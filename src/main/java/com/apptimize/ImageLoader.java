@@ -87,6 +87,13 @@ public class ImageLoader {
     }
 
     /**
+     * A loader for the context's disk cache that delivers to no bitmap loader; set up at SDK start.
+     */
+    public static ImageLoader from(Context context) {
+        return new ImageLoader(null, context, Config.backgroundExecutor, new NetworkMonitor(), new DownloadTracker(null));
+    }
+
+    /**
      * Download a bitmap from URI and store it in in-memory cache
      *
      * @param uri Download URL

@@ -15,12 +15,12 @@ public class JsonIntMapper implements Converter2<Number, Integer> {
     }
 
     @Override
-    public Number toNumber(Integer value) {
+    public Number toSource(Integer value) {
         return value;
     }
 
     @Override
-    public Integer fromNumber(Number num) {
+    public Integer toTarget(Number num) throws JSONException {
         for (Iterator<String> it = json.keys(); it.hasNext(); ) {
             String name = it.next();
             if (json.getInt(name) == num.intValue()) {
@@ -31,7 +31,7 @@ public class JsonIntMapper implements Converter2<Number, Integer> {
     }
 
     @Override
-    public Class<Number> getNumberClass() {
+    public Class<Number> getType() {
         return Number.class;
     }
 

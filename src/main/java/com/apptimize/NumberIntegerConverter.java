@@ -3,22 +3,22 @@ package com.apptimize;
 public class NumberIntegerConverter implements Converter2<Number, Integer> {
 
     @Override
-    public Number toNumber(final Integer integer) {
+    public Number toSource(final Integer integer) {
         return integer;
     }
 
     @Override
-    public Integer toInteger(final Number number) {
+    public Integer toTarget(final Number number) {
         return number.intValue();
     }
 
     @Override
-    public Class<Number> getFromType() {
+    public Class<Number> getType() {
         return Number.class;
     }
 
     @Override
-    public Class<Integer> getToType() {
+    public Class<Integer> getValueClass() {
         return Integer.class;
     }
 }

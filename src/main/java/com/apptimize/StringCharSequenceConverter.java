@@ -2,7 +2,7 @@ package com.apptimize;
 
 public class StringCharSequenceConverter  implements Converter2<String, CharSequence> {
   @Override
-  public String fromCharSequence(CharSequence text) {
+  public String toSource(CharSequence text) {
     if (text == null) {
       return "";
     }
@@ -10,17 +10,17 @@ public class StringCharSequenceConverter  implements Converter2<String, CharSequ
   }
 
   @Override
-  public CharSequence toCharSequence(String text) {
+  public CharSequence toTarget(String text) {
     return text;
   }
 
   @Override
-  public Class<String> getSourceType() {
+  public Class<String> getType() {
     return String.class;
   }
 
   @Override
-  public Class<CharSequence> getTargetType() {
+  public Class<CharSequence> getValueClass() {
     return CharSequence.class;
   }
 }

@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
  */
 class TextViewGravityProperty extends GravityProperty {
     private static final String gravitySetterName = decode("");
-    private TextViewGravityProperty() { }
+    TextViewGravityProperty() { }
 
     // Strings are kept XOR-encoded and decoded when the class is loaded.
     private static String decode(String encoded) {
@@ -45,17 +45,17 @@ class TextViewGravityProperty extends GravityProperty {
     }
 
     @Override
-    public Method getSetterMethod() throws NoSuchMethodException {
+    public Method findMethod() throws NoSuchMethodException {
         return TextView.class.getMethod(gravitySetterName, int.class);
     }
 
     @Override
-    public void applyGravity(TextView view, Integer gravity) {
+    public void setValue(TextView view, Integer gravity) {
         GravityProperty.setGravityBits(view, gravity.intValue(), Gravity.VERTICAL_GRAVITY_MASK);
     }
 
     @Override
-    public Integer readGravity(TextView view) {
+    public Integer getValue(TextView view) {
         return view.getGravity() & Gravity.VERTICAL_GRAVITY_MASK;
     }
 }

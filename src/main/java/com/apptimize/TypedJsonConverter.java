@@ -21,23 +21,23 @@ public abstract class TypedJsonConverter<T> implements Converter2<JSONObject,T> 
         this.converters = Collections.unmodifiableMap(new HashMap<String,Converter2<?,? extends T>>(converters));
     }
 
-    protected JSONObject wrapValue(String key, Object value) {
+    protected JSONObject wrapValue(String key, Object value) throws JSONException {
         return new JSONObject().put(STRINGS[1], key).put(key, new JSONObject().put(STRINGS[0], value));
     }
 
-    private <S> T convert(Converter2<S,? extends T> converter, Object obj) {
-        Class<? extends S> iClass = converter.getInputClass();
+    private <S> T convert(Converter2<S,? extends T> converter, Object obj) throws JSONException {
+        Class<? extends S> iClass = converter.getType();
         if (!iClass.isInstance(obj)) {
             throw new JSONException(STRINGS[4] + iClass + STRINGS[3] + obj);
         }
 
         S obj2 = iClass.cast(obj);
 
-        return converter.deserialize(obj2);
+        return converter.toTarget(obj2);
     }
 
     @Override
-    public T deserialize(JSONObject obj) {
+    public T toTarget(JSONObject obj) throws JSONException {
         String typeId = obj.getString(STRINGS[5]);
         Object payload = obj.getJSONObject(typeId).get(STRINGS[6]);
         Converter2<?,? extends T> converter = converters.get(typeId);
@@ -45,13 +45,13 @@ public abstract class TypedJsonConverter<T> implements Converter2<JSONObject,T> 
     }
 
     @Override
-    public Class<JSONObject> getInputClass() {
+    public Class<JSONObject> getType() {
         return JSONObject.class;
     }
 
     @Override
-    public Class<? extends T> getOutputClass() {
-        return converters.entrySet().iterator().next().getValue().getOutputClass();
+    public Class<? extends T> getValueClass() {
+        return converters.entrySet().iterator().next().getValue().getValueClass();
     }
 
     // Decodes the obfuscated string table by XOR with a repeating five-value mask.

@@ -7,7 +7,7 @@ import java.net.URI;
 public class UriBitmapListener {
   final BitmapLoader loader;
 
-  private UriBitmapListener(BitmapLoader loader) {
+  UriBitmapListener(BitmapLoader loader) {
     this.loader = loader;
   }
 

@@ -36,14 +36,14 @@ public class ViewBinding<S, T, V> {
 
     final private Converter2<S, T> converter;
 
-    final private Converter<T, V> target;
+    final private PropertyAccessor<T, V> target;
 
     final private List<Method> methods = new ArrayList<Method>();
 
     private ViewBinding(String name,
                         DebugFlags<S> source,
                         Converter2<S, T> converter,
-                        Converter<T, V> target) {
+                        PropertyAccessor<T, V> target) {
         this.name = name;
         this.source = source;
         this.converter = converter;
@@ -53,11 +53,11 @@ public class ViewBinding<S, T, V> {
     public static <S, T, V> ViewBinding<S, T, V> create(String name,
                                                  DebugFlags<S> source,
                                                  Converter2<S, T> converter,
-                                                 Converter<T, V> target) {
+                                                 PropertyAccessor<T, V> target) {
         return new ViewBinding<S, T, V>(name, source, converter, target);
     }
 
-    public static <V> ViewBinding<Number, Integer, V> create(String name, PropertyInfo info, Converter<Integer, V> target) {
+    public static <V> ViewBinding<Number, Integer, V> create(String name, PropertyInfo info, PropertyAccessor<Integer, V> target) {
         return create(name, info, new JsonIntMapper(info.getMapping()), target);
     }
 
@@ -76,11 +76,11 @@ public class ViewBinding<S, T, V> {
         return converter;
     }
 
-    public Converter<T, V> getTarget() {
+    public PropertyAccessor<T, V> getTarget() {
         return target;
     }
 
-    public S read(View view) {
+    public S read(View view) throws JSONException {
         if (!target.getViewClass().isInstance(view)) {
             throw new JSONException(String.format(STRINGS[4], name, target.getViewClass(), view));
         }
@@ -117,7 +117,7 @@ public class ViewBinding<S, T, V> {
         }
     }
 
-    public JSONObject readJson(View view) {
+    public JSONObject readJson(View view) throws JSONException {
         final S source = read(view);
 
         if (source == null) {

@@ -334,12 +334,12 @@ public class ViewTracker implements EventSink
         }
     }
 
-    private void applyAllOverrides()
+    void applyAllOverrides()
     {
         applyChangedOverrides(Collections.<ViewBinding>emptySet());
     }
 
-    private void applyChangedOverrides(Collection<ViewBinding> changedKeys)
+    void applyChangedOverrides(Collection<ViewBinding> changedKeys)
     {
         scheduler.checkThread();
 

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.net.URI;
+
+/**
+ * The preview connection's side of image loading: asked for an image whose URI uses the
+ * preview scheme, it answers through {@link BitmapLoader#handleResponse}.
+ */
+abstract class ApiClient2 {
+    abstract void request(URI uri);
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+import java.util.HashSet;
+
+/**
+ * The names of the view properties whose values are images.
+ */
+class CompilerTag extends HashSet<String> {
+    static final String BACKGROUND = "background";
+    static final String IMAGE = "image";
+
+    CompilerTag() {
+        add(BACKGROUND);
+        add(IMAGE);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.util.HashMap;
+
+/**
+ * Told when the settings change: resets the caller checker's per-thread stack cache.
+ */
+class ConfigListener2 {
+    private final CallerChecker checker;
+
+    ConfigListener2(CallerChecker checker) {
+        this.checker = checker;
+    }
+
+    void onSettingsChanged(boolean shouldCache) {
+        synchronized (checker) {
+            checker.stackCache = shouldCache ? new HashMap<Thread, StackTraceElement[]>() : null;
+        }
+    }
+}

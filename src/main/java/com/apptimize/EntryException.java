@@ -1,0 +1,14 @@
+package com.apptimize;
+
+/**
+ * A malformed change entry.
+ */
+public class EntryException extends RuntimeException {
+    public EntryException(String message) {
+        super(message);
+    }
+
+    public EntryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

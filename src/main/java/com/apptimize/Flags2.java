@@ -1,0 +1,36 @@
+package com.apptimize;
+
+/**
+ * Identity converter, for properties whose JSON type and property type are the same.
+ */
+public class Flags2<T> implements Converter2<T, T> {
+    private final Class<T> type;
+
+    private Flags2(Class<T> type) {
+        this.type = type;
+    }
+
+    public static <T> Flags2<T> of(Class<T> type) {
+        return new Flags2<T>(type);
+    }
+
+    @Override
+    public T toTarget(T value) {
+        return value;
+    }
+
+    @Override
+    public T toSource(T value) {
+        return value;
+    }
+
+    @Override
+    public Class<T> getType() {
+        return type;
+    }
+
+    @Override
+    public Class<T> getValueClass() {
+        return type;
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+import java.util.List;
+
+/**
+ * Every image of a generation is cached: runs the continuations waiting for it.
+ */
+class GenerationCompleteTask extends Task2 {
+    private final BitmapLoader loader;
+    private final int generation;
+
+    GenerationCompleteTask(BitmapLoader loader, int generation) {
+        this.loader = loader;
+        this.generation = generation;
+    }
+
+    @Override
+    public void run() {
+        List<Task2> callbacks = loader.callbacksById.remove(generation);
+        if (callbacks == null) {
+            return;
+        }
+        for (Task2 callback : callbacks) {
+            callback.run();
+        }
+    }
+}

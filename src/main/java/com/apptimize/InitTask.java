@@ -1,0 +1,15 @@
+package com.apptimize;
+
+/** Creates the image disk cache's directory. */
+class InitTask extends Task2 {
+    private final ImageLoader loader;
+
+    InitTask(ImageLoader loader) {
+        this.loader = loader;
+    }
+
+    @Override
+    public void run() {
+        loader.ensureCacheDir();
+    }
+}

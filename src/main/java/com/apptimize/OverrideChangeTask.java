@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import android.view.View;
+
+import java.util.Collections;
+
+/**
+ * App code has just set an overridden property: writes the override back, then re-checks
+ * the view's other overrides.
+ */
+class OverrideChangeTask extends Task2 {
+    private final ViewTracker tracker;
+    private final ViewBinding<?, ?, ?> key;
+    private final View view;
+
+    OverrideChangeTask(ViewTracker tracker, ViewBinding<?, ?, ?> key, View view) {
+        this.tracker = tracker;
+        this.key = key;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        final boolean previous = tracker.applyingOverrides;
+        tracker.applyingOverrides = true;
+        try {
+            key.write(view, tracker.overrides.get(key));
+        } finally {
+            tracker.applyingOverrides = previous;
+        }
+        tracker.applyChangedOverrides(Collections.<ViewBinding>singleton(key));
+    }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.view.View;
+
+/**
+ * Runs on the UI thread once a new snapshot is applied to a tracker: applies the tracker's
+ * overrides to its view.
+ */
+class ViewObserverTask extends Task2 {
+    private final ViewTracker tracker;
+    private final View view;
+
+    ViewObserverTask(ViewTracker tracker, View view) {
+        this.tracker = tracker;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+        tracker.applyAllOverrides();
+    }
+}
