@@ -70,6 +70,11 @@ public class StandInServer {
         refusals.put(path, status);
     }
 
+    /** Answers requests to path normally again. */
+    public void accept(String path) {
+        refusals.remove(path);
+    }
+
     /** Every request received so far, in order. */
     public List<Received> received() {
         synchronized (received) {

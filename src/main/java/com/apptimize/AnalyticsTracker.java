@@ -1,170 +1,123 @@
 package com.apptimize;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Queues analytics records as JSON payloads until they are uploaded:
- * {"kind": "activeTests" | "testState" | "participation" | "event" | "attributes" | "events",
- *  "time": ms, "customerUserId": ..., ...}. Tracked events whose type the server has not enabled
- * are dropped.
+ * Queues analytics records, built with the event builders (RecordListEvent, IdsEvent, TimedRequest,
+ * VariantEvent, LabelEvent, AttributeListEvent, NameEvent), in its EntryManager until they are
+ * uploaded; the EntryManager's tasks run on its own executor. Tracked events whose type the server
+ * has not enabled are dropped.
  */
 public class AnalyticsTracker {
     private static final String TAG = AnalyticsTracker.class.getSimpleName();
 
-    private final List<JSONObject> queue = new ArrayList<JSONObject>();
-    private Set<EventType> allowedEventTypes = null;
-    private boolean eventTypesRequested = false;
+    final EntryManager entryManager = new EntryManager(this);
     private String customerUserId;
     private boolean closed = false;
     ActionQueue env;
+    /**
+     * Forwards entries from a secondary process to the primary one (EntryStoreAddTask). No method is
+     * bound: the name it forwards under (EntryStoreAddTask.key) is a blank hidden string.
+     */
     EventReporter3 forwarder;
 
-    public AnalyticsTracker(String customerUserId) {
+    public AnalyticsTracker(String customerUserId, ActionQueue env) {
         this.customerUserId = customerUserId;
+        this.env = env;
+        this.forwarder = new ReporterBuilder(this).build(env.getSender());
     }
 
     public synchronized void recordActiveTests(Set<Long> testIds, List<EventRecord> records) {
-        JSONObject payload = payload("activeTests");
-        put(payload, "ids", ids(testIds));
-        put(payload, "records", records(records));
-        enqueue(payload);
+        add(RecordListEvent.createRecords().setIds(testIds).setItems(records), EntryStore.IMMEDIATE);
     }
 
     public synchronized void recordTestState(int sequence, Set<Long> testIds, List<EventRecord> records) {
-        JSONObject payload = payload("testState");
-        put(payload, "sequence", sequence);
-        put(payload, "ids", ids(testIds));
-        put(payload, "records", records(records));
-        enqueue(payload);
+        add(IdsEvent.createIds().setOffset(sequence).setIds(testIds).setItems(records), EntryStore.IMMEDIATE);
     }
 
     public synchronized void recordParticipation(EventRecord record) {
-        JSONObject payload = payload("participation");
-        put(payload, "records", records(Collections.singletonList(record)));
-        enqueue(payload);
+        add(TimedRequest.createTimedRequest().setTimeMillis(System.currentTimeMillis()).setClock(record),
+                EntryStore.IMMEDIATE);
     }
 
     public synchronized void setAllowedEventTypes(Set<EventType> types) {
-        allowedEventTypes = types;
-        eventTypesRequested = false;
+        submit(new ApplyWhitelistTask(entryManager, types));
     }
 
     /** The enabled event types are not known yet: ask for a sync. */
     public synchronized void requestEventTypes() {
-        eventTypesRequested = true;
+        submit(new MarkFlagTask(entryManager));
     }
 
     /** True when something waits to be sent. */
     public synchronized boolean needsSync() {
-        return eventTypesRequested || !queue.isEmpty();
+        awaitTasks();
+        return entryManager.needsSync();
     }
 
     public synchronized void trackEvent(String name, EventType type, Map<String, Object> attributes) {
-        if (allowedEventTypes != null && !allowedEventTypes.contains(type)) {
-            return;
-        }
-        JSONObject payload = payload("event");
-        put(payload, "name", name);
-        put(payload, "type", type.name());
-        put(payload, "attributes", attributes(attributes));
-        enqueue(payload);
+        add(VariantEvent.createVariant().setName4(name).setOptions(type).setParameters(attributes), EntryStore.IMMEDIATE);
     }
 
     public synchronized void recordAttributes(String name, Map<String, Object> attributes) {
-        JSONObject payload = payload("attributes");
-        put(payload, "name", name);
-        put(payload, "attributes", attributes(attributes));
-        enqueue(payload);
+        add(LabelEvent.createLabel().setName2(name).setParameters(attributes), EntryStore.IMMEDIATE);
     }
 
     public synchronized void recordEvents(List<Attribute> events) {
-        recordEventList("events", events);
+        add(AttributeListEvent.createAttributeList().setItems(events), EntryStore.IMMEDIATE);
     }
 
     public synchronized void recordDeferredEvents(List<Attribute> events) {
-        recordEventList("deferredEvents", events);
+        add(AttributeListEvent.createAttributeList().setItems(events), EntryStore.DEFERRED);
     }
 
-    private void recordEventList(String kind, List<Attribute> events) {
-        JSONObject payload = payload(kind);
-        put(payload, "events", Attribute.serialize(events));
-        enqueue(payload);
-    }
-
-    /** The queued payloads, to upload; they stay queued until onUploaded. */
+    /** The queued entries as JSON, to upload; they are queued again unless onUploaded acknowledges them. */
     public synchronized List<JSONObject> drainPayloads() {
-        return new ArrayList<JSONObject>(queue);
+        awaitTasks();
+        return entryManager.drain();
     }
 
-    /** The payloads were accepted by the server: forget them. */
+    /** The payloads were posted: forget them if the server accepted them. */
     public synchronized void onUploaded(List<JSONObject> payloads, HttpURLConnection connection) {
-        queue.removeAll(payloads);
+        submit(new PostEntriesUploadTask(entryManager, payloads, connection));
     }
 
     public synchronized void setCustomerUserId(String customerUserId) {
         this.customerUserId = customerUserId;
+        add(NameEvent.createName().setName3(customerUserId), EntryStore.IMMEDIATE);
     }
 
     public synchronized void close() {
         closed = true;
+        entryManager.shutdown();
     }
 
-    private void enqueue(JSONObject payload) {
+    private void add(AbstractBuilder2 builder, EntryStore store) {
+        submit(new EntryStoreAddTask(entryManager, builder, store));
+    }
+
+    private void submit(Task2 task) {
         if (!closed) {
-            queue.add(payload);
+            entryManager.submit(task);
         }
     }
 
-    private JSONObject payload(String kind) {
-        JSONObject payload = new JSONObject();
-        put(payload, "kind", kind);
-        put(payload, "time", System.currentTimeMillis());
-        put(payload, "customerUserId", customerUserId == null ? JSONObject.NULL : customerUserId);
-        return payload;
-    }
-
-    private static JSONArray ids(Set<Long> ids) {
-        JSONArray array = new JSONArray();
-        for (Long id : ids) {
-            array.put(id);
-        }
-        return array;
-    }
-
-    private static JSONArray records(List<EventRecord> records) {
-        JSONArray array = new JSONArray();
-        for (EventRecord record : records) {
-            try {
-                array.put(record.toJson());
-            } catch (JSONException e) {
-                Log2.warning(TAG, "record", e);
+    /** Waits until the tasks submitted so far have run (CountDownTask is the barrier). */
+    private void awaitTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        submit(new CountDownTask(entryManager, latch));
+        try {
+            if (!closed) {
+                latch.await();
             }
-        }
-        return array;
-    }
-
-    private static Object attributes(Map<String, Object> attributes) {
-        try {
-            return JsonConverter.constructMapFromJSONIgnoringInvalidValues(attributes);
-        } catch (JSONException e) {
-            return new JSONObject();
-        }
-    }
-
-    private static void put(JSONObject json, String key, Object value) {
-        try {
-            json.put(key, value);
-        } catch (JSONException e) {
-            Log2.warning(TAG, key, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

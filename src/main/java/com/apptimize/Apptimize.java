@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -172,15 +173,18 @@ public final class Apptimize {
         }
         cache.flushPending(context);
 
+        offlineController = new NetworkMonitor();
+        offlineController.setOffline(pendingOffline);
+
         String customerUserId = NetworkSetup.getStoredValue(app);
         ExperimentConfig experimentConfig = new ExperimentConfig();
         SyncCoordinator syncCoordinator = new SyncCoordinator(context.getSender(), UPLOAD_DELAY_MS);
         final ExperimentManager experiments = new ExperimentManager(
                 new RuleSource(primary, context),
-                new AnalyticsTracker(customerUserId),
+                new AnalyticsTracker(customerUserId, context),
                 new EventLog(EVENT_LOG_CAPACITY),
                 new ConfigManager(primary, context),
-                new AttributeStore(),
+                AttributeStore.load(primary),
                 new NoFeatureFlags(),
                 new LogTags(new SenderDispatcher(context.getSender())),
                 new ChecksumTracker(secondary, context),
@@ -196,7 +200,7 @@ public final class Apptimize {
                 new HashMap<String, Object>(),
                 secondary,
                 primary,
-                new PassInterceptor(),
+                new BitmapLoader(app, new ActivityTaskRunner(), executor, offlineController, context),
                 syncCoordinator,
                 app,
                 context,
@@ -212,14 +216,20 @@ public final class Apptimize {
         ApiClientManager download = new ApiClientManager(context, new ApiClient(), urls,
                 new MetadataProcessor(experiments), executor);
         EventReporter reporter = new ConnectionManager().createReporter(appKey, deviceId, appKey,
-                options.getServerUrl(), experiments, download, context, pendingOffline);
+                options.getPreviewUrl(), experiments, download, context, pendingOffline);
 
-        offlineController = new NetworkMonitor();
-        offlineController.setOffline(pendingOffline);
+        // Visual changes: the enrolled variants' changes are applied to the views of started activities.
+        VariantChanges visualChanges = new VariantChanges(experiments);
+        visualChanges.host.register((Application) app);
+        experiments.addExperimentsProcessedListener(visualChanges);
+        visualChanges.onExperimentsProcessed();
 
         settings = new ApptimizeSettings(experiments, reporter, context, app, appKey, primary, secondary,
                 options, new Properties(), true);
         Dispatcher.start(new SerialExecutor(executor));
+        // The debug log (and its heartbeat timer) when switched on; the hang watchdog runs while an activity is started.
+        DebugLog.init(context, app, experiments, null);
+        new StackTraceReporter(context, new AppStateMonitor((android.app.Application) app));
         if (!pendingOffline) {
             download.refresh();
         }
@@ -251,19 +261,6 @@ public final class Apptimize {
         @Override
         public Map<String, Object> getAttributes() {
             return new HashMap<String, Object>();
-        }
-    }
-
-    /** No extra step on new metadata. */
-    private static final class PassInterceptor implements Interceptor {
-        @Override
-        public void execute(Event event, Task2 done) {
-            done.run();
-        }
-
-        @Override
-        public void runDirect(Event event, Task2 done) {
-            done.run();
         }
     }
 

@@ -29,6 +29,7 @@ public class ApptimizeOptions {
     private String deviceName;
     private LogLevel logLevel;
     private String serverUrl;
+    private String previewUrl;
 
     public ApptimizeOptions() {
     }
@@ -53,13 +54,23 @@ public class ApptimizeOptions {
         return this;
     }
 
-    /** Base URL of the server the SDK talks to; null means the built-in address. */
+    /** Base URL of the server the SDK talks to; null means none (setup then downloads no metadata). */
     public String getServerUrl() {
         return serverUrl;
     }
 
     public ApptimizeOptions setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl;
+        return this;
+    }
+
+    /** Websocket URL of the live-preview tool; null means no preview connection. */
+    public String getPreviewUrl() {
+        return previewUrl;
+    }
+
+    public ApptimizeOptions setPreviewUrl(String previewUrl) {
+        this.previewUrl = previewUrl;
         return this;
     }
 }

@@ -9,7 +9,11 @@ class ConnectionManager {
     EventReporter createReporter(String appKey, String userId, String apiKey, String endpoint,
                                  ExperimentManager experimentManager, ApiClientManager apiClientManager,
                                  ActionQueue context, boolean suspended) {
-        return new EventReporter(appKey, userId, apiKey, endpoint, new SocketFactoryAdapter(this),
+        EventReporter reporter = new EventReporter(appKey, userId, apiKey, endpoint, new SocketFactoryAdapter(this),
                 experimentManager, apiClientManager, context, suspended);
+        if (endpoint != null) {
+            reporter.setEnabled(false); // unpaused: connects now, or when back online
+        }
+        return reporter;
     }
 }

@@ -51,5 +51,6 @@ class CounterHolder extends Thread {
         threadIds.add(Looper.getMainLooper().getThread().getId());
         StackDump dump = StackTraceReporter.captureStacks(threadIds);
         Log2.warning(StackTraceReporter.tag, dump.toString());
+        StackTraceReporter.config.getConnection().report(EventType.MAIN_THREAD_BLOCKED, dump.toString());
     }
 }

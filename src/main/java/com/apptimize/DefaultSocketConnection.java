@@ -36,11 +36,13 @@ class DefaultSocketConnection implements SocketConnection {
 
     @Override
     public void close() {
+        client.closedHere = true; // its late close must not end the connection that replaces it
         client.close();
     }
 
     private static final class Client extends org.java_websocket.client.WebSocketClient {
         private final SocketListener listener;
+        private volatile boolean closedHere;
 
         Client(URI uri, Map<String, String> headers, SocketListener listener) {
             super(uri, headers);
@@ -66,12 +68,16 @@ class DefaultSocketConnection implements SocketConnection {
 
         @Override
         public void onClose(int code, String reason, boolean remote) {
-            listener.onClosed(code, reason);
+            if (!closedHere) {
+                listener.onClosed(code, reason);
+            }
         }
 
         @Override
         public void onError(Exception e) {
-            listener.onFailure(e);
+            if (!closedHere) {
+                listener.onFailure(e);
+            }
         }
     }
 }

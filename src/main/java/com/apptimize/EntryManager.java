@@ -45,9 +45,21 @@ class EntryManager {
         executor.shutdown();
     }
 
-    /** Takes the queued entries out for upload; deferred entries move up for the next one. */
+    /** True when entries wait to be sent or event types were requested. */
+    boolean needsSync() {
+        synchronized (lock) {
+            return flag || !pending.isEmpty() || !deferred.isEmpty() || !inFlight.isEmpty();
+        }
+    }
+
+    /**
+     * Takes the queued entries out for upload; entries of an earlier upload that was not
+     * acknowledged (handlePostResponse) go again, first; deferred entries move up for the next one.
+     */
     List<JSONObject> drain() {
         synchronized (lock) {
+            pending.addAll(0, inFlight);
+            inFlight.clear();
             List<JSONObject> out = new ArrayList<>();
             for (Entry entry : pending) {
                 out.add(entry.json);
@@ -115,6 +127,7 @@ class EntryManager {
     static void applyWhitelist(EntryManager manager, Set allowed) {
         synchronized (manager.lock) {
             manager.allowedTypes = allowed;
+            manager.flag = false;
             removeNotAllowed(manager, manager.pending);
             removeNotAllowed(manager, manager.deferred);
         }

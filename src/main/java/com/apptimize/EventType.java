@@ -30,7 +30,8 @@ public enum EventType {
     NAME_UPDATE(null),
     CERTIFICATE(null),
     CACHED_CONFIG(null),
-    STATE_CACHE_STATUS(null);
+    STATE_CACHE_STATUS(null),
+    MAIN_THREAD_BLOCKED(null);
 
     private final String v3Prefix;
 

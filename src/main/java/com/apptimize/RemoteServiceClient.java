@@ -147,7 +147,6 @@ class RemoteServiceClient extends EventBase {
                 this.serviceMessenger.send(msg);
             } catch (DeadObjectException e) {
                 this.reset2();
-                shouldRetry = true;
             } catch (RemoteException e) {
                 if(TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     shouldRetry = true;

@@ -80,10 +80,14 @@ public class SyncCoordinator {
         }, delayMs, TimeUnit.MILLISECONDS);
     }
 
-    /** POSTs the results; returns the connection that accepted them, or null. */
+    /** POSTs the results; returns the connection that accepted them, or null (also while offline: nothing is sent). */
     public HttpURLConnection upload(List<String> urls, RuleSet rule, SnapshotData state, Map<String, Object> storedAttributes,
                                     Map<String, Object> allAttributes, long lastVersion, List<JSONObject> analytics,
                                     ExperimentSnapshot snapshot) {
+        NetworkMonitor offline = Apptimize.offlineController;
+        if (offline != null && offline.isOffline()) {
+            return null;
+        }
         byte[] body;
         try {
             JSONObject json = new JSONObject();

@@ -26,7 +26,8 @@ import org.json.JSONObject;
  *       "filters": [ <Feature JSON>, ... ],          // targeting: all must hold for enrolment
  *       "variants": [
  *         { "id": 11, "name": "control", "weight": 1,            // id and name required; ids unique
- *           "fields": [ <field>, ... ] } ] } ],
+ *           "fields": [ <field>, ... ],
+ *           "changes": [ <change>, ... ] } ] } ],       // visual changes to the app's views
  *   "overrides": [                                  // instant updates and winners
  *     { "id": 5, "name": "new-color", "key": "iu-key", "kind": "instantUpdate" | "winner",
  *       "winnerVariantId": 11, "startDate": ..., "endDate": ...,
@@ -40,6 +41,11 @@ import org.json.JSONObject;
  *   "boolean" is a feature flag (value true/false); "code" is a code block (value names the test
  *   method to run); "list" takes an array of objects, one entry each; "variant" (optional) binds
  *   the field to the app's variable declared for that variant.
+ *
+ * <change>: { "path": [ { "activity": "com.example.MainActivity" },      // the activity class, then
+ *                       { "class": "android.widget.TextView", "index": 0 }, ... ],  // one level per view
+ *             "properties": { "name": value, ... }, "kind": "...", "targetId": 11 }  // see JsonRecordHolder
+ *   the changes of the variants the user is enrolled in are applied to the views of started activities.
  */
 
 /** Parsed experiments metadata: tests and their variants, overrides, override values, tracked events. */
@@ -245,6 +251,42 @@ public class Traceable extends Event implements ConditionNode {
 
     public List<TrackedEvent> getTrackedEvents() {
         return trackedEvents;
+    }
+
+    /** The visual change records (see JsonRecordHolder) of the given variants, from their "changes". */
+    public JSONArray getChanges(Collection<AbVariant> variants) {
+        List<Long> ids = new ArrayList<Long>();
+        for (AbVariant variant : variants) {
+            ids.add(variant.getId());
+        }
+        JSONArray changes = new JSONArray();
+        JSONArray experiments = source.optJSONArray("experiments");
+        for (int i = 0; experiments != null && i < experiments.length(); i++) {
+            JSONArray variantsJson = experiments.optJSONObject(i).optJSONArray("variants");
+            for (int j = 0; variantsJson != null && j < variantsJson.length(); j++) {
+                JSONArray records = variantsJson.optJSONObject(j).optJSONArray("changes");
+                for (int k = 0; records != null && ids.contains(variantsJson.optJSONObject(j).optLong("id")) && k < records.length(); k++) {
+                    changes.put(records.opt(k));
+                }
+            }
+        }
+        return changes;
+    }
+
+    /** The property values that all variants' visual changes set (the interceptors fetch their images). */
+    @Override
+    public List<Entry> getEntries() {
+        List<Entry> entries = new ArrayList<Entry>();
+        JSONArray changes = getChanges(getVariants());
+        for (int i = 0; i < changes.length(); i++) {
+            JSONObject record = changes.optJSONObject(i);
+            JSONObject properties = record == null ? null : record.optJSONObject(JsonRecordHolder.KEY_PROPERTIES);
+            for (java.util.Iterator<String> keys = properties == null ? null : properties.keys(); keys != null && keys.hasNext(); ) {
+                String key = keys.next();
+                entries.add(new KeyedEntry(key, properties.opt(key)));
+            }
+        }
+        return entries;
     }
 
     /** Runs the visitor over the whole metadata tree. */

@@ -1,0 +1,241 @@
+package com.apptimize;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The experiments engine (J3-J7, J9, J16) through ApptimizeSettings and ExperimentManager as
+ * Apptimize.setup joins them. Blank-name effect met throughout: ChecksumTracker, ConfigManager and
+ * ExperimentManager bind their replay methods by getDeclaredMethod(""), which finds nothing, so
+ * their reporters stay null and the calls that use them throw NullPointerException.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExperimentEngineTest {
+    // Test t1: v1 (weight 1) and v2 (weight 0), so every user gets v1.
+    static final String META = "{'sequence':1,'experiments':[{'id':1,'name':'t1','variants':["
+            + "{'id':11,'name':'v1','weight':1,'fields':[{'key':'flag','type':'boolean','value':true},"
+            + "{'key':'color','type':'string','value':'red'},{'key':'block','type':'code','value':'variation1'}]},"
+            + "{'id':12,'name':'v2','weight':0,'fields':[{'key':'block','type':'code','value':'variation2'}]}]}%s]%s}";
+
+    private ApptimizeSettings settings;
+    private ExperimentManager manager;
+    private final List<String> heard = new ArrayList<String>();
+
+    /** The app's code-block test. */
+    public static class Block extends ApptimizeTest {
+        final List<String> ran = new ArrayList<String>();
+
+        @Override
+        public void baseline() {
+            ran.add("baseline");
+        }
+
+        public void variation1() {
+            ran.add("variation1");
+        }
+
+        public void variation2() {
+            ran.add("variation2");
+        }
+    }
+
+    @Before
+    public void setUp() {
+        tearDown();
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key1");
+        settings = Apptimize.settings;
+        manager = settings.getStorage();
+    }
+
+    @After
+    public void tearDown() {
+        // Apptimize keeps its state in statics and offers no reset: clear what setup set.
+        Apptimize.settings = null;
+        Apptimize.stateCache = null;
+    }
+
+    private static Traceable meta(String experiment, String top) throws Exception {
+        return Traceable.fromJson(new JSONObject(String.format(META, experiment, top).replace('\'', '"')), null);
+    }
+
+    /** Applies metadata. Blank-name effect: the first evaluation that enrols throws in
+     *  ChecksumTracker.onSnapshot (null reporter) after the snapshot is set. */
+    private void apply(Traceable metadata) {
+        try {
+            manager.processExperimentsUpdate(metadata);
+            fail("expected the blank-name NullPointerException");
+        } catch (NullPointerException expected) {
+        }
+    }
+
+    private <T> T read(String name, String type, T defaultValue) {
+        return settings.getVariableValue(new ApptimizeVar<T>(name, null, type, defaultValue, null));
+    }
+
+    @Test
+    public void metadataEnrolsTheUserAndTheEnrolmentListenerHears() throws Exception {
+        settings.addEnrollmentListener(new Apptimize.OnTestEnrollmentChangedListener() {
+            public void onEnrolledInTest(ApptimizeTestInfo info) {
+                heard.add("in " + info.getTestName());
+            }
+
+            public void onUnenrolledInTest(ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
+                heard.add("out " + info.getTestName() + "/" + info.getEnrolledVariantName() + " " + reason);
+            }
+        });
+        settings.addProcessedListener(() -> heard.add("processed"));
+        apply(meta("", ""));
+        assertEquals("v1", settings.getTestInfos().get("t1").getEnrolledVariantName());
+        assertEquals(Collections.singleton(11L), manager.getActiveTestIds());
+        ShadowLooper.idleMainLooper();
+        // The throw comes before the processed and enrolled listeners are reached.
+        assertEquals(Collections.emptyList(), heard);
+
+        // A new customer user id unenrols the user first (heard); the re-evaluation after it
+        // throws again (blank name: ConfigManager.replaceState off the SDK thread reports through null).
+        try {
+            settings.setUserId("u2");
+        } catch (NullPointerException expected) {
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("out t1/v1 CUSTOMER_USER_ID_CHANGED"), heard);
+        assertEquals("v1", settings.getTestInfos().get("t1").getEnrolledVariantName());
+    }
+
+    @Test
+    public void codeBlockRunsTheEnrolledVariantAndBaselineWithoutOne() throws Exception {
+        settings.addExperimentRunListener((test, variant, first) -> heard.add(test + "/" + variant + " " + first));
+        settings.addTestRunListener((info, first) -> heard.add(info.getTestName() + " " + first));
+        apply(meta("", ""));
+        Block block = new Block();
+        // Blank-name effect: the first participation in a variant throws in ChecksumTracker.trackOnce
+        // (null reporter) before the method runs; runTest hands the exception back.
+        assertTrue(settings.runTest("block", block) instanceof NullPointerException);
+        assertNull(settings.runTest("block", block));
+        assertNull(settings.runTest("noSuchBlock", block));
+        assertEquals(Arrays.asList("variation1", "baseline"), block.ran);
+        ShadowLooper.idleMainLooper();
+        // firstRun is false: the first participation was recorded before that throw.
+        assertEquals(Arrays.asList("t1/v1 false", "t1 NO"), heard);
+    }
+
+    @Test
+    public void variableAndFlagReadTheirVariantValueElseTheDefault() throws Exception {
+        assertEquals(Boolean.FALSE, read("flag", BooleanField.TYPE, Boolean.FALSE));
+        apply(meta("", ",'values':[{'key':'dark','source':{'id':7,'type':'boolean','value':true}}],"
+                + "'overrides':[{'id':5,'name':'iu','kind':'instantUpdate','fields':[{'key':'size','type':'int','value':3}]}]"));
+        // Flags from the metadata's values and instant updates belong to no variant: read at once.
+        assertEquals(Boolean.TRUE, read("dark", BooleanField.TYPE, Boolean.FALSE));
+        assertEquals(3, (int) read("size", IntegerField.TYPE, 0));
+        assertEquals(Collections.singleton("iu"), settings.getInstantUpdateInfos().keySet());
+        // Blank-name effect: the first read of a variant's field throws in ChecksumTracker.trackOnce
+        // (so the façade's first isFeatureFlagOn gives false); the id is kept, later reads work.
+        try {
+            read("flag", BooleanField.TYPE, Boolean.FALSE);
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertEquals(Boolean.TRUE, read("flag", BooleanField.TYPE, Boolean.FALSE));
+        assertEquals("red", read("color", StringField.TYPE, "blue"));
+        assertEquals("blue", read("shape", StringField.TYPE, "blue"));
+        // Read with another type than the metadata's: refused, the default is given.
+        assertEquals(1.5, read("color", DoubleField.TYPE, 1.5), 0);
+    }
+
+    @Test
+    public void filtersDecideEnrolmentAsTheBlankKeysLeaveThem() throws Exception {
+        settings.setAttribute(AttributeKey.USER, "country", "de");
+        // Feature's JSON keys are all "": a filter holding the "" key is read as build variable,
+        // constant and internal variable at once, which Feature.fromJson refuses.
+        try {
+            meta(",{'id':2,'name':'t2','filters':[{'':'de'}],'variants':[{'id':21,'name':'a'}]}", "");
+            fail();
+        } catch (JSONException expected) {
+        }
+        // Without the "" key the operator reads as unrecognized, so the filter evaluates to
+        // nothing and keeps every user out, whatever the attribute; t1 has no filter and lets in.
+        apply(meta(",{'id':2,'name':'t2','filters':[{'country':'de'}],'variants':[{'id':21,'name':'a'}]}", ""));
+        assertEquals(Collections.singleton("t1"), settings.getTestInfos().keySet());
+    }
+
+    @Test
+    public void attributesSetAreReadBackAndKeptAcrossARestart() {
+        settings.setAttribute(AttributeKey.USER, "plan", "gold");
+        settings.setAttribute(AttributeKey.USER, "age", 42);
+        assertEquals("gold", settings.getUserAttribute("plan"));
+        assertEquals(42, settings.getAttributes(AttributeKey.USER).get("age"));
+        settings.setAttribute(AttributeKey.USER, "plan", null);
+        assertNull(settings.getUserAttribute("plan"));
+        tearDown();
+        setUp(); // a restart reads back what the earlier run stored
+        assertEquals(42, settings.getUserAttribute("age"));
+        settings.clearAttributes(AttributeKey.USER);
+        assertTrue(settings.getAttributes(AttributeKey.USER).isEmpty());
+    }
+
+    private static RolloutCondition condition(boolean skips, boolean eligible) {
+        return new RolloutCondition() {
+            public boolean skipsBucketing() {
+                return skips;
+            }
+
+            public boolean isEligible() {
+                return eligible;
+            }
+        };
+    }
+
+    private static int rollout(String lastBits, RolloutCondition condition) {
+        RolloutManager.initialize(RuntimeEnvironment.getApplication(),
+                "00000000-0000-4000-8000-" + lastBits, condition);
+        return RolloutManager.getStateValue();
+    }
+
+    @Test
+    public void rolloutStageIsDecidedByBucketAndEligibility() {
+        // Bucket = last 28 bits of the key / 0x0FFFFFFF; rolling out below 0.5, enabled below 0.25.
+        // (The stored stage is read from new File("", ""): blank names, so it is never found.)
+        assertEquals(RolloutStage.ENABLED.getValue(), rollout("000000000001", condition(false, true)));
+        assertTrue(RolloutManager.isEnabled());
+        assertEquals(RolloutStage.ROLLING_OUT.getValue(), rollout("000006000000", condition(false, true)));
+        assertEquals(RolloutStage.NOT_IN_BUCKET.getValue(), rollout("00000fffffff", condition(false, true)));
+        assertFalse(RolloutManager.isRollingOut());
+        assertEquals(RolloutStage.EXCLUDED.getValue(), rollout("00000fffffff", condition(true, false)));
+        RolloutManager.initialize(RuntimeEnvironment.getApplication(), "not-a-uuid", condition(true, true));
+        assertEquals(RolloutStage.EXCLUDED.getValue(), RolloutManager.getStateValue());
+    }
+
+    @Test
+    public void rolloutFetchFeedsTheTagGroupsAndCompletesOnce() {
+        LogTags tags = new LogTags(task -> task.run());
+        List<String> done = new ArrayList<String>();
+        new RolloutFetcher(tags).fetchAll(Arrays.asList("k1", "k2"), (key, listener) -> {
+            if (key.equals("k1")) {
+                listener.onFetchSuccess(key, Collections.singleton("r1"));
+            } else {
+                listener.failureMessage("down");
+            }
+        }, new Task2() {
+            public void run() {
+                done.add("done");
+            }
+        }, FailurePolicy.CONTINUE);
+        assertEquals(Collections.singletonMap("k1", Collections.singleton("r1")), tags.getTagGroups());
+        assertEquals(Arrays.asList("done"), done);
+    }
+}
