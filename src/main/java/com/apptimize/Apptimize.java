@@ -229,7 +229,7 @@ public final class Apptimize {
         Dispatcher.start(new SerialExecutor(executor));
         // The debug log (and its heartbeat timer) when switched on; the hang watchdog runs while an activity is started.
         DebugLog.init(context, app, experiments, null);
-        new StackTraceReporter(context, new AppStateMonitor((android.app.Application) app));
+        new StackTraceReporter(context, new AppStateMonitor((Application) app));
         if (!pendingOffline) {
             download.refresh();
         }
