@@ -74,7 +74,6 @@ public class ActionQueue{
                     break;
                 }
             }
-            pendingTasks.clear();
         }
     }
 

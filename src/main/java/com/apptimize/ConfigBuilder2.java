@@ -107,7 +107,7 @@ public class ConfigBuilder2 {
 
     public ConfigBuilder2 withAttribute(String attribute) {
         if (attribute != null) {
-            Map<String, String> attrs = attributes == null ? new HashMap<String, String>() : new HashMap<String, String>(attributes);
+            Map<String, String> attrs = new HashMap<String, String>(attributes);
             attrs.put(attributeKey, attribute);
             attributes = attrs;
         }

@@ -100,22 +100,6 @@ public class ConfigRule implements ConditionNode {
     }
 
     /**
-     * Tells whether a user in the given bucket goes down this branch. A rule
-     * without ranges takes every bucket.
-     */
-    public boolean containsBucket(int bucket) {
-        if (ranges.getItems().isEmpty()) {
-            return true;
-        }
-        for (Item range : ranges.getItems()) {
-            if (range.contains(bucket)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /**
      * @return the SDK parameters this branch sets, or {@code null}
      */
     public AppConfig getSdkParameters() {

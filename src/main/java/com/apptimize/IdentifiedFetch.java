@@ -30,18 +30,6 @@ class IdentifiedFetch extends EventFilter {
         }
     }
 
-    /**
-     * A branch is entered only by the users whose bucket, computed at the
-     * enclosing VariantConfig, falls in its ranges.
-     */
-    @Override
-    public boolean visit(ConfigRule rule) {
-        if (this.bucket == null || !rule.containsBucket(this.bucket)) {
-            return false;
-        }
-        return super.visit(rule);
-    }
-
     @Override
     public boolean visit(GroupNode group) {
         return true;

@@ -26,8 +26,4 @@ public class Item {
         jsonArray.put(end);
         return jsonArray;
     }
-
-    public boolean contains(int bucket) {
-        return bucket >= start && bucket < end;
-    }
 }
