@@ -673,8 +673,7 @@ public class ExperimentManager {
     private AbVariant findTest(long testId) {
         RuleSet rule = enrollmentEngine.getRuleSet();
         if (rule==null) {
-            ExperimentSnapshot snapshot = getExperimentState();
-            rule = snapshot == null ? null : snapshot.getSource();
+            rule = getExperimentState().getSource();
             if (rule==null)
                 return null;
         }
