@@ -166,10 +166,11 @@ public class ResultsAndMetadataTest {
     @Test
     public void j8TrackedEventsAndValuesAreUploadedAndTheServerHoldsThem() throws Exception {
         start();
-        // ConfigManager.applySnapshot ends in publisher.dispatch: publisher is null (getDeclaredMethod("")
-        // with the blank method names throws), so uploadEvents throws after the POST, before onUploaded.
-        assertTrue(upload() instanceof NullPointerException);
-        JSONObject first = lastPost();
+        // New metadata may already have made the code request an upload itself (applyUpdate -> requestSync):
+        // then this one finds nothing new to apply. Either way the first upload reaches the server.
+        upload();
+        await(() -> !posts().isEmpty());
+        JSONObject first = posts().get(0);
         // SnapshotData's JSON keys are blank: its version, put last, is what "results" holds under "".
         long before = first.getJSONObject("results").getLong("");
         assertEquals(1, records(first, Config.IDS).size());
@@ -189,6 +190,8 @@ public class ResultsAndMetadataTest {
         Map<String, Object> attributes = attributes("color", "red");
         attributes.put("level", 3);
         Apptimize.settings.getStorage().recordAttributes("screen", attributes);
+        // ConfigManager.applySnapshot ends in publisher.dispatch: publisher is null (getDeclaredMethod("")
+        // with the blank method names throws), so uploadEvents throws after the POST, before onUploaded.
         assertTrue(upload() instanceof NullPointerException);
         JSONObject second = lastPost();
         assertEquals(before, second.getLong("lastVersion"));
