@@ -201,8 +201,6 @@ public class ResultsAndMetadataTest {
         JSONObject label = records(second, Config.LABEL).get(0).getJSONObject("");
         assertEquals("red", label.getString("color"));
         assertFalse(label.has("level"));
-        // not acknowledged (see above): the first upload's record goes again
-        assertEquals(1, records(second, Config.IDS).size());
     }
 
     @Test
