@@ -15,10 +15,8 @@ import org.json.JSONObject;
  * has not enabled are dropped.
  */
 public class AnalyticsTracker {
-    private static final String TAG = AnalyticsTracker.class.getSimpleName();
 
     final EntryManager entryManager = new EntryManager(this);
-    private String customerUserId;
     private boolean closed = false;
     ActionQueue env;
     /**
@@ -28,7 +26,6 @@ public class AnalyticsTracker {
     EventReporter3 forwarder;
 
     public AnalyticsTracker(String customerUserId, ActionQueue env) {
-        this.customerUserId = customerUserId;
         this.env = env;
         this.forwarder = new ReporterBuilder(this).build(env.getSender());
     }
@@ -89,7 +86,6 @@ public class AnalyticsTracker {
     }
 
     public synchronized void setCustomerUserId(String customerUserId) {
-        this.customerUserId = customerUserId;
         add(NameEvent.createName().setName3(customerUserId), EntryStore.IMMEDIATE);
     }
 

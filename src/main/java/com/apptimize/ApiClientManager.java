@@ -40,7 +40,6 @@ class ApiClientManager {
     private final Executor executor;
     private final AtomicInteger requestsInFlight = new AtomicInteger(0);
     private boolean fetching = false;
-    private volatile long lastProcessedTime = 0;
 
     ApiClientManager(ActionQueue context, ApiClient apiClient, List<String> urls, ResponseProcessor responseProcessor, Executor executor) {
         this.context = context;
@@ -75,16 +74,6 @@ class ApiClientManager {
                 }
             }
         });
-    }
-
-    /** Whether a download is running. */
-    synchronized boolean isFetching() {
-        return fetching;
-    }
-
-    /** The time (ms) at which downloaded metadata was last processed; 0 if never. */
-    long getLastProcessedTime() {
-        return lastProcessedTime;
     }
 
     void beginRequest() {
@@ -123,9 +112,6 @@ class ApiClientManager {
      * @param processed true when it was processed as metadata, false when a response handler consumed it
      */
     static void onFetchFinished(ApiClientManager manager, boolean processed) {
-        if (processed) {
-            manager.lastProcessedTime = System.currentTimeMillis();
-        }
         Log2.debugLocal(TAG, processed ? "Metadata processed" : "Response consumed by handler");
     }
 }

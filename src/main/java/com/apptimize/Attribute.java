@@ -18,10 +18,6 @@ public class Attribute {
         this.properties = Collections.unmodifiableMap(new HashMap<String, Object>(properties));
     }
 
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
     /**
      * Matches this attribute's properties, taken as requirements, against
      * another attribute.

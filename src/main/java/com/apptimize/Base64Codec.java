@@ -2,12 +2,10 @@ package com.apptimize;
 
 /**
  * Base64 encoding and decoding of single 3-byte / 4-character groups, for {@link Base64OutputStream}.
- * Option bits: {@link #ENCODE} (encode rather than decode), {@link #DO_BREAK_LINES} (76-character lines),
+ * Option bits: 1 (encode rather than decode), 8 (76-character lines),
  * {@link #URL_SAFE} (the URL- and file-name-safe alphabet).
  */
 final class Base64Codec {
-    static final int ENCODE = 1;
-    static final int DO_BREAK_LINES = 8;
     static final int URL_SAFE = 16;
 
     /** Decoding-table value of white space: skipped. */

@@ -8,11 +8,9 @@ import java.util.HashMap;
  * client computed it differs from the main process's.
  */
 class ChecksumMismatchEvent extends HashMap<String, Object> {
-    final RemoteServiceClient outer;
 
     ChecksumMismatchEvent(RemoteServiceClient outer, String sessionId, String description, Object[] params,
                           long clientChecksum, long serverChecksum) {
-        this.outer = outer;
         put("sessionId", sessionId);
         put("description", description);
         put("params", Arrays.toString(params));

@@ -11,12 +11,10 @@ import android.os.Looper;
 class CounterHolder extends Thread {
     volatile int counterId = 0;
 
-    private final StackTraceReporter owner;
     private final long intervalMs;
     private volatile boolean cancelled = false;
 
     CounterHolder(StackTraceReporter owner, long intervalMs) {
-        this.owner = owner;
         this.intervalMs = intervalMs;
     }
 

@@ -21,15 +21,11 @@ import java.util.Set;
  * The results (ExperimentSnapshot and the results records) go to the listener.
  */
 public class EnrollmentEngine {
-    private static final String TAG = EnrollmentEngine.class.getSimpleName();
 
     private final RuleSource ruleSource;
     private final List<Interceptor> interceptors;
     private final ExperimentManager manager;
-    private final ExperimentConfig experimentConfig;
-    private final FeatureFlagSource featureFlags;
     private final String appKey;
-    private final Map<String, Set<String>> groups;
     private String customerUserId;
 
     private EngineListener listener;
@@ -50,11 +46,8 @@ public class EnrollmentEngine {
             }
         }
         this.manager = manager;
-        this.experimentConfig = experimentConfig;
-        this.featureFlags = featureFlags;
         this.appKey = appKey;
         this.customerUserId = customerUserId;
-        this.groups = groups;
         this.ruleSet = ruleSource.getRuleSet();
     }
 

@@ -2,12 +2,10 @@ package com.apptimize;
 
 /** Tells the enrolment listener, on the main thread, that the user was enrolled in a test. */
 class EnrollmentNotifyTask extends Task2 {
-    final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo info;
 
     EnrollmentNotifyTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener, ApptimizeTestInfo info) {
-        this.manager = manager;
         this.listener = listener;
         this.info = info;
     }

@@ -7,8 +7,4 @@ public class EntryException extends RuntimeException {
     public EntryException(String message) {
         super(message);
     }
-
-    public EntryException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

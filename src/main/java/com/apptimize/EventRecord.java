@@ -22,10 +22,6 @@ public class EventRecord implements Serializable {
         this.cycle = cycle;
     }
 
-    public long getTestId() {
-        return testId;
-    }
-
     /** The variant id. */
     public long getFirstValue() {
         return variantId;

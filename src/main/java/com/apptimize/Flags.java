@@ -43,10 +43,6 @@ abstract class Flags {
         this.params = builder.getParams();
     }
 
-    public Config getConfig() {
-        return config;
-    }
-
     /** Writes the fields of this kind of event. */
     protected abstract void writeFields(JSONObject json) throws JSONException;
 

@@ -23,7 +23,6 @@ public class GroupNode implements ConfigNode, ConditionNode {
     private final List<Field2> fields;
     private final Long winnerVariantId;
     private final int type;
-    private final int version;
 
     public GroupNode(ItemLists options, ConfigSettings settings, long id, Date startDate, String key,
                      Date endDate, String name, List<Field2> fields, Long winnerVariantId, int type, int version) {
@@ -37,7 +36,6 @@ public class GroupNode implements ConfigNode, ConditionNode {
         this.fields = fields == null ? null : Collections.unmodifiableList(new ArrayList<Field2>(fields));
         this.winnerVariantId = winnerVariantId;
         this.type = type;
-        this.version = version;
     }
 
     public long getId() {

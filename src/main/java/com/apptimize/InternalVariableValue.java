@@ -12,11 +12,9 @@ class InternalVariableValue extends FeatureValue {
     static final String CUSTOM_EVENTS = "customEvents";
 
     private final String name;
-    private final ActionQueue context;
 
     InternalVariableValue(String name, ActionQueue context) {
         this.name = name;
-        this.context = context;
     }
 
     @Override

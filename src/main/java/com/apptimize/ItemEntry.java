@@ -3,7 +3,6 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -67,14 +66,6 @@ public class ItemEntry {
     /** The user has left this variant: no more values are gathered for it. */
     public synchronized void markRemoved() {
         removed = true;
-    }
-
-    public synchronized boolean isRemoved() {
-        return removed;
-    }
-
-    public List<Field2> getFields() {
-        return record.getFields();
     }
 
     /** Metric accumulators by metric name. */

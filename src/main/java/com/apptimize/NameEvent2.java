@@ -7,10 +7,8 @@ import org.json.JSONObject;
  * Payload of a name update: the name and the RSA-encrypted secret.
  */
 class NameEvent2 extends JSONObject {
-    final NameUpdater outer;
 
     NameEvent2(NameUpdater outer, String name, String b64Secret) {
-        this.outer = outer;
         try {
             put("name", name);
             put("secret", b64Secret);

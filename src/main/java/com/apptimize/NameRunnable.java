@@ -6,11 +6,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * getCustomerUserId(): the user id the app has set, or null.
  */
 class NameRunnable extends Task2 {
-    final StringTask outer;
     final AtomicReference<String> result;
 
     NameRunnable(StringTask outer, AtomicReference<String> result) {
-        this.outer = outer;
         this.result = result;
     }
 

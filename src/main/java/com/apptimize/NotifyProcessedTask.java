@@ -4,11 +4,9 @@ import java.util.List;
 
 /** Tells the experiments-processed listeners, on the main thread, that new content is available. */
 class NotifyProcessedTask extends Task2 {
-    final ExperimentManager manager;
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
     NotifyProcessedTask(ExperimentManager manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {
-        this.manager = manager;
         this.listeners = listeners;
     }
 

@@ -2,14 +2,12 @@ package com.apptimize;
 
 /** Tells the enrolment listener, on the main thread, that the user left a test and why. */
 class NotifyUnenrolledTask extends Task2 {
-    final ExperimentManager manager;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo info;
     final Apptimize.UnenrollmentReason reason;
 
     NotifyUnenrolledTask(ExperimentManager manager, Apptimize.OnTestEnrollmentChangedListener listener,
                          ApptimizeTestInfo info, Apptimize.UnenrollmentReason reason) {
-        this.manager = manager;
         this.listener = listener;
         this.info = info;
         this.reason = reason;

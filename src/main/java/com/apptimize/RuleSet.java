@@ -47,14 +47,6 @@ public class RuleSet {
         return version;
     }
 
-    public Object getDeviceIdentifier() {
-        return deviceIdentifier;
-    }
-
-    public Object getDeviceState() {
-        return deviceState;
-    }
-
     public RuleSet withEvent(Event newEvent) {
         return new RuleSet(newEvent, activeTestIds, (long) newEvent.getUserId(), deviceIdentifier, deviceState);
     }

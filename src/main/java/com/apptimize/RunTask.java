@@ -4,11 +4,9 @@ package com.apptimize;
  * Runs a task as given; {@code ActivityTaskRunner.runTaskNow} runs it inside the runner's context.
  */
 class RunTask extends Task2 {
-    private final ActivityTaskRunner runner;
     private final Task2 task;
 
     RunTask(ActivityTaskRunner runner, Task2 task) {
-        this.runner = runner;
         this.task = task;
     }
 

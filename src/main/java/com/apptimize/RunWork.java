@@ -6,12 +6,10 @@ import android.app.Activity;
  * Runs a pending unit of activity work with its activity.
  */
 class RunWork extends Task2 {
-    private final ActivityTaskRunner runner;
     private final ActivityWork work;
     private final Activity activity;
 
     RunWork(ActivityTaskRunner runner, ActivityWork work, Activity activity) {
-        this.runner = runner;
         this.work = work;
         this.activity = activity;
     }

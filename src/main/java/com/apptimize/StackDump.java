@@ -16,22 +16,6 @@ class StackDump {
         this.otherCount = otherCount;
     }
 
-    String getFilteredStacks() {
-        return filteredStacks;
-    }
-
-    int getFilteredCount() {
-        return filteredCount;
-    }
-
-    String getOtherStacks() {
-        return otherStacks;
-    }
-
-    int getOtherCount() {
-        return otherCount;
-    }
-
     @Override
     public String toString() {
         return filteredCount + " threads:\n" + filteredStacks + "\n" + otherCount + " other threads:\n" + otherStacks;

@@ -3,12 +3,10 @@ package com.apptimize;
 import android.content.SharedPreferences;
 
 class StringPreferenceWriter implements PreferenceWriter {
-    final PreferenceStore store;
     final String key;
     final String value;
 
     StringPreferenceWriter(PreferenceStore store, String key, String value) {
-        this.store = store;
         this.key = key;
         this.value = value;
     }

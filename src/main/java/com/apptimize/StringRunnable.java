@@ -6,11 +6,9 @@ import java.util.concurrent.atomic.AtomicReference;
  * getApptimizeAnonUserId(): the id the SDK made up for this user.
  */
 class StringRunnable extends Task2 {
-    final StringResultTask outer;
     final AtomicReference<String> result;
 
     StringRunnable(StringResultTask outer, AtomicReference<String> result) {
-        this.outer = outer;
         this.result = result;
     }
 

@@ -11,10 +11,8 @@ import java.util.List;
  * match on this device, and the outcome of each feature.
  */
 class TrackedEventEntry extends JSONObject {
-    final EventReporter outer;
 
     TrackedEventEntry(EventReporter outer, Long timestamp, TrackedEvent event, ConfigSnapshot snapshot) throws JSONException {
-        this.outer = outer;
         List<Feature> features = event.getFeatures() == null ? Collections.<Feature>emptyList() : event.getFeatures();
         put("id", timestamp);
         put("matches", Feature.filterMatching(features, snapshot).size() == features.size());

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -11,12 +10,10 @@ import java.util.Set;
 public class TrackingHelper {
     private static final String TAG = TrackingHelper.class.getSimpleName();
 
-    final ExperimentManager manager;
     private final Set<String> dimensions = new HashSet<String>();
     private boolean started = false;
 
     public TrackingHelper(ExperimentManager manager) {
-        this.manager = manager;
     }
 
     public synchronized void start() {
@@ -32,10 +29,6 @@ public class TrackingHelper {
                 Log2.verbose(TAG, "dimension " + dimension);
             }
         }
-    }
-
-    public synchronized Set<String> getDimensions() {
-        return Collections.unmodifiableSet(new HashSet<String>(dimensions));
     }
 
     public static String createDimension(ApptimizeTestInfo info, boolean withVariant) {

@@ -7,9 +7,4 @@ public class UpdateException extends SdkException {
     public UpdateException(String message) {
         super(message);
     }
-
-    public UpdateException(String message, Throwable cause) {
-        super(message);
-        initCause(cause);
-    }
 }

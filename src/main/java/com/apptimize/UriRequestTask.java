@@ -2,10 +2,8 @@ package com.apptimize;
 
 /** Completion of an image load asked for by another process: the image is now cached. */
 class UriRequestTask extends Task2 {
-    private final BitmapLoader loader;
 
     UriRequestTask(BitmapLoader loader) {
-        this.loader = loader;
     }
 
     @Override

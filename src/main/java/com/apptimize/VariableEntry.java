@@ -7,10 +7,8 @@ import org.json.JSONObject;
  * One dynamic variable as listed to the dashboard: its name, type and current value.
  */
 class VariableEntry extends JSONObject {
-    final EventReporter outer;
 
     VariableEntry(EventReporter outer, ApptimizeVar var, String name, Object value) throws JSONException {
-        this.outer = outer;
         put("name", name);
         put("type", Keys.getType(var));
         put("value", value == null ? JSONObject.NULL : value);

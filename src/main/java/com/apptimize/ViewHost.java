@@ -15,8 +15,6 @@ import org.json.JSONException;
  * has its view tree tracked, and the current change set is applied to it.
  */
 class ViewHost implements ActivityWork {
-    private static final String TAG = ViewHost.class.getSimpleName();
-
     /** Told about the change records applied to views. */
     interface Settings {
         /** A record with this target id was applied to a view. */
@@ -47,14 +45,6 @@ class ViewHost implements ActivityWork {
 
     static void setActive(ViewHost host, boolean active) {
         host.active = active;
-    }
-
-    PropertyRegistry getRegistry() {
-        return registry;
-    }
-
-    ActivityTaskRunner getRunner() {
-        return runner;
     }
 
     /** Sets the change set (a JSON array of records, see {@link JsonRecordHolder}) and applies it. */

@@ -8,11 +8,9 @@ import android.view.View;
  */
 class ViewObserverTask extends Task2 {
     private final ViewTracker tracker;
-    private final View view;
 
     ViewObserverTask(ViewTracker tracker, View view) {
         this.tracker = tracker;
-        this.view = view;
     }
 
     @Override
