@@ -24,6 +24,7 @@ public class ActionQueue{
         this.sender = sender;
         this.storage = (storage == null ? new SessionState() : storage);
         this.eventStore.setState(this.storage);
+        this.sender.setContext(this);
         if (Task2.toggleFlag) {
             initialized = !wasInitialized;
         }

@@ -17,7 +17,7 @@ public class ChecksumTracker implements SyncManager {
         this.store = new SettingsStore(this, source, this.config);
         this.store.register(SettingsStore.jsonSource, new StoreCallback(this));
         try {
-            this.reporter = new DispatcherBuilder(this).withMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("", Set.class, Long.TYPE)).withMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("", Long.TYPE, Long.TYPE, Long.TYPE)).build(this.config.getSender());
+            this.reporter = new DispatcherBuilder(this).withMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("reportIds", Set.class, Long.TYPE)).withMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("trackValue", Long.TYPE, Long.TYPE, Long.TYPE)).build(this.config.getSender());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, strings[1], e);
         }

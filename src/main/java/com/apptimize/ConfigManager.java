@@ -67,13 +67,13 @@ public class ConfigManager implements SyncManager {
 
         try {
             publisher = new DispatcherBuilder(this)
-                    .withMethod(MESSAGES[11], ConfigManager.class.getDeclaredMethod("", long.class))
-                    .withMethod(MESSAGES[7], ConfigManager.class.getDeclaredMethod("", String.class, double.class))
-                    .withMethod(MESSAGES[9], ConfigManager.class.getDeclaredMethod("", String.class, double.class))
+                    .withMethod(MESSAGES[11], ConfigManager.class.getDeclaredMethod("removeItem", long.class))
+                    .withMethod(MESSAGES[7], ConfigManager.class.getDeclaredMethod("addValue", String.class, double.class))
+                    .withMethod(MESSAGES[9], ConfigManager.class.getDeclaredMethod("setValue", String.class, double.class))
                     .build(sdkContext.getSender());
 
             storage = new ReporterBuilder(this)
-                    .withMethod(MESSAGES[8], ConfigManager.class.getDeclaredMethod("", Map.class))
+                    .withMethod(MESSAGES[8], ConfigManager.class.getDeclaredMethod("restoreFromMap", Map.class))
                     .build(sdkContext.getSender());
         } catch (NoSuchMethodException e) {
             Log2.errorForced(TAG, MESSAGES[10], e);

@@ -34,6 +34,7 @@ public class EventSender {
     private final ExecutorService executor;
     private EventBase channel;
     private volatile boolean channelReady = false;
+    private ActionQueue context;
 
     public EventSender(ClientConfig config) {
         this.config = config;
@@ -62,6 +63,40 @@ public class EventSender {
         client.attach(new ChannelListener());
         channel = client;
         client.start();
+    }
+
+    /** The SDK context that this sender serves (set by ActionQueue). */
+    void setContext(ActionQueue context) {
+        this.context = context;
+    }
+
+    /** A state change of the session's owner in this process: the request to save that owner's state. */
+    public SaveRequest eventFor(String sessionId) {
+        Session session = getSession(sessionId);
+        return new SaveRequest(session == null ? null : session.getSyncManager());
+    }
+
+    /** Builds, then sends to the SDK thread, the task that saves an owner's state in the main process. */
+    public final class SaveRequest {
+        private final SyncManager owner;
+        private PersistIfNeededTask task;
+
+        SaveRequest(SyncManager owner) {
+            this.owner = owner;
+        }
+
+        public SaveRequest build() {
+            if (owner != null) {
+                task = new PersistIfNeededTask(context, owner::save);
+            }
+            return this;
+        }
+
+        public void send() {
+            if (task != null) {
+                executor.execute(task);
+            }
+        }
     }
 
     /** Runs the task on the SDK thread and waits for it; runs inline when already on that thread. */

@@ -173,7 +173,7 @@ public class ExperimentManager {
 
         try {
             remoteCaller = new ReporterBuilder(this)
-                    .withMethod(STRINGS[80], ExperimentManager.class.getDeclaredMethod("", Integer.class))
+                    .withMethod(STRINGS[80], ExperimentManager.class.getDeclaredMethod("adjustPendingCount", Integer.class))
                     .build(sdkSettings.getSender());
         } catch (NoSuchMethodException e) {
             Log2.errorForced(logTag, STRINGS[78], e);

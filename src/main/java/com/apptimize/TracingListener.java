@@ -19,7 +19,7 @@ class TracingListener extends EventBase {
   @Override
   public void logEvent(final String type, final String eventName, final long weight,
       final Object[] params) {
-    // Single process: the call has already been applied here, there is no other process to replay it
+    sender.eventFor(type).build().send();
   }
 
   @Override

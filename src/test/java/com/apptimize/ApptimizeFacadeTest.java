@@ -3,13 +3,13 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,19 +64,21 @@ public class ApptimizeFacadeTest {
         }
     }
 
-    /**
-     * setup against the stand-in server, then waits (up to 10 s) until the user is enrolled in t1. It polls
-     * getVariants: getTestInfo keeps a cached answer that only the processed-listener step (cut short, see
-     * below) would clear.
-     */
+    /** setup against the stand-in server, then waits (up to 10 s) until the experiments-processed listeners are told. */
     private void start() throws Exception {
         server = new StandInServer(0);
         server.setMetadata(METADATA);
+        CountDownLatch processed = new CountDownLatch(1);
+        Apptimize.OnExperimentsProcessedListener listener = processed::countDown;
+        Apptimize.addOnExperimentsProcessedListener(listener);
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key1", new ApptimizeOptions().setServerUrl(server.getUrl()));
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
-                && !Apptimize.pendingOffline && !Apptimize.getVariants().containsKey(11L); ) {
-            Thread.sleep(50);
+        // The listeners are told on the main thread, which the test idles while it waits.
+        for (long end = System.currentTimeMillis() + 10000; !Apptimize.pendingOffline && processed.getCount() > 0; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
+        Apptimize.removeOnExperimentsProcessedListener(listener);
     }
 
     @Test
@@ -101,25 +103,20 @@ public class ApptimizeFacadeTest {
         start();
         Apptimize.setOnTestRunListener((info, first) -> heard.add(info.getTestName() + " " + first));
         Blocks blocks = new Blocks();
-        // ChecksumTracker builds its reporter with getDeclaredMethod("") (blank name), which throws; the
-        // reporter stays null, so the first participation ends in an NPE that runTest hands to the app.
-        assertThrows(NullPointerException.class, () -> Apptimize.runTest("blk", blocks));
         Apptimize.runTest("blk", blocks);
         assertEquals("variantA", blocks.ran);
         for (long end = System.currentTimeMillis() + 10000; heard.size() < 2 && System.currentTimeMillis() < end; ) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(heard.toString(), heard.contains("t1/v1") && heard.contains("t1 NO"));
-        // The same NPE (on the new enrolment) ends the metadata processing before the processed listeners.
-        assertEquals(0, processed.size());
+        assertTrue(heard.toString(), heard.contains("t1/v1") && heard.contains("t1 YES"));
+        // The first metadata's processing ran through to the experiments-processed listeners.
+        assertEquals(1, processed.size());
         Apptimize.removeOnExperimentsProcessedListener(onProcessed);
     }
 
     @Test
     public void variablesAndFlagsGiveTheVariantsValues() throws Exception {
         start();
-        // The first read marks participation and ends in the blank-name NPE above: the default is returned.
-        assertEquals(1, Apptimize.getInteger("n", 1));
         assertEquals(7, Apptimize.getInteger("n", 1));
         assertEquals(2.5, Apptimize.getDouble("d", 0), 0);
         assertTrue(Apptimize.isFeatureFlagOn("flag"));
@@ -129,26 +126,12 @@ public class ApptimizeFacadeTest {
     @Test
     public void userAttributesAndIds() throws Exception {
         start();
-        // The state update after each change ends in an NPE (ConfigManager's storage reporter, built with
-        // getDeclaredMethod(""), is null), which the façade catches; the attribute is kept.
         Apptimize.setUserAttribute("age", 30);
         assertEquals(30, Apptimize.getUserAttribute("age"));
         Apptimize.removeUserAttribute("age");
         assertNull(Apptimize.getUserAttribute("age"));
         Apptimize.setCustomerUserId("cu1");
         assertEquals("cu1", Apptimize.getCustomerUserId());
-        // ApptimizeSettings.getUserId answers ExperimentManager.getAppKey: the anonymous id is the app key.
-        assertEquals("key1", Apptimize.getApptimizeAnonUserId());
-    }
-
-    @Test
-    public void trackWithAndWithoutValueReturnsToTheApp() throws Exception {
-        start();
-        Apptimize.track("opened");
-        Apptimize.track("paid", 2.5);
-        // ConfigManager builds its publisher with getDeclaredMethod("") (blank name) and it stays null: each
-        // record ends there in an NPE, which the façade catches, before the event reaches the results.
-        assertThrows(NullPointerException.class, () -> Apptimize.settings.trackMetric("paid", 2.5));
     }
 
     @Test

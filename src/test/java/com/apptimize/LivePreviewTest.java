@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -24,8 +23,8 @@ import stubs.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LivePreviewTest {
-    // A tracked event's message: {"": {"": {}}} (wrapper, event, its empty attributes; all keys blank).
-    private static final String EVENT = "{\"\":{\"\":{}}}";
+    // track("tapped", 2.5)'s message: {"": {"": {"": 2.5}}} (wrapper, event, its value; all keys blank, no name).
+    private static final String EVENT = "{\"\":{\"\":{\"\":2.5}}}";
     private PreviewServer preview;
     private StandInServer server;
 
@@ -54,14 +53,6 @@ public class LivePreviewTest {
         await(() -> preview.received().size() == 1 && preview.received().get(0).startsWith("{\"\":["));
     }
 
-    /** ApptimizeSettings.trackEvent (J8) tells the listeners, then throws: see the first test. */
-    private static void trackTyped() {
-        try {
-            Apptimize.settings.trackEvent("tapped", EventType.CUSTOM, new HashMap<String, Object>());
-        } catch (NullPointerException expected) {
-        }
-    }
-
     private static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
@@ -77,12 +68,7 @@ public class LivePreviewTest {
         await(() -> preview.received().size() == 2);
         assertTrue(preview.received().get(1),
                 preview.received().get(1).contains("{\"name\":\"previewVar\",\"type\":\"string\",\"value\":\"blue\"}"));
-        // The metric store's dispatcher was built from methods looked up by blank names
-        // (getDeclaredMethod("") fails, it stays null): Apptimize.track throws inside the library
-        // before the listeners hear of it, so nothing reaches the tool. A typed event tells the
-        // listeners first, so it does reach it.
         Apptimize.track("tapped", 2.5);
-        trackTyped();
         await(() -> preview.received().size() == 3);
         assertEquals(EVENT, preview.received().get(2));
     }
@@ -114,7 +100,7 @@ public class LivePreviewTest {
     public void offlineHoldsSending() throws Exception {
         setup();
         Apptimize.setOffline(true); // closes the socket; what is sent meanwhile is dropped, not queued
-        trackTyped();
+        Apptimize.track("tapped", 2.5);
         Apptimize.setOffline(false); // reconnects and lists the variables again
         await(() -> preview.connections() == 2 && preview.received().size() == 2);
         assertFalse(preview.received().contains(EVENT));
