@@ -25,9 +25,10 @@ class BooleanRunnable extends Task2 {
             return;
         }
         Apptimize.checkOptions(outer.options, ApiMethod.IS_FEATURE_FLAG_ON);
-        Boolean value = settings.getVariableValue(new ApptimizeVar<Boolean>(outer.name, null, BooleanField.TYPE, Boolean.FALSE, null));
-        if (value != null) {
-            result.set(value);
+        // A code block's field has the boolean type but a String value: only a Boolean counts.
+        Object value = settings.getVariableValue(new ApptimizeVar<Boolean>(outer.name, null, BooleanField.TYPE, Boolean.FALSE, null));
+        if (value instanceof Boolean) {
+            result.set((Boolean) value);
         }
     }
 }

@@ -16,8 +16,9 @@ import java.util.Set;
  * New metadata (process) first goes through the interceptors, is then kept in the RuleSource and
  * evaluated. An evaluation checks each test's targeting filters against the ConfigSnapshot and
  * picks a variant: the one forced by name, else the one among the given active test ids, else one
- * by a stable hash of the user id and the test id, shared out by the variants' weights. Instant
- * updates and winners whose filters hold, and the metadata's override values, become overrides.
+ * by a stable hash of the user id (the customer user id, else the installation's anonymous id) and
+ * the test id, shared out by the variants' weights. Instant updates and winners whose filters hold,
+ * and the metadata's override values, become overrides; a test that such a winner holds is skipped.
  * The results (ExperimentSnapshot and the results records) go to the listener.
  */
 public class EnrollmentEngine {
@@ -25,8 +26,9 @@ public class EnrollmentEngine {
     private final RuleSource ruleSource;
     private final List<Interceptor> interceptors;
     private final ExperimentManager manager;
-    private final String appKey;
     private String customerUserId;
+    /** The customer user id that the current snapshot was computed for. */
+    private String snapshotUserId;
 
     private EngineListener listener;
     private RuleSet ruleSet;
@@ -46,7 +48,6 @@ public class EnrollmentEngine {
             }
         }
         this.manager = manager;
-        this.appKey = appKey;
         this.customerUserId = customerUserId;
         this.ruleSet = ruleSource.getRuleSet();
     }
@@ -154,6 +155,7 @@ public class EnrollmentEngine {
         ExperimentSnapshot newSnapshot;
         SnapshotData results;
         boolean unchanged;
+        boolean userChanged;
         synchronized (this) {
             if (ruleSet == null || !(ruleSet.getEvent() instanceof Traceable)) {
                 if (callback != null) {
@@ -169,8 +171,17 @@ public class EnrollmentEngine {
             Set<String> keys = new HashSet<String>();
             List<JsonConverter> entries = new ArrayList<JsonConverter>();
 
+            // A test whose key a winner holds is not enrolled: the winner's values are served.
+            Set<String> winnerKeys = new HashSet<String>();
+            for (GroupNode group : traceable.getGroups()) {
+                if (group.isWinner() && group.getFields() != null && allHold(traceable.getFilters(group), context)) {
+                    winnerKeys.add(group.getKey());
+                }
+            }
+
             for (List<AbVariant> variants : traceable.getVariantsByExperiment().values()) {
-                AbVariant chosen = choose(variants, activeTestIds, context);
+                AbVariant chosen = winnerKeys.contains(variants.get(0).getExperimentKey())
+                        ? null : choose(variants, activeTestIds, context);
                 if (chosen == null) {
                     continue;
                 }
@@ -212,10 +223,9 @@ public class EnrollmentEngine {
             oldSnapshot = snapshot;
             Set<Long> oldIds = oldSnapshot == null ? new HashSet<Long>() : oldSnapshot.getIds();
             unchanged = oldSnapshot != null && oldIds.equals(ids);
-            if (!ids.equals(ruleSet.getActiveTestIds())) {
-                ruleSet = ruleSet.withActiveTests(ids);
-                ruleSource.setRuleSet(ruleSet);
-            }
+            // After a new customer user id, ExperimentManager.setCustomerUserId announces the change itself.
+            userChanged = oldSnapshot != null && !ConfigInitializer.equal(snapshotUserId, customerUserId);
+            snapshotUserId = customerUserId;
             newSnapshot = new ExperimentSnapshot(ruleSet, variables, overrides, testIdsByName, ids, keys, entries);
             snapshot = newSnapshot;
             results = buildResults(state, traceable, ids, unchanged);
@@ -223,7 +233,9 @@ public class EnrollmentEngine {
 
         if (listener != null) {
             listener.onResults(unchanged, results);
-            listener.onSnapshotChanged(oldSnapshot, newSnapshot);
+            if (!userChanged) {
+                listener.onSnapshotChanged(oldSnapshot, newSnapshot);
+            }
         }
         if (callback != null) {
             callback.run();
@@ -271,7 +283,7 @@ public class EnrollmentEngine {
     }
 
     private String userId() {
-        return customerUserId != null ? customerUserId : appKey + ":" + ruleSource.getAnonymousId();
+        return customerUserId != null ? customerUserId : ruleSource.getAnonymousId();
     }
 
     private static boolean allHold(List<Feature> filters, ConfigSnapshot context) {

@@ -20,9 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The experiments engine (J3-J7, J9, J16) through ApptimizeSettings and ExperimentManager as
- * Apptimize.setup joins them. Blank-name effect met throughout: ChecksumTracker, ConfigManager and
- * ExperimentManager bind their replay methods by getDeclaredMethod(""), which finds nothing, so
- * their reporters stay null and the calls that use them throw NullPointerException.
+ * Apptimize.setup joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentEngineTest {
@@ -73,14 +71,14 @@ public class ExperimentEngineTest {
         return Traceable.fromJson(new JSONObject(String.format(META, experiment, top).replace('\'', '"')), null);
     }
 
-    /** Applies metadata. Blank-name effect: the first evaluation that enrols throws in
-     *  ChecksumTracker.onSnapshot (null reporter) after the snapshot is set. */
+    /** Applies metadata on the SDK thread, as the download's MetadataProcessor does. */
     private void apply(Traceable metadata) {
-        try {
-            manager.processExperimentsUpdate(metadata);
-            fail("expected the blank-name NullPointerException");
-        } catch (NullPointerException expected) {
-        }
+        settings.getSessionState().execute(new Task2() {
+            @Override
+            public void run() {
+                manager.processExperimentsUpdate(metadata);
+            }
+        });
     }
 
     private <T> T read(String name, String type, T defaultValue) {
@@ -103,17 +101,13 @@ public class ExperimentEngineTest {
         assertEquals("v1", settings.getTestInfos().get("t1").getEnrolledVariantName());
         assertEquals(Collections.singleton(11L), manager.getActiveTestIds());
         ShadowLooper.idleMainLooper();
-        // The throw comes before the processed and enrolled listeners are reached.
-        assertEquals(Collections.emptyList(), heard);
+        assertEquals(Arrays.asList("processed", "in t1"), heard);
 
-        // A new customer user id unenrols the user first (heard); the re-evaluation after it
-        // throws again (blank name: ConfigManager.replaceState off the SDK thread reports through null).
-        try {
-            settings.setUserId("u2");
-        } catch (NullPointerException expected) {
-        }
+        // A new customer user id unenrols the user, re-evaluates and enrols anew (v2 weighs 0: v1 again).
+        heard.clear();
+        Apptimize.setCustomerUserId("u2");
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("out t1/v1 CUSTOMER_USER_ID_CHANGED"), heard);
+        assertEquals(Arrays.asList("out t1/v1 CUSTOMER_USER_ID_CHANGED", "processed", "in t1"), heard);
         assertEquals("v1", settings.getTestInfos().get("t1").getEnrolledVariantName());
     }
 
@@ -123,15 +117,11 @@ public class ExperimentEngineTest {
         settings.addTestRunListener((info, first) -> heard.add(info.getTestName() + " " + first));
         apply(meta("", ""));
         Block block = new Block();
-        // Blank-name effect: the first participation in a variant throws in ChecksumTracker.trackOnce
-        // (null reporter) before the method runs; runTest hands the exception back.
-        assertTrue(settings.runTest("block", block) instanceof NullPointerException);
         assertNull(settings.runTest("block", block));
         assertNull(settings.runTest("noSuchBlock", block));
         assertEquals(Arrays.asList("variation1", "baseline"), block.ran);
         ShadowLooper.idleMainLooper();
-        // firstRun is false: the first participation was recorded before that throw.
-        assertEquals(Arrays.asList("t1/v1 false", "t1 NO"), heard);
+        assertEquals(Arrays.asList("t1/v1 true", "t1 YES"), heard);
     }
 
     @Test
@@ -143,13 +133,6 @@ public class ExperimentEngineTest {
         assertEquals(Boolean.TRUE, read("dark", BooleanField.TYPE, Boolean.FALSE));
         assertEquals(3, (int) read("size", IntegerField.TYPE, 0));
         assertEquals(Collections.singleton("iu"), settings.getInstantUpdateInfos().keySet());
-        // Blank-name effect: the first read of a variant's field throws in ChecksumTracker.trackOnce
-        // (so the façade's first isFeatureFlagOn gives false); the id is kept, later reads work.
-        try {
-            read("flag", BooleanField.TYPE, Boolean.FALSE);
-            fail();
-        } catch (NullPointerException expected) {
-        }
         assertEquals(Boolean.TRUE, read("flag", BooleanField.TYPE, Boolean.FALSE));
         assertEquals("red", read("color", StringField.TYPE, "blue"));
         assertEquals("blue", read("shape", StringField.TYPE, "blue"));
