@@ -12,12 +12,13 @@ import org.json.JSONObject;
 /**
  * Downloads the metadata: {@link #refresh()} requests every metadata URL on the background executor
  * ({@link FetchUrlsTask}); each JSON answer is parsed and handed to the {@link ResponseProcessor}
- * ({@link ApiResponseTask}). One download runs at a time.
+ * ({@link ApiResponseTask}). One download runs at a time. The next download follows after the poll interval of the
+ * {@link AppConfig} in force when one has been dealt with, after its retry interval when one failed.
  */
 class ApiClientManager {
     static final String TAG = ApiClientManager.class.getSimpleName();
 
-    /** Takes a response before it is parsed as metadata (e.g. a preview session's own answer). */
+    /** Takes a response before it is parsed as metadata (the state cache's device gating, {@link DeviceGate}). */
     interface ResponseHandler {
         void handle(JSONObject response);
 
@@ -32,6 +33,7 @@ class ApiClientManager {
 
     final ActionQueue context;
     final ResponseProcessor responseProcessor;
+    final ExperimentConfig config;
     volatile ResponseHandler responseHandler;
 
     private final ApiClient apiClient;
@@ -40,14 +42,29 @@ class ApiClientManager {
     private final Executor executor;
     private final AtomicInteger requestsInFlight = new AtomicInteger(0);
     private boolean fetching = false;
+    private final DelayedScheduler nextRefresh;
+    /** False until a download has been dealt with, and again when the next one is due. */
+    private volatile boolean current = false;
 
-    ApiClientManager(ActionQueue context, ApiClient apiClient, List<String> urls, ResponseProcessor responseProcessor, Executor executor) {
+    ApiClientManager(ActionQueue context, ApiClient apiClient, List<String> urls, ResponseProcessor responseProcessor, Executor executor,
+                     ExperimentConfig config) {
         this.context = context;
         this.apiClient = apiClient;
         this.urls = Collections.unmodifiableList(new ArrayList<>(urls));
         this.urlsHash = Long.toHexString(StreamUtils.checksum(this.urls));
         this.responseProcessor = responseProcessor;
         this.executor = executor;
+        this.config = config;
+        this.nextRefresh = context.getEventStore().createTask(new Task2() {
+            @Override
+            public void run() {
+                current = false;
+                NetworkMonitor offline = Apptimize.offlineController;
+                if (offline == null || !offline.isOffline()) {
+                    refresh();
+                }
+            }
+        });
     }
 
     /** The metadata URL of an app: {@code <serverUrl>/metadata/<appKey>}. */
@@ -76,6 +93,17 @@ class ApiClientManager {
         });
     }
 
+    /** The app is back online: downloads unless the metadata in hand is current (else the next download waits). */
+    void resume() {
+        if (!current) {
+            refresh();
+        }
+    }
+
+    private void retryLater() {
+        nextRefresh.scheduleIfSooner(config.getSettings().getRetryInterval());
+    }
+
     void beginRequest() {
         requestsInFlight.incrementAndGet();
     }
@@ -96,14 +124,17 @@ class ApiClientManager {
             // the status stays unknown
         }
         Log2.warningForced(TAG, "Metadata download failed, HTTP status " + status);
+        retryLater();
     }
 
     void handleCancel() {
         Log2.warningForced(TAG, "Metadata download failed: no answer from the server");
+        retryLater();
     }
 
     void handleTimeout() {
         Log2.warningForced(TAG, "Metadata download timed out");
+        retryLater();
     }
 
     /**
@@ -113,5 +144,26 @@ class ApiClientManager {
      */
     static void onFetchFinished(ApiClientManager manager, boolean processed) {
         Log2.debugLocal(TAG, processed ? "Metadata processed" : "Response consumed by handler");
+        manager.current = true;
+        manager.nextRefresh.rescheduleIfLater(manager.config.getSettings().getPollInterval());
+    }
+
+    /** Device gating: while the state cache is pending, it reads each answer; once it lets this device in, it consumes them. */
+    static final class DeviceGate implements ResponseHandler {
+        private final StateCache cache;
+
+        DeviceGate(StateCache cache) {
+            this.cache = cache;
+        }
+
+        @Override
+        public void handle(JSONObject response) {
+            cache.applyServerResponse(response);
+        }
+
+        @Override
+        public boolean isComplete() {
+            return cache.isReady();
+        }
     }
 }

@@ -179,8 +179,9 @@ public final class Apptimize {
         String customerUserId = NetworkSetup.getStoredValue(app);
         ExperimentConfig experimentConfig = new ExperimentConfig();
         SyncCoordinator syncCoordinator = new SyncCoordinator(context.getSender(), UPLOAD_DELAY_MS);
+        RuleSource ruleSource = new RuleSource(primary, context);
         final ExperimentManager experiments = new ExperimentManager(
-                new RuleSource(primary, context),
+                ruleSource,
                 new AnalyticsTracker(customerUserId, context),
                 new EventLog(EVENT_LOG_CAPACITY),
                 new ConfigManager(primary, context),
@@ -194,7 +195,7 @@ public final class Apptimize {
                 new ArrayList<OnExperimentsProcessedListener>(processedListeners),
                 new NoAttributes(),
                 options.getServerUrl(),
-                appKey,
+                ruleSource.getAnonymousId(),
                 customerUserId,
                 new HashMap<String, Object>(),
                 new HashMap<String, Object>(),
@@ -214,7 +215,13 @@ public final class Apptimize {
                 ? new ArrayList<String>()
                 : ApiClientManager.metadataUrls(options.getServerUrl(), appKey);
         ApiClientManager download = new ApiClientManager(context, new ApiClient(), urls,
-                new MetadataProcessor(experiments), executor);
+                new MetadataProcessor(experiments, context.getSender()), executor, experimentConfig);
+        if (cache.isPending()) {
+            // The server's answer may list this device (d()); until then the answers are processed as metadata.
+            download.responseHandler = new ApiClientManager.DeviceGate(cache);
+        }
+        offlineController.sync = syncCoordinator;
+        offlineController.download = download;
         EventReporter reporter = new ConnectionManager().createReporter(appKey, deviceId, appKey,
                 options.getPreviewUrl(), experiments, download, context, pendingOffline);
 
@@ -278,22 +285,41 @@ public final class Apptimize {
         }
     }
 
-    /** Hands downloaded metadata to the experiment manager. */
+    /** Hands downloaded metadata to the experiment manager, on the SDK thread. */
     private static final class MetadataProcessor implements ApiClientManager.ResponseProcessor {
         private final ExperimentManager experiments;
+        private final EventSender sender;
 
-        MetadataProcessor(ExperimentManager experiments) {
+        MetadataProcessor(ExperimentManager experiments, EventSender sender) {
             this.experiments = experiments;
+            this.sender = sender;
         }
 
         @Override
-        public void process(Traceable metadata, String urlsHash, String headerValue, Task2 onDone) {
+        public void process(final Traceable metadata, String urlsHash, String headerValue, Task2 onDone) {
             try {
-                experiments.processExperimentsUpdate(metadata);
+                sender.execute(new Task2() {
+                    @Override
+                    public void run() {
+                        experiments.processExperimentsUpdate(metadata);
+                    }
+                });
+            } catch (RuntimeException e) {
+                Log2.errorForced(TAG, "processing the metadata failed", e);
             } finally {
                 onDone.run();
             }
         }
+    }
+
+    /** Runs SDK state work on the SDK thread (EventSender's worker), as the state classes require. */
+    private static void runOnSdkThread(final Runnable work) {
+        sdkContext.getSender().execute(new Task2() {
+            @Override
+            public void run() {
+                work.run();
+            }
+        });
     }
 
     // ---- tests ----
@@ -405,26 +431,34 @@ public final class Apptimize {
             return;
         }
         try {
-            current.clearAttributes(AttributeKey.USER);
+            runOnSdkThread(() -> current.clearAttributes(AttributeKey.USER));
         } catch (Throwable t) {
             Log2.errorForced(TAG, "removeAllUserAttributes failed", t);
         }
     }
 
     private static void setAttribute(String name, Object value) {
+        if (name == null) {
+            Log2.errorForced(TAG, "setUserAttribute: the attribute name is null");
+            return;
+        }
         ApptimizeSettings current = settings;
         if (current == null) {
             Log2.warningForced(TAG, "setUserAttribute: the SDK is not set up");
             return;
         }
         try {
-            current.setAttribute(AttributeKey.USER, name, value);
+            runOnSdkThread(() -> current.setAttribute(AttributeKey.USER, name, value));
         } catch (Throwable t) {
             Log2.errorForced(TAG, "setUserAttribute failed", t);
         }
     }
 
     public static Object getUserAttribute(String name) {
+        if (name == null) {
+            Log2.errorForced(TAG, "getUserAttribute: the attribute name is null");
+            return null;
+        }
         return new ObjectTask(name).run(null);
     }
 
@@ -435,7 +469,7 @@ public final class Apptimize {
             return;
         }
         try {
-            current.setUserId(customerUserId);
+            runOnSdkThread(() -> current.setUserId(customerUserId));
         } catch (Throwable t) {
             Log2.errorForced(TAG, "setCustomerUserId failed", t);
         }
@@ -452,6 +486,10 @@ public final class Apptimize {
     // ---- events ----
 
     public static void track(String eventName) {
+        if (eventName == null) {
+            Log2.errorForced(TAG, "track: the event name is null");
+            return;
+        }
         try {
             new IdDispatchTask(eventName).run();
         } catch (Throwable t) {
@@ -460,6 +498,10 @@ public final class Apptimize {
     }
 
     public static void track(String eventName, double value) {
+        if (eventName == null) {
+            Log2.errorForced(TAG, "track: the event name is null");
+            return;
+        }
         ApptimizeSettings current = settings;
         if (current == null) {
             Log2.warningForced(TAG, "track: the SDK is not set up");

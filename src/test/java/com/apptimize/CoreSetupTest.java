@@ -1,7 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,13 +10,13 @@ import android.content.Context;
 import java.util.Properties;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInServer;
 
 /** Setup's storage (J1), device gating by the server (J18) and the settings properties (J17). */
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +25,20 @@ public class CoreSetupTest {
     private final ActionQueue context = new ContextTask().run(null);
     private final ThreadPoolExecutor executor = new ExecutorTask().run(null);
 
+    private StandInServer server;
+
     @After
     public void reset() {
-        // applyServerResponse calls Apptimize.d(), which makes the cache of an earlier setup the guard.
+        if (Apptimize.settings != null) {
+            Apptimize.settings.getStorage().shutdown();
+        }
+        Apptimize.settings = null;
         Apptimize.stateCache = null;
+        Apptimize.pendingOffline = false;
+        Apptimize.offlineController = null;
+        if (server != null) {
+            server.stop();
+        }
     }
 
     @Test
@@ -55,26 +65,37 @@ public class CoreSetupTest {
     }
 
     @Test
-    public void serverListDecidesDeviceGating() throws Exception {
-        ConfigInitializer.setIdentity("key", "dev-1");
-        StateCache cache = new StateCache(app, context, true, false);
-        assertTrue(cache.isPending());
+    public void aDeviceTheServersAnswerListsIsLetInAsTheGuard() throws Exception {
+        // Listed: the state cache turns ready, Apptimize.d() makes it the guard, and it consumes the answer.
+        gate(true);
+        assertTrue(Apptimize.stateCache.isReady());
+        assertNull(Apptimize.getTestInfo()); // a guarded call only logs
+        assertTrue(Apptimize.settings.getTestInfos().isEmpty()); // the answer was not applied as metadata
+    }
 
-        // The allowed and the excluded list are read under the same blank key, so one array is both lists.
-        cache.applyServerResponse(new JSONObject().put("", new JSONArray().put("dev-2")));
-        assertTrue(cache.isPending());
-        assertFalse(cache.log(ApptimizeOptions.LogLevel.INFO, "t", "m"));
+    @Test
+    public void aDeviceTheServersAnswerDoesNotListStaysOutAndTheAnswerIsMetadata() throws Exception {
+        gate(false);
+        assertNull(Apptimize.stateCache);
+        assertEquals("v1", Apptimize.getTestInfo().get("t1").getEnrolledVariantName());
+    }
 
-        cache.applyServerResponse(new JSONObject().put("", new JSONArray().put("dev-1")));
-        assertFalse(cache.isPending());
-        assertTrue(cache.isReady());
-        assertTrue(cache.log(ApptimizeOptions.LogLevel.INFO, "t", "m"));
-
-        // The list is stored through PreferenceStore under the blank key, which a new cache reads back as both
-        // the excluded and the allowed set: the next start finds this device excluded and ready at once.
-        StateCache next = new StateCache(app, context, true, false);
-        assertTrue(next.isReady());
-        assertFalse(next.isPending());
+    /** Sets up against the stand-in, whose answer lists this device (or another one), and waits until it is dealt with. */
+    private void gate(boolean listed) throws Exception {
+        reset(); // the facade's static state outlives other test classes
+        server = new StandInServer(0);
+        ApptimizeOptions options = new ApptimizeOptions();
+        options.setServerUrl(server.getUrl());
+        Apptimize.setOffline(true); // no download until the answer names the device id made at setup
+        Apptimize.setup(app, "key", options);
+        // A first run: the state cache is pending. The allowed and the excluded list are read under the same
+        // blank key, so this one array is both lists (and it is stored under the blank key as well).
+        server.setMetadata("{\"\":[\"" + (listed ? ConfigInitializer.getDeviceId() : "dev-2") + "\"],"
+                + "\"experiments\":[{\"id\":1,\"name\":\"t1\",\"variants\":[{\"id\":11,\"name\":\"v1\"}]}]}");
+        Apptimize.setOffline(false);
+        for (int i = 0; i < 200 && Apptimize.stateCache == null && Apptimize.settings.getTestInfos().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
     }
 
     @Test

@@ -1,16 +1,10 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Log;
-
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import stubs.StandInServer;
 
@@ -55,6 +48,7 @@ public class ResultsAndMetadataTest {
         Apptimize.settings = null;
         Apptimize.stateCache = null;
         Apptimize.pendingOffline = false;
+        Apptimize.offlineController = null;
     }
 
     private void setup() {
@@ -80,22 +74,6 @@ public class ResultsAndMetadataTest {
     private static boolean enrolled() {
         ApptimizeTestInfo info = Apptimize.getTestInfo().get("t1");
         return info != null && "v1".equals(info.getEnrolledVariantName());
-    }
-
-    /** Runs ExperimentManager.uploadEvents on the SDK thread, as SyncCoordinator does; returns what it threw. */
-    private static RuntimeException upload() {
-        final ExperimentManager experiments = Apptimize.settings.getStorage();
-        try {
-            Apptimize.settings.getSessionState().execute(new Task2() {
-                @Override
-                public void run() {
-                    experiments.uploadEvents();
-                }
-            });
-            return null;
-        } catch (RuntimeException e) {
-            return e;
-        }
     }
 
     private List<JSONObject> posts() throws Exception {
@@ -125,12 +103,6 @@ public class ResultsAndMetadataTest {
         return out;
     }
 
-    private static Map<String, Object> attributes(String key, Object value) {
-        Map<String, Object> attributes = new HashMap<String, Object>();
-        attributes.put(key, value);
-        return attributes;
-    }
-
     @Test
     public void j2MetadataIsFetchedAppliedStoredAndReadByALaterStart() throws Exception {
         setup();
@@ -147,38 +119,27 @@ public class ResultsAndMetadataTest {
                 reader.close();
             }
         });
+        // A later start, whose download fails: the stored copy alone serves the same variant.
         resetSdk();
-        ShadowLog.clear();
-        // The later start reads the stored copy and the ExperimentManager constructor refreshes from it;
-        // ChecksumTracker.onSnapshot then dispatches through its reporter, null because getDeclaredMethod("")
-        // (blank method names) threw: setup fails with that NPE (the facade logs it; no settings).
+        server.refuse("/metadata/" + KEY, 500);
         setup();
-        assertNull(Apptimize.settings);
-        Throwable failure = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            failure = item.msg.contains("setup failed") ? item.throwable : failure;
-        }
-        assertTrue(failure instanceof NullPointerException);
-        assertTrue(Log.getStackTraceString(failure).contains("refreshExperiments"));
-        assertEquals(1, server.received().size() - posts().size()); // no second download
+        await(ResultsAndMetadataTest::enrolled);
     }
 
     @Test
-    public void j8TrackedEventsAndValuesAreUploadedAndTheServerHoldsThem() throws Exception {
+    public void j8j10TheCodeUploadsTheEnrolmentAndWhatWasTrackedOfflineOnceBackOnline() throws Exception {
         start();
-        // New metadata may already have made the code request an upload itself (applyUpdate -> requestSync):
-        // then this one finds nothing new to apply. Either way the first upload reaches the server.
-        upload();
+        // Right after new metadata is applied the code uploads by itself: the enrolled experiment is in it.
         await(() -> !posts().isEmpty());
         JSONObject first = posts().get(0);
+        assertEquals(11, first.getJSONArray("enrolled").getLong(0));
+        assertEquals(1, records(first, Config.IDS).size());
         // SnapshotData's JSON keys are blank: its version, put last, is what "results" holds under "".
         long before = first.getJSONObject("results").getLong("");
-        assertEquals(1, records(first, Config.IDS).size());
 
-        // Each tracked value is recorded (the results version counts them); then addValue/setValue's
-        // dispatch throws the same NPE, caught by the facade, so these two never reach the analytics queue.
+        // Offline, a track waits (its own upload would follow 30 s later); back online, it is sent at once.
+        Apptimize.setOffline(true);
         Apptimize.track("ev1");
-        Apptimize.track("metric", 2.5);
         final CountDownLatch dispatched = new CountDownLatch(1); // track(name) runs on the facade's serial executor
         Dispatcher.dispatch(new Task2() {
             @Override
@@ -187,64 +148,51 @@ public class ResultsAndMetadataTest {
             }
         });
         assertTrue(dispatched.await(10, TimeUnit.SECONDS));
-        Map<String, Object> attributes = attributes("color", "red");
-        attributes.put("level", 3);
-        Apptimize.settings.getStorage().recordAttributes("screen", attributes);
-        // ConfigManager.applySnapshot ends in publisher.dispatch: publisher is null (getDeclaredMethod("")
-        // with the blank method names throws), so uploadEvents throws after the POST, before onUploaded.
-        assertTrue(upload() instanceof NullPointerException);
+        assertEquals(1, posts().size());
+        Apptimize.setOffline(false);
+        await(() -> posts().size() == 2);
         JSONObject second = lastPost();
         assertEquals(before, second.getLong("lastVersion"));
-        assertEquals(before + 2, second.getJSONObject("results").getLong(""));
-        // The LabelEvent writes label and properties under the same blank key: the properties win.
-        // filterPayloads drops "level" (prefix l = LIFECYCLE, not an enabled type) and keeps "color" (c = CUSTOM).
-        JSONObject label = records(second, Config.LABEL).get(0).getJSONObject("");
-        assertEquals("red", label.getString("color"));
-        assertFalse(label.has("level"));
-    }
+        assertEquals(before + 1, second.getJSONObject("results").getLong(""));
+        // The event's name and its (empty) attributes are written under the same blank key: the attributes win,
+        // so "ev1" never reaches the server.
+        assertEquals(0, records(second, Config.VARIANT).get(0).getJSONObject("").length());
 
-    @Test
-    public void j10NothingIsSentWhileOfflineAndWhatWaitedIsSentAfter() throws Exception {
-        start();
-        int before = server.received().size();
+        // track(name, value) writes the value under the blank key, and filterPayloads takes the first character
+        // of each key: that throws (StringIndexOutOfBoundsException) in every later upload, so nothing more is sent.
+        Apptimize.track("metric", 2.5);
         Apptimize.setOffline(true);
-        Apptimize.settings.getStorage().recordAttributes("screen", attributes("color", "red"));
-        assertNull(upload());
-        assertEquals(before, server.received().size());
         Apptimize.setOffline(false);
-        upload(); // going online starts no upload itself: the next one (here the code's own call) sends what waited
-        assertEquals("red", records(lastPost(), Config.LABEL).get(0).getJSONObject("").getString("color"));
+        Thread.sleep(1000);
+        assertEquals(2, posts().size());
     }
 
     @Test
-    public void aFailedDownloadLeavesNoMetadataAndNothingIsUploaded() throws Exception {
-        server.refuse("/metadata/" + KEY, 500);
+    public void j10OfflineBeforeSetupThenOnlineTheDownloadRunsAndAFailedOneIsRetried() throws Exception {
+        Apptimize.setOffline(true);
         setup();
-        await(() -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-                if (item.type == Log.WARN && item.msg.contains("HTTP status 500")) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        // the error is only logged (no retry): nothing applied, and with no results URL nothing is uploaded
-        assertTrue(Apptimize.getTestInfo().isEmpty());
-        upload();
-        assertEquals(1, server.received().size());
+        assertTrue(server.received().isEmpty());
+        // The test's own AppConfig with short intervals: AppConfig.fromJson reads every interval under the blank key.
+        Apptimize.offlineController.download.config.report(
+                new ConfigBuilder2(AppConfig.DEFAULT).merge(AppConfig.fromJson(new JSONObject().put("", 200L))).build());
+        server.refuse("/metadata/" + KEY, 500);
+        Apptimize.setOffline(false);
+        await(() -> server.received().size() >= 2); // the failed download and its retry
+        server.accept("/metadata/" + KEY);
+        await(ResultsAndMetadataTest::enrolled);
     }
 
     @Test
     public void aRefusedUploadIsKeptAndSentAgain() throws Exception {
         server.refuse("/results", 503);
         start();
-        Apptimize.settings.getStorage().recordAttributes("screen", attributes("color", "red"));
-        assertNull(upload());
+        await(() -> !posts().isEmpty()); // refused
         server.accept("/results");
-        upload();
-        // the refused POST and the next one both carry the record
-        List<JSONObject> posts = posts();
-        assertEquals(1, records(posts.get(posts.size() - 2), Config.LABEL).size());
-        assertEquals(1, records(posts.get(posts.size() - 1), Config.LABEL).size());
+        Apptimize.setOffline(true);
+        Apptimize.setOffline(false);
+        await(() -> posts().size() == 2);
+        // the refused POST and the next one both carry the enrolment record
+        assertEquals(1, records(posts().get(0), Config.IDS).size());
+        assertEquals(1, records(posts().get(1), Config.IDS).size());
     }
 }
