@@ -6,15 +6,17 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Bookkeeping of the image disk cache and of the downloads in flight: the URIs used since
- * start are kept on disk, the others are evicted when a generation of images is complete;
- * a URI being downloaded is claimed so that a second task waits for it instead.
+ * Bookkeeping of the image disk cache and of the downloads in flight: of the files the loader
+ * wrote since start, those of URIs not used since start are evicted when a generation of images
+ * is complete (the cache directory may hold the app's own files); a URI being downloaded is
+ * claimed so that a second task waits for it instead.
  */
 class DownloadTracker {
     private static final String TAG = DownloadTracker.class.getSimpleName();
 
     private final BitmapLoader loader;
     private final Set<URI> touched = new HashSet<URI>();
+    private final Set<URI> written = new HashSet<URI>();
     private final Set<URI> inFlight = new HashSet<URI>();
 
     DownloadTracker(BitmapLoader loader) {
@@ -26,33 +28,32 @@ class DownloadTracker {
         touched.add(uri);
     }
 
+    /** Marks the URI's cached file as written by the loader. */
+    synchronized void wrote(URI uri) {
+        written.add(uri);
+    }
+
     /** Writes bytes received for the URI to the disk cache. */
     void store(URI uri, byte[] data) {
         loader.downloader.writeToDisk(uri, data);
         touch(uri);
     }
 
-    /** Evicts the cached files of URIs not used since start. */
+    /** Evicts the cached files the loader wrote for URIs not used since start. */
     void save() {
         ImageLoader downloader = loader.downloader;
         if (downloader == null) {
             return;
         }
-        Set<String> keep = new HashSet<String>();
+        Set<URI> unused;
         synchronized (this) {
-            for (URI uri : touched) {
-                keep.add(downloader.toFileName(uri));
-            }
+            unused = new HashSet<URI>(written);
+            unused.removeAll(touched);
         }
-        File[] files = ImageLoader.getCacheDir(downloader.context).listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File file : files) {
-            if (file.isFile() && !keep.contains(file.getName())) {
-                if (!file.delete()) {
-                    Log2.debug(TAG, "Could not evict " + file);
-                }
+        for (URI uri : unused) {
+            File file = new File(ImageLoader.getCacheDir(downloader.context), downloader.toFileName(uri));
+            if (file.isFile() && !file.delete()) {
+                Log2.debug(TAG, "Could not evict " + file);
             }
         }
     }

@@ -237,6 +237,7 @@ public class ImageLoader {
                 FileChannel fc = fos.getChannel();
                 fc.write(ByteBuffer.wrap(data));
                 fc.close();
+                downloadTracker.wrote(uri);
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);
             }

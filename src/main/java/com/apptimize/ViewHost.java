@@ -36,6 +36,7 @@ class ViewHost implements ActivityWork {
         this.factory = new ElementFactory(registry, runner, new ConfigSetter(this));
         // bindings are registered once the registry has its listener
         RatingBarBindings.bindRatingBar(registry);
+        TextViewBindings.bindTextView(registry);
     }
 
     /** Registers this host for the lifecycle of the application's activities. */

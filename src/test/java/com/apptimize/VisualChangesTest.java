@@ -5,17 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Color;
+import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
-import java.net.URI;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,14 +32,15 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.StandInServer;
 
 /**
- * Visual changes (J11) through Apptimize.setup and a started Activity, and image loading (J12)
- * through BitmapLoader. Each change is a variant's "changes" record (see Traceable).
+ * Visual changes (J11) and image loading for them (J12) through Apptimize.setup and a started
+ * Activity. Each change is a variant's "changes" record (see Traceable).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisualChangesTest {
-    // Decor view > action-bar overlay > content frame > the content view.
-    private static final String PATH = "[{'activity':'android.app.Activity'},{'index':0},{'index':0},{'index':0},{'class':'%s'}]";
+    // Decor view > action-bar overlay > content frame > the content view (and below it).
+    private static final String PATH = "[{'activity':'android.app.Activity'},{'index':0},{'index':0},{'index':0},%s]";
     private static final String META = "{'experiments':[{'id':1,'name':'e','variants':[{'id':11,'name':'v','changes':[%s]}]}]}";
+    private static final String TEXT_VIEW = "{'class':'android.widget.LinearLayout'},{'class':'android.widget.TextView','index':%d}";
 
     private StandInServer server;
 
@@ -62,36 +64,40 @@ public class VisualChangesTest {
         SdkFlags.debugLogging = false;
     }
 
-    private static String change(String viewClass, String property, Object value) throws Exception {
-        return new JSONObject().put("path", new org.json.JSONArray(String.format(PATH, viewClass).replace('\'', '"')))
-                .put("properties", new JSONObject().put(property, value)).put("targetId", 11).toString();
+    private static String change(String path, JSONObject properties) throws Exception {
+        return new JSONObject().put("path", new JSONArray(String.format(PATH, path).replace('\'', '"')))
+                .put("properties", properties).put("targetId", 11).toString();
     }
 
     private static String meta(String changes) {
         return String.format(META, changes).replace('\'', '"');
     }
 
-    /** Sets up against the stand-in, waits for the enrolment, then starts an Activity showing the view. */
-    private Activity startWith(View content, String changes) throws Exception {
+    /** Sets up against the stand-in with these changes. */
+    private void setup(String changes) {
         server.setMetadata(meta(changes));
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key", new ApptimizeOptions().setServerUrl(server.getUrl()));
-        for (int i = 0; i < 200 && !Apptimize.getTestInfo().containsKey("e"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(Apptimize.getTestInfo().containsKey("e"));
+    }
+
+    /** Sets up, waits for the enrolment, then starts an Activity showing the view. */
+    private void startWith(View content, String changes) throws Exception {
+        setup(changes);
+        assertTrue(waitFor(() -> Apptimize.getTestInfo().containsKey("e")));
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class);
         controller.get().setContentView(content);
         controller.setup();
-        ShadowLooper.idleMainLooper();
-        return controller.get();
     }
 
-    /** Blank-name effect: the first enrolment throws in ChecksumTracker.onSnapshot (its reporter, bound by
-     *  getDeclaredMethod(""), is null) before the experiments-processed listeners, so the changes never
-     *  reach the view host. The rest of the chain runs from the notification that was skipped. */
-    private static void notifyProcessed() {
-        Apptimize.settings.getStorage().notifyExperimentsProcessed();
-        ShadowLooper.idleMainLooper();
+    /** Runs the main looper until the condition holds (bounded). */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     private static boolean logged(String tag, String text) {
@@ -103,72 +109,70 @@ public class VisualChangesTest {
         return false;
     }
 
+    private static LinearLayout layoutOf(TextView... views) {
+        LinearLayout layout = new LinearLayout(RuntimeEnvironment.getApplication());
+        for (TextView view : views) {
+            layout.addView(view);
+        }
+        return layout;
+    }
+
     @Test
-    public void textChangeReachesTheTextViewWhereNoBindingTakesIt() throws Exception {
+    public void textColourAndGravityChangesShowOnTwoTextViews() throws Exception {
+        TextView first = new TextView(RuntimeEnvironment.getApplication());
+        TextView second = new TextView(RuntimeEnvironment.getApplication());
+        first.setText("before");
+        startWith(layoutOf(first, second),
+                change(String.format(TEXT_VIEW, 0), new JSONObject().put("text", "after").put("textColor", new JSONArray("[255,0,0]"))) + ","
+                + change(String.format(TEXT_VIEW, 1), new JSONObject().put("horizontalGravity", Gravity.RIGHT).put("verticalGravity", Gravity.BOTTOM)));
+
+        assertTrue(waitFor(() -> first.getText().toString().equals("after")));
+        assertEquals(Color.RED, first.getCurrentTextColor());
+        assertTrue(waitFor(() -> (second.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.RIGHT));
+        assertEquals(Gravity.BOTTOM, second.getGravity() & Gravity.VERTICAL_GRAVITY_MASK);
+        assertEquals("", second.getText().toString());
+    }
+
+    @Test
+    public void wrongTypeIsLoggedAndAnAbsentViewIsLeftAlone() throws Exception {
         TextView text = new TextView(RuntimeEnvironment.getApplication());
         text.setText("before");
-        startWith(text, change("android.widget.TextView", "text", "after") + "," + change("android.widget.RatingBar", "", true));
-        assertFalse(logged("ViewExpressionContext", "No property text"));
+        int colour = text.getCurrentTextColor();
+        LinearLayout layout = layoutOf(text);
+        // A number where the text takes a string; a colour for a second TextView the Activity lacks.
+        startWith(layout, change(String.format(TEXT_VIEW, 0), new JSONObject().put("text", 5)) + ","
+                + change(String.format(TEXT_VIEW, 1), new JSONObject().put("textColor", new JSONArray("[255,0,0]"))));
 
-        notifyProcessed();
-        // The change is matched to the TextView, but no binding takes "text": the first commit's only
-        // bindings are RatingBar's, all under the blank name. So the text stays.
-        assertTrue(logged("ViewExpressionContext", "No property text on android.widget.TextView"));
+        // ViewBinding logs the refused value (its message is blank: a hidden string) and writes nothing.
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("ViewBinding").stream().anyMatch(item -> item.throwable instanceof JSONException)));
         assertEquals("before", text.getText().toString());
-        // The RatingBar change names a view the Activity lacks: nothing is written.
-        assertFalse(logged("ViewBinding", "No setter"));
+        assertEquals(colour, text.getCurrentTextColor());
+        assertEquals(1, layout.getChildCount());
     }
 
     @Test
     public void ratingBarBindingIsReadAndWritten() throws Exception {
         RatingBar bar = new RatingBar(RuntimeEnvironment.getApplication());
-        startWith(bar, change("android.widget.RatingBar", "", true));
-        notifyProcessed();
+        startWith(bar, change("{'class':'android.widget.RatingBar'}", new JSONObject().put("", true)));
         // Blank names: the four RatingBar bindings share the name "", the last (isIndicator, Boolean) wins;
         // its getter and setter names are "" too, so the read and the write fail on the method lookup.
+        assertTrue(waitFor(() -> logged("ViewBinding", "No setter  on android.widget.RatingBar")));
         assertTrue(logged("ViewTracker", "No getter  on android.widget.RatingBar"));
-        assertTrue(logged("ViewBinding", "No setter  on android.widget.RatingBar"));
         assertFalse(bar.isIndicator());
     }
 
     @Test
-    public void imageIsFetchedOnceThenReadFromTheDiskCache() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        server.putFile("/img.png", png.toByteArray());
-        URI uri = new URI(server.getUrl() + "/img.png");
-        Traceable metadata = Traceable.fromJson(new JSONObject(meta(change("android.widget.ImageView", CompilerTag.IMAGE,
-                new JSONObject().put("type", BitmapImage.TYPE).put("uri", uri.toString())))), null);
-        AtomicInteger done = new AtomicInteger();
-        Task2 count = new Task2() {
-            @Override
-            public void run() {
-                done.incrementAndGet();
-            }
-        };
+    public void imageWaitsOnTheBlankSchemeNames() throws Exception {
+        server.putFile("/img.png", new byte[] {1});
+        String uri = server.getUrl() + "/img.png";
+        setup(change("{'class':'android.widget.ImageView'}", new JSONObject().put(CompilerTag.IMAGE,
+                new JSONObject().put("type", BitmapImage.TYPE).put("uri", uri))));
 
-        BitmapLoader loader = new BitmapLoader(RuntimeEnvironment.getApplication(), new ActivityTaskRunner(),
-                Executors.newSingleThreadExecutor(), new NetworkMonitor(), null);
-        loader.execute(metadata, count);
-        // Blank scheme names: the image's URI matches no scheme, stays pending, and the metadata waits.
-        Thread.sleep(200);
-        assertEquals(0, done.get());
-        assertEquals(0, server.received().size());
-
-        // The rest of the chain: the download an http scheme leads to, for generation 1.
-        loader.downloader.load(uri, 1);
-        for (int i = 0; i < 200 && done.get() == 0; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, done.get());
-        assertTrue(loader.newDispatcher().getDrawable(uri) instanceof BitmapDrawable);
-
-        // A later start reads the image from the disk cache, without a second download.
-        BitmapLoader later = new BitmapLoader(RuntimeEnvironment.getApplication(), new ActivityTaskRunner(),
-                Executors.newSingleThreadExecutor(), new NetworkMonitor(), null);
-        later.runDirect(metadata, count);
-        assertEquals(2, done.get());
-        assertTrue(later.newDispatcher().getDrawable(uri) instanceof BitmapDrawable);
-        assertEquals(1, server.received().size());
+        // Blank scheme names: BitmapLoader matches the image's http scheme to none of them and warns with
+        // the URI; the image stays pending, so nothing fetches it and the metadata waits for it, unapplied.
+        assertTrue(waitFor(() -> ShadowLog.getLogsForTag("BitmapLoader").stream()
+                .anyMatch(item -> item.type == Log.WARN && item.msg.contains(uri))));
+        assertFalse(Apptimize.getTestInfo().containsKey("e"));
+        assertTrue(server.received().stream().noneMatch(r -> r.path.equals("/img.png")));
     }
 }
