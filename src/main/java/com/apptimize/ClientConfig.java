@@ -4,12 +4,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Collects the SDK's internal diagnostic events (a type plus an optional payload)
- * in a bounded buffer, from which they are taken for upload with the results.
+ * Stand-in for the SDK's diagnostics connection, which this library does not have. It takes the
+ * SDK's internal reports (a type plus an optional payload, e.g. a blocked main thread or a
+ * checksum mismatch between processes), logs each one as JSON (Log2.debug, so only while
+ * SdkFlags.debugLogging is on) and keeps the last 100; nothing sends or reads them.
  */
 public class ClientConfig {
 
@@ -47,15 +47,6 @@ public class ClientConfig {
 
     public void dispatch(EventType type, Object payload) {
         record(type, payload);
-    }
-
-    /** Takes all buffered events out of the buffer, oldest first. */
-    public List<JSONObject> drain() {
-        synchronized (events) {
-            List<JSONObject> out = new ArrayList<>(events);
-            events.clear();
-            return out;
-        }
     }
 
     private void record(EventType type, Object payload) {

@@ -85,25 +85,32 @@ public class DebugLogTest {
 
     @Test
     public void blockedMainThreadIsReported() throws Exception {
+        SdkFlags.debugLogging = true; // the diagnostics connection (ClientConfig) logs its reports
         Apptimize.setup(app, "key");
         // The watchdog starts when an activity is started; the main thread then answers nothing
         // posted to it (the test does not idle its looper) for longer than the 5 s limit.
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create().start();
-        ClientConfig connection = StackTraceReporter.config.getConnection();
-        boolean reported = false;
         long end = System.currentTimeMillis() + 15000;
-        while (!reported && System.currentTimeMillis() < end) {
+        while (!hangReported() && System.currentTimeMillis() < end) {
             Thread.sleep(100);
-            for (JSONObject event : connection.drain()) {
-                reported |= event.getString("type").equals(EventType.MAIN_THREAD_BLOCKED.name());
-            }
         }
         activity.stop();
-        assertTrue(reported);
+        assertTrue(hangReported());
+    }
+
+    /** Whether ClientConfig logged a report of a blocked main thread. */
+    private static boolean hangReported() throws Exception {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ClientConfig.class.getSimpleName())) {
+            if (new JSONObject(item.msg).getString("type").equals(EventType.MAIN_THREAD_BLOCKED.name())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
     public void answeringMainThreadIsNotReported() throws Exception {
+        SdkFlags.debugLogging = true;
         ActionQueue context = new ContextTask().run(null);
         StackTraceReporter reporter = new StackTraceReporter(context, null);
         long end = System.currentTimeMillis() + 6500;
@@ -112,8 +119,6 @@ public class DebugLogTest {
             Thread.sleep(20);
         }
         reporter.onResume();
-        for (JSONObject event : context.getConnection().drain()) {
-            assertFalse(event.getString("type").equals(EventType.MAIN_THREAD_BLOCKED.name()));
-        }
+        assertFalse(hangReported());
     }
 }

@@ -8,98 +8,110 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
- * J14: a RemoteServiceClient of a second process, bound to ApptimizeService, sends to the main
- * process's EventSender (Apptimize.getCore()).
+ * J14: a ConfigManager of a second process sends its change through that process's
+ * RemoteServiceClient and ApptimizeService to the main process's EventSender (Apptimize.getCore()).
+ *
+ * Apptimize.setup makes the main process. EventSender takes "second process" from the process
+ * name (a ':' in /proc/self/cmdline), and a JVM has one name, so the second process's SDK context
+ * is made as setup makes it (ContextTask) and its sender's primary flag is set to false, the value
+ * such a name gives; from there the program runs itself (EventSender.start binds the service).
+ * The test stands in for the system: it creates ApptimizeService and hands its binder to bindService.
  *
  * The Bundle keys are blank hidden strings: every put goes under the one key "", so a message
- * carries only its last put, the args array. The hub reads a null session id, a null method and
- * a checksum of 0, so the args reach the session registered under the null id (and no other).
+ * keeps only its last put, the args array. The main process reads a null session id, finds no
+ * session under it, logs that id and goes no further: nothing is replayed or compared there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServiceTest {
     private Application app;
-    private Hub hub;
+    private IBinder binder;
     private ComponentName name;
-    private RemoteServiceClient client;
-
-    /** The main-process state that the hub replays calls on. */
-    public static final class Hub implements SyncManager {
-        final List<Object> got = new CopyOnWriteArrayList<Object>();
-        final AtomicInteger refreshed = new AtomicInteger();
-
-        void apply(String arg) {
-            got.add(arg);
-        }
-
-        @Override public long getChecksum() { return 0; }
-        @Override public void refresh() { refreshed.incrementAndGet(); }
-        @Override public void save() { }
-        @Override public void onSaved() { }
-    }
+    private ConfigManager second;
 
     @Before
-    public void bindable() throws Exception {
+    public void twoProcesses() throws Exception {
+        SdkFlags.debugLogging = true; // logs keep their tags, so the test sees where a message stops
         app = RuntimeEnvironment.getApplication();
         Apptimize.setup(app, "app-key");
-        hub = new Hub();
-        Map<String, Method> methods = new HashMap<String, Method>();
-        methods.put(null, Hub.class.getDeclaredMethod("apply", String.class));
-        Apptimize.getCore().register(null, hub, methods);
-
-        ApptimizeService service = Robolectric.buildService(ApptimizeService.class).create().get();
-        IBinder binder = service.onBind(new Intent(app, ApptimizeService.class));
+        binder = Robolectric.buildService(ApptimizeService.class).create().get()
+                .onBind(new Intent(app, ApptimizeService.class));
         name = new ComponentName(app, ApptimizeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
-        // This JVM's process is the main one; the client's EventSender stands for a second process.
-        EventSender second = new EventSender(new ClientConfig()) {
-            @Override
-            public boolean isLocal() {
-                return false;
-            }
-        };
-        client = new RemoteServiceClient(second, app, new ClientConfig());
+
+        ActionQueue context = new ContextTask().run(null);
+        Field primary = EventSender.class.getDeclaredField("primary");
+        primary.setAccessible(true);
+        primary.setBoolean(context.getSender(), false);
+        context.getSender().start(app);
+        second = new ConfigManager(new DatabaseProvider(app, DatabaseType.PRIMARY, new ExecutorTask().run(null)), context);
+    }
+
+    @After
+    public void reset() {
+        // the façade has no reset: let the next test set up again
+        if (Apptimize.settings != null) {
+            Apptimize.settings.getEventManager().shutdown();
+        }
+        Apptimize.settings = null;
+        Apptimize.stateCache = null;
+        SdkFlags.debugLogging = false;
     }
 
     @Test
-    public void eventAndTimedEventFromSecondProcessReachMainProcessHub() {
-        client.logEvent("session", "method", 42L, new Object[]{"clicked"});
-        client.logTimedEvent("session", null, 7L, new Object[0]);
-        // The replayed event refreshes the hub's state once, the timed event once more.
-        awaitTrue(() -> hub.got.contains("clicked") && hub.refreshed.get() == 2);
+    public void secondProcessEventReachesMainProcessUntilBlankKeys() throws Exception {
+        // First a message of an unknown kind, straight to the service: it is ignored. Taken for an
+        // event, its String under the blank key would fail as the args array, which MessageRouter
+        // logs before it handles the next message.
+        Message unknown = Message.obtain(null, 99);
+        unknown.getData().putString("", "unknown");
+        new Messenger(binder).send(unknown);
+
+        second.addValue("clicked", 1.0); // what ExperimentManager.trackEvent does in that process
+        awaitTrue(() -> sessionsLogged("null") == 1);
+        assertEquals(0, ShadowLog.getLogsForTag(MessageRouter.TAG).size());
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ClientConfig.class.getSimpleName())) {
+            assertFalse(item.msg, item.msg.contains(EventType.CHECKSUM_MISMATCH.name()));
+        }
     }
 
     @Test
-    public void serviceGoneKeepsMessageUntilBoundAgain() throws Exception {
-        client.logEvent("session", "method", 1L, new Object[]{"first"});
-        awaitTrue(() -> hub.got.contains("first"));
-        ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(name); // the system: the service's process died
+    public void serviceGoneKeepsEventUntilBoundAgain() throws Exception {
+        second.addValue("first", 1.0);
+        awaitTrue(() -> sessionsLogged("null") == 1);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(name); // its process died
 
-        client.logEvent("session", "method", 2L, new Object[]{"second"});
+        second.addValue("second", 1.0);
         Thread.sleep(200); // the client now waits for a new binding, which the main looper brings
-        assertFalse(hub.got.contains("second"));
-        awaitTrue(() -> hub.got.contains("second"));
+        assertEquals(1, sessionsLogged("null"));
+        awaitTrue(() -> sessionsLogged("null") == 2);
+    }
+
+    /** The events for which the main process's EventSender found no session under the id it read. */
+    private static int sessionsLogged(String id) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EventSender.class.getSimpleName())) {
+            n += item.msg.equals(id) ? 1 : 0;
+        }
+        return n;
     }
 
     private static void awaitTrue(BooleanSupplier done) {
