@@ -49,10 +49,7 @@ public class ApptimizeFacadeTest {
     // The façade has no reset: its package-private statics are cleared so that each test sets up anew.
     @Before
     public void reset() {
-        Apptimize.settings = null;
-        Apptimize.stateCache = null;
-        Apptimize.offlineController = null;
-        Apptimize.pendingOffline = false;
+        SdkReset.reset();
         Apptimize.setOnExperimentRunListener(null);
         Apptimize.setOnTestRunListener(null);
     }

@@ -29,13 +29,7 @@ public class CoreSetupTest {
 
     @After
     public void reset() {
-        if (Apptimize.settings != null) {
-            Apptimize.settings.getStorage().shutdown();
-        }
-        Apptimize.settings = null;
-        Apptimize.stateCache = null;
-        Apptimize.pendingOffline = false;
-        Apptimize.offlineController = null;
+        SdkReset.reset();
         if (server != null) {
             server.stop();
         }

@@ -34,12 +34,7 @@ public class DebugLogTest {
     @Before
     @After
     public void reset() {
-        // the façade has no reset: let the next test set up again
-        if (Apptimize.settings != null) {
-            Apptimize.settings.getEventManager().shutdown();
-        }
-        Apptimize.settings = null;
-        Apptimize.stateCache = null;
+        SdkReset.reset();
     }
 
     @After

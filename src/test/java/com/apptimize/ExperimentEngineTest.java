@@ -62,9 +62,7 @@ public class ExperimentEngineTest {
 
     @After
     public void tearDown() {
-        // Apptimize keeps its state in statics and offers no reset: clear what setup set.
-        Apptimize.settings = null;
-        Apptimize.stateCache = null;
+        SdkReset.reset();
     }
 
     private static Traceable meta(String experiment, String top) throws Exception {

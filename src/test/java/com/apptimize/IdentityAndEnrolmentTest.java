@@ -41,25 +41,15 @@ public class IdentityAndEnrolmentTest {
 
     @Before
     public void reset() throws Exception {
-        resetSdk();
-        Apptimize.offlineController = null;
-        Apptimize.pendingOffline = false;
+        SdkReset.reset();
         server = new StandInServer(0);
     }
 
     @After
     public void stop() {
         Apptimize.setOnTestEnrollmentChangedListener(null);
-        resetSdk();
+        SdkReset.reset();
         server.stop();
-    }
-
-    private static void resetSdk() {
-        if (Apptimize.settings != null) {
-            Apptimize.settings.getStorage().shutdown();
-        }
-        Apptimize.settings = null;
-        Apptimize.stateCache = null;
     }
 
     /** setup against the stand-in serving META (+ overrides), then waits until the metadata has been processed. */
@@ -137,7 +127,7 @@ public class IdentityAndEnrolmentTest {
                 reader.close();
             }
         });
-        resetSdk();
+        SdkReset.reset();
         start("");
         assertEquals(anonymousId, Apptimize.getApptimizeAnonUserId());
         Set<String> seen = new HashSet<>();

@@ -36,12 +36,7 @@ public class LivePreviewTest {
 
     @After
     public void tearDown() throws Exception {
-        if (Apptimize.settings != null) {
-            Apptimize.settings.getEventManager().shutdown();
-        }
-        Apptimize.settings = null; // the façade has no reset: let the next test set up again
-        Apptimize.stateCache = null;
-        Apptimize.pendingOffline = false;
+        SdkReset.reset();
         preview.stop();
         server.stop();
     }

@@ -28,7 +28,7 @@ public class ResultsAndMetadataTest {
 
     @Before
     public void startServer() throws Exception {
-        resetSdk(); // the facade's static state outlives other test classes too
+        SdkReset.reset(); // the facade's static state outlives other test classes too
         server = new StandInServer(0);
         server.setMetadata("{\"sequence\":1,\"resultsUrls\":[\"" + server.getUrl() + "/results\"],"
                 + "\"experiments\":[{\"id\":1,\"name\":\"t1\",\"cycle\":1,\"variants\":[{\"id\":11,\"name\":\"v1\","
@@ -37,18 +37,8 @@ public class ResultsAndMetadataTest {
 
     @After
     public void stop() {
-        resetSdk();
+        SdkReset.reset();
         server.stop();
-    }
-
-    private static void resetSdk() {
-        if (Apptimize.settings != null) {
-            Apptimize.settings.getStorage().shutdown();
-        }
-        Apptimize.settings = null;
-        Apptimize.stateCache = null;
-        Apptimize.pendingOffline = false;
-        Apptimize.offlineController = null;
     }
 
     private void setup() {
@@ -120,7 +110,7 @@ public class ResultsAndMetadataTest {
             }
         });
         // A later start, whose download fails: the stored copy alone serves the same variant.
-        resetSdk();
+        SdkReset.reset();
         server.refuse("/metadata/" + KEY, 500);
         setup();
         await(ResultsAndMetadataTest::enrolled);

@@ -58,9 +58,7 @@ public class VisualChangesTest {
     }
 
     private static void reset() {
-        // Apptimize keeps its state in statics and offers no reset: clear what setup set.
-        Apptimize.settings = null;
-        Apptimize.stateCache = null;
+        SdkReset.reset();
         SdkFlags.debugLogging = false;
     }
 
