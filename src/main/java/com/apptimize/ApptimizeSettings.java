@@ -202,7 +202,7 @@ public class ApptimizeSettings {
     }
 
     public void setCustomId(String id) {
-        storage.trackEvent(id);
+        setUserId(id);
     }
 
     public void trackMetric(String name, double value) {
@@ -332,11 +332,11 @@ public class ApptimizeSettings {
     }
 
     public String getVersion() {
-        return storage.getCustomerUserId();
+        return Apptimize.LIBRARY_VERSION;
     }
 
     public String getUserId() {
-        return storage.getAppKey();
+        return storage.getCustomerUserId();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener experimentRunListener) {

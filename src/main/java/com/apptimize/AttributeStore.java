@@ -210,7 +210,7 @@ public class AttributeStore {
 
     synchronized Map<String, Object> getView() {
         if (cache == null) {
-            cache = Collections.unmodifiableMap(data);
+            cache = Collections.unmodifiableMap(new HashMap<>(data));
         }
         return cache;
     }

@@ -20,7 +20,6 @@ class IdAction extends Task2 {
             Log2.warningForced(Apptimize.TAG, "track: the SDK is not set up");
             return;
         }
-        // setCustomId records the event (ExperimentManager.trackEvent).
-        settings.setCustomId(outer.id);
+        settings.getStorage().trackEvent(outer.id);
     }
 }

@@ -22,7 +22,6 @@ class NameRunnable extends Task2 {
             Log2.warningForced(Apptimize.TAG, "getCustomerUserId: the SDK is not set up");
             return;
         }
-        // getVersion() returns the customer user id.
-        result.set(settings.getVersion());
+        result.set(settings.getUserId());
     }
 }

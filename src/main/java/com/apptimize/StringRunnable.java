@@ -22,7 +22,7 @@ class StringRunnable extends Task2 {
             Log2.warningForced(Apptimize.TAG, "getApptimizeAnonUserId: the SDK is not set up");
             return;
         }
-        // getUserId() returns the anonymous user id.
-        result.set(settings.getUserId());
+        // ExperimentManager keeps the anonymous user id in its app-key slot.
+        result.set(settings.getStorage().getAppKey());
     }
 }

@@ -41,6 +41,9 @@ public abstract class TypedJsonConverter<T> implements Converter2<JSONObject,T> 
         String typeId = obj.getString(STRINGS[5]);
         Object payload = obj.getJSONObject(typeId).get(STRINGS[6]);
         Converter2<?,? extends T> converter = converters.get(typeId);
+        if (converter == null) {
+            throw new JSONException("Unknown type id: " + typeId);
+        }
         return convert(converter,payload);
     }
 

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -160,6 +161,11 @@ public class ExperimentEngineTest {
         settings.setAttribute(AttributeKey.USER, "age", 42);
         assertEquals("gold", settings.getUserAttribute("plan"));
         assertEquals(42, settings.getAttributes(AttributeKey.USER).get("age"));
+        // An upload or an evaluation context holds the attributes outside the store's lock: a later
+        // change must not reach into the map it holds.
+        Map<String, Object> held = manager.getAllAttributes();
+        settings.setAttribute(AttributeKey.USER, "plan", "silver");
+        assertTrue(held.containsValue("gold") && !held.containsValue("silver"));
         settings.setAttribute(AttributeKey.USER, "plan", null);
         assertNull(settings.getUserAttribute("plan"));
         tearDown();
