@@ -109,10 +109,13 @@ public class Base64OutputStream extends FilterOutputStream {
 
     @Override // java.io.FilterOutputStream, java.io.OutputStream, java.io.Closeable
     public void close() throws IOException {
-        flushPending();
-        super.close();
-        this.buffer = null;
-        out = null;
+        try {
+            flushPending();
+        } finally {
+            super.close();
+            this.buffer = null;
+            out = null;
+        }
     }
 
     static {

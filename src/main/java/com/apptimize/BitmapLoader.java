@@ -269,7 +269,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
             if (readFromDisk == null) {
                 Log2.warningForced(logTag, String.format(strings[3], uri));
                 if (i == 0) {
-                    break;
+                    continue;
                 }
             }
             cacheBitmap(uri, readFromDisk);

@@ -235,8 +235,11 @@ public class ImageLoader {
             try {
                 FileOutputStream fos = new FileOutputStream(cacheFile);
                 FileChannel fc = fos.getChannel();
-                fc.write(ByteBuffer.wrap(data));
-                fc.close();
+                try {
+                    fc.write(ByteBuffer.wrap(data));
+                } finally {
+                    fc.close();
+                }
                 downloadTracker.wrote(uri);
             } finally {
                 StrictMode.setThreadPolicy(oldPolicy);

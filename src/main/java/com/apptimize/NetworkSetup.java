@@ -640,7 +640,7 @@ public class NetworkSetup {
             clipboardReader.join();
         } catch (InterruptedException e) {
             Log2.infoForced(logTag, strings[36]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             return null;
         }
         return clipData.get();

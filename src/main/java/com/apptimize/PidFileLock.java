@@ -28,6 +28,13 @@ public class PidFileLock extends FileLock {
             outputStreamWriter.flush();
 
         } catch (Throwable t) {
+            try {
+                if (stream != null) {
+                    release();
+                }
+            } catch (IOException e) {
+                t.addSuppressed(e);
+            }
             throw rethrow(t);
         }
     }

@@ -42,7 +42,7 @@ public class PreferenceStore {
     public synchronized boolean getBoolean(Context context, final String key, final boolean defaultValue) {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference<Boolean> atomicResult;
-        atomicResult = new AtomicReference<>();
+        atomicResult = new AtomicReference<>(defaultValue);
         runWithStorage(new BooleanReadTask(this, atomicResult, applicationContext, key, defaultValue));
         return ((Boolean) atomicResult.get()).booleanValue();
     }
@@ -54,7 +54,7 @@ public class PreferenceStore {
     public synchronized long getLong(Context context, final String key, final long defaultValue) {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference<Long> atomicResult;
-        atomicResult = new AtomicReference<>();
+        atomicResult = new AtomicReference<>(defaultValue);
         runWithStorage(new LongReadTask(this, atomicResult, applicationContext, key, defaultValue));
         return ((Long) atomicResult.get()).longValue();
     }
@@ -66,7 +66,7 @@ public class PreferenceStore {
     public synchronized String getString(Context context, final String key, final String defaultValue) {
         Context applicationContext = context.getApplicationContext();
         final AtomicReference<String> atomicResult;
-        atomicResult = new AtomicReference<>();
+        atomicResult = new AtomicReference<>(defaultValue);
         runWithStorage(new StringReadTask(this, atomicResult, applicationContext, key, defaultValue));
         return (String) atomicResult.get();
     }

@@ -108,7 +108,7 @@ public class StreamUtils {
         byte[] buffer = new byte[0];
         // Encryption works on 100-byte chunks, decryption on 128-byte blocks.
         int cipherLength = mode == Cipher.ENCRYPT_MODE ? 100 : 128;
-        buffer = new byte[cipherLength];
+        buffer = new byte[Math.min(cipherLength, data.length)];
         for (int i = 0; i < data.length; i++) {
             if (i > 0 && i % cipherLength == 0) {
                 result = concat(result, cipher.doFinal(buffer));

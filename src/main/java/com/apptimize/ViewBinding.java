@@ -98,7 +98,7 @@ public class ViewBinding<S, T, V> {
             final Class<S> sourceClass = (Class) this.source.getValueClass();
 
             if (!sourceClass.isInstance(source)) {
-                throw new JSONException(String.format(STRINGS[1], name, this.source.getValueClass(), source, source.getClass()));
+                throw new JSONException(String.format(STRINGS[1], name, this.source.getValueClass(), source, source == null ? null : source.getClass()));
             }
 
             if (!target.getViewClass().isInstance(view)) {
