@@ -75,6 +75,7 @@ public class ActionQueue{
                     break;
                 }
             }
+            pendingTasks.clear();
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -235,9 +236,16 @@ public class AppConfig implements Serializable {
            (retryInterval == null ? that.getRetryInterval() == null : retryInterval.equals(that.getRetryInterval())) &&
            (maxAge == null ? that.getMaxAge() == null : maxAge.equals(that.getMaxAge())) &&
            ValueComparator.deepEquals(enabledKeys, that.getEnabledKeys()) &&
+           ValueComparator.deepEquals(disabledKeys, that.getDisabledKeys()) &&
            ValueComparator.deepEquals(sampleKeys, that.getSampleKeys()) &&
            ValueComparator.deepEquals(forcedKeys, that.getForcedKeys()) &&
-           ValueComparator.deepEquals((Object) variables, (Object) that.getVariables());
+           ValueComparator.deepEquals((Object) variables, (Object) that.getVariables()) &&
+           ValueComparator.deepEquals(experimentIds, that.experimentIds);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(sessionTimeout, pollInterval, retryInterval, maxAge);
   }
 
   @Override

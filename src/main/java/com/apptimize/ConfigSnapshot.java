@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -135,8 +136,14 @@ public class ConfigSnapshot {
                ValueComparator.mapsEqual(this.userAttributes, thatSnap.getUserAttributes()) &&
                this.flags.equals(thatSnap.getFlags()) &&
                this.events.equals(thatSnap.getEvents()) &&
+               this.tags.equals(thatSnap.getTags()) &&
                this.user.equals(thatSnap.getUser()) &&
                this.version == thatSnap.getVersion();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(source, flags, events, tags, user, version);
     }
 
     @Override

@@ -412,7 +412,9 @@ public class ExperimentManager {
     public void addActiveTest(Long testId) {
         if(closed) return;
 
-        activeTestIds.add(testId);
+        synchronized (this) {
+            activeTestIds.add(testId);
+        }
         refreshState();
         updateActiveTests();
     }
@@ -424,7 +426,9 @@ public class ExperimentManager {
     public void removeActiveTest(Long testId) {
         if(closed) return;
 
-        activeTestIds.remove(testId);
+        synchronized (this) {
+            activeTestIds.remove(testId);
+        }
         refreshState();
         updateActiveTests();
     }
@@ -434,7 +438,9 @@ public class ExperimentManager {
     {
         if(closed) return;
 
-        activeTestIds.clear();
+        synchronized (this) {
+            activeTestIds.clear();
+        }
         refreshState();
         updateActiveTests();
     }
@@ -941,7 +947,7 @@ public class ExperimentManager {
                     String key = keys.next();
                     String suffix = key.substring(0, 1);
                     EventType value = Flags.eventTypesByPrefix.get(suffix);
-                    if (value == null || allowedEventTypes.contains(value))
+                    if (value == null || allowedEventTypes == null || allowedEventTypes.contains(value))
                         continue;
                     keys.remove();
                 } while (flags == 0);

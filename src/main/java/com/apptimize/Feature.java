@@ -322,8 +322,8 @@ public class Feature {
             value = json.opt(STRINGS[29]);
         }
 
-        if (CollectionUtils.countNonNull(appBuildVar, constant, internalVar,
-                defaultValue) > 1) {
+        if (CollectionUtils.countNonNull(appBuildVar, constant, customVar, internalVar,
+                notSetFeature, defaultValue) > 1) {
             throw new JSONException(STRINGS[21]);
         }
 
@@ -410,7 +410,7 @@ public class Feature {
         // Adds the resolved input value of this Feature.
         JSONObject json = toJson();
         try {
-            json.put(STRINGS[89], resolveValue(snapshot));
+            json.put(STRINGS[89], extra == null ? null : resolveValue(snapshot));
         } catch (JSONException exception) {
             throw rethrow(exception);
         }
