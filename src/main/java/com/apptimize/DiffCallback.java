@@ -10,11 +10,11 @@ class DiffCallback implements UnenrollmentListener {
 
     @Override
     public void unenroll(AbVariant variant, Apptimize.UnenrollmentReason reason) {
-        ExperimentManager.access$800(manager, variant, reason);
+        ExperimentManager.notifyUnenrolled(manager, variant, reason);
     }
 
     @Override
     public void enroll(AbVariant variant) {
-        ExperimentManager.access$700(manager, variant);
+        ExperimentManager.notifyEnrolled(manager, variant);
     }
 }

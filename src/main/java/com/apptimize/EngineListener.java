@@ -10,11 +10,11 @@ class EngineListener {
 
     /** New results: refresh analytics and results state. */
     void onResults(boolean enrolledTestsUnchanged, SnapshotData state) {
-        ExperimentManager.access$100(manager, enrolledTestsUnchanged, state);
+        ExperimentManager.refreshExperiments(manager, enrolledTestsUnchanged, state);
     }
 
     /** The enrolment snapshot changed: tell the listeners what changed. */
     void onSnapshotChanged(ExperimentSnapshot oldSnapshot, ExperimentSnapshot newSnapshot) {
-        ExperimentManager.access$500(manager, oldSnapshot, newSnapshot);
+        ExperimentManager.diffStates(manager, oldSnapshot, newSnapshot);
     }
 }

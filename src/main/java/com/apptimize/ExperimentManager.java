@@ -1372,27 +1372,27 @@ public class ExperimentManager {
         return attributeStore.getNamespaced(key);
     }
 
-    static void access$100(ExperimentManager manager, boolean enrolledTestsUnchanged, SnapshotData state) {
+    static void refreshExperiments(ExperimentManager manager, boolean enrolledTestsUnchanged, SnapshotData state) {
         manager.refreshExperiments(enrolledTestsUnchanged, state);
     }
 
-    static void access$500(ExperimentManager manager, ExperimentSnapshot oldSnapshot, ExperimentSnapshot currentSnapshot) {
+    static void diffStates(ExperimentManager manager, ExperimentSnapshot oldSnapshot, ExperimentSnapshot currentSnapshot) {
         manager.diffStates(oldSnapshot, currentSnapshot);
     }
 
-    static void access$700(ExperimentManager manager, AbVariant entry) {
+    static void notifyEnrolled(ExperimentManager manager, AbVariant entry) {
         manager.notifyEnrolled(entry);
     }
 
-    static void access$800(ExperimentManager manager, AbVariant entry, Apptimize.UnenrollmentReason reason) {
+    static void notifyUnenrolled(ExperimentManager manager, AbVariant entry, Apptimize.UnenrollmentReason reason) {
         manager.notifyUnenrolled(entry, reason);
     }
 
-    static void access$900(ExperimentManager manager, SnapshotData state) {
+    static void applyUpdate(ExperimentManager manager, SnapshotData state) {
         manager.applyUpdate(state);
     }
 
-    static void access$1500(ExperimentManager manager, Integer delta) {
+    static void adjustPendingCount(ExperimentManager manager, Integer delta) {
         manager.adjustPendingCount(delta);
     }
 

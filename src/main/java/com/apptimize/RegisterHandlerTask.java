@@ -10,11 +10,11 @@ public class RegisterHandlerTask {
 
     /** An operation has started. */
     public void begin() {
-        ExperimentManager.access$1500(manager, 1);
+        ExperimentManager.adjustPendingCount(manager, 1);
     }
 
     /** An operation has finished. */
     public void end() {
-        ExperimentManager.access$1500(manager, -1);
+        ExperimentManager.adjustPendingCount(manager, -1);
     }
 }

@@ -14,7 +14,7 @@ class ResultsCallbackTask extends Task2 {
 
     @Override
     public void run() {
-        ExperimentManager.access$900(manager, state);
+        ExperimentManager.applyUpdate(manager, state);
         if (next != null) {
             next.run();
         }
