@@ -49,7 +49,7 @@ class DebugLogTask extends Task2 {
         List list = new LinkedList<>();
         for (Iterator iterator = this.experimentManager.getActiveTestIds().iterator(); iterator.hasNext();) {
             long testId = (Long) iterator.next();
-            list.add(ExperimentManager.access$1800(this.experimentManager, testId));
+            list.add(ExperimentManager.createTestKey(this.experimentManager, testId));
             if (flowState != 0) {
                 break;
             }

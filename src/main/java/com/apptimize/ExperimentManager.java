@@ -1396,7 +1396,7 @@ public class ExperimentManager {
         manager.adjustPendingCount(delta);
     }
 
-    static EventRecord access$1800(ExperimentManager manager, long testId) {
+    static EventRecord createTestKey(ExperimentManager manager, long testId) {
         return manager.createTestKey(testId);
     }
 }
