@@ -144,12 +144,12 @@ public class ConfigManager implements SyncManager {
         // Drop the experiments whose ids appear in the snapshot, and create an updated snapshot
         Set<Long> experimentIds = new HashSet<>();
         for (ItemEntry experiment : snapshot.getExperiments()) {
-            experimentIds.add(experiment.info.getId());
+            experimentIds.add(experiment.record.getId());
         }
         boolean appliedAddOrDelete = false;
         List<ItemEntry> newExperiments = new ArrayList<>();
         for (ItemEntry experiment : state.getExperiments()) {
-            if (experimentIds.contains(experiment.info.getId())) {
+            if (experimentIds.contains(experiment.record.getId())) {
                 appliedAddOrDelete = true;
             } else {
                 newExperiments.add(experiment);
@@ -190,7 +190,7 @@ public class ConfigManager implements SyncManager {
             return;
         }
         for (ItemEntry item : state.getExperimentsById().values()) {
-            Log2.verboseForced(TAG, MESSAGES[18] + item.info.getName()
+            Log2.verboseForced(TAG, MESSAGES[18] + item.record.getName()
                     + MESSAGES[19]);
             item.values.add(name, value);
         }
@@ -204,7 +204,7 @@ public class ConfigManager implements SyncManager {
             return;
         }
         for (ItemEntry item : state.getExperimentsById().values()) {
-            Log2.verboseForced(TAG, MESSAGES[2] + item.info.getName()
+            Log2.verboseForced(TAG, MESSAGES[2] + item.record.getName()
                     + MESSAGES[1]);
             item.values.set(name, value);
         }

@@ -14,10 +14,7 @@ import org.json.JSONObject;
  * JSON: {"id": 11, "name": "...", "key": "...", "removed": false, "values": {"metric": 2.0}, "extras": ...}
  */
 public class ItemEntry {
-    /** The descriptor, under the names the callers use. */
     final GroupNode record;
-    final GroupNode info;
-    final GroupNode details;
     final Values values;
     final Object extras;
     private boolean removed;
@@ -28,8 +25,6 @@ public class ItemEntry {
 
     private ItemEntry(GroupNode record, Object extras, Values values, boolean removed) {
         this.record = record;
-        this.info = record;
-        this.details = record;
         this.extras = extras;
         this.values = values;
         this.removed = removed;

@@ -118,7 +118,7 @@ public class SnapshotData {
 
                 JSONObject experimentJson = experimentJsonsByExperimentId.getJSONObject(experimentId);
                 ItemEntry experiment = ItemEntry.fromJson(experimentJson, config);
-                if (!experimentIdLong.equals(experiment.details.getId())) {
+                if (!experimentIdLong.equals(experiment.record.getId())) {
                     throw new JSONException(keys[2]);
                 }
                 experimentsById.put(Long.parseLong(experimentId), experiment);
