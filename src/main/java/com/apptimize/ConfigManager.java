@@ -16,11 +16,11 @@ public class ConfigManager implements SyncManager {
             "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "");
 
-    private final SettingsStore eventBus;
+    private final SettingsStore store;
     SnapshotData state = new SnapshotData();
     long lastVersion = -1;
     private Dispatcher2 publisher;
-    private EventReporter3 storage;
+    private EventReporter3 reporter;
     private ActionQueue sdkContext;
     private volatile boolean stopped = false;
 
@@ -58,12 +58,12 @@ public class ConfigManager implements SyncManager {
         return new String(chars).intern();
     }
 
-    public ConfigManager(ConfigSource eventLoop, ActionQueue sdkContext) {
+    public ConfigManager(ConfigSource source, ActionQueue sdkContext) {
         this.sdkContext = sdkContext;
-        eventBus = new SettingsStore(this, eventLoop, sdkContext);
-        eventBus.register(SettingsStore.jsonSource, new JsonSourceReader(this, sdkContext));
-        eventBus.register(SettingsStore.longSource, new LongSourceReader(this));
-        eventBus.register(SettingsStore.jsonSource, new JsonSourceObserver(this, sdkContext));
+        store = new SettingsStore(this, source, sdkContext);
+        store.register(SettingsStore.jsonSource, new JsonSourceReader(this, sdkContext));
+        store.register(SettingsStore.longSource, new LongSourceReader(this));
+        store.register(SettingsStore.jsonSource, new JsonSourceObserver(this, sdkContext));
 
         try {
             publisher = new DispatcherBuilder(this)
@@ -72,7 +72,7 @@ public class ConfigManager implements SyncManager {
                     .withMethod(MESSAGES[9], ConfigManager.class.getDeclaredMethod("setValue", String.class, double.class))
                     .build(sdkContext.getSender());
 
-            storage = new ReporterBuilder(this)
+            reporter = new ReporterBuilder(this)
                     .withMethod(MESSAGES[8], ConfigManager.class.getDeclaredMethod("restoreFromMap", Map.class))
                     .build(sdkContext.getSender());
         } catch (NoSuchMethodException e) {
@@ -95,13 +95,13 @@ public class ConfigManager implements SyncManager {
 
     @Override
     public void refresh() {
-        eventBus.load();
+        store.load();
     }
 
     @Override
     public void save() {
         sdkContext.getSender().checkThread();
-        eventBus.requestSave();
+        store.requestSave();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ConfigManager implements SyncManager {
     public synchronized void shutdown() {
         stopped = true;
 
-        eventBus.close();
+        store.close();
     }
     protected synchronized SnapshotData getState() {
         return state;
@@ -235,7 +235,7 @@ public class ConfigManager implements SyncManager {
             final long version = state.getVersion() + 1;
             state = new SnapshotData(experimentsById, experiments, version);
             if (sdkContext.getSender().isOnThread()) {
-                eventBus.requestSave();
+                store.requestSave();
             }
         }
     }
@@ -253,6 +253,6 @@ public class ConfigManager implements SyncManager {
             }
         }
 
-        storage.report(MESSAGES[5], snapshotMap);
+        reporter.report(MESSAGES[5], snapshotMap);
     }
 }
