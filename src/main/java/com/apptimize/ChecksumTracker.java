@@ -15,7 +15,7 @@ public class ChecksumTracker implements SyncManager {
     public ChecksumTracker(ConfigSource source, ActionQueue config2) {
         this.config = config2;
         this.store = new SettingsStore(this, source, this.config);
-        this.store.register(SettingsStore.jsonSource, new StoreCallback(this));
+        this.store.register(SettingsStore.jsonConverter, new StoreCallback(this));
         try {
             this.reporter = new DispatcherBuilder(this).withMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("reportIds", Set.class, Long.TYPE)).withMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("trackValue", Long.TYPE, Long.TYPE, Long.TYPE)).build(this.config.getSender());
         } catch (NoSuchMethodException e) {

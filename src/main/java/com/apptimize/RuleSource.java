@@ -20,7 +20,7 @@ public class RuleSource implements SyncManager {
     public RuleSource(ConfigSource source, ActionQueue context) {
         this.context = context;
         this.store = new SettingsStore(this, source, context);
-        this.store.register(SettingsStore.jsonSource, new Setting());
+        this.store.register(SettingsStore.jsonConverter, new Setting());
         refresh();
     }
 

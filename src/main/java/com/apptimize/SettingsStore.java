@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class SettingsStore {
     private final ConfigSource storageProvider;
-    private final SyncManager lock;
+    private final SyncManager owner;
 
     private ActionQueue config;
     private final DelayedScheduler subscription;
@@ -61,15 +61,15 @@ public class SettingsStore {
         return new String(chars).intern();
     }
 
-    public <T> void register(Converter<T> source, StoredValue<T> reference) {
-        SettingEntry<T> pair = new SettingEntry<>();
-        pair.converter = source;
-        pair.setting = reference;
-        entries.add(pair);
+    public <T> void register(Converter<T> converter, StoredValue<T> setting) {
+        SettingEntry<T> entry = new SettingEntry<>();
+        entry.converter = converter;
+        entry.setting = setting;
+        entries.add(entry);
     }
 
-    public SettingsStore(SyncManager lock, ConfigSource storageProvider, ActionQueue config) {
-        this.lock = lock;
+    public SettingsStore(SyncManager owner, ConfigSource storageProvider, ActionQueue config) {
+        this.owner = owner;
         this.storageProvider = storageProvider;
         this.config = config;
         this.subscription = config.getEventStore().createTask(new SaveTask(SettingsStore.this));
@@ -122,7 +122,7 @@ public class SettingsStore {
             return;
         }
         Map<String, String> valuesByKey = new HashMap<>();
-        synchronized (lock) {
+        synchronized (owner) {
             for (SettingEntry<?> entry : entries) {
                 if (entry.setting.isUnset()) {
                     valuesByKey.put(entry.setting.getKey(), null);
@@ -155,7 +155,7 @@ public class SettingsStore {
                     }
                 }
                 transaction.commit();
-                lock.onSaved();
+                owner.onSaved();
             } finally {
                 transaction.close();
             }
@@ -199,13 +199,13 @@ public class SettingsStore {
     }
 
     static {
-        jsonSource = new JsonObjectConverter();
-        jsonArraySource = new JsonArrayConverter();
-        longSource = new LongConverter();
+        jsonConverter = new JsonObjectConverter();
+        jsonArrayConverter = new JsonArrayConverter();
+        longConverter = new LongConverter();
     }
 
-    public static Converter<JSONObject> jsonSource;
-    public static Converter<JSONArray> jsonArraySource;
-    public static Converter<Long> longSource;
+    public static Converter<JSONObject> jsonConverter;
+    public static Converter<JSONArray> jsonArrayConverter;
+    public static Converter<Long> longConverter;
 
 }
