@@ -14,7 +14,7 @@ import java.util.Properties;
 import java.util.Set;
 
 public class ApptimizeSettings {
-    private final ExperimentManager storage;
+    private final ExperimentManager experimentManager;
     private final EventReporter eventManager;
 
     private final ActionQueue coreContext;
@@ -50,7 +50,7 @@ public class ApptimizeSettings {
         configKey = decipher(toCipherChars(""));
     }
 
-    public ApptimizeSettings(ExperimentManager storage,
+    public ApptimizeSettings(ExperimentManager experimentManager,
                              EventReporter eventManager,
                              ActionQueue coreContext,
                              Context context,
@@ -60,7 +60,7 @@ public class ApptimizeSettings {
                              ApptimizeOptions options,
                              Properties properties,
                              boolean enabled) {
-        this.storage = storage;
+        this.experimentManager = experimentManager;
         this.eventManager = eventManager;
 
         this.coreContext = coreContext;
@@ -74,7 +74,7 @@ public class ApptimizeSettings {
         this.enabled = enabled;
     }
 
-    public static RuntimeException invokeTestMethod(ApptimizeTest test, BooleanField field, String id, ExperimentManager storage) {
+    public static RuntimeException invokeTestMethod(ApptimizeTest test, BooleanField field, String id, ExperimentManager experimentManager) {
         /*
          * This function uses the information set in field and actually
          * calls the method defined on test with the name given by field.
@@ -126,9 +126,9 @@ public class ApptimizeSettings {
                 }
             }
 
-            if (field != null && storage != null) {
+            if (field != null && experimentManager != null) {
                 String baseTestId = Field2.makeId(strings[23], null, id);
-                storage.markTestAsParticipated(baseTestId);
+                experimentManager.markTestAsParticipated(baseTestId);
             }
 
             // invoke the code
@@ -168,7 +168,7 @@ public class ApptimizeSettings {
         BooleanField field = null;
         try {
             String variableId = Field2.makeId(strings[7], null, id);
-            Experiment existing = storage.getVariable(variableId);
+            Experiment existing = experimentManager.getVariable(variableId);
             if (existing == null) {
                 Log2.debugForced(logTag, strings[8] + id + strings[6]);
             } else if (existing instanceof BooleanField) {
@@ -186,11 +186,11 @@ public class ApptimizeSettings {
             }
             return null;
         }
-        return invokeTestMethod(test, field, id, storage);
+        return invokeTestMethod(test, field, id, experimentManager);
     }
 
     public ExperimentManager getStorage() {
-        return storage;
+        return experimentManager;
     }
 
     public EventReporter getEventManager() {
@@ -206,16 +206,16 @@ public class ApptimizeSettings {
     }
 
     public void trackMetric(String name, double value) {
-        storage.recordValue(name, value);
+        experimentManager.recordValue(name, value);
     }
 
     public void setMetric(String name, double value) {
-        storage.recordMetric(name, value);
+        experimentManager.recordMetric(name, value);
     }
 
-    public void trackEvent(String eventName, EventType attribute, Map<String, Object> attributes) {
+    public void trackEvent(String eventName, EventType eventType, Map<String, Object> attributes) {
         Map<String, Object> mapCopy = new HashMap<String, Object>(attributes);
-        storage.trackTypedEvent(eventName, attribute, mapCopy);
+        experimentManager.trackTypedEvent(eventName, eventType, mapCopy);
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> variable) {
@@ -223,7 +223,7 @@ public class ApptimizeSettings {
         Object defaultValue = Keys.getDefaultValue(variable);
 
         String variableName = Keys.getName(variable);
-        Experiment existing = storage.getVariable(variableName);
+        Experiment existing = experimentManager.getVariable(variableName);
 
         if (existing == null) {
             Log2.debugForced(logTag, strings[64] + Field2.describe(variableName) + strings[68]);
@@ -254,7 +254,7 @@ public class ApptimizeSettings {
             }
         }
 
-        storage.markTestAsParticipated(variableName);
+        experimentManager.markTestAsParticipated(variableName);
 
         Object val;
 
@@ -270,15 +270,15 @@ public class ApptimizeSettings {
     }
 
     public void applyAttributes(Map<String, Object> attributes) {
-        storage.setUserAttributes(attributes);
+        experimentManager.setUserAttributes(attributes);
         EventReporter reporter = getEventManager();
         if (reporter != null) {
             reporter.sendVariableKeys();
         }
     }
 
-    public void setAttribute(AttributeKey k, String key, Object value) {
-        storage.setAttribute(k, key, value);
+    public void setAttribute(AttributeKey keyType, String key, Object value) {
+        experimentManager.setAttribute(keyType, key, value);
         EventReporter reporter = getEventManager();
         if (reporter != null) {
             reporter.sendVariableKeys();
@@ -286,7 +286,7 @@ public class ApptimizeSettings {
     }
 
     public void setAttributes(AttributeKey keyType, Map<String, Object> attributes) {
-        storage.setAttributes(keyType, attributes);
+        experimentManager.setAttributes(keyType, attributes);
         EventReporter reporter = getEventManager();
         if (reporter != null) {
             reporter.sendVariableKeys();
@@ -294,7 +294,7 @@ public class ApptimizeSettings {
     }
 
     public void clearAttributes(AttributeKey keyType) {
-        storage.markAttributeChanged(keyType);
+        experimentManager.markAttributeChanged(keyType);
         EventReporter reporter = getEventManager();
         if (reporter != null) {
             reporter.sendVariableKeys();
@@ -302,7 +302,7 @@ public class ApptimizeSettings {
     }
 
     public Map<String, Object> getAttributes(AttributeKey key) {
-        return storage.getAttributesOfType(key);
+        return experimentManager.getAttributesOfType(key);
     }
 
     public Object getUserAttribute(String key) {
@@ -310,25 +310,25 @@ public class ApptimizeSettings {
     }
 
     public Object getAttributeValue(AttributeKey keyType, String key) {
-        return storage.getAttribute(keyType, key);
+        return experimentManager.getAttribute(keyType, key);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos() {
-        return storage.getTestInfos();
+        return experimentManager.getTestInfos();
     }
 
     public Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfos() {
-        return storage.getInstantUpdateInfos();
+        return experimentManager.getInstantUpdateInfos();
     }
 
     public Map<Long, Map<String, Object>> getEventHistory() {
-        return storage.getEnrolledTestDetails();
+        return experimentManager.getEnrolledTestDetails();
     }
 
     public void setUserId(String userId) {
         DebugLog2.log(strings[52] + (userId == null ? strings[53] : userId));
         NetworkSetup.saveValue(context, userId);
-        storage.setCustomerUserId(userId);
+        experimentManager.setCustomerUserId(userId);
     }
 
     public String getVersion() {
@@ -336,28 +336,28 @@ public class ApptimizeSettings {
     }
 
     public String getUserId() {
-        return storage.getCustomerUserId();
+        return experimentManager.getCustomerUserId();
     }
 
     public void addExperimentRunListener(Apptimize.OnExperimentRunListener experimentRunListener) {
-        storage.setExperimentRunListener(experimentRunListener);
+        experimentManager.setExperimentRunListener(experimentRunListener);
     }
 
     public void addTestRunListener(Apptimize.OnTestRunListener testRunListener) {
-        storage.setTestRunListener(testRunListener);
+        experimentManager.setTestRunListener(testRunListener);
     }
 
     public void addEnrollmentListener(Apptimize.OnTestEnrollmentChangedListener enrollmentChangedListener) {
-        storage.setTestEnrollmentChangedListener(enrollmentChangedListener);
+        experimentManager.setTestEnrollmentChangedListener(enrollmentChangedListener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        storage.addExperimentsProcessedListener(listener);
+        experimentManager.addExperimentsProcessedListener(listener);
     }
 
     public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener
                                                 listener) {
-        storage.removeExperimentsProcessedListener(listener);
+        experimentManager.removeExperimentsProcessedListener(listener);
     }
 
     static final Set<String> knownKeys;
@@ -447,8 +447,7 @@ public class ApptimizeSettings {
     }
 
     public static Long getPollIntervalMs(Properties p) {
-        String mode;
-        mode = getMode(p);
+        String mode = getMode(p);
         if (mode != null) {
             String value = p.getProperty(strings[45]);
             if (value != null) {
@@ -471,8 +470,7 @@ public class ApptimizeSettings {
     }
 
     public static Long getUploadIntervalMs(Properties p) {
-        String mode;
-        mode = getMode(p);
+        String mode = getMode(p);
         if (mode != null) {
             String value = p.getProperty(strings[11]);
             if (value != null) {
@@ -570,7 +568,7 @@ public class ApptimizeSettings {
 
     public RuntimeException runTestWithArgs(ApptimizeTest test, String testKey, String methodName) {
         BooleanField field = new BooleanField(testKey, methodName, false, null, null);
-        return invokeTestMethod(test, field, testKey, storage);
+        return invokeTestMethod(test, field, testKey, experimentManager);
     }
 
     // Turns an encoded literal into characters; a single character is additionally masked.
