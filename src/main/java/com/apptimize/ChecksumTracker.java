@@ -7,17 +7,17 @@ import java.util.zip.Adler32;
 public class ChecksumTracker implements SyncManager {
     static final String TAG;
     private static final String[] strings;
-    private ActionQueue config;
+    private ActionQueue context;
     private Dispatcher2 reporter;
     private SettingsStore store;
     IdMappingStore tracker = new IdMappingStore();
 
-    public ChecksumTracker(ConfigSource source, ActionQueue config2) {
-        this.config = config2;
-        this.store = new SettingsStore(this, source, this.config);
+    public ChecksumTracker(ConfigSource source, ActionQueue context) {
+        this.context = context;
+        this.store = new SettingsStore(this, source, this.context);
         this.store.register(SettingsStore.jsonConverter, new StoreCallback(this));
         try {
-            this.reporter = new DispatcherBuilder(this).withMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("reportIds", Set.class, Long.TYPE)).withMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("trackValue", Long.TYPE, Long.TYPE, Long.TYPE)).build(this.config.getSender());
+            this.reporter = new DispatcherBuilder(this).withMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("reportIds", Set.class, Long.TYPE)).withMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("trackValue", Long.TYPE, Long.TYPE, Long.TYPE)).build(this.context.getSender());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, strings[1], e);
         }
@@ -26,8 +26,7 @@ public class ChecksumTracker implements SyncManager {
 
     @Override
     public synchronized long getChecksum() {
-        Adler32 result;
-        result = new Adler32();
+        Adler32 result = new Adler32();
         StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.tracker.getActive()));
         StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.tracker.getPending()));
         return result.getValue();
@@ -35,13 +34,13 @@ public class ChecksumTracker implements SyncManager {
 
     @Override
     public void save() {
-        this.config.getSender().flush();
+        this.context.getSender().flush();
         this.store.requestSave();
     }
 
     @Override
     public void onSaved() {
-        this.config.getSender().flush();
+        this.context.getSender().flush();
         this.reporter.dispatch(getChecksum());
     }
 
@@ -51,7 +50,7 @@ public class ChecksumTracker implements SyncManager {
     }
 
     protected synchronized void onSnapshot(ExperimentSnapshot snapshot) {
-        reportIds(snapshot == null ? null : snapshot.getIds(), this.config.getStorage().now());
+        reportIds(snapshot == null ? null : snapshot.getIds(), this.context.getStorage().now());
     }
 
     private synchronized void reportIds(Set<Long> ids, long now) {
@@ -60,13 +59,12 @@ public class ChecksumTracker implements SyncManager {
         }
     }
 
-    protected synchronized boolean trackOnce(long id, long now) {
-        return trackValue(id, now, this.config.getStorage().now());
+    protected synchronized boolean trackOnce(long id, long cycle) {
+        return trackValue(id, cycle, this.context.getStorage().now());
     }
 
     private synchronized boolean trackValue(long id, long value, long now) {
-        boolean tracked;
-        tracked = this.tracker.addPendingIfAbsent(id, value, now);
+        boolean tracked = this.tracker.addPendingIfAbsent(id, value, now);
         if (tracked) {
             this.reporter.dispatch(strings[4], getChecksum(), new Object[]{Long.valueOf(id), Long.valueOf(value), Long.valueOf(now)});
         }

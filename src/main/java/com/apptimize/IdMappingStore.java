@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stores two id-to-id mappings, an active one and a pending one.
+ * Stores two mappings from a test id to the time it was recorded, an active one and a pending one.
  */
 public class IdMappingStore {
     private Map<Long, Long> active;
@@ -81,11 +81,11 @@ public class IdMappingStore {
      * Keeps only the given ids in both mappings; ids missing from the active mapping get the given value.
      *
      * @param activeIds ids to keep
-     * @param variantId value for ids not yet in the active mapping
+     * @param now time recorded for ids not yet in the active mapping
      * @return true if any mapping was actually updated
      */
     synchronized boolean update(Set<Long> activeIds,
-                             long variantId) {
+                             long now) {
         final Map<Long, Long> activeMapping = new HashMap<Long, Long>();
         final Map<Long, Long> pendingMapping = new HashMap<Long, Long>();
 
@@ -96,7 +96,7 @@ public class IdMappingStore {
                     activeMapping.put(id, this.active.get(id));
                 } else {
                     // Otherwise set the value from the parameter
-                    activeMapping.put(id, variantId);
+                    activeMapping.put(id, now);
                 }
 
                 // Also keep the existing pending value
@@ -121,12 +121,12 @@ public class IdMappingStore {
         return updated;
     }
 
-    synchronized boolean addPendingIfAbsent(long experimentId, long unusedVariantId, long variantId) {
-        if (this.pending.containsKey(experimentId)) {
+    synchronized boolean addPendingIfAbsent(long id, long cycle, long now) {
+        if (this.pending.containsKey(id)) {
             return false;
         }
 
-        this.pending.put(experimentId, variantId);
+        this.pending.put(id, now);
 
         return true;
     }
