@@ -110,21 +110,21 @@ public class AttributeStore {
         Set<Map.Entry<String, Object>> entries = src.entrySet();
         for (Map.Entry<String, Object> entry : entries) {
 
-            String qualified_key = qualifyKey(namespace, entry.getKey());
+            String qualifiedKey = qualifyKey(namespace, entry.getKey());
 
-            Object new_value = entry.getValue();
-            Object old_value = data.get(qualified_key);
+            Object newValue = entry.getValue();
+            Object oldValue = data.get(qualifiedKey);
 
-            if (!ConfigInitializer.valuesEqual(new_value, old_value) || mode != 0) {
+            if (!ConfigInitializer.valuesEqual(newValue, oldValue) || mode != 0) {
                 // a null value removes the key
-                if (new_value == null) {
-                    data.remove(qualified_key);
+                if (newValue == null) {
+                    data.remove(qualifiedKey);
                     if (mode != 0) {
-                        data.put(qualified_key, new_value);
+                        data.put(qualifiedKey, newValue);
                     }
                     changed = true;
                 } else {
-                    data.put(qualified_key, new_value);
+                    data.put(qualifiedKey, newValue);
                     changed = true;
                 }
                 if (mode != 0) {
@@ -191,13 +191,13 @@ public class AttributeStore {
         return new DefaultEntryFilter();
     }
 
-    public synchronized Map<String, Object> filter(EntryFilter filterLambda) {
+    public synchronized Map<String, Object> filter(EntryFilter entryFilter) {
         int mode = FlagHolder.mode;
         Map<String, Object> out = new HashMap<>();
 
         Map<String, Object> all = getView();
         for (Map.Entry<String, Object> entry : all.entrySet()) {
-            if (filterLambda.accepts(entry)) {
+            if (entryFilter.accepts(entry)) {
                 out.put(entry.getKey(), entry.getValue());
             }
             if (mode != 0) {
