@@ -130,20 +130,20 @@ public class RolloutManager {
         // Set a default value in case the value isn't available.
         boolean b = Apptimize.flowFlag;
         cachedState = RolloutStage.UNSET;
-        long temp = cachedState.getValue();
+        long storedValue = cachedState.getValue();
 
         final String stateStr = ConfigInitializer.readFile(new File(strings[4], strings[3]));
 
         if (stateStr != null) {
             try {
-                temp = Long.parseLong(stateStr);
+                storedValue = Long.parseLong(stateStr);
             } catch (Exception e) {
                 Log2.info(TAG, strings[1] + stateStr, e);
             }
         }
 
         for (final RolloutStage stage : RolloutStage.values()) {
-            if (stage.getValue() == temp) {
+            if (stage.getValue() == storedValue) {
                 cachedState = stage;
                 if (!b) { break; }
             }
