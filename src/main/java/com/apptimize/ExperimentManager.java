@@ -79,7 +79,7 @@ public class ExperimentManager {
     private final Context context;
     private final TaskExecutor executor;
     private Task2 pendingTask;
-    private ActionQueue sdkSettings;
+    private ActionQueue sdkContext;
 
     private Apptimize.OnExperimentRunListener experimentRunListener;
     private Apptimize.OnTestRunListener testRunListener;
@@ -131,14 +131,14 @@ public class ExperimentManager {
                              Interceptor executionInterceptor,
                              SyncCoordinator updateScheduler,
                              Context context,
-                             ActionQueue sdkSettings,
+                             ActionQueue sdkContext,
                              ExperimentConfig experimentConfig,
                              boolean offlineMode,
                              boolean reflectionEnabled,
                              boolean forceSync,
                              boolean defer) {
         int flags = Flags.guard;
-        this.eventStore = sdkSettings.getEventStore();
+        this.eventStore = sdkContext.getEventStore();
         this.ruleSource = ruleSource;
         this.analyticsTracker = analyticsTracker;
         this.eventLog = eventLog;
@@ -152,7 +152,7 @@ public class ExperimentManager {
         this.customerUserId = customerUserId;
         this.updateScheduler = updateScheduler;
         this.context = context;
-        this.sdkSettings = sdkSettings;
+        this.sdkContext = sdkContext;
         this.experimentRunListener = experimentRunListener;
         if (processedListeners!=null) {
             this.processedListeners.addAll(processedListeners);
@@ -174,7 +174,7 @@ public class ExperimentManager {
         try {
             remoteCaller = new ReporterBuilder(this)
                     .withMethod(STRINGS[80], ExperimentManager.class.getDeclaredMethod("adjustPendingCount", Integer.class))
-                    .build(sdkSettings.getSender());
+                    .build(sdkContext.getSender());
         } catch (NoSuchMethodException e) {
             Log2.errorForced(logTag, STRINGS[78], e);
         }
@@ -187,7 +187,7 @@ public class ExperimentManager {
         interceptors.add(executionInterceptor);
 
         enrollmentEngine = new EnrollmentEngine(ruleSource, checkpointStore, configStore, interceptors, this, experimentConfig,
-                featureFlags, appKey, customerUserId, recorderUrl, sdkSettings, groupStore.getGroups());
+                featureFlags, appKey, customerUserId, recorderUrl, sdkContext, groupStore.getGroups());
         updateScheduler.attach(this);
 
         enrollmentEngine.setListener(new EngineListener(this));
@@ -457,12 +457,12 @@ public class ExperimentManager {
     public synchronized void updateActiveTests(){
         if(closed) return;
 
-        RuleSet rBuilder = ruleSource.getRuleSet();
-        if(rBuilder == null) {
+        RuleSet current = ruleSource.getRuleSet();
+        if(current == null) {
             Log2.error(logTag, STRINGS[49]);
             return;
         }
-        RuleSet ruleSet = rBuilder.withActiveTests(activeTestIds);
+        RuleSet ruleSet = current.withActiveTests(activeTestIds);
         ruleSource.setRuleSet(ruleSet);
     }
 
@@ -470,12 +470,12 @@ public class ExperimentManager {
     public synchronized void updateDeviceState(){
         if(closed) return;
 
-        RuleSet rBuilder = ruleSource.getRuleSet();
-        if(rBuilder == null) {
+        RuleSet current = ruleSource.getRuleSet();
+        if(current == null) {
             Log2.error(logTag, STRINGS[14]);
             return;
         }
-        RuleSet ruleSet = rBuilder.withDeviceState(eventStore.getTime(), eventStore.getState());
+        RuleSet ruleSet = current.withDeviceState(eventStore.getTime(), eventStore.getState());
         ruleSource.setRuleSet(ruleSet);
     }
 
@@ -490,7 +490,7 @@ public class ExperimentManager {
     private void adjustPendingCount(Integer delta) {
         Log2.debugLocal(logTag, STRINGS[45] + delta);
         // Outside local mode the change is reported instead of counted here
-        if (!sdkSettings.getSender().isLocal()) {
+        if (!sdkContext.getSender().isLocal()) {
             remoteCaller.report(STRINGS[43], delta);
             if (Flags.guard == 0) {
                 return;
@@ -587,52 +587,46 @@ public class ExperimentManager {
 
     private void handleEnrollmentChange(Long variationId, boolean justEnrolled)
     {
-        Apptimize.OnExperimentRunListener run_listener = null;
-        Apptimize.OnTestRunListener test_run_listener = null;
+        Apptimize.OnExperimentRunListener runListener = null;
+        Apptimize.OnTestRunListener testListener = null;
         AbVariant entry = null;
-        ApptimizeTestInfo testinfo = null;
+        ApptimizeTestInfo testInfo = null;
         synchronized (this) {
             ExperimentSnapshot state = getExperimentState();
             if (state==null)
                 return;
-            run_listener = experimentRunListener;
-            test_run_listener = testRunListener;
+            runListener = experimentRunListener;
+            testListener = testRunListener;
             Event event = state.getSource().getEvent();
             if (event instanceof Traceable) {
                 entry = ((Traceable)event).getVariant(variationId);
-                testinfo = buildTestInfo(entry);
+                testInfo = buildTestInfo(entry);
                 if (justEnrolled) {
                     reportToExternalSdk(entry);
                     Set dimensions = new HashSet();
-                    dimensions.add(TrackingHelper.createDimension(testinfo, false));
-                    dimensions.add(TrackingHelper.createDimension(testinfo, true));
+                    dimensions.add(TrackingHelper.createDimension(testInfo, false));
+                    dimensions.add(TrackingHelper.createDimension(testInfo, true));
                     trackingHelper.track(dimensions);
                 }
                 if (Flags.guard != 0) {
                     entry = null;
-                    testinfo = null;
+                    testInfo = null;
                 }
             }
         }
         // wait until after we traverse synchronized block to call listeners
         if (entry!=null) {
-            DebugLog2.log(STRINGS[55] + justEnrolled + STRINGS[57] + (run_listener != null ?
+            DebugLog2.log(STRINGS[55] + justEnrolled + STRINGS[57] + (runListener != null ?
                     STRINGS[54] : STRINGS[56]) + " " +
                     entry.getTestId() + "" + entry.getTestName() + "" +
                     entry.getVariantName());
-            if (run_listener != null) {
-                final AbVariant listenerEntry = entry;
-                final boolean isJustEnrolled = justEnrolled;
-                final Apptimize.OnExperimentRunListener listener = run_listener;
-                NetworkSetup.runOnMainThread(new ExperimentRunNotifyTask(this, listener, listenerEntry,
-                        isJustEnrolled));
+            if (runListener != null) {
+                NetworkSetup.runOnMainThread(new ExperimentRunNotifyTask(this, runListener, entry,
+                        justEnrolled));
             }
         }
-        if (testinfo != null && test_run_listener != null) {
-            final ApptimizeTestInfo listenerInfo = testinfo;
-            final boolean isJustEnrolled = justEnrolled;
-            final Apptimize.OnTestRunListener listener = test_run_listener;
-            NetworkSetup.runOnMainThread(new TestRunNotifyTask(this, listener, listenerInfo, isJustEnrolled));
+        if (testInfo != null && testListener != null) {
+            NetworkSetup.runOnMainThread(new TestRunNotifyTask(this, testListener, testInfo, justEnrolled));
         }
     }
 
@@ -894,7 +888,7 @@ public class ExperimentManager {
     public void uploadEvents() {
         if (closed) return;
 
-        List<String> keys;
+        List<String> urls;
         SnapshotData state;
         RuleSet rule;
         Map<String, Object> storedAttributes;
@@ -917,15 +911,15 @@ public class ExperimentManager {
 
             filterPayloads(analytics);
 
-            keys = rule.getEvent().getKeys();
-            if (keys == null || keys.size() == 0) {
+            urls = rule.getEvent().getKeys();
+            if (urls == null || urls.size() == 0) {
                 Log2.info(logTag, STRINGS[15]);
                 return;
             }
 
         }
 
-        HttpURLConnection urlConnection = updateScheduler.upload(keys, rule, state, storedAttributes, allAttributes, lastVersion, analytics, getExperimentState());
+        HttpURLConnection urlConnection = updateScheduler.upload(urls, rule, state, storedAttributes, allAttributes, lastVersion, analytics, getExperimentState());
 
         if (urlConnection != null) {
             metricsStore.applySnapshot(state);
@@ -945,9 +939,9 @@ public class ExperimentManager {
                         break;
                     }
                     String key = keys.next();
-                    String suffix = key.substring(0, 1);
-                    EventType value = Flags.eventTypesByPrefix.get(suffix);
-                    if (value == null || allowedEventTypes == null || allowedEventTypes.contains(value))
+                    String prefix = key.substring(0, 1);
+                    EventType type = Flags.eventTypesByPrefix.get(prefix);
+                    if (type == null || allowedEventTypes == null || allowedEventTypes.contains(type))
                         continue;
                     keys.remove();
                 } while (flags == 0);
@@ -1065,13 +1059,13 @@ public class ExperimentManager {
 
         try {
             String appKey = STRINGS[4];
-            String variantName = entry.getTestName();
-            String variationName = entry.getVariantName();
+            String testName = entry.getTestName();
+            String variantName = entry.getVariantName();
 
             Map<String, Object> events = new HashMap<String, Object>();
             events.put(STRINGS[5], entry.getTestName());
             events.put(STRINGS[8], entry.getVariantName());
-            events.put(STRINGS[9], variantName + "" + variationName);
+            events.put(STRINGS[9], testName + "" + variantName);
 
             trackTestInfoMethod.invoke(null, appKey, events);
 
