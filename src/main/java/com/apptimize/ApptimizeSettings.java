@@ -189,7 +189,7 @@ public class ApptimizeSettings {
         return invokeTestMethod(test, field, id, experimentManager);
     }
 
-    public ExperimentManager getStorage() {
+    public ExperimentManager getExperimentManager() {
         return experimentManager;
     }
 

@@ -20,6 +20,6 @@ class IdAction extends Task2 {
             Log2.warningForced(Apptimize.TAG, "track: the SDK is not set up");
             return;
         }
-        settings.getStorage().trackEvent(outer.id);
+        settings.getExperimentManager().trackEvent(outer.id);
     }
 }

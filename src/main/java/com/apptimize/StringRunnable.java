@@ -23,6 +23,6 @@ class StringRunnable extends Task2 {
             return;
         }
         // ExperimentManager keeps the anonymous user id in its app-key slot.
-        result.set(settings.getStorage().getAppKey());
+        result.set(settings.getExperimentManager().getAppKey());
     }
 }

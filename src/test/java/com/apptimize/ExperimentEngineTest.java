@@ -58,7 +58,7 @@ public class ExperimentEngineTest {
         tearDown();
         Apptimize.setup(RuntimeEnvironment.getApplication(), "key1");
         settings = Apptimize.settings;
-        manager = settings.getStorage();
+        manager = settings.getExperimentManager();
     }
 
     @After

@@ -8,7 +8,7 @@ final class SdkReset {
     static void reset() {
         if (Apptimize.settings != null) {
             Apptimize.settings.getEventManager().shutdown();
-            Apptimize.settings.getStorage().shutdown();
+            Apptimize.settings.getExperimentManager().shutdown();
         }
         Apptimize.settings = null;
         Apptimize.stateCache = null;
