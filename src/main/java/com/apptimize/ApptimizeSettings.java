@@ -197,7 +197,7 @@ public class ApptimizeSettings {
         return eventManager;
     }
 
-    public EventSender getSessionState() {
+    public EventSender getSender() {
         return coreContext.getSender();
     }
 

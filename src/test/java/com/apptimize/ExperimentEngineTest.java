@@ -72,7 +72,7 @@ public class ExperimentEngineTest {
 
     /** Applies metadata on the SDK thread, as the download's MetadataProcessor does. */
     private void apply(Traceable metadata) {
-        settings.getSessionState().execute(new Task2() {
+        settings.getSender().execute(new Task2() {
             @Override
             public void run() {
                 manager.processExperimentsUpdate(metadata);

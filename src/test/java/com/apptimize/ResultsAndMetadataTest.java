@@ -51,7 +51,7 @@ public class ResultsAndMetadataTest {
     private void start() throws Exception {
         setup();
         await(ResultsAndMetadataTest::enrolled);
-        Apptimize.settings.getSessionState().flush();
+        Apptimize.settings.getSender().flush();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
