@@ -21,10 +21,10 @@ public class AbVariant implements ConditionNode {
     private final Date startDate;
     private final int weight;
     private final List<Feature> filters;
-    private final List<Field2> fields;
+    private final List<Field> fields;
 
     public AbVariant(long id, long experimentId, String experimentName, String experimentKey, String variantName,
-                     int cycle, Long lastUpdated, Date startDate, int weight, List<Feature> filters, List<Field2> fields) {
+                     int cycle, Long lastUpdated, Date startDate, int weight, List<Feature> filters, List<Field> fields) {
         this.id = id;
         this.experimentId = experimentId;
         this.experimentName = experimentName;
@@ -35,7 +35,7 @@ public class AbVariant implements ConditionNode {
         this.startDate = startDate;
         this.weight = weight;
         this.filters = Collections.unmodifiableList(new ArrayList<Feature>(filters));
-        this.fields = Collections.unmodifiableList(new ArrayList<Field2>(fields));
+        this.fields = Collections.unmodifiableList(new ArrayList<Field>(fields));
     }
 
     public long getId() {
@@ -93,7 +93,7 @@ public class AbVariant implements ConditionNode {
         return filters;
     }
 
-    public List<Field2> getFields() {
+    public List<Field> getFields() {
         return fields;
     }
 

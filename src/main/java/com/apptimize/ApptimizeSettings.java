@@ -127,7 +127,7 @@ public class ApptimizeSettings {
             }
 
             if (field != null && experimentManager != null) {
-                String baseTestId = Field2.makeId(strings[23], null, id);
+                String baseTestId = Field.makeId(strings[23], null, id);
                 experimentManager.markTestAsParticipated(baseTestId);
             }
 
@@ -167,7 +167,7 @@ public class ApptimizeSettings {
          */
         BooleanField field = null;
         try {
-            String variableId = Field2.makeId(strings[7], null, id);
+            String variableId = Field.makeId(strings[7], null, id);
             Experiment existing = experimentManager.getVariable(variableId);
             if (existing == null) {
                 Log2.debugForced(logTag, strings[8] + id + strings[6]);
@@ -226,14 +226,14 @@ public class ApptimizeSettings {
         Experiment existing = experimentManager.getVariable(variableName);
 
         if (existing == null) {
-            Log2.debugForced(logTag, strings[64] + Field2.describe(variableName) + strings[68]);
+            Log2.debugForced(logTag, strings[64] + Field.describe(variableName) + strings[68]);
             return (T) defaultValue;
         }
 
         String variableType = existing.getType();
         String expectedType = Keys.getType(variable);
         if (!variableType.equals(expectedType)) {
-            Log2.errorForced(logTag, strings[63] + Field2.describe(variableName) + strings[66] + variableType + strings[61]);
+            Log2.errorForced(logTag, strings[63] + Field.describe(variableName) + strings[66] + variableType + strings[61]);
             coreContext.getConnection().report(EventType.INVALID_VARIABLE);
             return (T) defaultValue;
         }
@@ -243,12 +243,12 @@ public class ApptimizeSettings {
             if (existing instanceof VariantExperiment) {
                 String variant = ((VariantExperiment) existing).getVariant();
                 if (!localVariant.equals(variant)) {
-                    Log2.errorForced(logTag, strings[58] + Field2.describe(variableName) + strings[62] + variant + strings[65]);
+                    Log2.errorForced(logTag, strings[58] + Field.describe(variableName) + strings[62] + variant + strings[65]);
                     coreContext.getConnection().report(EventType.INVALID_VARIABLE);
                     return (T) defaultValue;
                 }
             } else {
-                Log2.errorForced(logTag, strings[69] + Field2.describe(variableName) + strings[60]);
+                Log2.errorForced(logTag, strings[69] + Field.describe(variableName) + strings[60]);
                 coreContext.getConnection().report(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
@@ -264,7 +264,7 @@ public class ApptimizeSettings {
             val = existing.getValue();
         }
 
-        Log2.infoForced(logTag, strings[67] + Field2.describe(variableName) + strings[59] + val + "");
+        Log2.infoForced(logTag, strings[67] + Field.describe(variableName) + strings[59] + val + "");
 
         return (T) val;
     }

@@ -19,7 +19,7 @@ public class ApptimizeVar<T> {
     ApptimizeVar(String key, String qualifier, String type, T defaultValue, String variant) {
         this.key = key;
         this.qualifier = qualifier;
-        this.name = Field2.makeId(null, qualifier, key);
+        this.name = Field.makeId(null, qualifier, key);
         this.type = type;
         this.defaultValue = defaultValue;
         this.variant = variant;

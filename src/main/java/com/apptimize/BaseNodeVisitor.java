@@ -36,7 +36,7 @@ public abstract class BaseNodeVisitor implements Event2 {
     }
 
     @Override
-    public boolean visit(Field2 field) {
+    public boolean visit(Field field) {
         visitNode((ConditionNode) field);
         return true;
     }

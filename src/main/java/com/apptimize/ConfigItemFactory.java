@@ -35,7 +35,7 @@ public class ConfigItemFactory {
             return;
         }
 
-        final Field2 firstField = convertedExperiment.record.getFields().get(0);
+        final Field firstField = convertedExperiment.record.getFields().get(0);
 
         if (firstField instanceof Experiment) {
             final Experiment experiment = (Experiment) firstField;
@@ -57,7 +57,7 @@ public class ConfigItemFactory {
     private static GroupNode createRecord(ValueSource value, String key) {
         final long recordId = value.getId();
         final String recordName = STRINGS[1] + String.valueOf(recordId);
-        final List<Field2> fields = createFields(value, key);
+        final List<Field> fields = createFields(value, key);
 
         if (fields == null) {
             return null;
@@ -66,11 +66,11 @@ public class ConfigItemFactory {
         return new GroupNode(ItemLists.EMPTY, ConfigSettings.DEFAULT, recordId, null, key, null, recordName, fields, null, CONFIG_TYPE, CONFIG_TYPE);
     }
 
-    public static List<Field2> createFields(ValueSource value, String key) {
+    public static List<Field> createFields(ValueSource value, String key) {
         if (value instanceof BooleanValueSource) {
             final Boolean booleanValue = ((BooleanValueSource) value).getValue();
 
-            return Collections.<Field2>singletonList( new BooleanField(key, booleanValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
+            return Collections.<Field>singletonList( new BooleanField(key, booleanValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
         } else if (value instanceof StringValueSource) {
             final String stringValue = ((StringValueSource) value).getValue();
 
@@ -78,7 +78,7 @@ public class ConfigItemFactory {
                 return null;
             }
 
-            return Collections.<Field2>singletonList( new StringField(key, stringValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
+            return Collections.<Field>singletonList( new StringField(key, stringValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
         } else if (value instanceof IntValueSource) {
             final Integer intValue = ((IntValueSource) value).getValue();
 
@@ -86,7 +86,7 @@ public class ConfigItemFactory {
                 return null;
             }
 
-            return Collections.<Field2>singletonList( new IntegerField(key, intValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
+            return Collections.<Field>singletonList( new IntegerField(key, intValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
         } else if (value instanceof DoubleValueSource) {
             final Double doubleValue = ((DoubleValueSource) value).getValue();
 
@@ -94,10 +94,10 @@ public class ConfigItemFactory {
                 return null;
             }
 
-            return Collections.<Field2>singletonList( new DoubleField(key, doubleValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
+            return Collections.<Field>singletonList( new DoubleField(key, doubleValue, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));
         } else if (value instanceof ListValueSource) {
             final ListValueSource listValue = (ListValueSource) value;
-            final List<Field2> fields = new ArrayList<Field2>();
+            final List<Field> fields = new ArrayList<Field>();
 
             for (ListElement listRecord : listValue.getValue()) {
                 for (JsonConverter jsonConverter : listRecord.settings.converters) {
@@ -124,11 +124,11 @@ public class ConfigItemFactory {
                     final ValueSource value = ruleEntry.getSource();
 
                     if (value != null) {
-                        final List<Field2> fields = createFields(value, ruleEntry.getKey());
+                        final List<Field> fields = createFields(value, ruleEntry.getKey());
 
                         if (fields == null || fields.isEmpty()) continue;
 
-                        final Field2 rawField = fields.get(0);
+                        final Field rawField = fields.get(0);
 
                         if (rawField == null || !(rawField instanceof Experiment)) continue;
 

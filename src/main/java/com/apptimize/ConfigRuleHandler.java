@@ -37,7 +37,7 @@ abstract class ConfigRuleHandler implements Event2 {
     }
 
     @Override
-    public boolean visit(Field2 node) {
+    public boolean visit(Field node) {
         return true;
     }
 

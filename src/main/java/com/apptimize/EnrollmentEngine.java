@@ -187,7 +187,7 @@ public class EnrollmentEngine {
                 }
                 ids.add(chosen.getId());
                 keys.add(chosen.getExperimentKey());
-                for (Field2 field : chosen.getFields()) {
+                for (Field field : chosen.getFields()) {
                     if (field instanceof Experiment) {
                         variables.put(((Experiment) field).getKey(), (Experiment) field);
                         testIdsByName.put(((Experiment) field).getKey(), chosen.getId());
@@ -201,7 +201,7 @@ public class EnrollmentEngine {
                 if (group.getFields() == null || !allHold(traceable.getFilters(group), context)) {
                     continue;
                 }
-                for (Field2 field : group.getFields()) {
+                for (Field field : group.getFields()) {
                     if (field instanceof Experiment) {
                         overrides.put(((Experiment) field).getKey(), (Experiment) field);
                     } else if (field instanceof ListItemField) {

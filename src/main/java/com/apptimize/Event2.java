@@ -15,7 +15,7 @@ public interface Event2 {
 
     boolean visit(AbVariant node);
 
-    boolean visit(Field2 node);
+    boolean visit(Field node);
 
     boolean visit(Action node);
 

@@ -48,7 +48,7 @@ class EventFilter implements Event2 {
     }
 
     @Override
-    public boolean visit(Field2 node) {
+    public boolean visit(Field node) {
         return node.matches(delegate);
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Objects;
 
 /** A field holding one typed value: a dynamic variable, a feature flag or a code block. */
-public abstract class Experiment extends Field2 {
+public abstract class Experiment extends Field {
     private final String key;
     private final String type;
     private final Object value;

@@ -546,9 +546,9 @@ public class ExperimentManager {
                     variable = state.getOverridesByKey().get(name);
                     if (variable != null) {
                         if (variable instanceof BooleanField) {
-                            Log2.debugForced(logTag, STRINGS[58] + Field2.describe(name) + STRINGS[61]);
+                            Log2.debugForced(logTag, STRINGS[58] + Field.describe(name) + STRINGS[61]);
                         } else {
-                            Log2.debugForced(logTag, STRINGS[59] + Field2.describe(name) + STRINGS[60]);
+                            Log2.debugForced(logTag, STRINGS[59] + Field.describe(name) + STRINGS[60]);
                         }
                     }
                 }
@@ -1193,11 +1193,11 @@ public class ExperimentManager {
         Collection<Experiment> overrides = state.getOverridesByKey().values();
         List<JsonConverter> enrolledTests = state.getEntries();
         for (GroupNode test : traceable.getGroups()) {
-            List<Field2> fields = test.getFields();
+            List<Field> fields = test.getFields();
             if (fields == null) {
                 continue;
             }
-            for (Field2 field : fields) {
+            for (Field field : fields) {
                 if ((field instanceof Experiment && overrides.contains(field)) ||
                         (field instanceof ListItemField && enrolledTests.contains(((ListItemField) field).getKey()))) {
                     UpdateKind kind;

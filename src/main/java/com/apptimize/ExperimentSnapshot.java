@@ -210,7 +210,7 @@ public class ExperimentSnapshot {
 
         for (GroupNode group : config.getGroups()) {
             if (group.getFields() == null) continue;
-            for (Field2 field : group.getFields()) {
+            for (Field field : group.getFields()) {
                 if (overrideFields.contains(field)) {
                     result.add(group.getKey());
                     break;

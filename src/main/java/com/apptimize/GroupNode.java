@@ -20,12 +20,12 @@ public class GroupNode implements ConfigNode, ConditionNode {
     private final String key;
     private final Date endDate;
     private final String name;
-    private final List<Field2> fields;
+    private final List<Field> fields;
     private final Long winnerVariantId;
     private final int type;
 
     public GroupNode(ItemLists options, ConfigSettings settings, long id, Date startDate, String key,
-                     Date endDate, String name, List<Field2> fields, Long winnerVariantId, int type, int version) {
+                     Date endDate, String name, List<Field> fields, Long winnerVariantId, int type, int version) {
         this.options = options;
         this.settings = settings;
         this.id = id;
@@ -33,7 +33,7 @@ public class GroupNode implements ConfigNode, ConditionNode {
         this.key = key;
         this.endDate = endDate;
         this.name = name;
-        this.fields = fields == null ? null : Collections.unmodifiableList(new ArrayList<Field2>(fields));
+        this.fields = fields == null ? null : Collections.unmodifiableList(new ArrayList<Field>(fields));
         this.winnerVariantId = winnerVariantId;
         this.type = type;
     }
@@ -42,7 +42,7 @@ public class GroupNode implements ConfigNode, ConditionNode {
         return id;
     }
 
-    public List<Field2> getFields() {
+    public List<Field> getFields() {
         return fields;
     }
 
@@ -97,7 +97,7 @@ public class GroupNode implements ConfigNode, ConditionNode {
     public List<ConditionNode> getChildren() {
         List<ConditionNode> children = new ArrayList<ConditionNode>();
         if (fields != null) {
-            for (Field2 field : fields) {
+            for (Field field : fields) {
                 if (field instanceof ConditionNode) {
                     children.add((ConditionNode) field);
                 }

@@ -33,7 +33,7 @@ public class ItemEntry {
     public static ItemEntry fromJson(JSONObject json, ActionQueue context) throws JSONException {
         GroupNode record = new GroupNode(ItemLists.EMPTY, ConfigSettings.DEFAULT, json.getLong("id"), null,
                 json.optString("key", null), null, json.optString("name", null),
-                Collections.<Field2>emptyList(), null, GroupNode.TYPE_TEST, 1);
+                Collections.<Field>emptyList(), null, GroupNode.TYPE_TEST, 1);
         Values values = new Values();
         JSONObject valuesJson = json.optJSONObject("values");
         if (valuesJson != null) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** A field standing for one entry of a list override. */
-public class ListItemField extends Field2 {
+public class ListItemField extends Field {
     private final JsonConverter key;
 
     public ListItemField(JsonConverter key, ItemLists options, ConfigSettings settings) {

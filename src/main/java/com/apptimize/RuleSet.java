@@ -67,7 +67,7 @@ public class RuleSet {
                 if (group.getFields() == null) {
                     continue;
                 }
-                for (Field2 field : group.getFields()) {
+                for (Field field : group.getFields()) {
                     if (field instanceof ListItemField) {
                         rules.add(((ListItemField) field).getKey());
                     }

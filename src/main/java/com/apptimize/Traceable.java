@@ -167,8 +167,8 @@ public class Traceable extends Event implements ConditionNode {
         return filters;
     }
 
-    private static List<Field2> parseFields(JSONArray array) throws JSONException, UpdateException {
-        List<Field2> fields = new ArrayList<Field2>();
+    private static List<Field> parseFields(JSONArray array) throws JSONException, UpdateException {
+        List<Field> fields = new ArrayList<Field>();
         for (int i = 0; array != null && i < array.length(); i++) {
             JSONObject field = array.getJSONObject(i);
             String key = field.getString("key");

@@ -29,7 +29,7 @@ public abstract class VisitorBase implements Event2 {
     }
 
     @Override
-    public boolean visit(Field2 node) {
+    public boolean visit(Field node) {
         return visit((ConditionNode) node);
     }
 

@@ -7,11 +7,11 @@ import java.util.List;
  * A field carried by a test variant or an override group: a dynamic variable, a code block or a
  * list entry. Its two filter lists are the targeting conditions attached to it.
  */
-public abstract class Field2 implements ConditionNode {
+public abstract class Field implements ConditionNode {
     private final ItemLists options;
     private final ConfigSettings settings;
 
-    protected Field2(ItemLists options, ConfigSettings settings) {
+    protected Field(ItemLists options, ConfigSettings settings) {
         this.options = options;
         this.settings = settings;
     }
