@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
-public abstract class AbstractBuilder2<T extends AbstractBuilder2<T,E>, E extends Flags> implements Serializable {
+public abstract class AbstractBuilder2<T extends AbstractBuilder2<T,E>, E extends AnalyticsEvent> implements Serializable {
     private static final long serialVersionUID = 0;
 
     private final Config config;

@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AttributeListEvent extends Flags {
+class AttributeListEvent extends AnalyticsEvent {
   private final List<Attribute> attributes;
 
   public static ItemsRequestBuilder<?> createAttributeList() {

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class CountEvent extends Flags {
+class CountEvent extends AnalyticsEvent {
   private int count;
 
   public static IndexedBuilder<?> createCount() {

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class EmptyEvent extends Flags {
+class EmptyEvent extends AnalyticsEvent {
   public static BuilderBase<?> createEmpty() {
     return new SelfBuilder(Config.EMPTY);
   }

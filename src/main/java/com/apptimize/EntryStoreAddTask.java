@@ -45,7 +45,7 @@ class EntryStoreAddTask extends Task2 {
         if (this.entryManager.owner.env.getSender().isPrimary()) {
             EntryManager.ensureReady(this.entryManager);
             EntryManager.addEntry(this.entryManager, this.entryToAddBuilder, this.entryStoreFlushing);
-            if (Flags.flowState == 0) {
+            if (AnalyticsEvent.flowState == 0) {
                 return;
             }
         }

@@ -137,7 +137,7 @@ public class ExperimentManager {
                              boolean reflectionEnabled,
                              boolean forceSync,
                              boolean defer) {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         this.eventStore = sdkContext.getEventStore();
         this.ruleSource = ruleSource;
         this.analyticsTracker = analyticsTracker;
@@ -235,7 +235,7 @@ public class ExperimentManager {
     }
 
     private void unenrollAll(ExperimentSnapshot oldSnapshot) {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         if (oldSnapshot==null)
             return;
 
@@ -309,7 +309,7 @@ public class ExperimentManager {
     }
 
     private synchronized void refreshExperiments(boolean enrolledTestsUnchanged, SnapshotData state) {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         allowedEventTypes = experimentConfig.getSettings().getEnabledTypes();
         analyticsTracker.setAllowedEventTypes(allowedEventTypes);
 
@@ -492,7 +492,7 @@ public class ExperimentManager {
         // Outside local mode the change is reported instead of counted here
         if (!sdkContext.getSender().isLocal()) {
             remoteCaller.report(STRINGS[43], delta);
-            if (Flags.guard == 0) {
+            if (AnalyticsEvent.guard == 0) {
                 return;
             }
         }
@@ -566,7 +566,7 @@ public class ExperimentManager {
     //Let the event listeners know that the variable went through these code paths
     private void notifyVariableAccessed(long testId)
     {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         for (ExperimentEventListener listener : eventListeners) {
             listener.onVariableAccessed(testId);
             if (flags != 0)
@@ -577,7 +577,7 @@ public class ExperimentManager {
     //Let the event listeners know an event has occurred
     private void notifyListenersOfEvent(String eventName, EventType eventType, Map<String, Object> attributes)
     {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         for (ExperimentEventListener listener : eventListeners) {
             listener.onEvent(eventName, eventType, attributes);
             if (flags != 0)
@@ -608,7 +608,7 @@ public class ExperimentManager {
                     dimensions.add(TrackingHelper.createDimension(testInfo, true));
                     trackingHelper.track(dimensions);
                 }
-                if (Flags.guard != 0) {
+                if (AnalyticsEvent.guard != 0) {
                     entry = null;
                     testInfo = null;
                 }
@@ -929,7 +929,7 @@ public class ExperimentManager {
     }
 
     protected void filterPayloads(List<JSONObject> analytics) {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         for (JSONObject track : analytics) {
             JSONObject attrs = track.optJSONObject(STRINGS[26]);
             if (attrs!=null) {
@@ -940,7 +940,7 @@ public class ExperimentManager {
                     }
                     String key = keys.next();
                     String prefix = key.substring(0, 1);
-                    EventType type = Flags.eventTypesByPrefix.get(prefix);
+                    EventType type = AnalyticsEvent.eventTypesByPrefix.get(prefix);
                     if (type == null || allowedEventTypes == null || allowedEventTypes.contains(type))
                         continue;
                     keys.remove();
@@ -1008,7 +1008,7 @@ public class ExperimentManager {
     }
 
     public synchronized void markAttributesChanged(List<AttributeKey> types) {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         if (closed) return;
 
         for (AttributeKey type : types) {
@@ -1051,7 +1051,7 @@ public class ExperimentManager {
 
     /** Reports the variant and the participated tests to an optional external SDK via reflection. */
     public synchronized void reportToExternalSdk(AbVariant entry) {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         if (trackTestInfoMethod==null || setParticipatedTestsMethod==null)
             return;
         if (!reflectionEnabled)
@@ -1126,7 +1126,7 @@ public class ExperimentManager {
 
     /** Gets the latest test info for all the active tests. */
     public synchronized Map<String, ApptimizeTestInfo> getTestInfos() {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
 
         if (testInfoCache != null) {
             Log2.verbose(logTag, STRINGS[24]);
@@ -1167,7 +1167,7 @@ public class ExperimentManager {
 
     /** Gets the latest instant update info for all the active tests in a map */
     public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfos() {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         if (instantUpdateCache != null) {
             Log2.verbose(logTag, STRINGS[48]);
             return instantUpdateCache;
@@ -1228,7 +1228,7 @@ public class ExperimentManager {
     }
 
     public synchronized Map<Long, Map<String, Object>> getEnrolledTestDetails() {
-        int flags = Flags.guard;
+        int flags = AnalyticsEvent.guard;
         Map<Long, Map<String, Object>> enrolledTestDetails = new HashMap<Long, Map<String, Object>>();
         RuleSet engine = enrollmentEngine.getRuleSet();
         if (engine == null) {

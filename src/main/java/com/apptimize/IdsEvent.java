@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class IdsEvent extends Flags {
+class IdsEvent extends AnalyticsEvent {
   private final int version;
   private final Set<Long> ids;
   private final List<EventRecord> records;
@@ -47,7 +47,7 @@ class IdsEvent extends Flags {
 
   @Override
   protected void writeFields(JSONObject jsonObject) throws JSONException {
-    int mode = Flags.mode;
+    int mode = AnalyticsEvent.mode;
     jsonObject.put("", this.version);
     jsonObject.put("", new JSONArray(this.ids));
     JSONArray recordsArray = new JSONArray();

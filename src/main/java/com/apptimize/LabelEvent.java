@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class LabelEvent extends Flags {
+class LabelEvent extends AnalyticsEvent {
   private final String label;
   private final Map<String, Object> properties;
 

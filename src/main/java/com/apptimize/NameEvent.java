@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class NameEvent extends Flags {
+class NameEvent extends AnalyticsEvent {
   private final String name;
 
   public static NamedBuilder<?> createName() {

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class NoneEvent extends Flags {
+class NoneEvent extends AnalyticsEvent {
   public static AbstractBuilder<?> createNone() {
     return new SessionBuilder(Config.NONE);
   }

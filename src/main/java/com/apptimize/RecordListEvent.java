@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class RecordListEvent extends Flags {
+class RecordListEvent extends AnalyticsEvent {
   private final List<EventRecord> records;
   private final Set<Long> ids;
   private final static String recordsKey = decode("");
@@ -45,7 +45,7 @@ class RecordListEvent extends Flags {
 
   @Override
   protected void writeFields(JSONObject jsonObject) throws JSONException {
-    int mode = Flags.mode;
+    int mode = AnalyticsEvent.mode;
     writeSummaryFields(jsonObject);
     JSONArray recordsArray = new JSONArray();
     Iterator recordIterator = this.records.iterator();

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 /**
  * The participation record: the time a user took part in a test variant and its key.
  */
-class TimedRequest extends Flags {
+class TimedRequest extends AnalyticsEvent {
     private final long timeMillis;
     private final EventRecord clock;
 

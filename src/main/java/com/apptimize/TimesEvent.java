@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TimesEvent extends Flags {
+class TimesEvent extends AnalyticsEvent {
   private long startTime;
   private long endTime;
   private long lastTime;

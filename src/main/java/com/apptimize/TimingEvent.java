@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class TimingEvent extends Flags {
+class TimingEvent extends AnalyticsEvent {
   private long startTime;
   private long endTime;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ValueEvent extends Flags {
+class ValueEvent extends AnalyticsEvent {
   private final String value;
 
   public static NamedBuilder2<?> createValue() {

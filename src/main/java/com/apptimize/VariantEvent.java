@@ -7,7 +7,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class VariantEvent extends Flags {
+class VariantEvent extends AnalyticsEvent {
   private final String variantName;
   private final EventType variant;
   private final Map<String, Object> attributes;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * the common fields taken from the builder, then the event's own fields.
  * The class also holds the static guards read by the event and experiment code.
  */
-abstract class Flags {
+abstract class AnalyticsEvent {
     static int guard = 0;
     static int mode = 0;
     static int flowState = 0;
@@ -36,7 +36,7 @@ abstract class Flags {
     private final long limit;
     private final Map<String, Object> params;
 
-    protected Flags(AbstractBuilder2<?, ?> builder) {
+    protected AnalyticsEvent(AbstractBuilder2<?, ?> builder) {
         this.config = builder.getConfig();
         this.elapsed = builder.getElapsed();
         this.limit = builder.getLimit();
