@@ -986,7 +986,7 @@ public class ExperimentManager {
     }
 
     public synchronized void setAttribute(final AttributeKey key, final String name, final Object value) {
-        setAttributes(key, new SetAttributeTask(this, name, value));
+        setAttributes(key, new SingleAttributeMap(this, name, value));
     }
 
     /** Updates the {@link AttributeKey} with the supplied attributes , and then updates state if necessary. */
