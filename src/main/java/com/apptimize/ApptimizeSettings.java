@@ -168,7 +168,7 @@ public class ApptimizeSettings {
         BooleanField field = null;
         try {
             String variableId = Field.makeId(strings[7], null, id);
-            Experiment existing = experimentManager.getVariable(variableId);
+            ValueField existing = experimentManager.getVariable(variableId);
             if (existing == null) {
                 Log2.debugForced(logTag, strings[8] + id + strings[6]);
             } else if (existing instanceof BooleanField) {
@@ -223,7 +223,7 @@ public class ApptimizeSettings {
         Object defaultValue = Keys.getDefaultValue(variable);
 
         String variableName = Keys.getName(variable);
-        Experiment existing = experimentManager.getVariable(variableName);
+        ValueField existing = experimentManager.getVariable(variableName);
 
         if (existing == null) {
             Log2.debugForced(logTag, strings[64] + Field.describe(variableName) + strings[68]);

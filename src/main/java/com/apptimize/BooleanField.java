@@ -4,7 +4,7 @@ package com.apptimize;
  * A boolean field: a feature flag (the value is a Boolean) or a code block (the value names the
  * method of the app's ApptimizeTest to run).
  */
-public class BooleanField extends Experiment {
+public class BooleanField extends ValueField {
     public static final String TYPE = "boolean";
 
     public BooleanField(String key, Object value, boolean useDefault, ItemLists options, ConfigSettings settings) {

@@ -26,7 +26,7 @@ public class ConfigItemFactory {
         experiments.put(recordId, convertedExperiment);
     }
 
-    public static void collectByKey(ItemSpec itemSpec, Map<String, Experiment> experiments, Map<String, Long> experimentIDMap) {
+    public static void collectByKey(ItemSpec itemSpec, Map<String, ValueField> experiments, Map<String, Long> experimentIDMap) {
         final String key = itemSpec.key;
         final long recordId = itemSpec.source.getId();
         final ItemEntry convertedExperiment = createItem(itemSpec);
@@ -37,8 +37,8 @@ public class ConfigItemFactory {
 
         final Field firstField = convertedExperiment.record.getFields().get(0);
 
-        if (firstField instanceof Experiment) {
-            final Experiment experiment = (Experiment) firstField;
+        if (firstField instanceof ValueField) {
+            final ValueField experiment = (ValueField) firstField;
             experiments.put(experiment.getKey(), experiment);
             experimentIDMap.put(experiment.getKey(), recordId);
         }
@@ -113,8 +113,8 @@ public class ConfigItemFactory {
 
     private final static int CONFIG_TYPE = 1;
 
-    public static Map<String, Experiment> filterByKeys(RuleSet rs, Set<String> keys) {
-        final Map<String, Experiment> filtered = new HashMap<String, Experiment>();
+    public static Map<String, ValueField> filterByKeys(RuleSet rs, Set<String> keys) {
+        final Map<String, ValueField> filtered = new HashMap<String, ValueField>();
 
         if (rs.getContent() instanceof RuleList) {
             final RuleList ruleList = (RuleList) rs.getContent();
@@ -130,9 +130,9 @@ public class ConfigItemFactory {
 
                         final Field rawField = fields.get(0);
 
-                        if (rawField == null || !(rawField instanceof Experiment)) continue;
+                        if (rawField == null || !(rawField instanceof ValueField)) continue;
 
-                        final Experiment field = (Experiment) rawField;
+                        final ValueField field = (ValueField) rawField;
 
                         filtered.put(field.getKey(), field);
                     }

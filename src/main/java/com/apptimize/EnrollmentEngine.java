@@ -164,8 +164,8 @@ public class EnrollmentEngine {
                 return;
             }
             Traceable traceable = (Traceable) ruleSet.getEvent();
-            Map<String, Experiment> variables = new HashMap<String, Experiment>();
-            Map<String, Experiment> overrides = new HashMap<String, Experiment>();
+            Map<String, ValueField> variables = new HashMap<String, ValueField>();
+            Map<String, ValueField> overrides = new HashMap<String, ValueField>();
             Map<String, Long> testIdsByName = new HashMap<String, Long>();
             Set<Long> ids = new HashSet<Long>();
             Set<String> keys = new HashSet<String>();
@@ -188,9 +188,9 @@ public class EnrollmentEngine {
                 ids.add(chosen.getId());
                 keys.add(chosen.getExperimentKey());
                 for (Field field : chosen.getFields()) {
-                    if (field instanceof Experiment) {
-                        variables.put(((Experiment) field).getKey(), (Experiment) field);
-                        testIdsByName.put(((Experiment) field).getKey(), chosen.getId());
+                    if (field instanceof ValueField) {
+                        variables.put(((ValueField) field).getKey(), (ValueField) field);
+                        testIdsByName.put(((ValueField) field).getKey(), chosen.getId());
                     } else if (field instanceof ListItemField) {
                         entries.add(((ListItemField) field).getKey());
                     }
@@ -202,8 +202,8 @@ public class EnrollmentEngine {
                     continue;
                 }
                 for (Field field : group.getFields()) {
-                    if (field instanceof Experiment) {
-                        overrides.put(((Experiment) field).getKey(), (Experiment) field);
+                    if (field instanceof ValueField) {
+                        overrides.put(((ValueField) field).getKey(), (ValueField) field);
                     } else if (field instanceof ListItemField) {
                         entries.add(((ListItemField) field).getKey());
                     }

@@ -527,11 +527,11 @@ public class ExperimentManager {
      * @param name
      * @return
      */
-    public Experiment getVariable(String name) {
+    public ValueField getVariable(String name) {
         if (closed) return null;
 
         Long testId = null;
-        Experiment variable = null;
+        ValueField variable = null;
         try {
           synchronized (this) {
             ExperimentSnapshot state = getExperimentState();
@@ -1190,7 +1190,7 @@ public class ExperimentManager {
         }
 
         Traceable traceable = (Traceable)event;
-        Collection<Experiment> overrides = state.getOverridesByKey().values();
+        Collection<ValueField> overrides = state.getOverridesByKey().values();
         List<JsonConverter> enrolledTests = state.getEntries();
         for (GroupNode test : traceable.getGroups()) {
             List<Field> fields = test.getFields();
@@ -1198,7 +1198,7 @@ public class ExperimentManager {
                 continue;
             }
             for (Field field : fields) {
-                if ((field instanceof Experiment && overrides.contains(field)) ||
+                if ((field instanceof ValueField && overrides.contains(field)) ||
                         (field instanceof ListItemField && enrolledTests.contains(((ListItemField) field).getKey()))) {
                     UpdateKind kind;
                     String snapshotId;

@@ -15,8 +15,8 @@ public class ExperimentSnapshot {
     private static final String[] STRINGS = { decode(""), decode("") };
 
     private final RuleSet source;
-    private final Map<String, Experiment> variantsByKey;
-    private final Map<String, Experiment> overridesByKey;
+    private final Map<String, ValueField> variantsByKey;
+    private final Map<String, ValueField> overridesByKey;
     private final Map<String, Long> longValues;
     private final Set<Long> ids;
     private final Set<String> keys;
@@ -50,8 +50,8 @@ public class ExperimentSnapshot {
     }
 
     public ExperimentSnapshot(final RuleSet source,
-                              final Map<String, Experiment> variantsByKey,
-                              final Map<String, Experiment> overridesByKey,
+                              final Map<String, ValueField> variantsByKey,
+                              final Map<String, ValueField> overridesByKey,
                               final Map<String, Long> longValues,
                               final Set<Long> ids,
                               final Set<String> keys,
@@ -87,11 +87,11 @@ public class ExperimentSnapshot {
         return source;
     }
 
-    public Map<String, Experiment> getVariantsByKey() {
+    public Map<String, ValueField> getVariantsByKey() {
         return variantsByKey;
     }
 
-    public Map<String, Experiment> getOverridesByKey() {
+    public Map<String, ValueField> getOverridesByKey() {
         return overridesByKey;
     }
 
@@ -206,7 +206,7 @@ public class ExperimentSnapshot {
         final Traceable config = getConfig();
         if (config == null) return result;
 
-        Collection<Experiment> overrideFields = getOverridesByKey().values();
+        Collection<ValueField> overrideFields = getOverridesByKey().values();
 
         for (GroupNode group : config.getGroups()) {
             if (group.getFields() == null) continue;

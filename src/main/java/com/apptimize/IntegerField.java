@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** An integer variable. */
-public class IntegerField extends Experiment {
+public class IntegerField extends ValueField {
     public static final String TYPE = "int";
 
     public IntegerField(String key, Integer value, boolean useDefault, ItemLists options, ConfigSettings settings) {

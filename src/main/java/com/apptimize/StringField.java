@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** A string variable. */
-public class StringField extends Experiment {
+public class StringField extends ValueField {
     public static final String TYPE = "string";
 
     public StringField(String key, String value, boolean useDefault, ItemLists options, ConfigSettings settings) {

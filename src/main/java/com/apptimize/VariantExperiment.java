@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** A variable bound to one named variant: only a variable declared for that variant may read it. */
-public class VariantExperiment extends Experiment {
+public class VariantExperiment extends ValueField {
     private final String variant;
 
     public VariantExperiment(String key, String type, Object value, String variant,

@@ -3,13 +3,13 @@ package com.apptimize;
 import java.util.Objects;
 
 /** A field holding one typed value: a dynamic variable, a feature flag or a code block. */
-public abstract class Experiment extends Field {
+public abstract class ValueField extends Field {
     private final String key;
     private final String type;
     private final Object value;
     private final boolean useDefault;
 
-    protected Experiment(String key, String type, Object value, boolean useDefault,
+    protected ValueField(String key, String type, Object value, boolean useDefault,
                          ItemLists options, ConfigSettings settings) {
         super(options, settings);
         this.key = key;
@@ -44,7 +44,7 @@ public abstract class Experiment extends Field {
         if (other == null || other.getClass() != getClass()) {
             return false;
         }
-        Experiment that = (Experiment) other;
+        ValueField that = (ValueField) other;
         return useDefault == that.useDefault && Objects.equals(key, that.key)
                 && Objects.equals(type, that.type) && Objects.equals(value, that.value);
     }
