@@ -240,8 +240,8 @@ public class ApptimizeSettings {
 
         String localVariant = Keys.getVariant(variable);
         if (localVariant != null) {
-            if (existing instanceof VariantExperiment) {
-                String variant = ((VariantExperiment) existing).getVariant();
+            if (existing instanceof VariantValueField) {
+                String variant = ((VariantValueField) existing).getVariant();
                 if (!localVariant.equals(variant)) {
                     Log2.errorForced(logTag, strings[58] + Field.describe(variableName) + strings[62] + variant + strings[65]);
                     coreContext.getConnection().report(EventType.INVALID_VARIABLE);

@@ -195,7 +195,7 @@ public class Traceable extends Event implements ConditionNode {
             }
             if (field.has("variant")) {
                 String fieldType = "code".equals(type) ? BooleanField.TYPE : type;
-                fields.add(new VariantExperiment(key, fieldType, value, field.getString("variant"), ItemLists.EMPTY,
+                fields.add(new VariantValueField(key, fieldType, value, field.getString("variant"), ItemLists.EMPTY,
                         ConfigSettings.DEFAULT));
             } else if (StringField.TYPE.equals(type)) {
                 fields.add(new StringField(key, (String) value, false, ItemLists.EMPTY, ConfigSettings.DEFAULT));

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /** A variable bound to one named variant: only a variable declared for that variant may read it. */
-public class VariantExperiment extends ValueField {
+public class VariantValueField extends ValueField {
     private final String variant;
 
-    public VariantExperiment(String key, String type, Object value, String variant,
+    public VariantValueField(String key, String type, Object value, String variant,
                              ItemLists options, ConfigSettings settings) {
         super(key, type, value, false, options, settings);
         this.variant = variant;
