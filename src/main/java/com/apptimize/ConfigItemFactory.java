@@ -15,43 +15,43 @@ public class ConfigItemFactory {
             decode("")
     };
 
-    public static void collectById(ItemSpec itemSpec, Map<Long, ItemEntry> experiments) {
+    public static void collectById(ItemSpec itemSpec, Map<Long, ItemEntry> entriesById) {
         final long recordId = itemSpec.source.getId();
-        final ItemEntry convertedExperiment = createItem(itemSpec);
+        final ItemEntry entry = createItem(itemSpec);
 
-        if (convertedExperiment == null) {
+        if (entry == null) {
             return;
         }
 
-        experiments.put(recordId, convertedExperiment);
+        entriesById.put(recordId, entry);
     }
 
-    public static void collectByKey(ItemSpec itemSpec, Map<String, ValueField> experiments, Map<String, Long> experimentIDMap) {
+    public static void collectByKey(ItemSpec itemSpec, Map<String, ValueField> fieldsByKey, Map<String, Long> idsByKey) {
         final String key = itemSpec.key;
         final long recordId = itemSpec.source.getId();
-        final ItemEntry convertedExperiment = createItem(itemSpec);
+        final ItemEntry entry = createItem(itemSpec);
 
-        if (convertedExperiment == null || convertedExperiment.record.getFields().isEmpty()) {
+        if (entry == null || entry.record.getFields().isEmpty()) {
             return;
         }
 
-        final Field firstField = convertedExperiment.record.getFields().get(0);
+        final Field firstField = entry.record.getFields().get(0);
 
         if (firstField instanceof ValueField) {
-            final ValueField experiment = (ValueField) firstField;
-            experiments.put(experiment.getKey(), experiment);
-            experimentIDMap.put(experiment.getKey(), recordId);
+            final ValueField field = (ValueField) firstField;
+            fieldsByKey.put(field.getKey(), field);
+            idsByKey.put(field.getKey(), recordId);
         }
     }
 
     public static ItemEntry createItem(ItemSpec itemSpec) {
-        final GroupNode clientRecord = createRecord(itemSpec.source, itemSpec.key);
+        final GroupNode record = createRecord(itemSpec.source, itemSpec.key);
 
-        if (clientRecord == null) {
+        if (record == null) {
             return null;
         }
 
-        return new ItemEntry(clientRecord, itemSpec.extras);
+        return new ItemEntry(record, itemSpec.extras);
     }
 
     private static GroupNode createRecord(ValueSource value, String key) {
