@@ -194,16 +194,16 @@ public class ExperimentManager {
 
         if (attributeStore.putAll(AttributeKey.USER, allAttributes) |
                 attributeStore.putAll(AttributeKey.DEVICE, deviceAttributes)) {
-            List<EventRecord> keys = new LinkedList<EventRecord>();
+            List<EventRecord> records = new LinkedList<EventRecord>();
             for (Long testId : getActiveTestIds()) {
-                keys.add(createTestKey(testId));
+                records.add(createTestKey(testId));
                 if (flags == 0) {
                     continue;
                 }
                 Task2.toggle = !Task2.toggle;
                 break;
             }
-            analyticsTracker.recordActiveTests(getActiveTestIds(), keys);
+            analyticsTracker.recordActiveTests(getActiveTestIds(), records);
         }
 
         pendingTask = new RefreshStateTask(this);
@@ -315,19 +315,19 @@ public class ExperimentManager {
 
         processedTestIds.clear();
 
-        List<EventRecord> keys = new LinkedList<EventRecord>();
+        List<EventRecord> records = new LinkedList<EventRecord>();
         for (Long testId : getActiveTestIds()) {
-            keys.add(createTestKey(testId));
+            records.add(createTestKey(testId));
             if (flags != 0) {
                 break;
             }
         }
 
         if (enrolledTestsUnchanged) {
-            analyticsTracker.recordTestState(-1, getActiveTestIds(), keys);
+            analyticsTracker.recordTestState(-1, getActiveTestIds(), records);
         } else {
-            int userId = getEngineState().getEvent().getUserId();
-            analyticsTracker.recordTestState(userId, getActiveTestIds(), keys);
+            int sequence = getEngineState().getEvent().getUserId();
+            analyticsTracker.recordTestState(sequence, getActiveTestIds(), records);
         }
 
 
@@ -344,7 +344,7 @@ public class ExperimentManager {
         }
 
         if (attributeStore.putAll(AttributeKey.SOURCE, attrs)) {
-            analyticsTracker.recordActiveTests(getActiveTestIds(), keys);
+            analyticsTracker.recordActiveTests(getActiveTestIds(), records);
         }
 
         updateScheduler.scheduleUpload();
@@ -398,11 +398,11 @@ public class ExperimentManager {
     }
 
     final synchronized ConfigSnapshot buildEvaluationContext() {
-        int userId = 0;
+        int sequence = 0;
         if (getEngineState() != null) {
-            userId = getEngineState().getEvent().getUserId();
+            sequence = getEngineState().getEvent().getUserId();
         }
-        return new ConfigSnapshot(attributesSource, getAllAttributes(), getDeviceAttributes(), getFeatureFlags(), getCustomEvents(), getTagGroups(), experimentConfig.getSettings(), userId);
+        return new ConfigSnapshot(attributesSource, getAllAttributes(), getDeviceAttributes(), getFeatureFlags(), getCustomEvents(), getTagGroups(), experimentConfig.getSettings(), sequence);
     }
 
     /**
