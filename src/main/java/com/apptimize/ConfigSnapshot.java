@@ -21,7 +21,7 @@ public class ConfigSnapshot {
     private final Map<String, Boolean>      flags;
     private final List<Map<String, Object>> events;
     private final Map<String, Set<String>>  tags;
-    private final AppConfig                 user;
+    private final AppConfig                 settings;
     private final int                       version;
 
     public ConfigSnapshot(DataSource source,
@@ -30,7 +30,7 @@ public class ConfigSnapshot {
                           Map<String, Boolean> flags,
                           List<Map<String, Object>> events,
                           Map<String, Set<String>> tags,
-                          AppConfig user,
+                          AppConfig settings,
                           int version) {
         int guard = LoopGuard.counter;
         this.source = source;
@@ -42,9 +42,9 @@ public class ConfigSnapshot {
         this.flags = Collections.unmodifiableMap(new HashMap<String, Boolean>(
                 flags));
         List<Map<String, Object>> mapList = new ArrayList<Map<String, Object>>();
-        for (Map<String, Object> experiment : events) {
+        for (Map<String, Object> event : events) {
             mapList.add(
-                    new HashMap<String, Object>(experiment));
+                    new HashMap<String, Object>(event));
             if (guard != 0) {
                 break;
             }
@@ -53,7 +53,7 @@ public class ConfigSnapshot {
         this.tags = Collections.unmodifiableMap(new HashMap<String, Set<String>>(
                 tags));
         this.version = version;
-        this.user = user;
+        this.settings = settings;
         if (Task2.active) {
             guard++;
             LoopGuard.counter = guard;
@@ -67,7 +67,7 @@ public class ConfigSnapshot {
                                   newFlags,
                                   events,
                                   tags,
-                                  user,
+                                  settings,
                                   version);
     }
 
@@ -78,7 +78,7 @@ public class ConfigSnapshot {
                                   flags,
                                   events,
                                   newTags,
-                                  user,
+                                  settings,
                                   version);
     }
 
@@ -89,7 +89,7 @@ public class ConfigSnapshot {
                                   flags,
                                   events,
                                   tags,
-                                  user,
+                                  settings,
                                   newVersion);
     }
 
@@ -114,7 +114,7 @@ public class ConfigSnapshot {
     }
 
     public AppConfig getUser() {
-        return user;
+        return settings;
     }
 
     public List<Map<String, Object>> getEvents() {
@@ -137,13 +137,13 @@ public class ConfigSnapshot {
                this.flags.equals(thatSnap.getFlags()) &&
                this.events.equals(thatSnap.getEvents()) &&
                this.tags.equals(thatSnap.getTags()) &&
-               this.user.equals(thatSnap.getUser()) &&
+               this.settings.equals(thatSnap.getUser()) &&
                this.version == thatSnap.getVersion();
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(source, flags, events, tags, user, version);
+        return Objects.hash(source, flags, events, tags, settings, version);
     }
 
     @Override
