@@ -113,7 +113,7 @@ public class ConfigSnapshot {
         return tags;
     }
 
-    public AppConfig getUser() {
+    public AppConfig getSettings() {
         return settings;
     }
 
@@ -137,7 +137,7 @@ public class ConfigSnapshot {
                this.flags.equals(thatSnap.getFlags()) &&
                this.events.equals(thatSnap.getEvents()) &&
                this.tags.equals(thatSnap.getTags()) &&
-               this.settings.equals(thatSnap.getUser()) &&
+               this.settings.equals(thatSnap.getSettings()) &&
                this.version == thatSnap.getVersion();
     }
 

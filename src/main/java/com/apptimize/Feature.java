@@ -781,7 +781,7 @@ public class Feature {
                 String featureId = null;
                 String internalVarKey = ((NotSetFeatureValue) extra).getKey();
                 if (internalVarKey != null) {
-                    featureId = (String) snapshot.getUser().getVariables().get(internalVarKey);
+                    featureId = (String) snapshot.getSettings().getVariables().get(internalVarKey);
                 }
 
                 if (featureId == null) {

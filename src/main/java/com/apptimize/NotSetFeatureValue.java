@@ -23,7 +23,7 @@ class NotSetFeatureValue extends FeatureValue {
 
     @Override
     Object resolve(ConfigSnapshot snapshot) {
-        Map<String, String> variables = snapshot.getUser() == null ? null : snapshot.getUser().getVariables();
+        Map<String, String> variables = snapshot.getSettings() == null ? null : snapshot.getSettings().getVariables();
         String template = variables == null ? null : variables.get(key);
         if (template == null) {
             return null;
