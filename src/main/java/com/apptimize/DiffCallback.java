@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Passes the enrolment changes found between two snapshots on to ExperimentManager's listeners. */
-class DiffCallback implements UnenrollmentListener {
+class DiffCallback implements EnrollmentChangeListener {
     final ExperimentManager manager;
 
     DiffCallback(ExperimentManager manager) {

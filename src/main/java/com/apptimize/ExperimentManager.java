@@ -507,7 +507,7 @@ public class ExperimentManager {
     }
 
     public void registerHandler(HandlerRegistry registry) {
-        registry.register(new RegisterHandlerTask(this));
+        registry.register(new OperationCounter(this));
     }
 
     public void recordEvents(List<Attribute> events) {

@@ -107,7 +107,7 @@ public class ExperimentSnapshot {
         return ids;
     }
 
-    public static void notifyChanges(final ExperimentSnapshot beforeSnapshot, final ExperimentSnapshot afterSnapshot, final UnenrollmentListener listener) {
+    public static void notifyChanges(final ExperimentSnapshot beforeSnapshot, final ExperimentSnapshot afterSnapshot, final EnrollmentChangeListener listener) {
         if (listener == null) return;
         
         final Set<Long> previousActiveExperimentIds = new HashSet<>();

@@ -2,5 +2,5 @@ package com.apptimize;
 
 /** Takes the handler that counts the operations in flight. */
 public interface HandlerRegistry {
-    void register(RegisterHandlerTask handler);
+    void register(OperationCounter counter);
 }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /** Counts the operations in flight; the engine is flushed when the count returns to zero. */
-public class RegisterHandlerTask {
+public class OperationCounter {
     final ExperimentManager manager;
 
-    RegisterHandlerTask(ExperimentManager manager) {
+    OperationCounter(ExperimentManager manager) {
         this.manager = manager;
     }
 
