@@ -537,7 +537,7 @@ public class ExperimentManager {
             ExperimentSnapshot state = getExperimentState();
 
             if(state!=null) { 
-                testId = state.getLongValues().get(name);
+                testId = state.getTestIdsByKey().get(name);
 
                 variable = state.getVariantsByKey().get(name);
                 if (variable != null) {
@@ -640,7 +640,7 @@ public class ExperimentManager {
         ExperimentSnapshot state = getExperimentState();
         if (state==null)
             return;
-        Long testId = state.getLongValues().get(featureName);
+        Long testId = state.getTestIdsByKey().get(featureName);
         if (testId==null)
             return;
         AbVariant entry = findTest(testId);

@@ -17,7 +17,7 @@ public class ExperimentSnapshot {
     private final RuleSet source;
     private final Map<String, ValueField> variantsByKey;
     private final Map<String, ValueField> overridesByKey;
-    private final Map<String, Long> longValues;
+    private final Map<String, Long> testIdsByKey;
     private final Set<Long> ids;
     private final Set<String> keys;
     private final List<JsonConverter> entries;
@@ -52,14 +52,14 @@ public class ExperimentSnapshot {
     public ExperimentSnapshot(final RuleSet source,
                               final Map<String, ValueField> variantsByKey,
                               final Map<String, ValueField> overridesByKey,
-                              final Map<String, Long> longValues,
+                              final Map<String, Long> testIdsByKey,
                               final Set<Long> ids,
                               final Set<String> keys,
                               final List<JsonConverter> entries) {
         this.source = source;
         this.variantsByKey = Collections.unmodifiableMap(new HashMap<>(variantsByKey));
         this.overridesByKey = Collections.unmodifiableMap(new HashMap<>(overridesByKey));
-        this.longValues = Collections.unmodifiableMap(new HashMap<>(longValues));
+        this.testIdsByKey = Collections.unmodifiableMap(new HashMap<>(testIdsByKey));
         this.ids = Collections.unmodifiableSet(new HashSet<>(ids));
         this.keys = Collections.unmodifiableSet(new HashSet<>(keys));
         this.entries = Collections.unmodifiableList(new ArrayList<>(entries));
@@ -70,7 +70,7 @@ public class ExperimentSnapshot {
                 source == null
                         || variantsByKey == null
                         || overridesByKey == null
-                        || longValues == null
+                        || testIdsByKey == null
                         || ids == null
                         || keys == null
                 ) {
@@ -99,8 +99,8 @@ public class ExperimentSnapshot {
         return keys;
     }
 
-    public Map<String, Long> getLongValues() {
-        return longValues;
+    public Map<String, Long> getTestIdsByKey() {
+        return testIdsByKey;
     }
 
     public Set<Long> getIds() {
