@@ -61,9 +61,9 @@ public class ConfigManager implements SyncManager {
     public ConfigManager(ConfigSource source, ActionQueue sdkContext) {
         this.sdkContext = sdkContext;
         store = new SettingsStore(this, source, sdkContext);
-        store.register(SettingsStore.jsonConverter, new JsonSourceReader(this, sdkContext));
-        store.register(SettingsStore.longConverter, new LongSourceReader(this));
-        store.register(SettingsStore.jsonConverter, new JsonSourceObserver(this, sdkContext));
+        store.register(SettingsStore.jsonConverter, new ResultsStateSetting(this, sdkContext));
+        store.register(SettingsStore.longConverter, new LastVersionSetting(this));
+        store.register(SettingsStore.jsonConverter, new PreviousResultsStateSetting(this, sdkContext));
 
         try {
             publisher = new DispatcherBuilder(this)

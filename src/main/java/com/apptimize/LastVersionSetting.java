@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Persists the last results version a {@link ConfigManager} has uploaded.
  */
-class LongSourceReader implements StoredValue<Long> {
+class LastVersionSetting implements StoredValue<Long> {
     private final ConfigManager manager;
 
-    LongSourceReader(ConfigManager manager) {
+    LastVersionSetting(ConfigManager manager) {
         this.manager = manager;
     }
 

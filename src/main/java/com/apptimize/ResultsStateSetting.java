@@ -6,11 +6,11 @@ import org.json.JSONObject;
 /**
  * Persists the results snapshot of a {@link ConfigManager}.
  */
-class JsonSourceReader implements StoredValue<JSONObject> {
+class ResultsStateSetting implements StoredValue<JSONObject> {
     private final ConfigManager manager;
     private final ActionQueue context;
 
-    JsonSourceReader(ConfigManager manager, ActionQueue context) {
+    ResultsStateSetting(ConfigManager manager, ActionQueue context) {
         this.manager = manager;
         this.context = context;
     }

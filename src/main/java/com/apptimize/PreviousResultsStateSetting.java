@@ -7,11 +7,11 @@ import org.json.JSONObject;
  * Reads a results snapshot left under the earlier key of a {@link ConfigManager} into its state;
  * nothing is written back under that key, so the next save removes it.
  */
-class JsonSourceObserver implements StoredValue<JSONObject> {
+class PreviousResultsStateSetting implements StoredValue<JSONObject> {
     private final ConfigManager manager;
     private final ActionQueue context;
 
-    JsonSourceObserver(ConfigManager manager, ActionQueue context) {
+    PreviousResultsStateSetting(ConfigManager manager, ActionQueue context) {
         this.manager = manager;
         this.context = context;
     }
