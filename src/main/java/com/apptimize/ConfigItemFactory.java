@@ -100,7 +100,7 @@ public class ConfigItemFactory {
             final List<Field> fields = new ArrayList<Field>();
 
             for (ListElement listRecord : listValue.getValue()) {
-                for (JsonConverter jsonConverter : listRecord.settings.converters) {
+                for (JsonConverter jsonConverter : listRecord.entries.converters) {
                     fields.add(new ListItemField(jsonConverter, ItemLists.EMPTY, ConfigSettings.DEFAULT));
                 }
             }

@@ -10,10 +10,10 @@ import org.json.JSONObject;
 
 /** One element of a list override: the entries it contributes. JSON: {"entries": [{...}, ...]} */
 public class ListElement {
-    final Settings settings;
+    final Entries entries;
 
     ListElement(List<JsonConverter> converters) {
-        this.settings = new Settings(converters);
+        this.entries = new Entries(converters);
     }
 
     static ListElement fromJson(JSONObject json) throws JSONException {
@@ -26,10 +26,10 @@ public class ListElement {
     }
 
     /** The entries of the element. */
-    static class Settings {
+    static class Entries {
         final List<JsonConverter> converters;
 
-        Settings(List<JsonConverter> converters) {
+        Entries(List<JsonConverter> converters) {
             this.converters = Collections.unmodifiableList(converters);
         }
     }
