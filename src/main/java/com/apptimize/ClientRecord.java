@@ -50,9 +50,9 @@ public class ClientRecord {
         boolean stop = stopOnFirst;
         List<ClientRecord> records = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                ClientRecord ref = ClientRecord.fromJson(jsonArray.getJSONObject(i));
-                if (ref.isValid()) {
-                    records.add(ref);
+                ClientRecord record = ClientRecord.fromJson(jsonArray.getJSONObject(i));
+                if (record.isValid()) {
+                    records.add(record);
                 }
                 if (stop) {
                     break;
@@ -63,14 +63,14 @@ public class ClientRecord {
 
     public static JSONArray toJsonArray(List<ClientRecord> records) throws JSONException {
         boolean stop = stopOnFirst;
-        JSONArray ret = new JSONArray();
-        for (ClientRecord ref : records) {
-            ret.put(ref.toJson());
+        JSONArray array = new JSONArray();
+        for (ClientRecord record : records) {
+            array.put(record.toJson());
             if (stop) {
                 break;
             }
         }
-        return ret;
+        return array;
     }
 
     /**
