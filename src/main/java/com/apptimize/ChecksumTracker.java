@@ -10,7 +10,7 @@ public class ChecksumTracker implements SyncManager {
     private ActionQueue context;
     private Dispatcher2 reporter;
     private SettingsStore store;
-    IdMappingStore tracker = new IdMappingStore();
+    IdMappingStore mappings = new IdMappingStore();
 
     public ChecksumTracker(ConfigSource source, ActionQueue context) {
         this.context = context;
@@ -27,8 +27,8 @@ public class ChecksumTracker implements SyncManager {
     @Override
     public synchronized long getChecksum() {
         Adler32 result = new Adler32();
-        StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.tracker.getActive()));
-        StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.tracker.getPending()));
+        StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.mappings.getActive()));
+        StreamUtils.updateChecksum(result, StreamUtils.mapChecksum(this.mappings.getPending()));
         return result.getValue();
     }
 
@@ -54,7 +54,7 @@ public class ChecksumTracker implements SyncManager {
     }
 
     private synchronized void reportIds(Set<Long> ids, long now) {
-        if (this.tracker.update(ids, now)) {
+        if (this.mappings.update(ids, now)) {
             this.reporter.dispatch(strings[3], getChecksum(), new Object[]{ids, Long.valueOf(now)});
         }
     }
@@ -64,7 +64,7 @@ public class ChecksumTracker implements SyncManager {
     }
 
     private synchronized boolean trackValue(long id, long value, long now) {
-        boolean tracked = this.tracker.addPendingIfAbsent(id, value, now);
+        boolean tracked = this.mappings.addPendingIfAbsent(id, value, now);
         if (tracked) {
             this.reporter.dispatch(strings[4], getChecksum(), new Object[]{Long.valueOf(id), Long.valueOf(value), Long.valueOf(now)});
         }
@@ -72,11 +72,11 @@ public class ChecksumTracker implements SyncManager {
     }
 
     protected synchronized boolean contains(long id) {
-        return this.tracker.hasPending(id);
+        return this.mappings.hasPending(id);
     }
 
     protected synchronized Map<Long, Long> getTracked() {
-        return this.tracker.getActive();
+        return this.mappings.getActive();
     }
 
     static {

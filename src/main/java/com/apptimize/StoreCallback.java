@@ -21,7 +21,7 @@ class StoreCallback implements StoredValue<JSONObject> {
     @Override
     public JSONObject getValue() throws JSONException {
         synchronized (tracker) {
-            return tracker.tracker.toJson();
+            return tracker.mappings.toJson();
         }
     }
 
@@ -29,7 +29,7 @@ class StoreCallback implements StoredValue<JSONObject> {
     public void setValue(JSONObject value) throws JSONException {
         IdMappingStore store = value == null ? new IdMappingStore() : IdMappingStore.fromJson(value);
         synchronized (tracker) {
-            tracker.tracker = store;
+            tracker.mappings = store;
         }
     }
 
