@@ -1035,10 +1035,10 @@ public class ExperimentManager {
 
     private synchronized void initReflection() {
         try {
-            Class<?> apicClass = Class.forName(STRINGS[76]);
-            trackTestInfoMethod = apicClass.getDeclaredMethod(STRINGS[71],
+            Class<?> externalSdkClass = Class.forName(STRINGS[76]);
+            trackTestInfoMethod = externalSdkClass.getDeclaredMethod(STRINGS[71],
                         String.class, Map.class);
-            setParticipatedTestsMethod = apicClass.getDeclaredMethod(STRINGS[74],
+            setParticipatedTestsMethod = externalSdkClass.getDeclaredMethod(STRINGS[74],
                     String.class, String[].class);
             Log2.infoForced(logTag, STRINGS[75]);
         } catch (ClassNotFoundException e) {
@@ -1062,12 +1062,12 @@ public class ExperimentManager {
             String testName = entry.getTestName();
             String variantName = entry.getVariantName();
 
-            Map<String, Object> events = new HashMap<String, Object>();
-            events.put(STRINGS[5], entry.getTestName());
-            events.put(STRINGS[8], entry.getVariantName());
-            events.put(STRINGS[9], testName + "" + variantName);
+            Map<String, Object> testInfo = new HashMap<String, Object>();
+            testInfo.put(STRINGS[5], entry.getTestName());
+            testInfo.put(STRINGS[8], entry.getVariantName());
+            testInfo.put(STRINGS[9], testName + "" + variantName);
 
-            trackTestInfoMethod.invoke(null, appKey, events);
+            trackTestInfoMethod.invoke(null, appKey, testInfo);
 
             Map<String, ApptimizeTestInfo> testDetails = getTestInfos();
             List<String> participatedTestIdentifiers = new ArrayList<String>();
