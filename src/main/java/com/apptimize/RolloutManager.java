@@ -21,7 +21,7 @@ public class RolloutManager {
      * @param condition the condition that selects how the state is decided
      */
     public static void initialize(final Context context, final String instanceKey, final RolloutCondition condition) {
-        boolean b = Apptimize.flowFlag;
+        boolean flowFlag = Apptimize.flowFlag;
         // Default state until a decision is made below.
         state = RolloutStage.EXCLUDED;
 
@@ -40,20 +40,20 @@ public class RolloutManager {
                 // a stored state takes precedence
                 if (cachedState != RolloutStage.UNSET) {
                     state = cachedState;
-                    if (!b) { break decide; }
+                    if (!flowFlag) { break decide; }
                 }
                 if (condition.isEligible()) {
                     state = RolloutStage.ROLLING_OUT;
-                    if (!b) { break decide; }
+                    if (!flowFlag) { break decide; }
                 }
                 state = RolloutStage.EXCLUDED;
-                if (!b) { break decide; }
+                if (!flowFlag) { break decide; }
             }
 
             // a stored state takes precedence
             if (cachedState != RolloutStage.UNSET) {
                 state = cachedState;
-                if (!b) { break decide; }
+                if (!flowFlag) { break decide; }
             }
 
             if (condition.isEligible()) {
@@ -66,12 +66,12 @@ public class RolloutManager {
                 if (state != RolloutStage.ROLLING_OUT) { break decide; }
                 if (!isInBucket(uuid, RolloutStage.ENABLED)) { break decide; }
                 state = RolloutStage.ENABLED;
-                if (!b) { break decide; }
+                if (!flowFlag) { break decide; }
             }
 
             if (isInBucket(uuid, RolloutStage.DISABLED)) {
                 state = RolloutStage.DISABLED;
-                if (!b) { break decide; }
+                if (!flowFlag) { break decide; }
             }
             if (isInBucket(uuid, RolloutStage.ENABLED)) {
                 state = RolloutStage.ENABLED;
@@ -128,7 +128,7 @@ public class RolloutManager {
 
     private static void loadCachedState(Context context) {
         // Set a default value in case the value isn't available.
-        boolean b = Apptimize.flowFlag;
+        boolean flowFlag = Apptimize.flowFlag;
         cachedState = RolloutStage.UNSET;
         long storedValue = cachedState.getValue();
 
@@ -145,9 +145,9 @@ public class RolloutManager {
         for (final RolloutStage stage : RolloutStage.values()) {
             if (stage.getValue() == storedValue) {
                 cachedState = stage;
-                if (!b) { break; }
+                if (!flowFlag) { break; }
             }
-            if (b) { break; }
+            if (flowFlag) { break; }
         }
 
         if (stateStr != null) {
