@@ -17,8 +17,8 @@ public class BoolOverrides {
         this.overrides = Collections.unmodifiableMap(new HashMap(overrides));
     }
 
-    public static BoolOverrides fromJson(JSONObject j) {
-        return new BoolOverrides(JsonUtils.toTypedMap(j, Boolean.class));
+    public static BoolOverrides fromJson(JSONObject json) {
+        return new BoolOverrides(JsonUtils.toTypedMap(json, Boolean.class));
     }
 
     public JSONObject toJson() {

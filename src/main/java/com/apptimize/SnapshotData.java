@@ -132,19 +132,19 @@ public class SnapshotData {
         JSONArray jsonArray = jsonObject.getJSONArray(keys[6]);
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            ItemEntry convert;
+            ItemEntry entry;
             try {
-                convert = ItemEntry.fromJson(jsonArray.getJSONObject(i), config);
+                entry = ItemEntry.fromJson(jsonArray.getJSONObject(i), config);
             } catch (JSONException e) {
-                convert = null;
+                entry = null;
                 Log2.debug(TAG, keys[7]);
             }
-            if (convert == null) {
-                convert = ConfigItemFactory.createItem(ItemSpec.fromJson(jsonArray.getJSONObject(i)));
+            if (entry == null) {
+                entry = ConfigItemFactory.createItem(ItemSpec.fromJson(jsonArray.getJSONObject(i)));
             }
 
-            if (convert != null) {
-                list.add(convert);
+            if (entry != null) {
+                list.add(entry);
             }
         }
         return list;

@@ -20,13 +20,13 @@ public class VarRegistry {
             varsByKey.put(key, new ArrayList<ApptimizeVar<?>>());
         }
 
-        for (ApptimizeVar<?> experimentVar : varsByKey.get(key)) {
+        for (ApptimizeVar<?> registered : varsByKey.get(key)) {
             if (Keys.qualifierOf(var) == null) {
-                if (Keys.qualifierOf(experimentVar) == null) {
-                    return (ApptimizeVar<T>) experimentVar;
+                if (Keys.qualifierOf(registered) == null) {
+                    return (ApptimizeVar<T>) registered;
                 }
-            } else if (Keys.qualifierOf(var).equals(Keys.qualifierOf(experimentVar))) {
-                return (ApptimizeVar<T>) experimentVar;
+            } else if (Keys.qualifierOf(var).equals(Keys.qualifierOf(registered))) {
+                return (ApptimizeVar<T>) registered;
             }
         }
         varsByKey.get(key).add(var);
