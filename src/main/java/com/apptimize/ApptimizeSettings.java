@@ -321,7 +321,7 @@ public class ApptimizeSettings {
         return experimentManager.getInstantUpdateInfos();
     }
 
-    public Map<Long, Map<String, Object>> getEventHistory() {
+    public Map<Long, Map<String, Object>> getEnrolledTestDetails() {
         return experimentManager.getEnrolledTestDetails();
     }
 

@@ -26,6 +26,6 @@ class VariantMapRunnable extends Task2 {
             return;
         }
         Apptimize.checkOptions(outer.options, ApiMethod.GET_VARIANTS);
-        result.set(settings.getEventHistory());
+        result.set(settings.getEnrolledTestDetails());
     }
 }
