@@ -1,6 +1,6 @@
 package com.apptimize;
 
-/** Takes the handler that counts the operations in flight. */
+/** Takes the counter of the operations in flight. */
 public interface HandlerRegistry {
     void register(OperationCounter counter);
 }
