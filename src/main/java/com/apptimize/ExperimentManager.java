@@ -585,7 +585,7 @@ public class ExperimentManager {
         }
     }
 
-    private void handleEnrollmentChange(Long variationId, boolean justEnrolled)
+    private void handleEnrollmentChange(Long testId, boolean justEnrolled)
     {
         Apptimize.OnExperimentRunListener runListener = null;
         Apptimize.OnTestRunListener testListener = null;
@@ -599,7 +599,7 @@ public class ExperimentManager {
             testListener = testRunListener;
             Event event = state.getSource().getEvent();
             if (event instanceof Traceable) {
-                entry = ((Traceable)event).getVariant(variationId);
+                entry = ((Traceable)event).getVariant(testId);
                 testInfo = buildTestInfo(entry);
                 if (justEnrolled) {
                     reportToExternalSdk(entry);
