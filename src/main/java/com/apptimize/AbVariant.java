@@ -98,7 +98,7 @@ public class AbVariant implements ConditionNode {
     }
 
     @Override
-    public boolean matches(Event2 event) {
+    public boolean matches(NodeVisitor event) {
         return event.visit(this);
     }
 

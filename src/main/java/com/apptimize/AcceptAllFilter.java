@@ -2,7 +2,7 @@ package com.apptimize;
 
 final class AcceptAllFilter extends EventFilter {
 
-    AcceptAllFilter(Event2 associatedEvent) {
+    AcceptAllFilter(NodeVisitor associatedEvent) {
         super(associatedEvent);
     }
 

@@ -51,7 +51,7 @@ public class Action implements ConfigNode, ConditionNode {
     }
 
     @Override
-    public boolean matches(Event2 event) {
+    public boolean matches(NodeVisitor event) {
         return event.visit(this);
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BaseNodeVisitor implements Event2 {
+public abstract class BaseNodeVisitor implements NodeVisitor {
     public static int flags;
 
     public abstract void visitNode(ConditionNode configItem);

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class ChildrenVisitor extends BaseNodeVisitor {
-    private final Event2 target;
+    private final NodeVisitor target;
 
-    public ChildrenVisitor(Event2 target2) {
+    public ChildrenVisitor(NodeVisitor target2) {
         this.target = target2;
     }
 

@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.List;
 
 public interface ConditionNode {
-    boolean matches(Event2 event);
+    boolean matches(NodeVisitor event);
     List<ConditionNode> getChildren();
 }

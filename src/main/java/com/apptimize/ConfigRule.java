@@ -107,7 +107,7 @@ public class ConfigRule implements ConditionNode {
     }
 
     @Override
-    public boolean matches(Event2 event) {
+    public boolean matches(NodeVisitor event) {
         return event.visit(this);
     }
 

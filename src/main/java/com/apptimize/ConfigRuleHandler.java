@@ -4,7 +4,7 @@ package com.apptimize;
  * A visitor that only handles {@link ConfigRule} nodes; every other node is
  * passed over.
  */
-abstract class ConfigRuleHandler implements Event2 {
+abstract class ConfigRuleHandler implements NodeVisitor {
 
     ConfigRuleHandler() {
     }

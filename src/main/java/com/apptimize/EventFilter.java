@@ -5,10 +5,10 @@ package com.apptimize;
  * handed on to the wrapped visitor, and the filter decides whether the walk enters the
  * node's children. Variant and action subtrees are entered only when accept() says so.
  */
-class EventFilter implements Event2 {
-    final Event2 delegate;
+class EventFilter implements NodeVisitor {
+    final NodeVisitor delegate;
 
-    EventFilter(Event2 delegate) {
+    EventFilter(NodeVisitor delegate) {
         this.delegate = delegate;
     }
 

@@ -46,7 +46,7 @@ public abstract class Field implements ConditionNode {
     }
 
     @Override
-    public boolean matches(Event2 event) {
+    public boolean matches(NodeVisitor event) {
         return event.visit(this);
     }
 

@@ -89,7 +89,7 @@ public class GroupNode implements ConfigNode, ConditionNode {
     }
 
     @Override
-    public boolean matches(Event2 event) {
+    public boolean matches(NodeVisitor event) {
         return event.visit(this);
     }
 

@@ -5,7 +5,7 @@ class IdentifiedFetch extends EventFilter {
     private final String id;
     private final String key;
 
-    public IdentifiedFetch(String key2, String id2, Event2 filter) {
+    public IdentifiedFetch(String key2, String id2, NodeVisitor filter) {
         super(filter);
         this.bucket = null;
         this.key = key2;

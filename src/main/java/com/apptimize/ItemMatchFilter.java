@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.Iterator;
 
 public class ItemMatchFilter extends VisitorBase {
-    private final Event2 rule;
+    private final NodeVisitor rule;
 
-    public ItemMatchFilter(Event2 rule) {
+    public ItemMatchFilter(NodeVisitor rule) {
         this.rule = rule;
     }
 

@@ -1,10 +1,10 @@
 package com.apptimize;
 
 public class PairVisitor extends BaseNodeVisitor {
-    protected Event2 first;
-    protected Event2 second;
+    protected NodeVisitor first;
+    protected NodeVisitor second;
 
-    public PairVisitor(Event2 first2, Event2 second2) {
+    public PairVisitor(NodeVisitor first2, NodeVisitor second2) {
         this.first = first2;
         this.second = second2;
     }

@@ -294,7 +294,7 @@ public class Traceable extends Event implements ConditionNode {
         visit(this, filter);
     }
 
-    private static void visit(ConditionNode node, Event2 visitor) {
+    private static void visit(ConditionNode node, NodeVisitor visitor) {
         if (node.matches(visitor)) {
             for (ConditionNode child : node.getChildren()) {
                 visit(child, visitor);
@@ -303,7 +303,7 @@ public class Traceable extends Event implements ConditionNode {
     }
 
     @Override
-    public boolean matches(Event2 event) {
+    public boolean matches(NodeVisitor event) {
         return event.visit(this);
     }
 

@@ -206,7 +206,7 @@ public class VariantConfig implements ConfigNode, ConditionNode {
     }
 
     @Override
-    public boolean matches(Event2 event) {
+    public boolean matches(NodeVisitor event) {
         return event.visit(this);
     }
 

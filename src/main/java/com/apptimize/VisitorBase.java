@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class VisitorBase implements Event2 {
+public abstract class VisitorBase implements NodeVisitor {
     public abstract boolean visit(ConditionNode node);
 
     @Override

@@ -2,9 +2,9 @@ package com.apptimize;
 
 /**
  * Visitor over the nodes of the metadata tree. Each node's
- * {@link ConditionNode#matches(Event2)} calls the overload for its own type.
+ * {@link ConditionNode#matches(NodeVisitor)} calls the overload for its own type.
  */
-public interface Event2 {
+public interface NodeVisitor {
     boolean visit(Traceable node);
 
     boolean visit(GroupNode node);
