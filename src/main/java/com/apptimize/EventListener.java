@@ -2,9 +2,9 @@ package com.apptimize;
 
 class EventListener extends ConfigRuleHandler {
     final ExecutionInterceptor interceptor;
-    final ConfigBuilder2 newSdkParametersBuilder;
+    final AppConfigBuilder newSdkParametersBuilder;
 
-    EventListener(final ExecutionInterceptor interceptor, final ConfigBuilder2 newSdkParametersBuilder) {
+    EventListener(final ExecutionInterceptor interceptor, final AppConfigBuilder newSdkParametersBuilder) {
         super();
         final boolean flag = ExecutionInterceptor.enabled;
         this.interceptor = interceptor;

@@ -11,7 +11,7 @@ public class ExecutionInterceptor implements Interceptor {
     @Override
     public void execute(Event builder, Task2 callback) {
         if (builder instanceof Traceable) {
-            ConfigBuilder2 logBuilder = ConfigBuilder2.defaults();
+            AppConfigBuilder logBuilder = AppConfigBuilder.defaults();
             ((Traceable)builder).addFilter(new EventFilter(new EventListener(this, logBuilder)));
             reporter.report(logBuilder.build());
         }

@@ -164,7 +164,7 @@ public class ResultsAndMetadataTest {
         assertTrue(server.received().isEmpty());
         // The test's own AppConfig with short intervals: AppConfig.fromJson reads every interval under the blank key.
         Apptimize.offlineController.download.config.report(
-                new ConfigBuilder2(AppConfig.DEFAULT).merge(AppConfig.fromJson(new JSONObject().put("", 200L))).build());
+                new AppConfigBuilder(AppConfig.DEFAULT).merge(AppConfig.fromJson(new JSONObject().put("", 200L))).build());
         server.refuse("/metadata/" + KEY, 500);
         Apptimize.setOffline(false);
         await(() -> server.received().size() >= 2); // the failed download and its retry

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class ConfigBuilder2 {
+public class AppConfigBuilder {
 
     private static final String attributeKey;
 
@@ -45,7 +45,7 @@ public class ConfigBuilder2 {
     private List<String> tags, labels, filters, exclusions, ids;
     private Map<String, String> attributes;
 
-    public ConfigBuilder2(AppConfig toClone) {
+    public AppConfigBuilder(AppConfig toClone) {
         this.campaignId = toClone.sessionTimeout;
         this.variantId = toClone.pollInterval;
         this.experimentId = toClone.retryInterval;
@@ -58,19 +58,19 @@ public class ConfigBuilder2 {
         this.ids = toClone.experimentIds;
     }
 
-    public static ConfigBuilder2 defaults() {
-        return new ConfigBuilder2(AppConfig.DEFAULT);
+    public static AppConfigBuilder defaults() {
+        return new AppConfigBuilder(AppConfig.DEFAULT);
     }
 
     /**
      * Replaces defined fields with those provided in the passed config.
      */
-    public ConfigBuilder2 merge(AppConfig other) {
+    public AppConfigBuilder merge(AppConfig other) {
         if (other == null) {
             return this;
         }
 
-        ConfigBuilder2 result = this;
+        AppConfigBuilder result = this;
         if (other.sessionTimeout != null) {
             result.campaignId = other.sessionTimeout;
         }
@@ -105,7 +105,7 @@ public class ConfigBuilder2 {
         return result;
     }
 
-    public ConfigBuilder2 withAttribute(String attribute) {
+    public AppConfigBuilder withAttribute(String attribute) {
         if (attribute != null) {
             Map<String, String> attrs = new HashMap<String, String>(attributes);
             attrs.put(attributeKey, attribute);
