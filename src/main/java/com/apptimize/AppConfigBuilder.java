@@ -41,21 +41,21 @@ public class AppConfigBuilder {
         return new String(chars).intern();
     }
 
-    private Long campaignId, variantId, experimentId, deviceId;
-    private List<String> tags, labels, filters, exclusions, ids;
-    private Map<String, String> attributes;
+    private Long sessionTimeout, pollInterval, retryInterval, maxAge;
+    private List<String> enabledKeys, disabledKeys, sampleKeys, forcedKeys, experimentIds;
+    private Map<String, String> variables;
 
     public AppConfigBuilder(AppConfig toClone) {
-        this.campaignId = toClone.sessionTimeout;
-        this.variantId = toClone.pollInterval;
-        this.experimentId = toClone.retryInterval;
-        this.deviceId = toClone.maxAge;
-        this.tags = toClone.enabledKeys;
-        this.labels = toClone.disabledKeys;
-        this.filters = toClone.sampleKeys;
-        this.exclusions = toClone.forcedKeys;
-        this.attributes = toClone.variables;
-        this.ids = toClone.experimentIds;
+        this.sessionTimeout = toClone.sessionTimeout;
+        this.pollInterval = toClone.pollInterval;
+        this.retryInterval = toClone.retryInterval;
+        this.maxAge = toClone.maxAge;
+        this.enabledKeys = toClone.enabledKeys;
+        this.disabledKeys = toClone.disabledKeys;
+        this.sampleKeys = toClone.sampleKeys;
+        this.forcedKeys = toClone.forcedKeys;
+        this.variables = toClone.variables;
+        this.experimentIds = toClone.experimentIds;
     }
 
     public static AppConfigBuilder defaults() {
@@ -72,34 +72,34 @@ public class AppConfigBuilder {
 
         AppConfigBuilder result = this;
         if (other.sessionTimeout != null) {
-            result.campaignId = other.sessionTimeout;
+            result.sessionTimeout = other.sessionTimeout;
         }
         if (other.pollInterval != null) {
-            result.variantId = other.pollInterval;
+            result.pollInterval = other.pollInterval;
         }
         if (other.retryInterval != null) {
-            result.experimentId = other.retryInterval;
+            result.retryInterval = other.retryInterval;
         }
         if (other.maxAge != null) {
-            result.deviceId = other.maxAge;
+            result.maxAge = other.maxAge;
         }
         if (other.enabledKeys != null) {
-            result.tags = other.enabledKeys;
+            result.enabledKeys = other.enabledKeys;
         }
         if (other.disabledKeys != null) {
-            result.labels = other.disabledKeys;
+            result.disabledKeys = other.disabledKeys;
         }
         if (other.sampleKeys != null) {
-            result.filters = other.sampleKeys;
+            result.sampleKeys = other.sampleKeys;
         }
         if (other.forcedKeys != null) {
-            result.exclusions = other.forcedKeys;
+            result.forcedKeys = other.forcedKeys;
         }
         if (other.variables != null) {
-            result.attributes = other.variables;
+            result.variables = other.variables;
         }
         if (other.experimentIds != null) {
-            result.ids = other.experimentIds;
+            result.experimentIds = other.experimentIds;
         }
 
         return result;
@@ -107,16 +107,16 @@ public class AppConfigBuilder {
 
     public AppConfigBuilder withAttribute(String attribute) {
         if (attribute != null) {
-            Map<String, String> attrs = new HashMap<String, String>(attributes);
+            Map<String, String> attrs = new HashMap<String, String>(variables);
             attrs.put(attributeKey, attribute);
-            attributes = attrs;
+            variables = attrs;
         }
         return this;
     }
 
     public AppConfig build() {
-        return new AppConfig(campaignId, variantId, experimentId, deviceId, tags, labels, filters,
-                exclusions, attributes, ids);
+        return new AppConfig(sessionTimeout, pollInterval, retryInterval, maxAge, enabledKeys, disabledKeys, sampleKeys,
+                forcedKeys, variables, experimentIds);
     }
 
 }
