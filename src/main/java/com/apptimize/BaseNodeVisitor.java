@@ -3,53 +3,53 @@ package com.apptimize;
 public abstract class BaseNodeVisitor implements NodeVisitor {
     public static int flags;
 
-    public abstract void visitNode(ConditionNode configItem);
+    public abstract void visitNode(ConditionNode node);
 
     @Override
-    public boolean visit(Traceable t) {
-        visitNode((ConditionNode) t);
+    public boolean visit(Traceable node) {
+        visitNode(node);
         return true;
     }
 
     @Override
     public boolean visit(GroupNode groupNode) {
-        visitNode((ConditionNode) groupNode);
+        visitNode(groupNode);
         return true;
     }
 
     @Override
     public boolean visit(VariantConfig variantConfig) {
-        visitNode((ConditionNode) variantConfig);
+        visitNode(variantConfig);
         return true;
     }
 
     @Override
-    public boolean visit(ConfigRule imageNode) {
-        visitNode((ConditionNode) imageNode);
+    public boolean visit(ConfigRule rule) {
+        visitNode(rule);
         return true;
     }
 
     @Override
     public boolean visit(AbVariant abVariant) {
-        visitNode((ConditionNode) abVariant);
+        visitNode(abVariant);
         return true;
     }
 
     @Override
     public boolean visit(Field field) {
-        visitNode((ConditionNode) field);
+        visitNode(field);
         return true;
     }
 
     @Override
     public boolean visit(Action action) {
-        visitNode((ConditionNode) action);
+        visitNode(action);
         return true;
     }
 
     @Override
     public boolean visit(TargetingRule targetingRule) {
-        visitNode((ConditionNode) targetingRule);
+        visitNode(targetingRule);
         return true;
     }
 }

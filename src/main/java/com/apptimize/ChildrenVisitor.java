@@ -3,16 +3,16 @@ package com.apptimize;
 public class ChildrenVisitor extends BaseNodeVisitor {
     private final NodeVisitor target;
 
-    public ChildrenVisitor(NodeVisitor target2) {
-        this.target = target2;
+    public ChildrenVisitor(NodeVisitor target) {
+        this.target = target;
     }
 
     @Override
     public void visitNode(ConditionNode node) {
-        boolean z = TraversalFlags.enabled;
+        boolean traversalFlag = TraversalFlags.enabled;
         for (ConditionNode child : node.getChildren()) {
             child.matches(this.target);
-            if (z) {
+            if (traversalFlag) {
                 break;
             }
         }

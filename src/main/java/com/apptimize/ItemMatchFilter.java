@@ -3,18 +3,18 @@ package com.apptimize;
 import java.util.Iterator;
 
 public class ItemMatchFilter extends VisitorBase {
-    private final NodeVisitor rule;
+    private final NodeVisitor visitor;
 
-    public ItemMatchFilter(NodeVisitor rule) {
-        this.rule = rule;
+    public ItemMatchFilter(NodeVisitor visitor) {
+        this.visitor = visitor;
     }
 
     @Override
-    public boolean visit(ConditionNode configItem) {
+    public boolean visit(ConditionNode node) {
         boolean flowFlag = ControlFlags.flowFlag;
-        Iterator it = configItem.getChildren().iterator();
+        Iterator<ConditionNode> it = node.getChildren().iterator();
         while (it.hasNext()) {
-            if (((ConditionNode) it.next()).matches(this.rule)) {
+            if (it.next().matches(this.visitor)) {
                 return true;
             }
             if (flowFlag) {

@@ -4,9 +4,9 @@ public class PairVisitor extends BaseNodeVisitor {
     protected NodeVisitor first;
     protected NodeVisitor second;
 
-    public PairVisitor(NodeVisitor first2, NodeVisitor second2) {
-        this.first = first2;
-        this.second = second2;
+    public PairVisitor(NodeVisitor first, NodeVisitor second) {
+        this.first = first;
+        this.second = second;
     }
 
     @Override
