@@ -1,15 +1,15 @@
 package com.apptimize;
 
-class IdentifiedFetch extends EventFilter {
+class BucketingFilter extends EventFilter {
     private static final String TAG;
-    private final String id;
-    private final String key;
+    private final String context;
+    private final String uniqueId;
 
-    public IdentifiedFetch(String key2, String id2, NodeVisitor filter) {
+    public BucketingFilter(String uniqueId, String context, NodeVisitor filter) {
         super(filter);
         this.bucket = null;
-        this.key = key2;
-        this.id = id2;
+        this.uniqueId = uniqueId;
+        this.context = context;
     }
 
     private Integer bucket = null;
@@ -18,7 +18,7 @@ class IdentifiedFetch extends EventFilter {
     public boolean visit(VariantConfig variant) {
         Integer saved = this.bucket;
         try {
-            this.bucket = variant.computeBucket(this.key, this.id);
+            this.bucket = variant.computeBucket(this.uniqueId, this.context);
             if (this.bucket == null) {
                 Log2.debugForced(Labels.TAG, TAG);
                 return false;
