@@ -9,11 +9,11 @@ abstract class ConfigRuleHandler implements NodeVisitor {
     ConfigRuleHandler() {
     }
 
-    public abstract boolean onEvent(ConfigRule rule);
+    public abstract boolean onConfigRule(ConfigRule rule);
 
     @Override
     public boolean visit(ConfigRule node) {
-        return onEvent(node);
+        return onConfigRule(node);
     }
 
     @Override

@@ -9,11 +9,11 @@ public class ExecutionInterceptor implements Interceptor {
     }
 
     @Override
-    public void execute(Event builder, Task2 callback) {
-        if (builder instanceof Traceable) {
-            AppConfigBuilder logBuilder = AppConfigBuilder.defaults();
-            ((Traceable)builder).addFilter(new EventFilter(new EventListener(this, logBuilder)));
-            reporter.report(logBuilder.build());
+    public void execute(Event event, Task2 callback) {
+        if (event instanceof Traceable) {
+            AppConfigBuilder parametersBuilder = AppConfigBuilder.defaults();
+            ((Traceable)event).addFilter(new EventFilter(new SdkParametersCollector(this, parametersBuilder)));
+            reporter.report(parametersBuilder.build());
         }
         callback.run();
     }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class EventListener extends ConfigRuleHandler {
+class SdkParametersCollector extends ConfigRuleHandler {
     final ExecutionInterceptor interceptor;
     final AppConfigBuilder newSdkParametersBuilder;
 
-    EventListener(final ExecutionInterceptor interceptor, final AppConfigBuilder newSdkParametersBuilder) {
+    SdkParametersCollector(final ExecutionInterceptor interceptor, final AppConfigBuilder newSdkParametersBuilder) {
         super();
         final boolean flag = ExecutionInterceptor.enabled;
         this.interceptor = interceptor;
@@ -15,7 +15,7 @@ class EventListener extends ConfigRuleHandler {
     }
 
     @Override
-    public boolean onEvent(final ConfigRule rule) {
+    public boolean onConfigRule(final ConfigRule rule) {
         final boolean flag = ExecutionInterceptor.enabled;
         this.newSdkParametersBuilder.merge(rule.getSdkParameters());
         if (flag) {
