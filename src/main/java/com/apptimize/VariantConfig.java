@@ -15,25 +15,25 @@ public class VariantConfig implements ConfigNode, ConditionNode {
 
     private static final String tag = VariantConfig.class.getSimpleName();
 
-    private final List<ConfigAction> items;
+    private final List<HashSource> sources;
     private final ItemLists options;
     private final ConfigSettings settings;
     private final List<ConfigRule> rules;
 
-    private VariantConfig(List<ConfigAction> items, ItemLists options, ConfigSettings settings, List<ConfigRule> rules) {
-        this.items = Collections.unmodifiableList(items);
+    private VariantConfig(List<HashSource> sources, ItemLists options, ConfigSettings settings, List<ConfigRule> rules) {
+        this.sources = Collections.unmodifiableList(sources);
         this.options = options;
         this.settings = settings;
         this.rules = Collections.unmodifiableList(rules);
     }
 
     public static VariantConfig fromJson(JSONObject json, ActionQueue context) throws JSONException {
-        List<ConfigAction> items = new ArrayList<ConfigAction>();
-        JSONArray jsonItems = json.optJSONArray(strings[8]);
+        List<HashSource> sources = new ArrayList<HashSource>();
+        JSONArray jsonSources = json.optJSONArray(strings[8]);
 
-        if (jsonItems != null) {
-            for(int i = 0; i < jsonItems.length(); ++i) {
-                items.add(ConfigAction.fromJson(jsonItems.getJSONObject(i)));
+        if (jsonSources != null) {
+            for(int i = 0; i < jsonSources.length(); ++i) {
+                sources.add(HashSource.fromJson(jsonSources.getJSONObject(i)));
             }
         }
 
@@ -48,7 +48,7 @@ public class VariantConfig implements ConfigNode, ConditionNode {
             }
         }
 
-        return new VariantConfig(items, options, settings, rules);
+        return new VariantConfig(sources, options, settings, rules);
     }
 
     /**
@@ -58,14 +58,14 @@ public class VariantConfig implements ConfigNode, ConditionNode {
         JSONObject json = new JSONObject();
         try {
 
-        if (!items.isEmpty()) {
-            JSONArray jsonItems = new JSONArray();
+        if (!sources.isEmpty()) {
+            JSONArray jsonSources = new JSONArray();
 
-            for ( ConfigAction action : items ) {
-                jsonItems.put(action.toJson());
+            for ( HashSource source : sources ) {
+                jsonSources.put(source.toJson());
             }
 
-            json.put(strings[1], jsonItems);
+            json.put(strings[1], jsonSources);
         }
 
         options.addToJson(json);
@@ -95,7 +95,7 @@ public class VariantConfig implements ConfigNode, ConditionNode {
      * @return 30-bit bucket, if bucket could be computed.
      */
     public Integer computeBucket(String uniqueId, String context) {
-        if (this.items.isEmpty()) {
+        if (this.sources.isEmpty()) {
             Log2.debugForced(tag, strings[16]);
             return null;
         }
@@ -146,25 +146,25 @@ public class VariantConfig implements ConfigNode, ConditionNode {
         }
     }
 
-    private String hashSources(String uniqueId, byte[] uniqueIdHex, MessageDigest digest)
+    private String hashSources(String uniqueId, byte[] uniqueIdBytes, MessageDigest digest)
             throws NoSuchAlgorithmException, UnsupportedEncodingException, BucketException {
 
-        // Each item feeds the digest of its bytes into the combined digest
+        // Each source feeds the digest of its bytes into the combined digest
         String logString = "";
-        MessageDigest uniqueIdDigest = null;
-        uniqueIdDigest = MessageDigest.getInstance(strings[6]);
-        for (ConfigAction item : this.items) {
-            if (item instanceof StringAttribute) {
-                String item1 = ((StringAttribute) item).getValue();
-                uniqueIdDigest.update(item1.getBytes(strings[4]));
-                digest.update(uniqueIdDigest.digest());
-                logString = logString + item1 + strings[5];
-            } else if (item instanceof BytesAction) {
-                uniqueIdDigest.update(uniqueIdHex);
-                digest.update(uniqueIdDigest.digest());
+        MessageDigest sourceDigest = null;
+        sourceDigest = MessageDigest.getInstance(strings[6]);
+        for (HashSource source : this.sources) {
+            if (source instanceof SeedHashSource) {
+                String seed = ((SeedHashSource) source).getValue();
+                sourceDigest.update(seed.getBytes(strings[4]));
+                digest.update(sourceDigest.digest());
+                logString = logString + seed + strings[5];
+            } else if (source instanceof UserIdHashSource) {
+                sourceDigest.update(uniqueIdBytes);
+                digest.update(sourceDigest.digest());
                 logString = logString + uniqueId + strings[2];
             } else {
-                throw new BucketException(strings[3] + item);
+                throw new BucketException(strings[3] + source);
             }
         }
 

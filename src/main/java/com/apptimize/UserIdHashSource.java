@@ -6,18 +6,18 @@ import org.json.JSONObject;
 /**
  * Hash source standing for the user id's own bytes.
  */
-public class BytesAction extends ConfigAction {
+public class UserIdHashSource extends HashSource {
     static final String KEY_TYPE = "type";
     static final String TYPE_USER_ID = "userIdBytes";
 
-    BytesAction() {
+    UserIdHashSource() {
     }
 
     /**
-     * @return the action described by the JSON, or {@code null} if it is not a BytesAction
+     * @return the hash source described by the JSON, or {@code null} if it is not a UserIdHashSource
      */
-    static BytesAction fromJsonIfTagged(JSONObject json) {
-        return TYPE_USER_ID.equals(json.optString(KEY_TYPE, null)) ? new BytesAction() : null;
+    static UserIdHashSource fromJsonIfTagged(JSONObject json) {
+        return TYPE_USER_ID.equals(json.optString(KEY_TYPE, null)) ? new UserIdHashSource() : null;
     }
 
     @Override

@@ -7,17 +7,17 @@ import org.json.JSONObject;
  * One source of the bytes hashed into a user's bucket (see
  * {@link VariantConfig#computeBucket}): a fixed seed string, or the user id.
  */
-public abstract class ConfigAction {
+public abstract class HashSource {
 
-    public static ConfigAction fromJson(JSONObject json) throws JSONException {
-        ConfigAction action = BytesAction.fromJsonIfTagged(json);
-        if (action == null) {
-            action = StringAttribute.fromJsonIfTagged(json);
+    public static HashSource fromJson(JSONObject json) throws JSONException {
+        HashSource source = UserIdHashSource.fromJsonIfTagged(json);
+        if (source == null) {
+            source = SeedHashSource.fromJsonIfTagged(json);
         }
-        if (action == null) {
+        if (source == null) {
             throw new JSONException("unknown hash source: " + json);
         }
-        return action;
+        return source;
     }
 
     public abstract JSONObject toJson();

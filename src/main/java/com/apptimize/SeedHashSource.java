@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StringAttribute extends ConfigAction {
+public class SeedHashSource extends HashSource {
 
     private static final String[] keys;
 
@@ -47,34 +47,34 @@ public class StringAttribute extends ConfigAction {
     private String value;
 
     /**
-     * @param value the attribute value
+     * @param value the seed string
      */
-    private StringAttribute(String value) {
+    private SeedHashSource(String value) {
         this.value = value;
     }
 
     /**
-     * @return the attribute described by the JSON, or {@code null} if it does not carry this type's tag
+     * @return the hash source described by the JSON, or {@code null} if it does not carry this type's tag
      */
-    static StringAttribute fromJsonIfTagged(JSONObject json) throws JSONException {
+    static SeedHashSource fromJsonIfTagged(JSONObject json) throws JSONException {
         if (!keys[0].equals(json.optString(keys[2], null))) {
             return null;
         }
-        return new StringAttribute(json.getString(keys[1]));
+        return new SeedHashSource(json.getString(keys[1]));
     }
 
     @Override
     public JSONObject toJson() {
-        JSONObject actionJson = new JSONObject();
+        JSONObject json = new JSONObject();
 
         try {
-            actionJson.put(keys[2], keys[0]);
-            actionJson.put(keys[1], this.value);
+            json.put(keys[2], keys[0]);
+            json.put(keys[1], this.value);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
 
-        return actionJson;
+        return json;
     }
 
     public String getValue() {
