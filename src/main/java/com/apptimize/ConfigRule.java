@@ -22,11 +22,11 @@ public class ConfigRule implements ConditionNode {
     static final String TYPE_ACTION = "action";
     static final String TYPE_TARGETING_RULE = "targetingRule";
 
-    private final ItemList ranges;
+    private final BucketRangeList ranges;
     private final AppConfig sdkParameters;
     private final List<ConditionNode> children;
 
-    public ConfigRule(ItemList ranges, AppConfig sdkParameters, List<ConditionNode> children) {
+    public ConfigRule(BucketRangeList ranges, AppConfig sdkParameters, List<ConditionNode> children) {
         this.ranges = ranges;
         this.sdkParameters = sdkParameters;
         this.children = Collections.unmodifiableList(new ArrayList<ConditionNode>(children));
@@ -34,7 +34,7 @@ public class ConfigRule implements ConditionNode {
 
     public static ConfigRule fromJson(JSONObject json, ActionQueue context) throws JSONException {
         JSONArray rangesJson = json.optJSONArray(KEY_RANGES);
-        ItemList ranges = rangesJson != null ? ItemList.fromJson(rangesJson) : ItemList.empty();
+        BucketRangeList ranges = rangesJson != null ? BucketRangeList.fromJson(rangesJson) : BucketRangeList.empty();
 
         JSONObject parametersJson = json.optJSONObject(KEY_SDK_PARAMETERS);
         AppConfig sdkParameters = parametersJson != null ? AppConfig.fromJson(parametersJson) : null;

@@ -7,17 +7,17 @@ import org.json.JSONException;
  * A half-open range [start, end) of user buckets, stored in JSON as a
  * two-element array.
  */
-public class Item {
+public class BucketRange {
     private final int start;
     private final int end;
 
-    private Item(int start, int end) {
+    private BucketRange(int start, int end) {
         this.start = start;
         this.end = end;
     }
 
-    public static Item fromJson(JSONArray jsonArray) throws JSONException {
-        return new Item(jsonArray.getInt(0), jsonArray.getInt(1));
+    public static BucketRange fromJson(JSONArray jsonArray) throws JSONException {
+        return new BucketRange(jsonArray.getInt(0), jsonArray.getInt(1));
     }
 
     public JSONArray toJson() {
