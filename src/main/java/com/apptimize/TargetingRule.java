@@ -50,45 +50,45 @@ public class TargetingRule implements ConditionNode {
 
     private TargetingRule(String name, List<Feature> conditions, boolean whenTrue, boolean whenFalse, boolean defaultValue) {
         this.name = name;
-        this.conditions = Collections.unmodifiableList(new ArrayList(conditions));
+        this.conditions = Collections.unmodifiableList(new ArrayList<Feature>(conditions));
         this.whenTrue = whenTrue;
         this.whenFalse = whenFalse;
         this.defaultValue = defaultValue;
     }
 
-    public static TargetingRule fromJson(JSONObject j, ActionQueue apptimizeContext) throws JSONException {
-        String name = j.optString(STRINGS[10]);
+    public static TargetingRule fromJson(JSONObject json, ActionQueue apptimizeContext) throws JSONException {
+        String name = json.optString(STRINGS[10]);
         if(name == null || name.equals("")) {
             name = STRINGS[6];
         }
 
-        List conditions = new ArrayList();
-        JSONArray conditionsJson = j.optJSONArray(STRINGS[5]);
-        int i = conditionsJson != null?conditionsJson.length():0;
+        List<Feature> conditions = new ArrayList<Feature>();
+        JSONArray conditionsJson = json.optJSONArray(STRINGS[5]);
+        int count = conditionsJson != null?conditionsJson.length():0;
 
-        for(int j1 = 0; j1 < i; ++j1) {
-            JSONObject feature = conditionsJson.getJSONObject(j1);
-            conditions.add(Feature.fromJson(feature, apptimizeContext));
+        for(int index = 0; index < count; ++index) {
+            JSONObject conditionJson = conditionsJson.getJSONObject(index);
+            conditions.add(Feature.fromJson(conditionJson, apptimizeContext));
         }
 
-        boolean whenTrue = j.optBoolean(STRINGS[8], false);
-        boolean whenFalse = j.optBoolean(STRINGS[7], false);
-        boolean defaultValue = j.optBoolean(STRINGS[9], false);
+        boolean whenTrue = json.optBoolean(STRINGS[8], false);
+        boolean whenFalse = json.optBoolean(STRINGS[7], false);
+        boolean defaultValue = json.optBoolean(STRINGS[9], false);
         return new TargetingRule(name, conditions, whenTrue, whenFalse, defaultValue);
     }
 
     public JSONObject toJson() {
-        JSONObject j = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            j.put(STRINGS[1], this.name);
-            j.put(STRINGS[4], Feature.toJsonArray(this.conditions));
-            j.put(STRINGS[2], this.whenTrue);
-            j.put(STRINGS[0], this.whenFalse);
-            j.put(STRINGS[3], this.defaultValue);
+            json.put(STRINGS[1], this.name);
+            json.put(STRINGS[4], Feature.toJsonArray(this.conditions));
+            json.put(STRINGS[2], this.whenTrue);
+            json.put(STRINGS[0], this.whenFalse);
+            json.put(STRINGS[3], this.defaultValue);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        return j;
+        return json;
     }
 
     public boolean resolveOverride(Boolean override) {
@@ -97,7 +97,7 @@ public class TargetingRule implements ConditionNode {
 
     public Boolean evaluate(ConfigSnapshot configSnapshot, Map<String, Boolean> abTestSelectionsMap) {
         if(abTestSelectionsMap.containsKey(this.name)) {
-            Boolean isInAbTest = (Boolean)abTestSelectionsMap.get(this.name);
+            Boolean isInAbTest = abTestSelectionsMap.get(this.name);
             if(this.resolveOverride(isInAbTest)) {
                 return isInAbTest;
             }
@@ -111,7 +111,7 @@ public class TargetingRule implements ConditionNode {
                 return Boolean.valueOf(true);
             }
 
-            Feature condition = (Feature)iterator.next();
+            Feature condition = iterator.next();
             ok = condition.evaluate(configSnapshot);
         } while(ok != null && ok.booleanValue());
 
