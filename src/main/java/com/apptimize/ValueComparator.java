@@ -9,7 +9,7 @@ public class ValueComparator {
     private static double EPSILON = 1.0E-4d;
 
     public static boolean deepEquals(Object a, Object b) {
-        boolean z = VisitorFlags.enabled;
+        boolean visitorFlag = VisitorFlags.enabled;
         if (a == b) {
             return true;
         }
@@ -32,7 +32,7 @@ public class ValueComparator {
                 if (!deepEquals(listA.get(i), listB.get(i))) {
                     return false;
                 }
-                if (z) {
+                if (visitorFlag) {
                     break;
                 }
             }
@@ -43,11 +43,11 @@ public class ValueComparator {
         Set<Object> keys = new HashSet<>();
         keys.addAll(mapA.keySet());
         keys.addAll(mapB.keySet());
-        for (Object current : keys) {
-            if (!deepEquals(mapA.get(current), mapB.get(current))) {
+        for (Object key : keys) {
+            if (!deepEquals(mapA.get(key), mapB.get(key))) {
                 return false;
             }
-            if (z) {
+            if (visitorFlag) {
                 return true;
             }
         }
@@ -62,26 +62,26 @@ public class ValueComparator {
     }
 
     public static boolean mapsEqual(Map<String, Object> mapA, Map<String, Object> mapB) {
-        boolean z = VisitorFlags.enabled;
+        boolean visitorFlag = VisitorFlags.enabled;
         if (!mapA.keySet().equals(mapB.keySet())) {
             return false;
         }
         for (String key : mapA.keySet()) {
-            Object aniA = mapA.get(key);
-            Object aniB = mapB.get(key);
-            if (aniA == null || aniB == null) {
-                if (aniA != aniB) {
+            Object valueA = mapA.get(key);
+            Object valueB = mapB.get(key);
+            if (valueA == null || valueB == null) {
+                if (valueA != valueB) {
                     return false;
                 }
                 continue;
-            } else if (!(aniA instanceof Number) || !(aniB instanceof Number)) {
-                if (!aniA.equals(aniB)) {
+            } else if (!(valueA instanceof Number) || !(valueB instanceof Number)) {
+                if (!valueA.equals(valueB)) {
                     return false;
                 }
-            } else if (!numbersClose((Number) aniA, (Number) aniB)) {
+            } else if (!numbersClose((Number) valueA, (Number) valueB)) {
                 return false;
             }
-            if (z) {
+            if (visitorFlag) {
                 break;
             }
         }
