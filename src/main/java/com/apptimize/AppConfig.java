@@ -239,7 +239,7 @@ public class AppConfig implements Serializable {
            ValueComparator.deepEquals(disabledKeys, that.getDisabledKeys()) &&
            ValueComparator.deepEquals(sampleKeys, that.getSampleKeys()) &&
            ValueComparator.deepEquals(forcedKeys, that.getForcedKeys()) &&
-           ValueComparator.deepEquals((Object) variables, (Object) that.getVariables()) &&
+           ValueComparator.deepEquals(variables, that.getVariables()) &&
            ValueComparator.deepEquals(experimentIds, that.experimentIds);
   }
 

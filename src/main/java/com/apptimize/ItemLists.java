@@ -27,7 +27,7 @@ public class ItemLists {
     static ItemLists fromJson(JSONObject configObject, ActionQueue apptimizeContext) throws JSONException {
         final boolean buildFlag = BuildFlags.flag;
         final List<Feature> firstItems = new ArrayList<>();
-        final JSONArray firstItemsJson = configObject.optJSONArray((String) keys[3]);
+        final JSONArray firstItemsJson = configObject.optJSONArray(keys[3]);
         if (firstItemsJson != null) {
             for (int i = 0; i < firstItemsJson.length(); ++i) {
                 final JSONObject itemJson = firstItemsJson.getJSONObject(i);
@@ -38,7 +38,7 @@ public class ItemLists {
         }
 
         final List<Feature> secondItems = new ArrayList<>();
-        final JSONArray secondItemsJson = configObject.optJSONArray((String) keys[2]);
+        final JSONArray secondItemsJson = configObject.optJSONArray(keys[2]);
         if (secondItemsJson != null) {
             for (int i = 0; i < secondItemsJson.length(); ++i) {
                 final JSONObject itemJson = secondItemsJson.getJSONObject(i);
@@ -60,7 +60,7 @@ public class ItemLists {
                 firstItemsJson.put(item.toJson());
                 if (buildFlag) break;
             }
-            configObject.put((String) keys[0], firstItemsJson);
+            configObject.put(keys[0], firstItemsJson);
         }
 
         if (!secondItems.isEmpty()) {
@@ -69,7 +69,7 @@ public class ItemLists {
                 secondItemsJson.put(item.toJson());
                 if (buildFlag) break;
             }
-            configObject.put((String) keys[1], secondItemsJson);
+            configObject.put(keys[1], secondItemsJson);
         }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
