@@ -102,7 +102,7 @@ public class Feature {
      * The {@link FeatureValue} supplies the input of the predicate
      * expression.
      */
-    private FeatureValue extra;
+    private FeatureValue valueSource;
 
     /**
      * The Operator indicates the predicate expression to be evaluated.
@@ -124,18 +124,18 @@ public class Feature {
      * instances.
      *
      * @param type the {@link ExpressionType} for this expression.
-     * @param extra the {@link FeatureValue} for this expression, or
+     * @param valueSource the {@link FeatureValue} for this expression, or
      *        {@code null}.
      * @param operator the {@link Operator} specified by this expression.
      * @param value the operand of the expression.
      * @param provider an ActionQueue
      */
-    private Feature(ExpressionType type, FeatureValue extra,
+    private Feature(ExpressionType type, FeatureValue valueSource,
             Operator operator, Object value,
             ActionQueue provider)
     {
         this.type          = type;
-        this.extra         = extra;
+        this.valueSource   = valueSource;
         this.operator      = operator;
         this.value         = value;
         this.provider      = provider;
@@ -185,31 +185,31 @@ public class Feature {
             ActionQueue provider)
             throws JSONException
     {
-        FeatureValue extra = null;
+        FeatureValue valueSource = null;
 
         String appBuildVar = json.optString(STRINGS[20], null);
         if (appBuildVar != null) {
-            extra = new AppBuildValue(appBuildVar);
+            valueSource = new AppBuildValue(appBuildVar);
         }
 
         String constant = json.optString(STRINGS[27], null);
         if (constant != null) {
-            extra = new ConstantValue(constant);
+            valueSource = new ConstantValue(constant);
         }
 
         String customVar = json.optString(STRINGS[26], null);
         if (customVar != null) {
-            extra = new CustomVariableValue(customVar);
+            valueSource = new CustomVariableValue(customVar);
         }
 
         String internalVar = json.optString(STRINGS[24], null);
         if (internalVar != null) {
-            extra = new InternalVariableValue(internalVar, provider);
+            valueSource = new InternalVariableValue(internalVar, provider);
         }
 
         String notSetFeature = json.optString(STRINGS[34], null);
         if (notSetFeature != null) {
-            extra = new NotSetFeatureValue(notSetFeature);
+            valueSource = new NotSetFeatureValue(notSetFeature);
         }
 
         Object defaultValue = null;
@@ -278,7 +278,7 @@ public class Feature {
                         // anything else is stored as null.
                         Object obj = arr.get(j);
                         if (obj instanceof String) {
-                            elements.add((String)arr.get(j));
+                            elements.add(arr.get(j));
                         } else if (obj instanceof Integer) {
                             elements.add(arr.get(j).toString());
                         } else if (obj instanceof Number) {
@@ -294,15 +294,15 @@ public class Feature {
         } else if (type == ExpressionType.MAPS &&
                 operator == Operator.MATCHES_MAPS) {
             JSONObject operand = json.optJSONObject(STRINGS[23]);
-            Map<String, String> mapsList;
+            Map<String, String> mapOperand;
             if (operand == null) {
-                mapsList = null;
+                mapOperand = null;
             } else {
-                mapsList = Collections.unmodifiableMap(
+                mapOperand = Collections.unmodifiableMap(
                         CollectionUtils.castValues(JsonUtils.toStringMap(operand),
                                 String.class));
             }
-            value = mapsList;
+            value = mapOperand;
         } else if (type == ExpressionType.SCALAR ||
                 type == ExpressionType.STRING) {
             if (json.isNull(STRINGS[33])) {
@@ -327,7 +327,7 @@ public class Feature {
             throw new JSONException(STRINGS[21]);
         }
 
-        return new Feature(type, extra, operator, value, provider);
+        return new Feature(type, valueSource, operator, value, provider);
     }
 
     /**
@@ -341,8 +341,8 @@ public class Feature {
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            if (extra != null) {
-                extra.writeJson(json);
+            if (valueSource != null) {
+                valueSource.writeJson(json);
             }
             json.put(STRINGS[16], operatorName(operator));
             if (value == null) {
@@ -410,7 +410,7 @@ public class Feature {
         // Adds the resolved input value of this Feature.
         JSONObject json = toJson();
         try {
-            json.put(STRINGS[89], extra == null ? null : resolveValue(snapshot));
+            json.put(STRINGS[89], valueSource == null ? null : resolveValue(snapshot));
         } catch (JSONException exception) {
             throw rethrow(exception);
         }
@@ -482,13 +482,13 @@ public class Feature {
             (type == ExpressionType.SET))
         {
             // These types of operators take a data-based parameter.
-            if (extra == null) {
+            if (valueSource == null) {
                 // Without a feature value this expression can't be evaluated.
                 Log2.warning(TAG, STRINGS[7]);
                 return null;
             }
 
-            boolean crashOnTestFeature = extra.usesVersionComparison(snapshot);
+            boolean compareAsVersions = valueSource.usesVersionComparison(snapshot);
             Object inputValue = resolveValue(snapshot);
             if (inputValue == null) {
                 return null;
@@ -499,10 +499,10 @@ public class Feature {
             //
             if (type == ExpressionType.SCALAR) {
                 // This is a basic scalar-based comparison.
-                result = evaluateScalar(inputValue, crashOnTestFeature);
+                result = evaluateScalar(inputValue, compareAsVersions);
             } else if (type == ExpressionType.LIST) {
                 // This is a basic scalar within a list comparison.
-                result = evaluateInList(inputValue, crashOnTestFeature);
+                result = evaluateInList(inputValue, compareAsVersions);
             } else if (type == ExpressionType.SET) {
                 // This is a (string) set intersection comparison.
                 result = evaluateSetIntersects(inputValue);
@@ -530,10 +530,10 @@ public class Feature {
      * @param inputValue the input value for the predicate expression.  Must
      *        be either a String, Number or Boolean.  Numeric input values
      *        will be compared with double precision.
-     * @param crashOnTestFeature if true, strings are compared as versions
+     * @param compareAsVersions if true, strings are compared as versions
      * @return whether or not the expression evaluates to a true value.
      */
-    private Boolean evaluateScalar(Object inputValue, boolean crashOnTestFeature)
+    private Boolean evaluateScalar(Object inputValue, boolean compareAsVersions)
     {
         if (type != ExpressionType.SCALAR) {
             throw new IllegalStateException();
@@ -544,11 +544,11 @@ public class Feature {
             return null;
         }
 
-        return compareValues(inputValue, operator, value, crashOnTestFeature);
+        return compareValues(inputValue, operator, value, compareAsVersions);
     }
 
     private static Boolean compareValues(Object left, Operator operator,
-            Object right, boolean crashOnTestFeature)
+            Object right, boolean compareAsVersions)
     {
         if (left == null)
             return null;
@@ -582,7 +582,7 @@ public class Feature {
                 return null;
             }
             return compareStrings((String) left, operator, (String) right,
-                    crashOnTestFeature);
+                    compareAsVersions);
         }
 
         if (left instanceof Number) {
@@ -617,7 +617,7 @@ public class Feature {
                 Log2.error(TAG, STRINGS[61] + right);
                 return null;
             }
-            return compareBooleans((Boolean) left, operator, (boolean) rightVal);
+            return compareBooleans((Boolean) left, operator, rightVal);
         }
 
         return null;
@@ -674,7 +674,7 @@ public class Feature {
     }
 
     private static Boolean compareStrings(String leftVal, Operator operator,
-            String rightVal, boolean crashOnTestFeature)
+            String rightVal, boolean compareAsVersions)
     {
         Log2.verbose(TAG, STRINGS[42] +
                 operatorName(operator) +
@@ -695,7 +695,7 @@ public class Feature {
 
         // Without version comparison, strings are compared
         // case-insensitively.
-        if (!crashOnTestFeature) {
+        if (!compareAsVersions) {
             switch (operator) {
             case EQUALS:
                 return leftVal.toLowerCase().equals(rightVal.toLowerCase());
@@ -777,18 +777,18 @@ public class Feature {
      */
     private String getKeyName(ConfigSnapshot snapshot) {
         try {
-            if (extra instanceof NotSetFeatureValue) {
-                String featureId = null;
-                String internalVarKey = ((NotSetFeatureValue) extra).getKey();
-                if (internalVarKey != null) {
-                    featureId = (String) snapshot.getSettings().getVariables().get(internalVarKey);
+            if (valueSource instanceof NotSetFeatureValue) {
+                String template = null;
+                String variableKey = ((NotSetFeatureValue) valueSource).getKey();
+                if (variableKey != null) {
+                    template = snapshot.getSettings().getVariables().get(variableKey);
                 }
 
-                if (featureId == null) {
+                if (template == null) {
                     throw new FeatureException(STRINGS[75]);
                 }
 
-                return buildUrl(featureId, snapshot.getUserAttributes(),
+                return buildUrl(template, snapshot.getUserAttributes(),
                     snapshot.getVersion());
             }
 
@@ -910,7 +910,7 @@ public class Feature {
     }
 
     @SuppressWarnings("unchecked")
-    private Boolean evaluateInList(Object inputValue, boolean crashOnTestFeature) {
+    private Boolean evaluateInList(Object inputValue, boolean compareAsVersions) {
         if (type != ExpressionType.LIST) {
             throw new IllegalStateException();
         }
@@ -949,7 +949,7 @@ public class Feature {
             // For anything else, we'll just let the usual numeric/string
             // matching rules apply.
             Boolean itemResult = compareValues(inputValue, Operator.EQUALS,
-                literal, crashOnTestFeature);
+                literal, compareAsVersions);
             if (itemResult == null) {
                 result = null;
             } else if (itemResult) {
@@ -1028,11 +1028,11 @@ public class Feature {
         Attribute ruleAttr = new Attribute(rule);
 
         // Iterate over all maps and see if the rule matches one.
-        for (Map<String, ?> options : mapList) {
-            Attribute requirements = new Attribute(options);
+        for (Map<String, ?> map : mapList) {
+            Attribute candidate = new Attribute(map);
 
-            int selectable = ruleAttr.match(requirements, new MatchOptions());
-            if (selectable >= 0) {
+            int score = ruleAttr.match(candidate, new MatchOptions());
+            if (score >= 0) {
                 return true;
             }
         }
@@ -1221,9 +1221,9 @@ public class Feature {
             throw new IllegalStateException(STRINGS[76]);
         }
 
-        Object value = extra.resolve(snapshot);
+        Object value = valueSource.resolve(snapshot);
         if (value == null) {
-            extra.onMissingValue();
+            valueSource.onMissingValue();
         }
 
         return value;
