@@ -51,8 +51,8 @@ public class Action implements ConfigNode, ConditionNode {
     }
 
     @Override
-    public boolean matches(NodeVisitor event) {
-        return event.visit(this);
+    public boolean matches(NodeVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

@@ -3,6 +3,6 @@ package com.apptimize;
 import java.util.List;
 
 public interface ConditionNode {
-    boolean matches(NodeVisitor event);
+    boolean matches(NodeVisitor visitor);
     List<ConditionNode> getChildren();
 }

@@ -107,8 +107,8 @@ public class ConfigRule implements ConditionNode {
     }
 
     @Override
-    public boolean matches(NodeVisitor event) {
-        return event.visit(this);
+    public boolean matches(NodeVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

@@ -89,8 +89,8 @@ public class GroupNode implements ConfigNode, ConditionNode {
     }
 
     @Override
-    public boolean matches(NodeVisitor event) {
-        return event.visit(this);
+    public boolean matches(NodeVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

@@ -127,8 +127,8 @@ public class TargetingRule implements ConditionNode {
     }
 
     @Override
-    public boolean matches(NodeVisitor event) {
-        return event.visit(this);
+    public boolean matches(NodeVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override

@@ -206,8 +206,8 @@ public class VariantConfig implements ConfigNode, ConditionNode {
     }
 
     @Override
-    public boolean matches(NodeVisitor event) {
-        return event.visit(this);
+    public boolean matches(NodeVisitor visitor) {
+        return visitor.visit(this);
     }
 
     @Override
