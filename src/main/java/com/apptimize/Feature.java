@@ -207,9 +207,9 @@ public class Feature {
             valueSource = new InternalVariableValue(internalVar, provider);
         }
 
-        String notSetFeature = json.optString(STRINGS[34], null);
-        if (notSetFeature != null) {
-            valueSource = new NotSetFeatureValue(notSetFeature);
+        String remoteSetVar = json.optString(STRINGS[34], null);
+        if (remoteSetVar != null) {
+            valueSource = new RemoteSetValue(remoteSetVar);
         }
 
         Object defaultValue = null;
@@ -323,7 +323,7 @@ public class Feature {
         }
 
         if (CollectionUtils.countNonNull(appBuildVar, constant, customVar, internalVar,
-                notSetFeature, defaultValue) > 1) {
+                remoteSetVar, defaultValue) > 1) {
             throw new JSONException(STRINGS[21]);
         }
 
@@ -777,9 +777,9 @@ public class Feature {
      */
     private String getKeyName(ConfigSnapshot snapshot) {
         try {
-            if (valueSource instanceof NotSetFeatureValue) {
+            if (valueSource instanceof RemoteSetValue) {
                 String template = null;
-                String variableKey = ((NotSetFeatureValue) valueSource).getKey();
+                String variableKey = ((RemoteSetValue) valueSource).getKey();
                 if (variableKey != null) {
                     template = snapshot.getSettings().getVariables().get(variableKey);
                 }

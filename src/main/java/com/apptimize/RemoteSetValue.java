@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * parameter variable holding a URL template; the set of strings fetched from
  * the filled-in URL (the snapshot's tags) is the input.
  */
-class NotSetFeatureValue extends FeatureValue {
+class RemoteSetValue extends FeatureValue {
     private final String key;
 
-    NotSetFeatureValue(String key) {
+    RemoteSetValue(String key) {
         this.key = key;
     }
 
