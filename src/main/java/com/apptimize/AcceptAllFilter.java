@@ -2,8 +2,8 @@ package com.apptimize;
 
 final class AcceptAllFilter extends EventFilter {
 
-    AcceptAllFilter(NodeVisitor associatedEvent) {
-        super(associatedEvent);
+    AcceptAllFilter(NodeVisitor delegate) {
+        super(delegate);
     }
 
     @Override

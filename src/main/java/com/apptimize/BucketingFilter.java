@@ -5,8 +5,8 @@ class BucketingFilter extends EventFilter {
     private final String context;
     private final String uniqueId;
 
-    public BucketingFilter(String uniqueId, String context, NodeVisitor filter) {
-        super(filter);
+    public BucketingFilter(String uniqueId, String context, NodeVisitor delegate) {
+        super(delegate);
         this.bucket = null;
         this.uniqueId = uniqueId;
         this.context = context;
