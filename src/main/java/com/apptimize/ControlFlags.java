@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Loop guards read by BucketRangeList and ItemMatchFilter; false lets the loops run fully.
+ * Loop guards read by BucketRangeList and AnyChildVisitor; false lets the loops run fully.
  */
 final class ControlFlags {
     static boolean toggle = false;

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import java.util.Iterator;
 
-public class ItemMatchFilter extends VisitorBase {
+public class AnyChildVisitor extends VisitorBase {
     private final NodeVisitor visitor;
 
-    public ItemMatchFilter(NodeVisitor visitor) {
+    public AnyChildVisitor(NodeVisitor visitor) {
         this.visitor = visitor;
     }
 
