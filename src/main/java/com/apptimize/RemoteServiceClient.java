@@ -182,7 +182,7 @@ class RemoteServiceClient extends EventBase {
         if(this.dispatcher.isLocal()) {
             this.dispatcher.dispatchEvent(msg);
         } else {
-            this.executor.execute(new com.apptimize.DispatchMessageTaskA(this, msg));
+            this.executor.execute(new SendMessageTask(this, msg));
         }
 
     }
@@ -202,7 +202,7 @@ class RemoteServiceClient extends EventBase {
         if(this.dispatcher.isLocal()) {
             this.dispatcher.dispatchTimedEvent(msg);
         } else {
-            this.executor.execute(new DispatchMessageTaskC(this, msg));
+            this.executor.execute(new SendMessageTask(this, msg));
         }
 
     }
@@ -218,7 +218,7 @@ class RemoteServiceClient extends EventBase {
         msg.what = 4;
         msg.arg1 = android.os.Process.myPid();
         msg.replyTo = this.replyMessenger;
-        this.executor.execute(new DispatchMessageTaskB(this, msg));
+        this.executor.execute(new SendMessageTask(this, msg));
     }
 
     @Override
@@ -226,7 +226,7 @@ class RemoteServiceClient extends EventBase {
         Message msg = Message.obtain();
         msg.what = 5;
         msg.arg1 = android.os.Process.myPid();
-        this.executor.execute(new DispatchMessageTaskA(this, msg));
+        this.executor.execute(new SendMessageTask(this, msg));
     }
 
     @Override
@@ -235,7 +235,7 @@ class RemoteServiceClient extends EventBase {
             this.shutdownRequested = true;
             Message msg = Message.obtain();
             msg.what = 6;
-            this.executor.execute(new DispatchMessageTaskD(this, msg));
+            this.executor.execute(new SendMessageTask(this, msg));
         }
 
     }

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.os.Message;
 
-class DispatchMessageTaskC extends Task2 {
+class SendMessageTask extends Task2 {
     final Message msg;
     final RemoteServiceClient owner;
 
-    DispatchMessageTaskC(RemoteServiceClient remoteServiceClient, Message message) {
+    SendMessageTask(RemoteServiceClient remoteServiceClient, Message message) {
         this.owner = remoteServiceClient;
         this.msg = message;
     }
