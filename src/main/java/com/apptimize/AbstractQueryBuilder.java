@@ -5,7 +5,7 @@ import java.util.Set;
 
 public abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> extends AbstractBuilder2<T, IdsEvent> {
 
-   int offset;
+   int sequence;
    Set<Long> ids;
    List<EventRecord> items;
 
@@ -13,19 +13,19 @@ public abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> ex
       super(context);
    }
 
-   public T setOffset(int offset) {
-      this.offset = offset;
-      return (T)this.self();
+   public T setSequence(int sequence) {
+      this.sequence = sequence;
+      return self();
    }
 
    public T setIds(Set<Long> ids) {
       this.ids = ids;
-      return (T)self();
+      return self();
    }
 
    public T setItems(List<EventRecord> items) {
       this.items = items;
-      return (T)self();
+      return self();
    }
 
    @Override

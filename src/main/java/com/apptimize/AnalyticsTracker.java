@@ -35,11 +35,11 @@ public class AnalyticsTracker {
     }
 
     public synchronized void recordTestState(int sequence, Set<Long> testIds, List<EventRecord> records) {
-        add(IdsEvent.createIds().setOffset(sequence).setIds(testIds).setItems(records), EntryStore.IMMEDIATE);
+        add(IdsEvent.createIds().setSequence(sequence).setIds(testIds).setItems(records), EntryStore.IMMEDIATE);
     }
 
     public synchronized void recordParticipation(EventRecord record) {
-        add(TimedRequest.createTimedRequest().setTimeMillis(System.currentTimeMillis()).setClock(record),
+        add(TimedRequest.createTimedRequest().setTimeMillis(System.currentTimeMillis()).setRecord(record),
                 EntryStore.IMMEDIATE);
     }
 
@@ -59,11 +59,11 @@ public class AnalyticsTracker {
     }
 
     public synchronized void trackEvent(String name, EventType type, Map<String, Object> attributes) {
-        add(VariantEvent.createVariant().setName4(name).setOptions(type).setParameters(attributes), EntryStore.IMMEDIATE);
+        add(VariantEvent.createVariant().setEventName(name).setEventType(type).setParameters(attributes), EntryStore.IMMEDIATE);
     }
 
     public synchronized void recordAttributes(String name, Map<String, Object> attributes) {
-        add(LabelEvent.createLabel().setName2(name).setParameters(attributes), EntryStore.IMMEDIATE);
+        add(LabelEvent.createLabel().setLabel(name).setParameters(attributes), EntryStore.IMMEDIATE);
     }
 
     public synchronized void recordEvents(List<Attribute> events) {
@@ -86,7 +86,7 @@ public class AnalyticsTracker {
     }
 
     public synchronized void setCustomerUserId(String customerUserId) {
-        add(NameEvent.createName().setName3(customerUserId), EntryStore.IMMEDIATE);
+        add(NameEvent.createName().setUserId(customerUserId), EntryStore.IMMEDIATE);
     }
 
     public synchronized void close() {

@@ -23,12 +23,12 @@ public class EventRecord implements Serializable {
     }
 
     /** The variant id. */
-    public long getFirstValue() {
+    public long getVariantId() {
         return variantId;
     }
 
     /** The cycle. */
-    public long getSecondValue() {
+    public long getCycle() {
         return cycle;
     }
 

@@ -3,21 +3,21 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> extends AbstractBuilder2<T, VariantEvent> {
-    String name4;
-    EventType options;
+    String eventName;
+    EventType eventType;
     Map<String, Object> parameters;
 
     public EventRequestBuilder(Config config) {
         super(config);
     }
 
-    public T setName4(String name4) {
-        this.name4 = name4;
+    public T setEventName(String eventName) {
+        this.eventName = eventName;
         return self();
     }
 
-    public T setOptions(EventType options) {
-        this.options = options;
+    public T setEventType(EventType eventType) {
+        this.eventType = eventType;
         return self();
     }
 
@@ -33,6 +33,6 @@ public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> exte
 
     @Override
     public EventType getTarget() {
-        return options;
+        return eventType;
     }
 }

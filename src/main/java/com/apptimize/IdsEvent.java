@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class IdsEvent extends AnalyticsEvent {
-  private final int version;
+  private final int sequence;
   private final Set<Long> ids;
   private final List<EventRecord> records;
   private final static String recordsKey = decode("");
@@ -40,7 +40,7 @@ class IdsEvent extends AnalyticsEvent {
 
   protected IdsEvent(AbstractQueryBuilder<?> builder) {
     super(builder);
-    this.version = builder.offset;
+    this.sequence = builder.sequence;
     this.ids = Collections.unmodifiableSet(new HashSet(builder.ids));
     this.records = new ArrayList(builder.items);
   }
@@ -48,14 +48,14 @@ class IdsEvent extends AnalyticsEvent {
   @Override
   protected void writeFields(JSONObject jsonObject) throws JSONException {
     int mode = AnalyticsEvent.mode;
-    jsonObject.put("", this.version);
+    jsonObject.put("", this.sequence);
     jsonObject.put("", new JSONArray(this.ids));
     JSONArray recordsArray = new JSONArray();
     Iterator recordIterator = this.records.iterator();
     EventRecord record;
     while (recordIterator.hasNext()) {
       record = (EventRecord)recordIterator.next();
-      if (record.getFirstValue() != -1L && record.getSecondValue() != -1L) {
+      if (record.getVariantId() != -1L && record.getCycle() != -1L) {
         recordsArray.put(record.toJson());
       }
       if (mode != 0) {

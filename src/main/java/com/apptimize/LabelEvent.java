@@ -17,7 +17,7 @@ class LabelEvent extends AnalyticsEvent {
 
   protected LabelEvent(ObjectRequestBuilder<?> builder) {
     super(builder);
-    this.label = builder.name2;
+    this.label = builder.label;
     this.properties = Collections.unmodifiableMap(new HashMap(builder.parameters));
   }
 

@@ -12,7 +12,7 @@ class NameEvent extends AnalyticsEvent {
 
   protected NameEvent(NamedBuilder<?> builder) {
     super(builder);
-    this.name = NamedBuilder.getName3(builder);
+    this.name = NamedBuilder.getUserId(builder);
   }
 
   @Override

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 public abstract class NamedBuilder<T extends NamedBuilder<T>> extends AbstractBuilder2<T, NameEvent> {
-    private String name3;
+    private String userId;
 
     public NamedBuilder(Config config) {
         super(config);
     }
 
-    public T setName3(String name2) {
-        name3 = name2;
+    public T setUserId(String userId) {
+        this.userId = userId;
         return self();
     }
     
@@ -17,7 +17,7 @@ public abstract class NamedBuilder<T extends NamedBuilder<T>> extends AbstractBu
         return new NameEvent(this);
     }
 
-    static String getName3(NamedBuilder builder) {
-        return builder.name3;
+    static String getUserId(NamedBuilder builder) {
+        return builder.userId;
     }
 }

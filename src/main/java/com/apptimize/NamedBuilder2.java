@@ -10,7 +10,7 @@ public abstract class NamedBuilder2<T extends NamedBuilder2<T>> extends Abstract
 
    public T setKey(String key) {
       this.key = key;
-      return (T)this.self();
+      return self();
    }
 
    @Override

@@ -3,15 +3,15 @@ package com.apptimize;
 import java.util.Map;
 
 public abstract class ObjectRequestBuilder<T extends ObjectRequestBuilder<T>> extends AbstractBuilder2<T, LabelEvent> {
-    String name2;
+    String label;
     Map<String, Object> parameters;
 
     public ObjectRequestBuilder(Config config) {
         super(config);
     }
 
-    public T setName2(String name2) {
-        this.name2 = name2;
+    public T setLabel(String label) {
+        this.label = label;
         return self();
     }
 

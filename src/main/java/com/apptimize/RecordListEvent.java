@@ -52,7 +52,7 @@ class RecordListEvent extends AnalyticsEvent {
     EventRecord record;
     while (recordIterator.hasNext()) {
       record = (EventRecord)recordIterator.next();
-      if (record.getFirstValue() != -1L && record.getSecondValue() != -1L) {
+      if (record.getVariantId() != -1L && record.getCycle() != -1L) {
         recordsArray.put(record.toJson());
       }
       if (mode != 0) {

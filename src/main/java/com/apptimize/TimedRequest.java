@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 class TimedRequest extends AnalyticsEvent {
     private final long timeMillis;
-    private final EventRecord clock;
+    private final EventRecord record;
 
     public static TimedRequestBuilder<?> createTimedRequest() {
         return new SimpleTimedRequestBuilder(Config.PARTICIPATION);
@@ -17,14 +17,14 @@ class TimedRequest extends AnalyticsEvent {
     protected TimedRequest(TimedRequestBuilder<?> builder) {
         super(builder);
         this.timeMillis = builder.timeMillis;
-        this.clock = builder.clock;
+        this.record = builder.record;
     }
 
     @Override
     protected void writeFields(JSONObject json) throws JSONException {
         json.put("time", timeMillis);
-        if (clock != null) {
-            json.put("record", clock.toJson());
+        if (record != null) {
+            json.put("record", record.toJson());
         }
     }
 }

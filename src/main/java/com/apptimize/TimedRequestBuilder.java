@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends AbstractBuilder2<T, TimedRequest> {
     long timeMillis;
-    EventRecord clock;
+    EventRecord record;
 
     public TimedRequestBuilder(Config config) {
         super(config);
@@ -13,8 +13,8 @@ public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> exte
         return self();
     }
 
-    public T setClock(EventRecord clock) {
-        this.clock = clock;
+    public T setRecord(EventRecord record) {
+        this.record = record;
         return self();
     }
 

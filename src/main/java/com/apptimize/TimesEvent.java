@@ -4,9 +4,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimesEvent extends AnalyticsEvent {
-  private long startTime;
-  private long endTime;
-  private long lastTime;
+  private long delayMillis;
+  private long timeoutMillis;
+  private long intervalMillis;
 
   public static DelayedRequestBuilder<?> createTimes() {
     return new SimpleDelayedRequestBuilder(Config.TIMES);
@@ -14,16 +14,16 @@ class TimesEvent extends AnalyticsEvent {
 
   protected TimesEvent(DelayedRequestBuilder<?> builder) {
     super(builder);
-    this.startTime = builder.delayMillis;
-    this.endTime = builder.timeoutMillis;
-    this.lastTime = builder.intervalMillis;
+    this.delayMillis = builder.delayMillis;
+    this.timeoutMillis = builder.timeoutMillis;
+    this.intervalMillis = builder.intervalMillis;
   }
 
   @Override
   protected void writeFields(JSONObject jsonObject) throws JSONException {
-    jsonObject.put("", this.startTime);
-    jsonObject.put("", this.endTime);
-    jsonObject.put("", this.lastTime);
+    jsonObject.put("", this.delayMillis);
+    jsonObject.put("", this.timeoutMillis);
+    jsonObject.put("", this.intervalMillis);
   }
 
   @Override

@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class TimingEvent extends AnalyticsEvent {
-  private long startTime;
-  private long endTime;
+  private long timeout;
+  private long interval;
 
   public static TimedBuilder<?> createTimer() {
     return new SimpleTimedBuilder(Config.TIMING);
@@ -13,14 +13,14 @@ class TimingEvent extends AnalyticsEvent {
 
   protected TimingEvent(TimedBuilder<?> builder) {
     super(builder);
-    this.startTime = TimedBuilder.getTimeout(builder);
-    this.endTime = TimedBuilder.getInterval(builder);
+    this.timeout = TimedBuilder.getTimeout(builder);
+    this.interval = TimedBuilder.getInterval(builder);
   }
 
   @Override
   protected void writeFields(JSONObject jsonObject) throws JSONException {
-    jsonObject.put("", this.startTime);
-    jsonObject.put("", this.endTime);
+    jsonObject.put("", this.timeout);
+    jsonObject.put("", this.interval);
   }
 
   @Override

@@ -8,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class VariantEvent extends AnalyticsEvent {
-  private final String variantName;
-  private final EventType variant;
+  private final String eventName;
+  private final EventType eventType;
   private final Map<String, Object> attributes;
 
   public static EventRequestBuilder<?> createVariant() {
@@ -18,8 +18,8 @@ class VariantEvent extends AnalyticsEvent {
 
   protected VariantEvent(EventRequestBuilder<?> builder) {
     super(builder);
-    this.variantName = builder.name4;
-    this.variant = builder.options;
+    this.eventName = builder.eventName;
+    this.eventType = builder.eventType;
     this.attributes = Collections.unmodifiableMap(new HashMap(builder.parameters));
   }
 
@@ -31,7 +31,7 @@ class VariantEvent extends AnalyticsEvent {
 
   @Override
   protected void writeSummaryFields(JSONObject jsonObject) throws JSONException {
-    jsonObject.put("", this.variantName);
-    jsonObject.put("", this.variant.getKey());
+    jsonObject.put("", this.eventName);
+    jsonObject.put("", this.eventType.getKey());
   }
 }
