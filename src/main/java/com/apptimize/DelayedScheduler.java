@@ -13,7 +13,7 @@ public class DelayedScheduler {
     final Task2 task;
     private boolean cancelled;
     private ScheduledFuture<?> future;
-    boolean scheduled;
+    boolean runStarted;
 
     /**
      * @param executor  the executor which you wish to schedule tasks on.
@@ -44,7 +44,7 @@ public class DelayedScheduler {
             }
             if (future != null) {
                 if (future.getDelay(TimeUnit.MILLISECONDS) <= delay) {
-                    if (!scheduled) {
+                    if (!runStarted) {
                         return;
                     }
                 } else {
@@ -74,7 +74,7 @@ public class DelayedScheduler {
                         return;
                     }
                 }
-                if (!scheduled) {
+                if (!runStarted) {
                     return;
                 }
             }
@@ -96,7 +96,7 @@ public class DelayedScheduler {
     }
 
     private void schedule(long delay) {
-        scheduled = false;
+        runStarted = false;
         future = executor.schedule(new ScheduledAction(this), delay, TimeUnit.MILLISECONDS);
     }
 }

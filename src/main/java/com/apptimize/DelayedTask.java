@@ -37,7 +37,7 @@ class DelayedTask extends DelayedScheduler {
         }
         long now = clock.getElapsed();
         // A new window opens with the first request after the previous run started
-        if (firstRequest < 0 || scheduled) {
+        if (firstRequest < 0 || runStarted) {
             firstRequest = now;
         }
         return Math.max(0L, Math.min(delay, firstRequest + maxDelayMs - now));

@@ -4,17 +4,17 @@ package com.apptimize;
  * The scheduled run of a DelayedScheduler: marks the run as started, then runs the task.
  */
 class ScheduledAction extends Task2 {
-    final DelayedScheduler outer;
+    final DelayedScheduler scheduler;
 
-    ScheduledAction(DelayedScheduler outer) {
-        this.outer = outer;
+    ScheduledAction(DelayedScheduler scheduler) {
+        this.scheduler = scheduler;
     }
 
     @Override
     public void run() {
-        synchronized (outer.lock) {
-            outer.scheduled = true;
+        synchronized (scheduler.lock) {
+            scheduler.runStarted = true;
         }
-        outer.task.run();
+        scheduler.task.run();
     }
 }

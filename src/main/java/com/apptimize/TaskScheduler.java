@@ -27,8 +27,8 @@ public class TaskScheduler {
         return state.getTime();
     }
     
-    public DelayedTask createDelayedTask(Task2 task, Long ov) {
-        return new DelayedTask(SchedulerSettings.DEFAULT, task, ov, state);
+    public DelayedTask createDelayedTask(Task2 task, Long maxDelayMs) {
+        return new DelayedTask(SchedulerSettings.DEFAULT, task, maxDelayMs, state);
     }
     
     public DelayedScheduler createTask(Task2 task) {
