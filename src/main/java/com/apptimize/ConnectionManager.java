@@ -12,7 +12,7 @@ class ConnectionManager {
         EventReporter reporter = new EventReporter(appKey, userId, apiKey, endpoint, new SocketFactoryAdapter(this),
                 experimentManager, apiClientManager, context, suspended);
         if (endpoint != null) {
-            reporter.setEnabled(false); // unpaused: connects now, or when back online
+            reporter.setPaused(false); // unpaused: connects now, or when back online
         }
         return reporter;
     }

@@ -13,9 +13,9 @@ public class EventReporter {
     final String appKey;
     final String userId;
     final WebSocketClient transport;
-    private final ExperimentManager sessionStore;
-    private final ApiClientManager variableStore;
-    ActionQueue config;
+    private final ExperimentManager experimentManager;
+    private final ApiClientManager apiClientManager;
+    ActionQueue context;
     private final CircularBuffer<JSONObject> pendingQueue;
     MessageListener listener;
     static final String className = EventReporter.class.getSimpleName();
@@ -66,15 +66,15 @@ public class EventReporter {
         }
     }
 
-    public EventReporter(String appKey, String userId, String apiKey, String endpoint, HttpRequestFactory httpRequestFactory, ExperimentManager experimentManager, ApiClientManager apiClientManager, ActionQueue apptimizeContext, boolean suspended) {
+    public EventReporter(String appKey, String userId, String apiKey, String endpoint, SocketConnectionFactory socketFactory, ExperimentManager experimentManager, ApiClientManager apiClientManager, ActionQueue context, boolean suspended) {
         this.pendingQueue = new CircularBuffer<>(10);
         this.appKey = appKey;
         this.userId = userId;
         this.apiKey = apiKey;
-        this.transport = new WebSocketClient(endpoint, httpRequestFactory, new TransportCallback(this, null), apptimizeContext);
-        this.sessionStore = experimentManager;
-        this.variableStore = apiClientManager;
-        this.config = apptimizeContext;
+        this.transport = new WebSocketClient(endpoint, socketFactory, new TransportCallback(this, null), context);
+        this.experimentManager = experimentManager;
+        this.apiClientManager = apiClientManager;
+        this.context = context;
         this.suspended = suspended;
         experimentManager.addEventListener(new StoreChangeListener(this, null));
         if (debugMode) {
@@ -82,7 +82,7 @@ public class EventReporter {
         }
     }
 
-    public synchronized void stop() {
+    public synchronized void connect() {
         if (this.shutdownRequested || this.suspended || this.paused) {
             return;
         }
@@ -105,15 +105,15 @@ public class EventReporter {
         this.listener = listener;
     }
 
-    synchronized void setEnabled(boolean paused) {
+    synchronized void setPaused(boolean paused) {
         this.paused = paused;
         if (paused) {
-            flush();
+            disconnect();
             if (!debugMode) {
                 return;
             }
         }
-        halt();
+        connectIfAllowed();
     }
 
     public synchronized void setSuspended(boolean suspended) {
@@ -122,31 +122,31 @@ public class EventReporter {
         }
         this.suspended = suspended;
         if (suspended) {
-            flush();
+            disconnect();
             if (!debugMode) {
                 return;
             }
         }
-        halt();
+        connectIfAllowed();
     }
 
     public synchronized void shutdown() {
         this.shutdownRequested = true;
-        flush();
+        disconnect();
     }
 
-    private void flush() {
+    private void disconnect() {
         this.transport.disconnect();
     }
 
-    private synchronized void halt() {
+    private synchronized void connectIfAllowed() {
         if (this.shutdownRequested || this.suspended || this.paused) {
             return;
         }
         this.transport.connect();
     }
 
-    public void handleMessage(JSONObject jSONObject, ActionQueue apptimizeContext) {
+    public void handleMessage(JSONObject jSONObject, ActionQueue context) {
         boolean debug = debugMode;
         String command = jSONObject.optString(strings[33]);
         if (command == null) {
@@ -157,7 +157,7 @@ public class EventReporter {
             }
         }
         if (command.equals(strings[48])) {
-            this.sessionStore.reset();
+            this.experimentManager.reset();
             if (this.listener != null) {
                 this.listener.onChanged();
                 if (!debug) {
@@ -189,7 +189,7 @@ public class EventReporter {
             return;
         }
         if (command.equals(strings[30])) {
-            this.variableStore.refresh();
+            this.apiClientManager.refresh();
             if (!debug) {
                 return;
             }
@@ -277,9 +277,9 @@ public class EventReporter {
         }
         if (command.equals(strings[31])) {
             try {
-                Traceable traceable = Traceable.fromJson(jSONObject.getJSONObject(strings[23]), apptimizeContext);
-                this.sessionStore.processExperimentsUpdate(traceable);
-                sendTrackedEvents(traceable.getTrackedEvents(), new ConfigSnapshot(this.sessionStore.getAttributesSource(), this.sessionStore.getAllAttributes(), this.sessionStore.getDeviceAttributes(), this.sessionStore.getFeatureFlags(), this.sessionStore.getCustomEvents(), this.sessionStore.getTagGroups(), AppConfig.DEFAULT, -1));
+                Traceable traceable = Traceable.fromJson(jSONObject.getJSONObject(strings[23]), context);
+                this.experimentManager.processExperimentsUpdate(traceable);
+                sendTrackedEvents(traceable.getTrackedEvents(), new ConfigSnapshot(this.experimentManager.getAttributesSource(), this.experimentManager.getAllAttributes(), this.experimentManager.getDeviceAttributes(), this.experimentManager.getFeatureFlags(), this.experimentManager.getCustomEvents(), this.experimentManager.getTagGroups(), AppConfig.DEFAULT, -1));
                 return;
             } catch (UpdateException e) {
                 Log2.warningLocal(className, strings[36], e);
@@ -368,7 +368,7 @@ public class EventReporter {
     }
 
     private void refreshVariables() {
-        this.sessionStore.reset();
+        this.experimentManager.reset();
     }
 
     public void sendExperimentEvent(String name, EventType target, Map<String, Object> map) {
@@ -435,7 +435,7 @@ public class EventReporter {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put(strings[67], strings[66]);
             JSONArray jSONArray = new JSONArray();
-            for (String key : this.sessionStore.getAttributesFor(AttributeStore.newFilter()).keySet()) {
+            for (String key : this.experimentManager.getAttributesFor(AttributeStore.newFilter()).keySet()) {
                 jSONArray.put(key);
                 if (debug) {
                     break;

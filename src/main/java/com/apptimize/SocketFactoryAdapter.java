@@ -5,16 +5,16 @@ import android.util.Pair;
 import java.net.URI;
 import java.util.List;
 
-class SocketFactoryAdapter implements HttpRequestFactory {
-    final ConnectionManager outer;
+class SocketFactoryAdapter implements SocketConnectionFactory {
+    final ConnectionManager manager;
 
-    SocketFactoryAdapter(ConnectionManager outer) {
+    SocketFactoryAdapter(ConnectionManager manager) {
         super();
-        this.outer = outer;
+        this.manager = manager;
     }
 
     @Override
-    public SocketConnection send(URI serverURI, SocketListener socketListener, List<Pair<String, String>> headers) {
+    public SocketConnection open(URI serverURI, SocketListener socketListener, List<Pair<String, String>> headers) {
         return new DefaultSocketConnection(serverURI, socketListener, headers);
     }
 }

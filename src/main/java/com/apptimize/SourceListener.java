@@ -4,14 +4,14 @@ package com.apptimize;
  * Passes identities published by an EventSource on to the dashboard.
  */
 class SourceListener implements EventSource.IdentityListener {
-    final EventReporter outer;
+    final EventReporter reporter;
 
-    SourceListener(EventReporter outer, Object unused) {
-        this.outer = outer;
+    SourceListener(EventReporter reporter, Object unused) {
+        this.reporter = reporter;
     }
 
     @Override
     public void onIdentity(String identity) {
-        outer.sendIdentity(identity);
+        reporter.sendIdentity(identity);
     }
 }

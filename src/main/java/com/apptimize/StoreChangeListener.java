@@ -6,19 +6,19 @@ import java.util.Map;
  * Echoes tracked events and variable accesses of the experiment manager to the dashboard.
  */
 class StoreChangeListener implements ExperimentEventListener {
-    final EventReporter outer;
+    final EventReporter reporter;
 
-    StoreChangeListener(EventReporter outer, Object unused) {
-        this.outer = outer;
+    StoreChangeListener(EventReporter reporter, Object unused) {
+        this.reporter = reporter;
     }
 
     @Override
     public void onEvent(String name, EventType type, Map<String, Object> attributes) {
-        outer.sendExperimentEvent(name, type, attributes);
+        reporter.sendExperimentEvent(name, type, attributes);
     }
 
     @Override
     public void onVariableAccessed(long testId) {
-        outer.sendTimestamp(testId);
+        reporter.sendTimestamp(testId);
     }
 }

@@ -6,22 +6,22 @@ import org.json.JSONObject;
  * Connects the dashboard socket's events to EventReporter.
  */
 class TransportCallback {
-    final EventReporter outer;
+    final EventReporter reporter;
 
-    TransportCallback(EventReporter outer, Object unused) {
-        this.outer = outer;
+    TransportCallback(EventReporter reporter, Object unused) {
+        this.reporter = reporter;
     }
 
     /** The socket is open: list the dynamic variables to the dashboard. */
     void onConnected() {
-        outer.sendVariables();
+        reporter.sendVariables();
     }
 
     void onMessage(JSONObject message, ActionQueue context) {
-        outer.handleMessage(message, context);
+        reporter.handleMessage(message, context);
     }
 
     void onDisconnected() {
-        outer.setSending(false);
+        reporter.setSending(false);
     }
 }

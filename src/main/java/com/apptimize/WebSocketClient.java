@@ -22,7 +22,7 @@ class WebSocketClient {
     private static final long MAX_RETRY_MS = 60000L;
 
     private final String endpoint;
-    private final HttpRequestFactory factory;
+    private final SocketConnectionFactory factory;
     private final TransportCallback callback;
     private final ActionQueue context;
 
@@ -32,7 +32,7 @@ class WebSocketClient {
     private int attempts = 0;
     private ScheduledFuture<?> retry;
 
-    WebSocketClient(String endpoint, HttpRequestFactory factory, TransportCallback callback, ActionQueue context) {
+    WebSocketClient(String endpoint, SocketConnectionFactory factory, TransportCallback callback, ActionQueue context) {
         this.endpoint = endpoint;
         this.factory = factory;
         this.callback = callback;
@@ -122,7 +122,7 @@ class WebSocketClient {
             return;
         }
         List<Pair<String, String>> headers = new ArrayList<>();
-        connection = factory.send(URI.create(endpoint), new WebSocketForwarder(this), headers);
+        connection = factory.open(URI.create(endpoint), new WebSocketForwarder(this), headers);
     }
 
     private void closeConnection() {
