@@ -2,21 +2,21 @@ package com.apptimize;
 
 public class EventReporter3 {
 
-    private AppContext session;
+    private ChecksumSource checksumSource;
     private Dispatcher2 dispatcher;
 
     final static String TAG = EventReporter3.class.getSimpleName();
 
-    EventReporter3(AppContext session, Dispatcher2 dispatcher) {
-        this.session = session;
+    EventReporter3(ChecksumSource checksumSource, Dispatcher2 dispatcher) {
+        this.checksumSource = checksumSource;
         this.dispatcher = dispatcher;
     }
 
     // Stored XOR-encoded
     private static final String NAME = decode("");
 
-    public void report(String eventName, Object... key) {
-        dispatcher.dispatch(NAME, session.getId(), new Object[]{eventName, key});
+    public void report(String method, Object... args) {
+        dispatcher.dispatch(NAME, checksumSource.getChecksum(), new Object[]{method, args});
     }
 
     private static String decode(String encoded) {

@@ -20,7 +20,7 @@ public class ReporterBuilder {
 
     public EventReporter3 build(EventSender sender) {
         String sessionId = DispatcherBuilder.register(sender, owner, methods);
-        AppContext session = () -> owner instanceof SyncManager ? ((SyncManager) owner).getChecksum() : 0L;
-        return new EventReporter3(session, new Dispatcher2(sender, sessionId));
+        ChecksumSource checksumSource = () -> owner instanceof SyncManager ? ((SyncManager) owner).getChecksum() : 0L;
+        return new EventReporter3(checksumSource, new Dispatcher2(sender, sessionId));
     }
 }

@@ -4,6 +4,6 @@ package com.apptimize;
  * The owner of a cross-process reporter: supplies the value sent in the checksum slot
  * of each forwarded call (the owner's current state hash).
  */
-interface AppContext {
-    long getId();
+interface ChecksumSource {
+    long getChecksum();
 }
