@@ -24,7 +24,7 @@ class NameUpdater {
             b64Secret = StreamUtils.rsaEncrypt(secret);
         }
 
-        config.post(EventType.NAME_UPDATE, new NameEvent2(this, name, b64Secret));
+        config.post(EventType.NAME_UPDATE, new NameUpdatePayload(this, name, b64Secret));
     }
 
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class SimpleBuilder extends NamedBuilder2<SimpleBuilder> {
+class SimpleBuilder extends KeyedBuilder<SimpleBuilder> {
 
     protected SimpleBuilder(Config config) {
         super(config);

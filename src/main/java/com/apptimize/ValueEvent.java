@@ -6,11 +6,11 @@ import org.json.JSONObject;
 class ValueEvent extends AnalyticsEvent {
   private final String value;
 
-  public static NamedBuilder2<?> createValue() {
+  public static KeyedBuilder<?> createValue() {
     return new SimpleBuilder(Config.VALUE);
   }
 
-  protected ValueEvent(NamedBuilder2<?> builder) {
+  protected ValueEvent(KeyedBuilder<?> builder) {
     super(builder);
     this.value = builder.key;
   }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-public abstract class NamedBuilder2<T extends NamedBuilder2<T>> extends AbstractBuilder2<T, ValueEvent> {
+public abstract class KeyedBuilder<T extends KeyedBuilder<T>> extends AbstractBuilder2<T, ValueEvent> {
    String key;
 
 
-   public NamedBuilder2(Config context) {
+   public KeyedBuilder(Config context) {
       super(context);
    }
 
