@@ -18,16 +18,16 @@ public class AnalyticsTracker {
 
     final EntryManager entryManager = new EntryManager(this);
     private boolean closed = false;
-    ActionQueue env;
+    ActionQueue context;
     /**
      * Forwards entries from a secondary process to the primary one (EntryStoreAddTask). No method is
      * bound: the name it forwards under (EntryStoreAddTask.key) is a blank hidden string.
      */
     EventReporter3 forwarder;
 
-    public AnalyticsTracker(String customerUserId, ActionQueue env) {
-        this.env = env;
-        this.forwarder = new ReporterBuilder(this).build(env.getSender());
+    public AnalyticsTracker(String customerUserId, ActionQueue context) {
+        this.context = context;
+        this.forwarder = new ReporterBuilder(this).build(context.getSender());
     }
 
     public synchronized void recordActiveTests(Set<Long> testIds, List<EventRecord> records) {

@@ -23,7 +23,7 @@ class EntryManager {
 
     final AnalyticsTracker owner;
     /** Set when event types were requested: the next update must sync with the server. */
-    volatile boolean flag = false;
+    volatile boolean eventTypesRequested = false;
 
     private final Object lock = new Object();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -48,7 +48,7 @@ class EntryManager {
     /** True when entries wait to be sent or event types were requested. */
     boolean needsSync() {
         synchronized (lock) {
-            return flag || !pending.isEmpty() || !deferred.isEmpty() || !inFlight.isEmpty();
+            return eventTypesRequested || !pending.isEmpty() || !deferred.isEmpty() || !inFlight.isEmpty();
         }
     }
 
@@ -127,7 +127,7 @@ class EntryManager {
     static void applyWhitelist(EntryManager manager, Set allowed) {
         synchronized (manager.lock) {
             manager.allowedTypes = allowed;
-            manager.flag = false;
+            manager.eventTypesRequested = false;
             removeNotAllowed(manager, manager.pending);
             removeNotAllowed(manager, manager.deferred);
         }

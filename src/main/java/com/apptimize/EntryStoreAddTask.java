@@ -3,9 +3,9 @@ package com.apptimize;
 class EntryStoreAddTask extends Task2 {
     static final String key;
 
-    final AbstractBuilder2 entryToAddBuilder;
+    final AbstractBuilder2 builder;
     final EntryManager entryManager;
-    final EntryStore entryStoreFlushing;
+    final EntryStore store;
 
     // XOR-decodes the string constant.
     static {
@@ -34,21 +34,21 @@ class EntryStoreAddTask extends Task2 {
         key = new String(toCharArray).intern();
     }
 
-    EntryStoreAddTask(EntryManager entryManager, AbstractBuilder2 abstractBuilder2, EntryStore entryStore) {
+    EntryStoreAddTask(EntryManager entryManager, AbstractBuilder2 builder, EntryStore store) {
         this.entryManager = entryManager;
-        this.entryToAddBuilder = abstractBuilder2;
-        this.entryStoreFlushing = entryStore;
+        this.builder = builder;
+        this.store = store;
     }
 
     @Override
     public void run() {
-        if (this.entryManager.owner.env.getSender().isPrimary()) {
+        if (this.entryManager.owner.context.getSender().isPrimary()) {
             EntryManager.ensureReady(this.entryManager);
-            EntryManager.addEntry(this.entryManager, this.entryToAddBuilder, this.entryStoreFlushing);
+            EntryManager.addEntry(this.entryManager, this.builder, this.store);
             if (AnalyticsEvent.flowState == 0) {
                 return;
             }
         }
-        this.entryManager.owner.forwarder.report(key, this.entryToAddBuilder, this.entryStoreFlushing);
+        this.entryManager.owner.forwarder.report(key, this.builder, this.store);
     }
 }

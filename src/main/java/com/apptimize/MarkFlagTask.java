@@ -10,6 +10,6 @@ class MarkFlagTask extends Task2 {
     @Override
     public void run() {
         EntryManager.ensureReady(this.entryManager);
-        this.entryManager.flag = true;
+        this.entryManager.eventTypesRequested = true;
     }
 }
