@@ -9,7 +9,7 @@ import android.os.Looper;
  * blocked: the stacks are captured and reported, once per hang.
  */
 class CounterHolder extends Thread {
-    volatile int counterId = 0;
+    volatile int counter = 0;
 
     private final long intervalMs;
     private volatile boolean cancelled = false;
@@ -27,7 +27,7 @@ class CounterHolder extends Thread {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         int reported = -1;
         while (!cancelled) {
-            int before = counterId;
+            int before = counter;
             mainHandler.post(new CounterIncrementTask(this));
             try {
                 Thread.sleep(intervalMs);
@@ -37,7 +37,7 @@ class CounterHolder extends Thread {
             if (cancelled) {
                 break;
             }
-            if (counterId == before && reported != before) {
+            if (counter == before && reported != before) {
                 reported = before;
                 reportHang();
             }
@@ -49,6 +49,6 @@ class CounterHolder extends Thread {
         threadIds.add(Looper.getMainLooper().getThread().getId());
         StackDump dump = StackTraceReporter.captureStacks(threadIds);
         Log2.warning(StackTraceReporter.tag, dump.toString());
-        StackTraceReporter.config.getConnection().report(EventType.MAIN_THREAD_BLOCKED, dump.toString());
+        StackTraceReporter.context.getConnection().report(EventType.MAIN_THREAD_BLOCKED, dump.toString());
     }
 }

@@ -12,8 +12,8 @@ class CounterIncrementTask extends Task2 {
 
     @Override
     public void run() {
-        holder.counterId = (holder.counterId == Integer.MAX_VALUE) ? 0 : holder.counterId + 1;
-        Log2.debugLocal(StackTraceReporter.tag, logPrefix + holder.counterId);
+        holder.counter = (holder.counter == Integer.MAX_VALUE) ? 0 : holder.counter + 1;
+        Log2.debugLocal(StackTraceReporter.tag, logPrefix + holder.counter);
     }
 
     private static final String logPrefix = decode("");

@@ -15,12 +15,12 @@ class StackTraceReporter implements ThreadWatchdogListener {
 
     private AtomicReference<CounterHolder> watchdog = new AtomicReference<CounterHolder>(null);
 
-    static ActionQueue config;
+    static ActionQueue context;
 
-    public StackTraceReporter(ActionQueue thisInstance,
+    public StackTraceReporter(ActionQueue context,
                               AppStateMonitor state) {
         Log2.debugLocal(tag, strings[1]);
-        config = thisInstance;
+        StackTraceReporter.context = context;
         if (state == null) {
             startWatchdog();
         } else {
