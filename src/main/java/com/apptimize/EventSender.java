@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
  * The SDK's serial worker and multi-process coordinator.
  * All SDK state work runs on its single worker thread. It knows whether this process
  * is the primary (main) process, owns the channel to the other processes
- * (a local TracingListener, or a RemoteServiceClient when running in a secondary
+ * (a LocalChannel, or a RemoteServiceClient when running in a secondary
  * process) and keeps the registered sessions whose methods other processes replay.
  */
 public class EventSender {
@@ -32,7 +32,7 @@ public class EventSender {
     private final Map<String, Session> sessions = new HashMap<>();
     private volatile Thread workerThread;
     private final ExecutorService executor;
-    private EventBase channel;
+    private ProcessChannel channel;
     private volatile boolean channelReady = false;
     private ActionQueue context;
 
@@ -45,7 +45,7 @@ public class EventSender {
             workerThread = thread;
             return thread;
         });
-        this.channel = new TracingListener(this);
+        this.channel = new LocalChannel(this);
         this.channel.attach(new ChannelListener());
         this.channel.start();
     }
@@ -164,20 +164,20 @@ public class EventSender {
 
     /** Sends a method call with the resulting state checksum to the other processes. */
     public void send(String sessionId, String method, long checksum, Object[] args) {
-        EventBase target;
+        ProcessChannel target;
         synchronized (this) {
             target = channel;
         }
-        target.logEvent(sessionId, method, checksum, args);
+        target.sendCall(sessionId, method, checksum, args);
     }
 
     /** Sends only the current state checksum of a session to the other processes. */
     public void sendChecksum(String sessionId, String method, long checksum, Object[] args) {
-        EventBase target;
+        ProcessChannel target;
         synchronized (this) {
             target = channel;
         }
-        target.logTimedEvent(sessionId, method, checksum, args);
+        target.sendChecksum(sessionId, method, checksum, args);
     }
 
     /** A method call from another process (what = 1): replay it here and compare checksums. */

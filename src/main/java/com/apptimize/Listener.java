@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Told by a channel (EventBase) that it is up and ready to carry calls.
+ * Told by a channel (ProcessChannel) that it is up and ready to carry calls.
  */
 interface Listener {
     void onStart();

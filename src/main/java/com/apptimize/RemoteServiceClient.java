@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-class RemoteServiceClient extends EventBase {
+class RemoteServiceClient extends ProcessChannel {
     static final String TAG = RemoteServiceClient.class.getSimpleName();
     static final String[] STRINGS = {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -26,7 +26,7 @@ class RemoteServiceClient extends EventBase {
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode("")
     };
-    private final EventSender dispatcher;
+    private final EventSender sender;
     Listener callback = null;
     Messenger serviceMessenger = null;
     private boolean bound = false;
@@ -36,7 +36,7 @@ class RemoteServiceClient extends EventBase {
     final Context context;
     final ClientConfig eventBus;
     private final int pid;
-    private HandlerThreadProvider sessionStore;
+    private HandlerThreadProvider handlerThreadProvider;
     private Messenger replyMessenger;
     private Map<String, Future> pendingFutures = new HashMap();
     private ServiceConnection serviceConnection = new ClientServiceConnection(this);
@@ -68,13 +68,13 @@ class RemoteServiceClient extends EventBase {
         return new String(chars).intern();
     }
 
-    public RemoteServiceClient(EventSender dispatcher, Context context, ClientConfig eventBus) {
-        this.dispatcher = dispatcher;
+    public RemoteServiceClient(EventSender sender, Context context, ClientConfig eventBus) {
+        this.sender = sender;
         this.context = context;
         this.eventBus = eventBus;
         this.pid = android.os.Process.myPid();
-        this.sessionStore = HandlerThreadProvider.getInstance();
-        this.replyMessenger = new Messenger(new MessageHandler(this, this.sessionStore.getLooper()));
+        this.handlerThreadProvider = HandlerThreadProvider.getInstance();
+        this.replyMessenger = new Messenger(new MessageHandler(this, this.handlerThreadProvider.getLooper()));
     }
 
     @Override
@@ -168,19 +168,19 @@ class RemoteServiceClient extends EventBase {
     }
 
     @Override
-    public void logEvent(String sessionId, String description, long time, Object[] params) {
-        StreamUtils.checkSerializable(params);
+    public void sendCall(String sessionId, String method, long checksum, Object[] args) {
+        StreamUtils.checkSerializable(args);
         Bundle data = new Bundle();
         data.putString(STRINGS[13], sessionId);
-        data.putString(STRINGS[16], description);
-        data.putLong(STRINGS[15], time);
+        data.putString(STRINGS[16], method);
+        data.putLong(STRINGS[15], checksum);
         data.putInt(STRINGS[12], this.pid);
-        data.putSerializable(STRINGS[14], params);
+        data.putSerializable(STRINGS[14], args);
         Message msg = Message.obtain();
         msg.what = 1;
         msg.setData(data);
-        if(this.dispatcher.isLocal()) {
-            this.dispatcher.dispatchEvent(msg);
+        if(this.sender.isLocal()) {
+            this.sender.dispatchEvent(msg);
         } else {
             this.executor.execute(new SendMessageTask(this, msg));
         }
@@ -188,19 +188,19 @@ class RemoteServiceClient extends EventBase {
     }
 
     @Override
-    public void logTimedEvent(String method, String header, long timeStamp, Object[] args) {
+    public void sendChecksum(String sessionId, String method, long checksum, Object[] args) {
         StreamUtils.checkSerializable(args);
         Bundle data = new Bundle();
-        data.putString(STRINGS[17], method);
-        data.putString(STRINGS[20], header);
-        data.putLong(STRINGS[21], timeStamp);
+        data.putString(STRINGS[17], sessionId);
+        data.putString(STRINGS[20], method);
+        data.putLong(STRINGS[21], checksum);
         data.putInt(STRINGS[19], this.pid);
         data.putSerializable(STRINGS[18], args);
         Message msg = Message.obtain();
         msg.what = 3;
         msg.setData(data);
-        if(this.dispatcher.isLocal()) {
-            this.dispatcher.dispatchTimedEvent(msg);
+        if(this.sender.isLocal()) {
+            this.sender.dispatchTimedEvent(msg);
         } else {
             this.executor.execute(new SendMessageTask(this, msg));
         }
@@ -253,7 +253,7 @@ class RemoteServiceClient extends EventBase {
         Bundle data = msg.getData();
         String sessionId = data.getString(STRINGS[5]);
         long checksum = data.getLong(STRINGS[4]);
-        SyncManager syncManager = this.dispatcher.getSession(sessionId).getSyncManager();
+        SyncManager syncManager = this.sender.getSession(sessionId).getSyncManager();
         synchronized(syncManager) {
             syncManager.refresh();
             long localChecksum = syncManager.getChecksum();
@@ -282,7 +282,7 @@ class RemoteServiceClient extends EventBase {
         String description = data.getString(STRINGS[11]);
         long clientChecksum = data.getLong(STRINGS[10]);
         Object[] params = (Object[]) data.getSerializable(STRINGS[8]);
-        long serverChecksum = this.dispatcher.getSession(sessionId).computeChecksum(description, params);
+        long serverChecksum = this.sender.getSession(sessionId).computeChecksum(description, params);
         if(clientChecksum != serverChecksum && !description.equals(STRINGS[9])) {
             Log2.warning(TAG, String.format(STRINGS[6], new Object[]{description, sessionId, Arrays.toString(params), Long.valueOf(clientChecksum), Long.valueOf(serverChecksum)}));
             this.eventBus.dispatch(EventType.CHECKSUM_MISMATCH, new ChecksumMismatchEvent(this, sessionId, description, params, clientChecksum, serverChecksum));

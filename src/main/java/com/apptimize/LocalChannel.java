@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class TracingListener extends EventBase {
+class LocalChannel extends ProcessChannel {
   private Listener listener = null;
   private EventSender sender;
 
-  public TracingListener(EventSender sender) {
+  public LocalChannel(EventSender sender) {
     this.sender = sender;
   }
 
@@ -17,14 +17,14 @@ class TracingListener extends EventBase {
   public void flush() {}
 
   @Override
-  public void logEvent(final String type, final String eventName, final long weight,
-      final Object[] params) {
-    sender.eventFor(type).build().send();
+  public void sendCall(final String sessionId, final String method, final long checksum,
+      final Object[] args) {
+    sender.eventFor(sessionId).build().send();
   }
 
   @Override
-  public void logTimedEvent(final String type, final String eventName, final long elapsed,
-      final Object[] params) {}
+  public void sendChecksum(final String sessionId, final String method, final long checksum,
+      final Object[] args) {}
 
   @Override
   public void attach(Listener listener) {
