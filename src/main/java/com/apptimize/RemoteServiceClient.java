@@ -90,7 +90,7 @@ class RemoteServiceClient extends ProcessChannel {
             }
             this.bound = true;
         }
-        this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, 1);
+        this.context.bindService(new Intent(this.context, ApptimizeService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void connectAndWait() throws InterruptedException {
