@@ -9,8 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tracks whether the app is in the foreground by counting its started activities.
- * Listeners are told onActivityChanged when the app comes to the foreground and
- * onResume when it goes to the background.
+ * Listeners are told onForeground when the app comes to the foreground and
+ * onBackground when it goes to the background.
  */
 class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
     private final List<ThreadWatchdogListener> listeners = new CopyOnWriteArrayList<>();
@@ -37,7 +37,7 @@ class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
         }
         if (cameToForeground) {
             for (ThreadWatchdogListener listener : listeners) {
-                listener.onActivityChanged(activity);
+                listener.onForeground(activity);
             }
         }
     }
@@ -51,7 +51,7 @@ class AppStateMonitor implements Application.ActivityLifecycleCallbacks {
         }
         if (wentToBackground) {
             for (ThreadWatchdogListener listener : listeners) {
-                listener.onResume();
+                listener.onBackground();
             }
         }
     }

@@ -32,12 +32,12 @@ class StackTraceReporter implements ThreadWatchdogListener {
     }
 
     @Override
-    public void onResume() {
+    public void onBackground() {
         stopWatchdog();
     }
 
     @Override
-    public void onActivityChanged(Activity activity) {
+    public void onForeground(Activity activity) {
         startWatchdog();
     }
 

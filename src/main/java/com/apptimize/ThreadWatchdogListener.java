@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 public interface ThreadWatchdogListener {
-    void onResume();
+    void onBackground();
 
-    void onActivityChanged(Activity activity);
+    void onForeground(Activity activity);
 }

@@ -113,7 +113,7 @@ public class DebugLogTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        reporter.onResume();
+        reporter.onBackground();
         assertFalse(hangReported());
     }
 }
