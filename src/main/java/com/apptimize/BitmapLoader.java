@@ -42,7 +42,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
     private Map<URI, Integer> requestIds = new HashMap();
     private int generation = 0;
     Map<Integer, List<Task2>> callbacksById = new ConcurrentHashMap();
-    Dispatcher2 firstStrategy;
+    CallDispatcher firstStrategy;
     EventReporter3 secondStrategy;
     private Map<String, Converter2<?, ?>> typeHandlers;
     private UriCollector collector;

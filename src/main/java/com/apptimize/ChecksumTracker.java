@@ -8,7 +8,7 @@ public class ChecksumTracker implements SyncManager {
     static final String TAG;
     private static final String[] strings;
     private ActionQueue context;
-    private Dispatcher2 reporter;
+    private CallDispatcher reporter;
     private SettingsStore store;
     IdMappingStore mappings = new IdMappingStore();
 

@@ -19,7 +19,7 @@ public class ConfigManager implements SyncManager {
     private final SettingsStore store;
     SnapshotData state = new SnapshotData();
     long lastVersion = -1;
-    private Dispatcher2 publisher;
+    private CallDispatcher publisher;
     private EventReporter3 reporter;
     private ActionQueue sdkContext;
     private volatile boolean stopped = false;

@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * Binds methods of an owner by name, so that other processes can replay them on it, and builds
- * the Dispatcher2 that sends the owner's calls. The owner's session is named after its class.
+ * the CallDispatcher that sends the owner's calls. The owner's session is named after its class.
  */
 public class DispatcherBuilder {
     /** Methods bound so far by session, merged across the builders of one owner. */
@@ -24,8 +24,8 @@ public class DispatcherBuilder {
         return this;
     }
 
-    public Dispatcher2 build(EventSender sender) {
-        return new Dispatcher2(sender, register(sender, owner, methods));
+    public CallDispatcher build(EventSender sender) {
+        return new CallDispatcher(sender, register(sender, owner, methods));
     }
 
     /** Registers the owner's methods with the sender (when the owner is a SyncManager); returns the session id. */

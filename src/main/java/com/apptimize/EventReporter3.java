@@ -3,11 +3,11 @@ package com.apptimize;
 public class EventReporter3 {
 
     private ChecksumSource checksumSource;
-    private Dispatcher2 dispatcher;
+    private CallDispatcher dispatcher;
 
     final static String TAG = EventReporter3.class.getSimpleName();
 
-    EventReporter3(ChecksumSource checksumSource, Dispatcher2 dispatcher) {
+    EventReporter3(ChecksumSource checksumSource, CallDispatcher dispatcher) {
         this.checksumSource = checksumSource;
         this.dispatcher = dispatcher;
     }

@@ -21,6 +21,6 @@ public class ReporterBuilder {
     public EventReporter3 build(EventSender sender) {
         String sessionId = DispatcherBuilder.register(sender, owner, methods);
         ChecksumSource checksumSource = () -> owner instanceof SyncManager ? ((SyncManager) owner).getChecksum() : 0L;
-        return new EventReporter3(checksumSource, new Dispatcher2(sender, sessionId));
+        return new EventReporter3(checksumSource, new CallDispatcher(sender, sessionId));
     }
 }

@@ -4,11 +4,11 @@ package com.apptimize;
  * Sends a state change of its owner to the app's other processes: the name of the method that
  * made it, its arguments and the owner's resulting checksum, so that they replay it and compare.
  */
-public class Dispatcher2 {
+public class CallDispatcher {
     private final EventSender sender;
     private final String sessionId;
 
-    Dispatcher2(EventSender sender, String sessionId) {
+    CallDispatcher(EventSender sender, String sessionId) {
         this.sender = sender;
         this.sessionId = sessionId;
     }
