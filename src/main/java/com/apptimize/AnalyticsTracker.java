@@ -23,7 +23,7 @@ public class AnalyticsTracker {
      * Forwards entries from a secondary process to the primary one (EntryStoreAddTask). No method is
      * bound: the name it forwards under (EntryStoreAddTask.key) is a blank hidden string.
      */
-    EventReporter3 forwarder;
+    RemoteCaller forwarder;
 
     public AnalyticsTracker(String customerUserId, ActionQueue context) {
         this.context = context;

@@ -43,7 +43,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
     private int generation = 0;
     Map<Integer, List<Task2>> callbacksById = new ConcurrentHashMap();
     CallDispatcher firstStrategy;
-    EventReporter3 secondStrategy;
+    RemoteCaller secondStrategy;
     private Map<String, Converter2<?, ?>> typeHandlers;
     private UriCollector collector;
 

@@ -20,7 +20,7 @@ public class ConfigManager implements SyncManager {
     SnapshotData state = new SnapshotData();
     long lastVersion = -1;
     private CallDispatcher publisher;
-    private EventReporter3 reporter;
+    private RemoteCaller reporter;
     private ActionQueue sdkContext;
     private volatile boolean stopped = false;
 

@@ -85,7 +85,7 @@ public class ExperimentManager {
     private Apptimize.OnTestRunListener testRunListener;
     private Apptimize.OnTestEnrollmentChangedListener enrollmentListener;
 
-    private EventReporter3 remoteCaller;
+    private RemoteCaller remoteCaller;
     private int pendingCount = 0;
     volatile boolean closed = false;
 

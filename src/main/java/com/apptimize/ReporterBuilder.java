@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Binds methods of an owner by name and builds the fire-and-forget caller of them (EventReporter3). */
+/** Binds methods of an owner by name and builds the fire-and-forget caller of them (RemoteCaller). */
 public class ReporterBuilder {
     private final Object owner;
     private final Map<String, Method> methods = new HashMap<String, Method>();
@@ -18,9 +18,9 @@ public class ReporterBuilder {
         return this;
     }
 
-    public EventReporter3 build(EventSender sender) {
+    public RemoteCaller build(EventSender sender) {
         String sessionId = DispatcherBuilder.register(sender, owner, methods);
         ChecksumSource checksumSource = () -> owner instanceof SyncManager ? ((SyncManager) owner).getChecksum() : 0L;
-        return new EventReporter3(checksumSource, new CallDispatcher(sender, sessionId));
+        return new RemoteCaller(checksumSource, new CallDispatcher(sender, sessionId));
     }
 }

@@ -1,13 +1,13 @@
 package com.apptimize;
 
-public class EventReporter3 {
+public class RemoteCaller {
 
     private ChecksumSource checksumSource;
     private CallDispatcher dispatcher;
 
-    final static String TAG = EventReporter3.class.getSimpleName();
+    final static String TAG = RemoteCaller.class.getSimpleName();
 
-    EventReporter3(ChecksumSource checksumSource, CallDispatcher dispatcher) {
+    RemoteCaller(ChecksumSource checksumSource, CallDispatcher dispatcher) {
         this.checksumSource = checksumSource;
         this.dispatcher = dispatcher;
     }
