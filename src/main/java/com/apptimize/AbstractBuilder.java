@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class AbstractBuilder<T extends AbstractBuilder<T>> extends AbstractBuilder2<T, NoneEvent> {
+public abstract class AbstractBuilder<T extends AbstractBuilder<T>> extends EventBuilder<T, NoneEvent> {
     public AbstractBuilder(Config config) {
         super(config);
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 import java.util.Set;
 
-public abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> extends AbstractBuilder2<T, IdsEvent> {
+public abstract class AbstractQueryBuilder<T extends AbstractQueryBuilder<T>> extends EventBuilder<T, IdsEvent> {
 
    int sequence;
    Set<Long> ids;

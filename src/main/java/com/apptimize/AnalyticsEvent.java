@@ -36,7 +36,7 @@ abstract class AnalyticsEvent {
     private final long limit;
     private final Map<String, Object> params;
 
-    protected AnalyticsEvent(AbstractBuilder2<?, ?> builder) {
+    protected AnalyticsEvent(EventBuilder<?, ?> builder) {
         this.config = builder.getConfig();
         this.elapsed = builder.getElapsed();
         this.limit = builder.getLimit();

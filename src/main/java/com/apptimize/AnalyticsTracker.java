@@ -94,7 +94,7 @@ public class AnalyticsTracker {
         entryManager.shutdown();
     }
 
-    private void add(AbstractBuilder2 builder, EntryStore store) {
+    private void add(EventBuilder builder, EntryStore store) {
         submit(new EntryStoreAddTask(entryManager, builder, store));
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class BuilderBase<T extends BuilderBase<T>> extends AbstractBuilder2<T, EmptyEvent> {
+public abstract class BuilderBase<T extends BuilderBase<T>> extends EventBuilder<T, EmptyEvent> {
 
     /**
      * Constructor

@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public abstract class CollectionBuilder<T extends CollectionBuilder<T>> extends AbstractBuilder2<T, RecordListEvent> {
+public abstract class CollectionBuilder<T extends CollectionBuilder<T>> extends EventBuilder<T, RecordListEvent> {
 
     Set<Long> ids;
     List<EventRecord> items;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class DelayedRequestBuilder<T extends DelayedRequestBuilder<T>> extends AbstractBuilder2<T, TimesEvent> {
+public abstract class DelayedRequestBuilder<T extends DelayedRequestBuilder<T>> extends EventBuilder<T, TimesEvent> {
     long delayMillis;
     long timeoutMillis;
     long intervalMillis;

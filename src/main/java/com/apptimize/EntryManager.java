@@ -106,7 +106,7 @@ class EntryManager {
         return manager.lock;
     }
 
-    static void addEntry(EntryManager manager, AbstractBuilder2 builder, EntryStore store) {
+    static void addEntry(EntryManager manager, EventBuilder builder, EntryStore store) {
         synchronized (manager.lock) {
             if (!manager.isAllowed(builder)) {
                 return;
@@ -142,16 +142,16 @@ class EntryManager {
         }
     }
 
-    private boolean isAllowed(AbstractBuilder2 builder) {
+    private boolean isAllowed(EventBuilder builder) {
         Object type = builder.getTarget();
         return type == null || allowedTypes == null || allowedTypes.contains(type);
     }
 
     private static final class Entry {
-        final AbstractBuilder2 builder;
+        final EventBuilder builder;
         final JSONObject json;
 
-        Entry(AbstractBuilder2 builder, JSONObject json) {
+        Entry(EventBuilder builder, JSONObject json) {
             this.builder = builder;
             this.json = json;
         }

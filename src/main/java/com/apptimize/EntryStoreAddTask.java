@@ -3,7 +3,7 @@ package com.apptimize;
 class EntryStoreAddTask extends Task2 {
     static final String key;
 
-    final AbstractBuilder2 builder;
+    final EventBuilder builder;
     final EntryManager entryManager;
     final EntryStore store;
 
@@ -34,7 +34,7 @@ class EntryStoreAddTask extends Task2 {
         key = new String(toCharArray).intern();
     }
 
-    EntryStoreAddTask(EntryManager entryManager, AbstractBuilder2 builder, EntryStore store) {
+    EntryStoreAddTask(EntryManager entryManager, EventBuilder builder, EntryStore store) {
         this.entryManager = entryManager;
         this.builder = builder;
         this.store = store;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> extends AbstractBuilder2<T, VariantEvent> {
+public abstract class EventRequestBuilder<T extends EventRequestBuilder<T>> extends EventBuilder<T, VariantEvent> {
     String eventName;
     EventType eventType;
     Map<String, Object> parameters;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class IndexedBuilder<T extends IndexedBuilder<T>> extends AbstractBuilder2<T, CountEvent> {
+public abstract class IndexedBuilder<T extends IndexedBuilder<T>> extends EventBuilder<T, CountEvent> {
 
     public IndexedBuilder(Config context) {
         super(context);

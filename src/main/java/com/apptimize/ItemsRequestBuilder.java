@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-public abstract class ItemsRequestBuilder<T extends ItemsRequestBuilder<T>> extends AbstractBuilder2<T, AttributeListEvent> {
+public abstract class ItemsRequestBuilder<T extends ItemsRequestBuilder<T>> extends EventBuilder<T, AttributeListEvent> {
     List<Attribute> items;
 
     public ItemsRequestBuilder(Config config) {

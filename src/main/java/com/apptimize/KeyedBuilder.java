@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class KeyedBuilder<T extends KeyedBuilder<T>> extends AbstractBuilder2<T, ValueEvent> {
+public abstract class KeyedBuilder<T extends KeyedBuilder<T>> extends EventBuilder<T, ValueEvent> {
    String key;
 
 

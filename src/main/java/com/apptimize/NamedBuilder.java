@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class NamedBuilder<T extends NamedBuilder<T>> extends AbstractBuilder2<T, NameEvent> {
+public abstract class NamedBuilder<T extends NamedBuilder<T>> extends EventBuilder<T, NameEvent> {
     private String userId;
 
     public NamedBuilder(Config config) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Map;
 
-public abstract class ObjectRequestBuilder<T extends ObjectRequestBuilder<T>> extends AbstractBuilder2<T, LabelEvent> {
+public abstract class ObjectRequestBuilder<T extends ObjectRequestBuilder<T>> extends EventBuilder<T, LabelEvent> {
     String label;
     Map<String, Object> parameters;
 

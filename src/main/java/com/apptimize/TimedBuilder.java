@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class TimedBuilder<T extends TimedBuilder<T>> extends AbstractBuilder2<T, TimingEvent> {
+public abstract class TimedBuilder<T extends TimedBuilder<T>> extends EventBuilder<T, TimingEvent> {
     private long timeout;
     private long interval;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends AbstractBuilder2<T, TimedRequest> {
+public abstract class TimedRequestBuilder<T extends TimedRequestBuilder<T>> extends EventBuilder<T, TimedRequest> {
     long timeMillis;
     EventRecord record;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.io.Serializable;
 import java.util.Map;
 
-public abstract class AbstractBuilder2<T extends AbstractBuilder2<T,E>, E extends AnalyticsEvent> implements Serializable {
+public abstract class EventBuilder<T extends EventBuilder<T,E>, E extends AnalyticsEvent> implements Serializable {
     private static final long serialVersionUID = 0;
 
     private final Config config;
@@ -19,7 +19,7 @@ public abstract class AbstractBuilder2<T extends AbstractBuilder2<T,E>, E extend
      * Constructor builder with a specific configuration
      * @param config configuration
      */
-    public AbstractBuilder2(Config config) {
+    public EventBuilder(Config config) {
         this.config = config;
     }
 
