@@ -25,6 +25,6 @@ class ClientServiceConnection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        owner.reset2();
+        owner.resetConnection();
     }
 }

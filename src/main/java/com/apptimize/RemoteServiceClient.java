@@ -146,7 +146,7 @@ class RemoteServiceClient extends ProcessChannel {
                 this.connectAndWait();
                 this.serviceMessenger.send(msg);
             } catch (DeadObjectException e) {
-                this.reset2();
+                this.resetConnection();
             } catch (RemoteException e) {
                 if(TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     shouldRetry = true;
@@ -240,7 +240,7 @@ class RemoteServiceClient extends ProcessChannel {
 
     }
 
-    public void reset2() {
+    public void resetConnection() {
         this.serviceMessenger = null;
         this.connectedLatch = new CountDownLatch(1);
         synchronized(this) {
