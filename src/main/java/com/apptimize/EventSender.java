@@ -201,7 +201,7 @@ public class EventSender {
     }
 
     /** A checksum notification from another process (what = 3): compare it with the local state. */
-    public void dispatchTimedEvent(Message msg) {
+    public void dispatchChecksum(Message msg) {
         Bundle data = msg.getData();
         final String sessionId = data.getString(RemoteServiceClient.STRINGS[17]);
         final long checksum = data.getLong(RemoteServiceClient.STRINGS[21]);
@@ -238,7 +238,7 @@ public class EventSender {
     }
 
     /** Handshake from a client (what = 2): remember its reply Messenger under its pid. */
-    void deliver(Message msg) {
+    void onHandshake(Message msg) {
         if (msg.replyTo != null) {
             synchronized (clients) {
                 clients.put(msg.getData().getInt(RemoteServiceClient.STRINGS[0]), msg.replyTo);
@@ -247,7 +247,7 @@ public class EventSender {
     }
 
     /** A client started (what = 4, arg1 = pid): remember its reply Messenger. */
-    void record(Message msg) {
+    void onClientStarted(Message msg) {
         if (msg.replyTo != null) {
             synchronized (clients) {
                 clients.put(msg.arg1, msg.replyTo);
@@ -256,7 +256,7 @@ public class EventSender {
     }
 
     /** A client stopped (what = 5, arg1 = pid): forget it. */
-    void relay(Message msg) {
+    void onClientStopped(Message msg) {
         synchronized (clients) {
             clients.remove(msg.arg1);
         }

@@ -22,22 +22,22 @@ class MessageHandlerTask extends Task2 {
                     return;
                 }
             case 2:
-                this.router.owner.deliver(this.msg);
+                this.router.owner.onHandshake(this.msg);
                 if (!flowFlag) {
                     return;
                 }
             case 3:
-                this.router.owner.dispatchTimedEvent(this.msg);
+                this.router.owner.dispatchChecksum(this.msg);
                 if (!flowFlag) {
                     return;
                 }
             case 4:
-                this.router.owner.record(this.msg);
+                this.router.owner.onClientStarted(this.msg);
                 if (!flowFlag) {
                     return;
                 }
             case 5:
-                this.router.owner.relay(this.msg);
+                this.router.owner.onClientStopped(this.msg);
                 if (!flowFlag) {
                     return;
                 }

@@ -200,7 +200,7 @@ class RemoteServiceClient extends ProcessChannel {
         msg.what = 3;
         msg.setData(data);
         if(this.sender.isLocal()) {
-            this.sender.dispatchTimedEvent(msg);
+            this.sender.dispatchChecksum(msg);
         } else {
             this.executor.execute(new SendMessageTask(this, msg));
         }
