@@ -15,7 +15,7 @@ public abstract class Event {
     }
 
     /** URLs the results are uploaded to; empty when nothing is to be uploaded. */
-    public List<String> getKeys() {
+    public List<String> getResultsUrls() {
         return keys;
     }
 

@@ -911,7 +911,7 @@ public class ExperimentManager {
 
             filterPayloads(analytics);
 
-            urls = rule.getEvent().getKeys();
+            urls = rule.getEvent().getResultsUrls();
             if (urls == null || urls.size() == 0) {
                 Log2.info(logTag, STRINGS[15]);
                 return;
