@@ -80,7 +80,7 @@ public class EnrollmentEngine {
             public void run() {
                 synchronized (EnrollmentEngine.this) {
                     ruleSet = ruleSet == null
-                            ? new RuleSet(traceable, new HashSet<Long>(), (long) traceable.getUserId(), null, null)
+                            ? new RuleSet(traceable, new HashSet<Long>(), (long) traceable.getSequence(), null, null)
                             : ruleSet.withEvent(traceable);
                     ruleSource.setRuleSet(ruleSet);
                 }
@@ -133,7 +133,7 @@ public class EnrollmentEngine {
             }
             if (traceable != null && (ruleSet == null || ruleSet.getEvent() != traceable)) {
                 ruleSet = ruleSet == null
-                        ? new RuleSet(traceable, new HashSet<Long>(), (long) traceable.getUserId(), null, null)
+                        ? new RuleSet(traceable, new HashSet<Long>(), (long) traceable.getSequence(), null, null)
                         : ruleSet.withEvent(traceable);
                 if (persist) {
                     ruleSource.setRuleSet(ruleSet);

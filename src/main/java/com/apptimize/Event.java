@@ -20,7 +20,7 @@ public abstract class Event {
     }
 
     /** Sequence number of the metadata. */
-    public int getUserId() {
+    public int getSequence() {
         return sequence;
     }
 

@@ -326,7 +326,7 @@ public class ExperimentManager {
         if (enrolledTestsUnchanged) {
             analyticsTracker.recordTestState(-1, getActiveTestIds(), records);
         } else {
-            int sequence = getEngineState().getEvent().getUserId();
+            int sequence = getEngineState().getEvent().getSequence();
             analyticsTracker.recordTestState(sequence, getActiveTestIds(), records);
         }
 
@@ -400,7 +400,7 @@ public class ExperimentManager {
     final synchronized ConfigSnapshot buildEvaluationContext() {
         int sequence = 0;
         if (getEngineState() != null) {
-            sequence = getEngineState().getEvent().getUserId();
+            sequence = getEngineState().getEvent().getSequence();
         }
         return new ConfigSnapshot(attributesSource, getAllAttributes(), getDeviceAttributes(), getFeatureFlags(), getCustomEvents(), getTagGroups(), experimentConfig.getSettings(), sequence);
     }

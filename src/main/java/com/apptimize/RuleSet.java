@@ -48,7 +48,7 @@ public class RuleSet {
     }
 
     public RuleSet withEvent(Event newEvent) {
-        return new RuleSet(newEvent, activeTestIds, (long) newEvent.getUserId(), deviceIdentifier, deviceState);
+        return new RuleSet(newEvent, activeTestIds, (long) newEvent.getSequence(), deviceIdentifier, deviceState);
     }
 
     public RuleSet withActiveTests(Set<Long> ids) {
@@ -102,6 +102,6 @@ public class RuleSet {
         for (int i = 0; idsJson != null && i < idsJson.length(); i++) {
             ids.add(idsJson.getLong(i));
         }
-        return new RuleSet(traceable, ids, (long) traceable.getUserId(), null, null);
+        return new RuleSet(traceable, ids, (long) traceable.getSequence(), null, null);
     }
 }
