@@ -1,12 +1,12 @@
 package com.apptimize;
 
 /**
- * Increments the counter of a {@link CounterHolder}.
+ * Increments the counter of a {@link MainThreadWatchdog}.
  */
 class CounterIncrementTask extends Task2 {
-    final CounterHolder holder;
+    final MainThreadWatchdog holder;
 
-    CounterIncrementTask(final CounterHolder holder) {
+    CounterIncrementTask(final MainThreadWatchdog holder) {
         this.holder = holder;
     }
 

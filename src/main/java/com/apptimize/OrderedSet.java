@@ -3,9 +3,9 @@ package com.apptimize;
 import java.util.TreeSet;
 
 class OrderedSet<T> extends TreeSet<T> {
-  final CounterHolder counterHolder;
+  final MainThreadWatchdog counterHolder;
 
-  OrderedSet(CounterHolder holder) {
+  OrderedSet(MainThreadWatchdog holder) {
     this.counterHolder = holder;
   }
 }

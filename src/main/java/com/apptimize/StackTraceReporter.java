@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 class StackTraceReporter implements ThreadWatchdogListener {
     static final String tag = StackTraceReporter.class.getSimpleName();
 
-    private AtomicReference<CounterHolder> watchdog = new AtomicReference<CounterHolder>(null);
+    private AtomicReference<MainThreadWatchdog> watchdog = new AtomicReference<MainThreadWatchdog>(null);
 
     static ActionQueue context;
 
@@ -42,7 +42,7 @@ class StackTraceReporter implements ThreadWatchdogListener {
     }
 
     private void startWatchdog() {
-        CounterHolder current = new CounterHolder(this, 5 * 1000);
+        MainThreadWatchdog current = new MainThreadWatchdog(this, 5 * 1000);
         if (watchdog.compareAndSet(null, current)) {
             Log2.debugLocal(tag, strings[3]);
             current.setName(strings[4]);
@@ -51,7 +51,7 @@ class StackTraceReporter implements ThreadWatchdogListener {
     }
 
     private void stopWatchdog() {
-        CounterHolder current = watchdog.getAndSet(null);
+        MainThreadWatchdog current = watchdog.getAndSet(null);
         if (current != null) {
             Log2.debugLocal(tag, strings[2]);
             current.cancel();
@@ -59,7 +59,7 @@ class StackTraceReporter implements ThreadWatchdogListener {
         }
     }
 
-    private static final String watchdogName = CounterHolder.class.getName();
+    private static final String watchdogName = MainThreadWatchdog.class.getName();
 
     private static Comparator<Thread> threadOrder = new ThreadComparator();
 

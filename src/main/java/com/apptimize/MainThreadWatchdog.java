@@ -8,13 +8,13 @@ import android.os.Looper;
  * for the interval, and when the counter has not moved meanwhile the main thread is
  * blocked: the stacks are captured and reported, once per hang.
  */
-class CounterHolder extends Thread {
+class MainThreadWatchdog extends Thread {
     volatile int counter = 0;
 
     private final long intervalMs;
     private volatile boolean cancelled = false;
 
-    CounterHolder(StackTraceReporter owner, long intervalMs) {
+    MainThreadWatchdog(StackTraceReporter owner, long intervalMs) {
         this.intervalMs = intervalMs;
     }
 
