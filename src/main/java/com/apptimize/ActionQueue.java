@@ -8,7 +8,7 @@ public class ActionQueue{
     private ClientConfig connection;
     private TaskScheduler eventStore;
     private EventSender sender;
-    private SessionState storage;
+    private Clock storage;
 
     private AtomicBoolean running = new AtomicBoolean(false);
     private List<Task2> pendingTasks = new ArrayList<>();
@@ -17,12 +17,12 @@ public class ActionQueue{
         this(connection, eventStore, sender, null);
     }
 
-    public ActionQueue(ClientConfig connection, TaskScheduler eventStore, EventSender sender, SessionState storage) {
+    public ActionQueue(ClientConfig connection, TaskScheduler eventStore, EventSender sender, Clock storage) {
         boolean wasInitialized = initialized;
         this.connection = connection;
         this.eventStore = eventStore;
         this.sender = sender;
-        this.storage = (storage == null ? new SessionState() : storage);
+        this.storage = (storage == null ? new Clock() : storage);
         this.eventStore.setState(this.storage);
         this.sender.setContext(this);
         if (Task2.toggleFlag) {
@@ -42,7 +42,7 @@ public class ActionQueue{
         return sender;
     }
 
-    public SessionState getStorage() {
+    public Clock getStorage() {
         return storage;
     }
 

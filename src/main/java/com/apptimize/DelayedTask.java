@@ -8,10 +8,10 @@ import java.util.concurrent.ScheduledExecutorService;
  */
 class DelayedTask extends DelayedScheduler {
     private final Long maxDelayMs;
-    private final SessionState clock;
+    private final Clock clock;
     private long firstRequest = -1L;
 
-    DelayedTask(ScheduledExecutorService executor, Task2 task, Long maxDelayMs, SessionState clock) {
+    DelayedTask(ScheduledExecutorService executor, Task2 task, Long maxDelayMs, Clock clock) {
         super(executor, task);
         this.maxDelayMs = maxDelayMs;
         this.clock = clock;

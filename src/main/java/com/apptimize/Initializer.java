@@ -10,19 +10,19 @@ final class Initializer {
     private static final int CAPACITY = 200;
 
     private static final CircularBuffer<String> records = new CircularBuffer<>(CAPACITY);
-    private static volatile SessionState clock;
+    private static volatile Clock clock;
 
     private Initializer() {
     }
 
     /** Sets the clock that time-stamps the records. */
-    static void initialize(SessionState sessionClock) {
+    static void initialize(Clock sessionClock) {
         clock = sessionClock;
     }
 
     /** Records one log line: level tag, log tag, message and, when given, the throwable. */
     static void recordLog(String levelTag, String tag, String msg, Throwable tr) {
-        SessionState c = clock;
+        Clock c = clock;
         long time = c != null ? c.now() : System.currentTimeMillis();
         StringBuilder line = new StringBuilder();
         line.append(time).append(' ').append(levelTag).append('/').append(tag).append(": ").append(msg);

@@ -5,13 +5,13 @@ import java.util.concurrent.ExecutorService;
 
 public class TaskScheduler {
     
-    private SessionState state = new SessionState();
+    private Clock state = new Clock();
     
-    public synchronized void setState(SessionState state) {
+    public synchronized void setState(Clock state) {
         this.state = state;
     }
 
-    public synchronized SessionState getState() {
+    public synchronized Clock getState() {
         return state;
     }
     

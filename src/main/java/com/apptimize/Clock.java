@@ -5,9 +5,9 @@ import android.os.SystemClock;
 /**
  * The SDK's time source: wall-clock time and monotonic elapsed time.
  */
-public class SessionState {
+public class Clock {
 
-    public SessionState() {
+    public Clock() {
     }
 
     public long getElapsed() {
