@@ -34,7 +34,7 @@ public class ActionQueue{
         return connection;
     }
 
-    public TaskScheduler getEventStore() {
+    public TaskScheduler getScheduler() {
         return eventStore;
     }
 

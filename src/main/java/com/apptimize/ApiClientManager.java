@@ -55,7 +55,7 @@ class ApiClientManager {
         this.responseProcessor = responseProcessor;
         this.executor = executor;
         this.config = config;
-        this.nextRefresh = context.getEventStore().createTask(new Task2() {
+        this.nextRefresh = context.getScheduler().createTask(new Task2() {
             @Override
             public void run() {
                 current = false;

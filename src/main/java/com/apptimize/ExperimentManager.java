@@ -138,7 +138,7 @@ public class ExperimentManager {
                              boolean forceSync,
                              boolean defer) {
         int flags = AnalyticsEvent.guard;
-        this.eventStore = sdkContext.getEventStore();
+        this.eventStore = sdkContext.getScheduler();
         this.ruleSource = ruleSource;
         this.analyticsTracker = analyticsTracker;
         this.eventLog = eventLog;

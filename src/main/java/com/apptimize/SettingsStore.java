@@ -72,7 +72,7 @@ public class SettingsStore {
         this.owner = owner;
         this.storageProvider = storageProvider;
         this.config = config;
-        this.subscription = config.getEventStore().createTask(new SaveTask(SettingsStore.this));
+        this.subscription = config.getScheduler().createTask(new SaveTask(SettingsStore.this));
     }
 
     private final String TAG = SettingsStore.class.getSimpleName();
