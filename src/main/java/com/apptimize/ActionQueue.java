@@ -42,7 +42,7 @@ public class ActionQueue{
         return sender;
     }
 
-    public Clock getStorage() {
+    public Clock getClock() {
         return storage;
     }
 

@@ -50,7 +50,7 @@ public class ChecksumTracker implements SyncManager {
     }
 
     protected synchronized void onSnapshot(ExperimentSnapshot snapshot) {
-        reportIds(snapshot == null ? null : snapshot.getIds(), this.context.getStorage().now());
+        reportIds(snapshot == null ? null : snapshot.getIds(), this.context.getClock().now());
     }
 
     private synchronized void reportIds(Set<Long> ids, long now) {
@@ -60,7 +60,7 @@ public class ChecksumTracker implements SyncManager {
     }
 
     protected synchronized boolean trackOnce(long id, long cycle) {
-        return trackValue(id, cycle, this.context.getStorage().now());
+        return trackValue(id, cycle, this.context.getClock().now());
     }
 
     private synchronized boolean trackValue(long id, long value, long now) {
