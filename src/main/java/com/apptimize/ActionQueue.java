@@ -6,24 +6,24 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class ActionQueue{
     private ClientConfig connection;
-    private TaskScheduler eventStore;
+    private TaskScheduler scheduler;
     private EventSender sender;
-    private Clock storage;
+    private Clock clock;
 
     private AtomicBoolean running = new AtomicBoolean(false);
     private List<Task2> pendingTasks = new ArrayList<>();
     public static boolean initialized = false;
-    public ActionQueue (ClientConfig connection, TaskScheduler eventStore, EventSender sender) {
-        this(connection, eventStore, sender, null);
+    public ActionQueue (ClientConfig connection, TaskScheduler scheduler, EventSender sender) {
+        this(connection, scheduler, sender, null);
     }
 
-    public ActionQueue(ClientConfig connection, TaskScheduler eventStore, EventSender sender, Clock storage) {
+    public ActionQueue(ClientConfig connection, TaskScheduler scheduler, EventSender sender, Clock clock) {
         boolean wasInitialized = initialized;
         this.connection = connection;
-        this.eventStore = eventStore;
+        this.scheduler = scheduler;
         this.sender = sender;
-        this.storage = (storage == null ? new Clock() : storage);
-        this.eventStore.setState(this.storage);
+        this.clock = (clock == null ? new Clock() : clock);
+        this.scheduler.setState(this.clock);
         this.sender.setContext(this);
         if (Task2.toggleFlag) {
             initialized = !wasInitialized;
@@ -35,7 +35,7 @@ public class ActionQueue{
     }
 
     public TaskScheduler getScheduler() {
-        return eventStore;
+        return scheduler;
     }
 
     public EventSender getSender() {
@@ -43,7 +43,7 @@ public class ActionQueue{
     }
 
     public Clock getClock() {
-        return storage;
+        return clock;
     }
 
     private final List<ConfigListener2> configListeners = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -5,14 +5,14 @@ import java.util.concurrent.ExecutorService;
 
 public class TaskScheduler {
     
-    private Clock state = new Clock();
+    private Clock clock = new Clock();
     
-    public synchronized void setState(Clock state) {
-        this.state = state;
+    public synchronized void setState(Clock clock) {
+        this.clock = clock;
     }
 
     public synchronized Clock getState() {
-        return state;
+        return clock;
     }
     
     public Timer newTimer() {
@@ -20,15 +20,15 @@ public class TaskScheduler {
     }
     
     public synchronized long getElapsed() {
-        return state.getElapsed();
+        return clock.getElapsed();
     }
 
     public synchronized long getTime() {
-        return state.getTime();
+        return clock.getTime();
     }
     
     public DelayedTask createDelayedTask(Task2 task, Long maxDelayMs) {
-        return new DelayedTask(SchedulerSettings.DEFAULT, task, maxDelayMs, state);
+        return new DelayedTask(SchedulerSettings.DEFAULT, task, maxDelayMs, clock);
     }
     
     public DelayedScheduler createTask(Task2 task) {
