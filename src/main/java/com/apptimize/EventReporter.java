@@ -146,9 +146,9 @@ public class EventReporter {
         this.transport.connect();
     }
 
-    public void handleMessage(JSONObject jSONObject, ActionQueue context) {
+    public void handleMessage(JSONObject message, ActionQueue context) {
         boolean debug = debugMode;
-        String command = jSONObject.optString(strings[33]);
+        String command = message.optString(strings[33]);
         if (command == null) {
             Log2.error(className, strings[32]);
             this.transport.reset();
@@ -168,13 +168,13 @@ public class EventReporter {
             }
         }
         if (command.equals(strings[21])) {
-            logMessage(jSONObject);
+            logMessage(message);
             if (!debug) {
                 return;
             }
         }
         if (command.equals(strings[35])) {
-            unsupported(jSONObject);
+            unsupported(message);
             if (!debug) {
                 return;
             }
@@ -201,7 +201,7 @@ public class EventReporter {
                     return;
                 }
             }
-            this.listener.onStateMessage(jSONObject);
+            this.listener.onStateMessage(message);
             if (!debug) {
                 return;
             }
@@ -213,7 +213,7 @@ public class EventReporter {
                     return;
                 }
             }
-            this.listener.onCommandMessage(jSONObject);
+            this.listener.onCommandMessage(message);
             if (!debug) {
                 return;
             }
@@ -225,7 +225,7 @@ public class EventReporter {
                     return;
                 }
             }
-            this.listener.onDataMessage(jSONObject);
+            this.listener.onDataMessage(message);
             if (!debug) {
                 return;
             }
@@ -237,7 +237,7 @@ public class EventReporter {
                     return;
                 }
             }
-            this.listener.onReportMessage(jSONObject);
+            this.listener.onReportMessage(message);
             if (!debug) {
                 return;
             }
@@ -249,7 +249,7 @@ public class EventReporter {
                     return;
                 }
             }
-            this.listener.onUpdateMessage(jSONObject);
+            this.listener.onUpdateMessage(message);
             this.listener.onChanged();
             if (!debug) {
                 return;
@@ -270,14 +270,14 @@ public class EventReporter {
                     return;
                 }
             }
-            this.listener.onResourceMessage(jSONObject);
+            this.listener.onResourceMessage(message);
             if (!debug) {
                 return;
             }
         }
         if (command.equals(strings[31])) {
             try {
-                Traceable traceable = Traceable.fromJson(jSONObject.getJSONObject(strings[23]), context);
+                Traceable traceable = Traceable.fromJson(message.getJSONObject(strings[23]), context);
                 this.experimentManager.processExperimentsUpdate(traceable);
                 sendTrackedEvents(traceable.getTrackedEvents(), new ConfigSnapshot(this.experimentManager.getAttributesSource(), this.experimentManager.getAllAttributes(), this.experimentManager.getDeviceAttributes(), this.experimentManager.getFeatureFlags(), this.experimentManager.getCustomEvents(), this.experimentManager.getTagGroups(), AppConfig.DEFAULT, -1));
                 return;
@@ -299,7 +299,7 @@ public class EventReporter {
         }
         if (command.equals(strings[47])) {
             // Code 8 shuts the connection down and blocks reconnecting
-            if (jSONObject.optInt(strings[17]) == 8) {
+            if (message.optInt(strings[17]) == 8) {
                 shutdown();
                 String endpointInfo = "";
                 if (!(strings[46].equals(this.transport.getEndpoint()))) {
@@ -310,13 +310,13 @@ public class EventReporter {
                     return;
                 }
             }
-            Log2.warningForcedLocal(className, strings[19] + jSONObject);
+            Log2.warningForcedLocal(className, strings[19] + message);
             this.transport.reset();
             if (!debug) {
                 return;
             }
         }
-        Log2.warningForcedLocal(className, strings[44] + jSONObject);
+        Log2.warningForcedLocal(className, strings[44] + message);
         this.transport.reset();
     }
 
@@ -324,25 +324,25 @@ public class EventReporter {
         return this.transport.isConnected();
     }
 
-    public void sendMessage(JSONObject jSONObject) {
-        JSONObject jSONObject2 = new JSONObject();
+    public void sendMessage(JSONObject message) {
+        JSONObject envelope = new JSONObject();
         try {
-            jSONObject2.put(strings[56], strings[59]);
-            jSONObject2.put(strings[57], jSONObject);
-            this.transport.send(jSONObject2);
+            envelope.put(strings[56], strings[59]);
+            envelope.put(strings[57], message);
+            this.transport.send(envelope);
         } catch (JSONException e) {
             Log2.error(className, strings[58], e);
         }
     }
 
-    public void queueOrSend(JSONObject jSONObject) {
+    public void queueOrSend(JSONObject message) {
         if (isSending()) {
-            sendMessage(jSONObject);
+            sendMessage(message);
             if (!debugMode) {
                 return;
             }
         }
-        this.pendingQueue.add(jSONObject);
+        this.pendingQueue.add(message);
     }
 
     private void flushQueue() {
@@ -355,15 +355,15 @@ public class EventReporter {
         }
     }
 
-    public void logMessage(JSONObject jSONObject) {
+    public void logMessage(JSONObject message) {
         try {
-            Log2.infoForcedLocal(className, strings[53] + jSONObject.getString(strings[55]));
+            Log2.infoForcedLocal(className, strings[53] + message.getString(strings[55]));
         } catch (JSONException e) {
             Log2.error(className, strings[54], e);
         }
     }
 
-    private void unsupported(JSONObject jSONObject) {
+    private void unsupported(JSONObject message) {
         throw new UnsupportedOperationException(strings[60]);
     }
 
@@ -373,12 +373,12 @@ public class EventReporter {
 
     public void sendExperimentEvent(String name, EventType target, Map<String, Object> map) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put(strings[4], strings[2]);
-            jSONObject.put(strings[3], name);
-            jSONObject.put(strings[5], target.getKey());
-            jSONObject.put(strings[1], new JSONObject(map));
-            sendMessage(jSONObject);
+            JSONObject message = new JSONObject();
+            message.put(strings[4], strings[2]);
+            message.put(strings[3], name);
+            message.put(strings[5], target.getKey());
+            message.put(strings[1], new JSONObject(map));
+            sendMessage(message);
         } catch (JSONException e) {
             Log2.error(className, strings[0]);
         }
@@ -386,21 +386,21 @@ public class EventReporter {
 
     public void sendIdentity(String identity) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put(strings[49], strings[50]);
-            jSONObject.put(strings[52], identity);
-            queueOrSend(jSONObject);
+            JSONObject message = new JSONObject();
+            message.put(strings[49], strings[50]);
+            message.put(strings[52], identity);
+            queueOrSend(message);
         } catch (JSONException e) {
             Log2.error(className, strings[51]);
         }
     }
 
-    public void sendTimestamp(long timestamp) {
+    public void sendVariableAccessed(long testId) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put(strings[8], strings[6]);
-            jSONObject.put(strings[10], timestamp);
-            queueOrSend(jSONObject);
+            JSONObject message = new JSONObject();
+            message.put(strings[8], strings[6]);
+            message.put(strings[10], testId);
+            queueOrSend(message);
             DebugLog.logStackTrace(strings[7]);
         } catch (JSONException e) {
             Log2.error(className, strings[9]);
@@ -410,20 +410,20 @@ public class EventReporter {
     public void sendTrackedEvents(List<TrackedEvent> list, ConfigSnapshot configSnapshot) {
         boolean debug = debugMode;
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put(strings[13], strings[12]);
-            JSONArray jSONArray = new JSONArray();
+            JSONObject message = new JSONObject();
+            message.put(strings[13], strings[12]);
+            JSONArray items = new JSONArray();
             for (TrackedEvent trackedEvent : list) {
-                Long timestamp = trackedEvent.getTimestamp();
-                if (timestamp != null || debug) {
-                    jSONArray.put(new TrackedEventEntry(this, timestamp, trackedEvent, configSnapshot));
+                Long id = trackedEvent.getId();
+                if (id != null || debug) {
+                    items.put(new TrackedEventEntry(this, id, trackedEvent, configSnapshot));
                     if (debug) {
                         break;
                     }
                 }
             }
-            jSONObject.put(strings[11], jSONArray);
-            sendMessage(jSONObject);
+            message.put(strings[11], items);
+            sendMessage(message);
         } catch (JSONException unused) {
             Log2.error(className, strings[14]);
         }
@@ -432,17 +432,17 @@ public class EventReporter {
     public void sendVariableKeys() {
         boolean debug = debugMode;
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put(strings[67], strings[66]);
-            JSONArray jSONArray = new JSONArray();
+            JSONObject message = new JSONObject();
+            message.put(strings[67], strings[66]);
+            JSONArray items = new JSONArray();
             for (String key : this.experimentManager.getAttributesFor(AttributeStore.newFilter()).keySet()) {
-                jSONArray.put(key);
+                items.put(key);
                 if (debug) {
                     break;
                 }
             }
-            jSONObject.put(strings[68], jSONArray);
-            this.transport.send(jSONObject);
+            message.put(strings[68], items);
+            this.transport.send(message);
         } catch (JSONException unused) {
             Log2.error(className, strings[65]);
         }
@@ -451,16 +451,16 @@ public class EventReporter {
     public void sendVariables() {
         boolean debug = debugMode;
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put(strings[62], strings[63]);
-            JSONArray jSONArray = new JSONArray();
+            JSONObject message = new JSONObject();
+            message.put(strings[62], strings[63]);
+            JSONArray items = new JSONArray();
             Iterator it = VarRegistry.getRegistry().values().iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
                 for (ApptimizeVar apptimizeVar : (List<ApptimizeVar>) it.next()) {
-                    jSONArray.put(new VariableEntry(this, apptimizeVar, Keys.getName(apptimizeVar), Keys.getValue(apptimizeVar)));
+                    items.put(new VariableEntry(this, apptimizeVar, Keys.getName(apptimizeVar), Keys.getValue(apptimizeVar)));
                     if (debug) {
                         break;
                     }
@@ -469,8 +469,8 @@ public class EventReporter {
                     break;
                 }
             }
-            jSONObject.put(strings[64], jSONArray);
-            this.transport.send(jSONObject);
+            message.put(strings[64], items);
+            this.transport.send(message);
         } catch (JSONException e) {
             Log2.error(className, strings[61]);
         }

@@ -19,6 +19,6 @@ class StoreChangeListener implements ExperimentEventListener {
 
     @Override
     public void onVariableAccessed(long testId) {
-        reporter.sendTimestamp(testId);
+        reporter.sendVariableAccessed(testId);
     }
 }

@@ -7,17 +7,17 @@ import java.util.List;
  * targeting features whose outcome is reported back.
  */
 class TrackedEvent {
-    private final Long timestamp;
+    private final Long id;
     private final List<Feature> features;
 
-    TrackedEvent(Long timestamp, List<Feature> features) {
-        this.timestamp = timestamp;
+    TrackedEvent(Long id, List<Feature> features) {
+        this.id = id;
         this.features = features;
     }
 
     /** The item's id; null when the item has none (it is then not reported). */
-    public Long getTimestamp() {
-        return timestamp;
+    public Long getId() {
+        return id;
     }
 
     public List<Feature> getFeatures() {

@@ -12,9 +12,9 @@ import java.util.List;
  */
 class TrackedEventEntry extends JSONObject {
 
-    TrackedEventEntry(EventReporter outer, Long timestamp, TrackedEvent event, ConfigSnapshot snapshot) throws JSONException {
+    TrackedEventEntry(EventReporter outer, Long id, TrackedEvent event, ConfigSnapshot snapshot) throws JSONException {
         List<Feature> features = event.getFeatures() == null ? Collections.<Feature>emptyList() : event.getFeatures();
-        put("id", timestamp);
+        put("id", id);
         put("matches", Feature.filterMatching(features, snapshot).size() == features.size());
         put("features", Feature.toJsonArrayFor(features, snapshot));
     }
