@@ -6,9 +6,9 @@ class ApplyWhitelistTask extends Task2 {
     final EntryManager entryManager;
     final Set whitelist;
 
-    ApplyWhitelistTask(EntryManager entryManager, Set set) {
+    ApplyWhitelistTask(EntryManager entryManager, Set whitelist) {
         this.entryManager = entryManager;
-        this.whitelist = set;
+        this.whitelist = whitelist;
     }
 
     @Override

@@ -6,9 +6,9 @@ class CountDownTask extends Task2 {
     final EntryManager entryManager;
     final CountDownLatch latch;
 
-    CountDownTask(EntryManager entryManager, CountDownLatch countDownLatch) {
+    CountDownTask(EntryManager entryManager, CountDownLatch latch) {
         this.entryManager = entryManager;
-        this.latch = countDownLatch;
+        this.latch = latch;
     }
 
     @Override

@@ -8,10 +8,10 @@ class PostEntriesUploadTask extends Task2 {
     final EntryManager entryManager;
     final List postedEntries;
 
-    PostEntriesUploadTask(EntryManager entryManager, List list, HttpURLConnection httpURLConnection) {
+    PostEntriesUploadTask(EntryManager entryManager, List postedEntries, HttpURLConnection connection) {
         this.entryManager = entryManager;
-        this.postedEntries = list;
-        this.connection = httpURLConnection;
+        this.postedEntries = postedEntries;
+        this.connection = connection;
     }
 
     @Override

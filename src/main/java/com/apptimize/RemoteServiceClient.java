@@ -258,7 +258,7 @@ class RemoteServiceClient extends ProcessChannel {
             syncManager.refresh();
             long localChecksum = syncManager.getChecksum();
             if(checksum != localChecksum) {
-                Future future = (Future)this.pendingFutures.get(sessionId);
+                Future future = this.pendingFutures.get(sessionId);
                 if(future != null) {
                     future.cancel(false);
                 }
@@ -267,7 +267,7 @@ class RemoteServiceClient extends ProcessChannel {
                 Future checkReportChecksum = SchedulerSettings.DEFAULT.schedule(checkRunnable, 2000L, TimeUnit.MILLISECONDS);
                 this.pendingFutures.put(sessionId, checkReportChecksum);
             } else {
-                Future future = (Future)this.pendingFutures.get(sessionId);
+                Future future = this.pendingFutures.get(sessionId);
                 if(future != null) {
                     future.cancel(false);
                     this.pendingFutures.remove(sessionId);

@@ -6,9 +6,9 @@ class SendMessageTask extends Task2 {
     final Message msg;
     final RemoteServiceClient owner;
 
-    SendMessageTask(RemoteServiceClient remoteServiceClient, Message message) {
-        this.owner = remoteServiceClient;
-        this.msg = message;
+    SendMessageTask(RemoteServiceClient owner, Message msg) {
+        this.owner = owner;
+        this.msg = msg;
     }
 
     @Override
