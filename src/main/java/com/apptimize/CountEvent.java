@@ -7,7 +7,7 @@ class CountEvent extends AnalyticsEvent {
   private int count;
 
   public static IndexedBuilder<?> createCount() {
-    return new ApiBuilder(Config.COUNT);
+    return new CountBuilder(Config.COUNT);
   }
 
   protected CountEvent(IndexedBuilder<?> builder) {

@@ -12,7 +12,7 @@ class LabelEvent extends AnalyticsEvent {
   private final Map<String, Object> properties;
 
   public static ObjectRequestBuilder<?> createLabel() {
-    return new ValueBuilder(Config.LABEL);
+    return new LabelBuilder(Config.LABEL);
   }
 
   protected LabelEvent(ObjectRequestBuilder<?> builder) {

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 class NoneEvent extends AnalyticsEvent {
   public static AbstractBuilder<?> createNone() {
-    return new SessionBuilder(Config.NONE);
+    return new NoneBuilder(Config.NONE);
   }
 
   protected NoneEvent(AbstractBuilder<?> builder) {

@@ -1,6 +1,7 @@
 package com.apptimize;
 
-class ValueBuilder extends ObjectRequestBuilder<ValueBuilder> {
+class ValueBuilder extends KeyedBuilder<ValueBuilder> {
+
     protected ValueBuilder(Config config) {
         super(config);
     }

@@ -7,7 +7,7 @@ class ValueEvent extends AnalyticsEvent {
   private final String value;
 
   public static KeyedBuilder<?> createValue() {
-    return new SimpleBuilder(Config.VALUE);
+    return new ValueBuilder(Config.VALUE);
   }
 
   protected ValueEvent(KeyedBuilder<?> builder) {
