@@ -264,7 +264,7 @@ class RemoteServiceClient extends ProcessChannel {
                 }
 
                 ChecksumCheckTask checkRunnable = new ChecksumCheckTask(this, sessionId, checksum, localChecksum);
-                Future checkReportChecksum = SchedulerSettings.DEFAULT.schedule(checkRunnable, 2000L, TimeUnit.MILLISECONDS);
+                Future checkReportChecksum = SharedScheduler.DEFAULT.schedule(checkRunnable, 2000L, TimeUnit.MILLISECONDS);
                 this.pendingFutures.put(sessionId, checkReportChecksum);
             } else {
                 Future future = this.pendingFutures.get(sessionId);

@@ -28,11 +28,11 @@ public class TaskScheduler {
     }
     
     public DelayedTask createDelayedTask(Task2 task, Long maxDelayMs) {
-        return new DelayedTask(SchedulerSettings.DEFAULT, task, maxDelayMs, clock);
+        return new DelayedTask(SharedScheduler.DEFAULT, task, maxDelayMs, clock);
     }
     
     public DelayedScheduler createTask(Task2 task) {
-        return new DelayedScheduler(SchedulerSettings.DEFAULT, task);
+        return new DelayedScheduler(SharedScheduler.DEFAULT, task);
     }
     
     public void submit(ExecutorService service, Task2 task) {

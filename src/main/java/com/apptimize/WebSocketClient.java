@@ -140,7 +140,7 @@ class WebSocketClient {
         }
         long delay = Math.min(MAX_RETRY_MS, MIN_RETRY_MS << Math.min(attempts, 6));
         attempts++;
-        retry = SchedulerSettings.DEFAULT.schedule(this::retryNow, delay, TimeUnit.MILLISECONDS);
+        retry = SharedScheduler.DEFAULT.schedule(this::retryNow, delay, TimeUnit.MILLISECONDS);
     }
 
     private synchronized void retryNow() {

@@ -6,9 +6,9 @@ import java.util.concurrent.ScheduledExecutorService;
 /**
  * The shared scheduler on which delayed and debounced tasks run.
  */
-final class SchedulerSettings {
+final class SharedScheduler {
     static final ScheduledExecutorService DEFAULT = Executors.newSingleThreadScheduledExecutor();
 
-    private SchedulerSettings() {
+    private SharedScheduler() {
     }
 }
