@@ -107,7 +107,7 @@ public class Traceable extends Event implements ConditionNode {
             for (int j = 0; variantsJson != null && j < variantsJson.length(); j++) {
                 JSONObject variant = variantsJson.getJSONObject(j);
                 long id = variant.getLong("id");
-                if (variantsById(variants, id)) {
+                if (containsVariant(variants, id)) {
                     throw new UpdateException("duplicate variant id " + id);
                 }
                 variants.add(new AbVariant(id, experimentId, experimentName, experimentKey, variant.getString("name"),
@@ -146,7 +146,7 @@ public class Traceable extends Event implements ConditionNode {
                 trackedEvents);
     }
 
-    private static boolean variantsById(List<AbVariant> variants, long id) {
+    private static boolean containsVariant(List<AbVariant> variants, long id) {
         for (AbVariant variant : variants) {
             if (variant.getId() == id) {
                 return true;
