@@ -8,7 +8,7 @@ public class ActivityTaskRunner {
     private static final String[] messages;
 
     private final ActivityHolder activityHolder = new ActivityHolder();
-    private final TaskExecutor taskQueue = new TaskExecutor(Config.defaults);
+    private final TaskExecutor taskQueue = new TaskExecutor(Config.visualChangeExecutor);
     Thread runningThread = null;
     private boolean busy = false;
     private Activity currentActivity = null;

@@ -35,5 +35,5 @@ public enum Config {
     static final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
     /** Backs the serial task queues of the visual-change code. */
-    static final ExecutorService defaults = Executors.newSingleThreadExecutor();
+    static final ExecutorService visualChangeExecutor = Executors.newSingleThreadExecutor();
 }
