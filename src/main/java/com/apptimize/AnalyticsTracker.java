@@ -49,7 +49,7 @@ public class AnalyticsTracker {
 
     /** The enabled event types are not known yet: ask for a sync. */
     public synchronized void requestEventTypes() {
-        submit(new MarkFlagTask(entryManager));
+        submit(new RequestEventTypesTask(entryManager));
     }
 
     /** True when something waits to be sent. */

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class MarkFlagTask extends Task2 {
+class RequestEventTypesTask extends Task2 {
     final EntryManager entryManager;
 
-    MarkFlagTask(EntryManager entryManager) {
+    RequestEventTypesTask(EntryManager entryManager) {
         this.entryManager = entryManager;
     }
 
