@@ -353,7 +353,7 @@ public class ExperimentManager {
     }
 
     final synchronized void submitRefresh() {
-        Config.backgroundExecutor.submit(new SubmitTask(this));
+        Config.backgroundExecutor.submit(new NotifyReportListenersTask(this));
     }
 
     /** Notifies any listeners that new content is now available */

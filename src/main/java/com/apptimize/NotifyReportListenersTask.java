@@ -1,10 +1,10 @@
 package com.apptimize;
 
 /** Tells the state-change listeners, in the background, that experiments were refreshed. */
-class SubmitTask extends Task2 {
+class NotifyReportListenersTask extends Task2 {
     final ExperimentManager manager;
 
-    SubmitTask(ExperimentManager manager) {
+    NotifyReportListenersTask(ExperimentManager manager) {
         this.manager = manager;
     }
 
