@@ -9,12 +9,12 @@ class LocalChannel extends ProcessChannel {
   }
 
   @Override
-  public int size() {
+  public int getPid() {
     return 0;
   }
 
   @Override
-  public void flush() {}
+  public void bind() {}
 
   @Override
   public void sendCall(final String sessionId, final String method, final long checksum,

@@ -6,7 +6,7 @@ abstract class ProcessChannel {
     abstract void attach(Listener listener);
     abstract void start();
     abstract void stop();
-    abstract void flush();
+    abstract void bind();
     abstract void reset();
-    abstract int size();
+    abstract int getPid();
 }

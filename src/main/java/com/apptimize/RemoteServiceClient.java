@@ -78,12 +78,12 @@ class RemoteServiceClient extends ProcessChannel {
     }
 
     @Override
-    public int size() {
+    public int getPid() {
         return this.pid;
     }
 
     @Override
-    public void flush() {
+    public void bind() {
         synchronized(this) {
             if(this.bound) {
                 return;
@@ -94,7 +94,7 @@ class RemoteServiceClient extends ProcessChannel {
     }
 
     private void connectAndWait() throws InterruptedException {
-        this.flush();
+        this.bind();
         this.connectedLatch.await();
     }
 
