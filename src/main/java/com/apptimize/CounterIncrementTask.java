@@ -4,16 +4,16 @@ package com.apptimize;
  * Increments the counter of a {@link MainThreadWatchdog}.
  */
 class CounterIncrementTask extends Task2 {
-    final MainThreadWatchdog holder;
+    final MainThreadWatchdog watchdog;
 
-    CounterIncrementTask(final MainThreadWatchdog holder) {
-        this.holder = holder;
+    CounterIncrementTask(final MainThreadWatchdog watchdog) {
+        this.watchdog = watchdog;
     }
 
     @Override
     public void run() {
-        holder.counter = (holder.counter == Integer.MAX_VALUE) ? 0 : holder.counter + 1;
-        Log2.debugLocal(StackTraceReporter.tag, logPrefix + holder.counter);
+        watchdog.counter = (watchdog.counter == Integer.MAX_VALUE) ? 0 : watchdog.counter + 1;
+        Log2.debugLocal(StackTraceReporter.tag, logPrefix + watchdog.counter);
     }
 
     private static final String logPrefix = decode("");
