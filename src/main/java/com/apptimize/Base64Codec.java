@@ -61,7 +61,7 @@ final class Base64Codec {
     }
 
     /** The decoding table for the options: indexed by a 7-bit character, it gives the 6-bit value or a negative marker. */
-    static byte[] getAlphabet(int options) {
+    static byte[] getDecodabet(int options) {
         return (options & URL_SAFE) != 0 ? URL_SAFE_DECODABET : STANDARD_DECODABET;
     }
 
@@ -88,7 +88,7 @@ final class Base64Codec {
      * @return the number of bytes written (1 to 3)
      */
     static int decode(byte[] source, int srcOffset, byte[] destination, int destOffset, int options) {
-        byte[] d = getAlphabet(options);
+        byte[] d = getDecodabet(options);
         int v0 = d[source[srcOffset] & 0x7f];
         int v1 = d[source[srcOffset + 1] & 0x7f];
         if (source[srcOffset + 2] == PAD) {

@@ -9,7 +9,7 @@ public class Base64OutputStream extends FilterOutputStream {
     private byte[] buffer;
     private int bufferLength;
     private boolean encode;
-    private byte[] alphabet = null;
+    private byte[] decodabet = null;
     private int lineLength;
     private byte[] outBuffer;
     private int position;
@@ -17,23 +17,19 @@ public class Base64OutputStream extends FilterOutputStream {
     private static final String[] strings;
     private boolean suspended = false;
 
-    public Base64OutputStream(OutputStream out, int options2) {
+    public Base64OutputStream(OutputStream out, int options) {
         super(out);
         boolean flag = VisitorFlags.enabled;
-        boolean z = true;
-        this.breakLines = (options2 & 8) != 0;
-        if ((options2 & 1) == 0) {
-            z = false;
-        }
-        this.encode = z;
+        this.breakLines = (options & 8) != 0;
+        this.encode = (options & 1) != 0;
         this.bufferLength = this.encode ? 3 : 4;
         this.buffer = new byte[this.bufferLength];
         this.position = 0;
         this.lineLength = 0;
         this.suspended = false;
         this.outBuffer = new byte[4];
-        this.options = options2;
-        this.alphabet = Base64Codec.getAlphabet(options2);
+        this.options = options;
+        this.decodabet = Base64Codec.getDecodabet(options);
         if (Task2.active) {
             VisitorFlags.enabled = !flag;
         }
@@ -62,7 +58,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
         }
-        if (this.alphabet[theByte & 0x7f] > -5) {
+        if (this.decodabet[theByte & 0x7f] > Base64Codec.WHITE_SPACE) {
             this.buffer[this.position++] = (byte) theByte;
             if (this.position < this.bufferLength) {
                 return;
@@ -74,7 +70,7 @@ public class Base64OutputStream extends FilterOutputStream {
                 return;
             }
         }
-        if (this.alphabet[theByte & 0x7f] != -5) {
+        if (this.decodabet[theByte & 0x7f] != Base64Codec.WHITE_SPACE) {
             throw new IOException(strings[1]);
         }
     }
