@@ -12,12 +12,12 @@ public class PreferenceStore {
     private static PreferenceStore instance;
     private static final String[] strings;
     private static final String TAG = PreferenceStore.class.getSimpleName();
-    private ActionQueue config = null;
-    private FileLock storage;
+    private ActionQueue queue = null;
+    private FileLock fileLock;
 
-    public static void init(ActionQueue config2) {
+    public static void init(ActionQueue queue) {
         if (instance == null) {
-            instance = new PreferenceStore(config2);
+            instance = new PreferenceStore(queue);
         }
     }
 
@@ -25,9 +25,9 @@ public class PreferenceStore {
         return instance;
     }
 
-    private PreferenceStore(ActionQueue config2) {
-        this.config = config2;
-        this.storage = new NullFileLock();
+    private PreferenceStore(ActionQueue queue) {
+        this.queue = queue;
+        this.fileLock = new NullFileLock();
     }
 
     final SharedPreferences getPreferences(Context applicationContext) {
@@ -41,10 +41,9 @@ public class PreferenceStore {
 
     public synchronized boolean getBoolean(Context context, final String key, final boolean defaultValue) {
         Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Boolean> atomicResult;
-        atomicResult = new AtomicReference<>(defaultValue);
-        runWithStorage(new BooleanReadTask(this, atomicResult, applicationContext, key, defaultValue));
-        return ((Boolean) atomicResult.get()).booleanValue();
+        final AtomicReference<Boolean> result = new AtomicReference<>(defaultValue);
+        runWithLock(new BooleanReadTask(this, result, applicationContext, key, defaultValue));
+        return result.get();
     }
 
     public synchronized void putBoolean(Context context, String key, boolean value) {
@@ -53,10 +52,9 @@ public class PreferenceStore {
 
     public synchronized long getLong(Context context, final String key, final long defaultValue) {
         Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Long> atomicResult;
-        atomicResult = new AtomicReference<>(defaultValue);
-        runWithStorage(new LongReadTask(this, atomicResult, applicationContext, key, defaultValue));
-        return ((Long) atomicResult.get()).longValue();
+        final AtomicReference<Long> result = new AtomicReference<>(defaultValue);
+        runWithLock(new LongReadTask(this, result, applicationContext, key, defaultValue));
+        return result.get();
     }
 
     public synchronized void putLong(Context context, String key, long value) {
@@ -65,41 +63,40 @@ public class PreferenceStore {
 
     public synchronized String getString(Context context, final String key, final String defaultValue) {
         Context applicationContext = context.getApplicationContext();
-        final AtomicReference<String> atomicResult;
-        atomicResult = new AtomicReference<>(defaultValue);
-        runWithStorage(new StringReadTask(this, atomicResult, applicationContext, key, defaultValue));
-        return (String) atomicResult.get();
+        final AtomicReference<String> result = new AtomicReference<>(defaultValue);
+        runWithLock(new StringReadTask(this, result, applicationContext, key, defaultValue));
+        return result.get();
     }
 
     public synchronized void putString(Context context, String key, String value) {
         edit(context.getApplicationContext(), new StringPreferenceWriter(this, key, value));
     }
 
-    public synchronized void edit(Context context, PreferenceWriter callback) {
+    public synchronized void edit(Context context, PreferenceWriter writer) {
         Context applicationContext = context.getApplicationContext();
-        runWithStorage(new EditTask(this, applicationContext, callback));
+        runWithLock(new EditTask(this, applicationContext, writer));
     }
 
     public synchronized void clear(Context context) {
-        edit(context.getApplicationContext(), new ClearEditorListener(this));
+        edit(context.getApplicationContext(), new ClearPreferencesWriter(this));
     }
 
     public void initStorage(Context applicationContext) {
         StrictMode.ThreadPolicy originalWritePolicy = StrictMode.allowThreadDiskWrites();
         try {
-            this.storage = new PidFileLock(new File(applicationContext.getFilesDir(), strings[0]));
+            this.fileLock = new PidFileLock(new File(applicationContext.getFilesDir(), strings[0]));
         } finally {
             StrictMode.setThreadPolicy(originalWritePolicy);
         }
     }
 
-    private void runWithStorage(Task2 callback) {
+    private void runWithLock(Task2 task) {
         try {
-            this.storage.acquire();
+            this.fileLock.acquire();
             try {
-                callback.run();
+                task.run();
             } finally {
-                this.storage.release();
+                this.fileLock.release();
             }
         } catch (IOException e) {
             Log2.error(TAG, strings[2], e);

@@ -2,10 +2,10 @@ package com.apptimize;
 
 import android.content.SharedPreferences;
 
-class ClearEditorListener implements PreferenceWriter {
+class ClearPreferencesWriter implements PreferenceWriter {
     final PreferenceStore store;
 
-    ClearEditorListener(PreferenceStore preferenceStore) {
+    ClearPreferencesWriter(PreferenceStore preferenceStore) {
         this.store = preferenceStore;
     }
 
