@@ -387,12 +387,12 @@ public class NetworkSetup {
      */
     public static String fetchStoredValue(Context context, final ActionQueue apptimizeContext) {
         context = context.getApplicationContext();
-        final AtomicReference<String> push = new AtomicReference<String>(null);
-        push.set(PreferenceStore.getInstance().getString(context, strings[52], null));
-        if(push.get() == null){
-            PreferenceStore.getInstance().edit(context, new StoredValueInitializer(push));
+        final AtomicReference<String> deviceId = new AtomicReference<String>(null);
+        deviceId.set(PreferenceStore.getInstance().getString(context, strings[52], null));
+        if(deviceId.get() == null){
+            PreferenceStore.getInstance().edit(context, new DeviceIdInitializer(deviceId));
         }
-        return push.get();
+        return deviceId.get();
     }
 
     public static boolean isFirstRun(Context c, ActionQueue apptimizeContext) {
@@ -446,7 +446,7 @@ public class NetworkSetup {
      * @param userId The string to store.
      */
     public static void saveValue(Context context, final String userId) {
-        PreferenceStore.getInstance().edit(context, new StoredValueWriter(userId));
+        PreferenceStore.getInstance().edit(context, new CustomerIdWriter(userId));
     }
 
     public static boolean isMainThread() {

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 /**
  * Stores the customer user id, or removes it when it is null.
  */
-class StoredValueWriter implements PreferenceWriter {
+class CustomerIdWriter implements PreferenceWriter {
     final String userId;
 
-    StoredValueWriter(String userId) {
+    CustomerIdWriter(String userId) {
         this.userId = userId;
     }
 

@@ -9,11 +9,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Creates the stored device id when none is stored yet. Runs under the store's file lock, so it reads again first:
  * another process may have stored one meanwhile.
  */
-class StoredValueInitializer implements PreferenceWriter {
-    final AtomicReference<String> push;
+class DeviceIdInitializer implements PreferenceWriter {
+    final AtomicReference<String> deviceId;
 
-    StoredValueInitializer(AtomicReference<String> push) {
-        this.push = push;
+    DeviceIdInitializer(AtomicReference<String> deviceId) {
+        this.deviceId = deviceId;
     }
 
     @Override
@@ -23,6 +23,6 @@ class StoredValueInitializer implements PreferenceWriter {
             value = UUID.randomUUID().toString();
             editor.putString(NetworkSetup.strings[52], value);
         }
-        push.set(value);
+        deviceId.set(value);
     }
 }
