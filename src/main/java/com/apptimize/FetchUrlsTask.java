@@ -7,7 +7,7 @@ class FetchUrlsTask extends Task2 {
 
     final ApiClient apiClient;
     final ApiClientManager manager;
-    final List urls;
+    final List<String> urls;
     final String urlsHash;
 
     // XOR-decodes the string constant.
@@ -37,9 +37,9 @@ class FetchUrlsTask extends Task2 {
         prefix = new String(toCharArray).intern();
     }
 
-    FetchUrlsTask(ApiClientManager apiClientManager, List list, ApiClient apiClient, String urlsHash) {
+    FetchUrlsTask(ApiClientManager apiClientManager, List<String> urls, ApiClient apiClient, String urlsHash) {
         this.manager = apiClientManager;
-        this.urls = list;
+        this.urls = urls;
         this.apiClient = apiClient;
         this.urlsHash = urlsHash;
     }
@@ -47,7 +47,7 @@ class FetchUrlsTask extends Task2 {
     @Override
     public void run() {
         boolean flowFlag = BuildFlags.flowFlag;
-        for (String url : (List<String>) this.urls) {
+        for (String url : this.urls) {
             Log2.verboseForced(ApiClientManager.TAG, prefix + url);
             this.manager.beginRequest();
             this.apiClient.request(url, "", new FetchUrlsCallback(this));

@@ -6,41 +6,41 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 
 class HashedResponseCallback implements HttpCallback<JSONObject> {
-   final AtomicReference success;
+   final AtomicReference<RequestOutcome> outcome;
    final String urlsHash;
    final ApiClientManager manager;
 
 
-   HashedResponseCallback(ApiClientManager manager, AtomicReference success, String urlsHash) {
+   HashedResponseCallback(ApiClientManager manager, AtomicReference<RequestOutcome> outcome, String urlsHash) {
       this.manager = manager;
-      this.success = success;
+      this.outcome = outcome;
       this.urlsHash = urlsHash;
    }
 
    @Override
    public void onSuccess(JSONObject json, HttpURLConnection connection) {
-      this.success.set(RequestOutcome.SUCCESS);
+      this.outcome.set(RequestOutcome.SUCCESS);
       this.manager.handleResponse(json, connection, this.urlsHash);
       this.manager.finishRequest();
    }
 
    @Override
    public void onError(HttpURLConnection connection) {
-      this.success.set(RequestOutcome.ERROR);
+      this.outcome.set(RequestOutcome.ERROR);
       this.manager.handleError(connection);
       this.manager.finishRequest();
    }
 
    @Override
    public void onCancel() {
-      this.success.set(RequestOutcome.CANCELLED);
+      this.outcome.set(RequestOutcome.CANCELLED);
       this.manager.handleCancel();
       this.manager.finishRequest();
    }
 
    @Override
    public void onTimeout() {
-      this.success.set(RequestOutcome.TIMED_OUT);
+      this.outcome.set(RequestOutcome.TIMED_OUT);
       this.manager.handleTimeout();
       this.manager.finishRequest();
    }
