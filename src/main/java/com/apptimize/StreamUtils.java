@@ -28,7 +28,7 @@ import javax.crypto.IllegalBlockSizeException;
 import lombok.SneakyThrows;
 
 public class StreamUtils {
-    private static final String strings = StreamUtils.class.getSimpleName();
+    private static final String TAG = StreamUtils.class.getSimpleName();
     private static final String[] STRINGS = {"", "", "", "", "", "", "", "",
         "", "", "", "", "", ""};
     public static final byte[] EMPTY_BYTES = {};
@@ -92,11 +92,11 @@ public class StreamUtils {
             Cipher cipher = Cipher.getInstance(STRINGS[3]);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             byte[] encryptedBytes = processBlocks(data.getBytes(STRINGS[4]), Cipher.ENCRYPT_MODE, cipher);
-            return ByteEncoder.encode((encryptedBytes));
+            return ByteEncoder.encode(encryptedBytes);
         } catch (GeneralSecurityException e) {
-            Log2.errorForced(strings, STRINGS[5], e);
+            Log2.errorForced(TAG, STRINGS[5], e);
         } catch (UnsupportedEncodingException e) {
-            Log2.errorForced(strings, STRINGS[2], e);
+            Log2.errorForced(TAG, STRINGS[2], e);
         }
         return "";
     }
@@ -164,9 +164,9 @@ public class StreamUtils {
             }
             return StreamUtils.toHex(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
-            Log2.error(strings, STRINGS[11], e);
+            Log2.error(TAG, STRINGS[11], e);
         } catch (UnsupportedEncodingException e) {
-            Log2.error(strings, STRINGS[13], e);
+            Log2.error(TAG, STRINGS[13], e);
         }
         return "";
     }
@@ -181,14 +181,14 @@ public class StreamUtils {
         boolean fastExit = Settings.fastExit;
         // Cast as a double and see if the value is the same when casted as a long.
         // If it is then just return it as a long.
-        if (val instanceof Double && (double)(long)(double)(Double) val == (double) (Double) val) {
-            val = (Long) (long) (double)(Double) val;
+        if (val instanceof Double && (long) (double) (Double) val == (double) (Double) val) {
+            val = (long) (double) (Double) val;
             if (!fastExit) {
                 return val;
             }
         }
-        if (val instanceof Float && (float)(long)(float)(Float) val == (float) (Float) val) {
-            val = (Long) (long) (float)(Float) val;
+        if (val instanceof Float && (long) (float) (Float) val == (float) (Float) val) {
+            val = (long) (float) (Float) val;
         }
         return val;
     }
@@ -267,7 +267,7 @@ public class StreamUtils {
         try {
             new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(obj);
         } catch (java.io.IOException e) {
-            Log2.error(strings, STRINGS[0], e);
+            Log2.error(TAG, STRINGS[0], e);
         }
     }
 }
