@@ -12,7 +12,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Reads one record file of the files directory into a {@link FetchResult} (its time and its text).
+ * Reads one record file of the files directory into a {@link FileRecord} (its time and its text).
  * When {@code create} is set, it then (re)writes the file so that it records the present time for the next start.
  */
 class CreateStorageTask extends Task2 {
@@ -20,10 +20,10 @@ class CreateStorageTask extends Task2 {
 
     final Context context;
     final String fileName;
-    final AtomicReference<FetchResult> result;
+    final AtomicReference<FileRecord> result;
     final boolean create;
 
-    CreateStorageTask(Context context, String fileName, AtomicReference<FetchResult> result, boolean create) {
+    CreateStorageTask(Context context, String fileName, AtomicReference<FileRecord> result, boolean create) {
         this.context = context;
         this.fileName = fileName;
         this.result = result;
@@ -36,7 +36,7 @@ class CreateStorageTask extends Task2 {
         if (file.isFile()) {
             try (InputStream in = new FileInputStream(file)) {
                 String details = new String(StreamUtils.readFully(in), StandardCharsets.UTF_8).trim();
-                result.set(new FetchResult(new Date(file.lastModified()), details));
+                result.set(new FileRecord(new Date(file.lastModified()), details));
             } catch (IOException e) {
                 Log2.debugLocal(TAG, ConfigInitializer.formatException(e));
             }

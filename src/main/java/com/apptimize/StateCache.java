@@ -40,8 +40,8 @@ public class StateCache {
     private final boolean excluded;
     private String processName = "";
     private final File cacheFile;
-    FetchResult cachedConfig = null;
-    FetchResult freshConfig = null;
+    FileRecord cachedConfig = null;
+    FileRecord freshConfig = null;
     private String cachedData = null;
     private boolean ready = false;
     private boolean allowed = false;
@@ -109,12 +109,12 @@ public class StateCache {
             }
         }
 
-        cachedConfig = StorageUtils.getStorageAsync(context, actionQueue, getFileKey());
+        cachedConfig = StorageUtils.readRecord(context, actionQueue, getFileKey());
         if (cachedConfig != null) {
             Log2.debugLocal(TAG, STRINGS[23] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + STRINGS[21] + cachedConfig.getDetails());
         }
 
-        freshConfig = StorageUtils.getStorageBlocking(context, actionQueue, getFallbackKey());
+        freshConfig = StorageUtils.readAndRewriteRecord(context, actionQueue, getFallbackKey());
         if (freshConfig != null) {
             Log2.debugLocal(TAG, STRINGS[24] + freshConfig.getTimestamp().getTime() + " " + freshConfig.getTimestamp());
         }
@@ -432,7 +432,7 @@ public class StateCache {
                     && !file.getName().startsWith(STRINGS[5])) {
                 continue;
             }
-            StorageUtils.getStorageAsync(context, actionQueue, file.getName());
+            StorageUtils.readRecord(context, actionQueue, file.getName());
         }
     }
 }

@@ -23,20 +23,19 @@ public class StorageUtils {
         return new File(getFilesDir(context), name);
     }
 
-    public static FetchResult getStorageAsync(Context context, ActionQueue sdkContext, String name) {
-        return createStorage(context, sdkContext, name, false);
+    public static FileRecord readRecord(Context context, ActionQueue sdkContext, String name) {
+        return readRecordFile(context, sdkContext, name, false);
     }
 
-    public static FetchResult getStorageBlocking(Context context, ActionQueue sdkContext, String name) {
-        return createStorage(context, sdkContext, name, true);
+    public static FileRecord readAndRewriteRecord(Context context, ActionQueue sdkContext, String name) {
+        return readRecordFile(context, sdkContext, name, true);
     }
 
-    private static FetchResult createStorage(Context context, ActionQueue sdkContext, String name, boolean blocking) {
-        final AtomicReference<FetchResult> value = new AtomicReference<>(null);
+    private static FileRecord readRecordFile(Context context, ActionQueue sdkContext, String name, boolean rewrite) {
+        final AtomicReference<FileRecord> value = new AtomicReference<>(null);
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            final EventSender dispatcher = sdkContext.getSender();
-            dispatcher.execute(new CreateStorageTask(context, name, value, blocking));
+            sdkContext.getSender().execute(new CreateStorageTask(context, name, value, rewrite));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

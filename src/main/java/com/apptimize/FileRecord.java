@@ -5,11 +5,11 @@ import java.util.Date;
 /**
  * The contents of one small record file: when it was written and what it says.
  */
-class FetchResult {
+class FileRecord {
     private final Date timestamp;
     private final String details;
 
-    FetchResult(Date timestamp, String details) {
+    FileRecord(Date timestamp, String details) {
         this.timestamp = timestamp;
         this.details = details;
     }
