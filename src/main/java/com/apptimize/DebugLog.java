@@ -22,30 +22,30 @@ public class DebugLog {
             "", "", "", "", "", "", "");
 
     static final String TAG = DebugLog.class.getSimpleName();
-    private static ActionQueue settings = null;
+    private static ActionQueue queue = null;
     private static Context context = null;
-    private static ExperimentManager userStore = null;
+    private static ExperimentManager experimentManager = null;
     static boolean enabled = false;
     private static boolean sentUserInfo = false;
-    static long lastFlushTime = 0;
-    private static Timer flushTimer = null;
+    static long idleSeconds = 0;
+    private static Timer heartbeatTimer = null;
     private static OutputStreamWriter logWriter = null;
     private static int lineCounter = 0;
     private static int sessionId = 0;
 
-    public static void init(ActionQueue settings_,
+    public static void init(ActionQueue queue_,
                             Context context_,
-                            ExperimentManager userStore_,
+                            ExperimentManager experimentManager_,
                             ConfigHolder dispatcher_) {
         if (SdkFlags.debugLogEnabled) {
-            settings = settings_;
+            queue = queue_;
             context = context_;
-            userStore = userStore_;
+            experimentManager = experimentManager_;
             dispatcher = dispatcher_;
 
-            if (flushTimer == null) {
-                flushTimer = new Timer();
-                flushTimer.schedule(new HeartbeatTask(), 1000, 1000);
+            if (heartbeatTimer == null) {
+                heartbeatTimer = new Timer();
+                heartbeatTimer.schedule(new HeartbeatTask(), 1000, 1000);
             }
         }
     }
@@ -70,8 +70,8 @@ public class DebugLog {
 
     private static ConfigHolder dispatcher;
 
-    public static void resetLastFlush() {
-        lastFlushTime = 0;
+    public static void resetIdleSeconds() {
+        idleSeconds = 0;
     }
 
     public static void logUserInfo() {
@@ -81,7 +81,7 @@ public class DebugLog {
             Log.i(TAG, STRINGS[2]);
 
             if (!sentUserInfo) {
-                RuleSet engineState = userStore.getEngineState();
+                RuleSet engineState = experimentManager.getEngineState();
                 if (engineState != null) {
                     try {
                         logItems(STRINGS[0], engineState.getRules());
@@ -92,7 +92,7 @@ public class DebugLog {
                 }
             }
 
-            ExperimentSnapshot experimentState = userStore.getExperimentState();
+            ExperimentSnapshot experimentState = experimentManager.getExperimentState();
             if (experimentState != null) {
                 logItems(STRINGS[1], experimentState.getEntries());
             }
@@ -215,7 +215,7 @@ public class DebugLog {
                 File logFile = new File(context.getFilesDir().getAbsolutePath(), STRINGS[16]);
                 logWriter = new OutputStreamWriter(new FileOutputStream(logFile, true), STRINGS[23]);
                 System.out.println(STRINGS[24] + logWriter + STRINGS[19] + logFile);
-                sessionId = settings.getSender().getSessionNumber();
+                sessionId = queue.getSender().getSessionNumber();
                 logStackTrace(STRINGS[26] + (sessionId));
             } catch (Exception e) {
                 // Writer failing is not fatal
@@ -253,7 +253,7 @@ public class DebugLog {
             sentUserInfo = true;
         }
         if (!prefix.startsWith("")) {
-            resetLastFlush();
+            resetIdleSeconds();
         }
     }
 

@@ -7,13 +7,13 @@ import java.util.TimerTask;
 final class HeartbeatTask extends TimerTask {
     @Override
     public void run() {
-        Log.i(DebugLog.TAG, HeartbeatTask.logMessages[2] + DebugLog.lastFlushTime + HeartbeatTask.logMessages[1] + DebugLog.enabled);
+        Log.i(DebugLog.TAG, HeartbeatTask.logMessages[2] + DebugLog.idleSeconds + HeartbeatTask.logMessages[1] + DebugLog.enabled);
         if (SdkFlags.enabled && DebugLog.enabled) {
-            ++DebugLog.lastFlushTime;
-            if (DebugLog.lastFlushTime == 2L) {
+            ++DebugLog.idleSeconds;
+            if (DebugLog.idleSeconds == 2L) {
                 DebugLog.logUserInfo();
-                DebugLog.lastFlushTime = 2L;
-                Log.i(DebugLog.TAG, HeartbeatTask.logMessages[0] + DebugLog.lastFlushTime);
+                DebugLog.idleSeconds = 2L;
+                Log.i(DebugLog.TAG, HeartbeatTask.logMessages[0] + DebugLog.idleSeconds);
             }
         }
     }
