@@ -1,17 +1,17 @@
 package com.apptimize;
 
 final class PersistIfNeededTask extends Task2 {
-    final ActionQueue env;
+    final ActionQueue queue;
     final Persister persister;
 
-    PersistIfNeededTask(ActionQueue apptimizeContext, Persister persister) {
-        this.env = apptimizeContext;
+    PersistIfNeededTask(ActionQueue queue, Persister persister) {
+        this.queue = queue;
         this.persister = persister;
     }
 
     @Override
     public void run() {
-        if (this.env.getSender().isPrimary()) {
+        if (this.queue.getSender().isPrimary()) {
             this.persister.persist();
         }
     }

@@ -6,8 +6,8 @@ class ReturnValueTask extends Task2 {
     final VarTask task;
     final AtomicReference returnValue;
 
-    ReturnValueTask(VarTask apptimizeTask, AtomicReference returnValue) {
-        this.task = apptimizeTask;
+    ReturnValueTask(VarTask task, AtomicReference returnValue) {
+        this.task = task;
         this.returnValue = returnValue;
     }
 

@@ -367,9 +367,9 @@ public class StateCache {
         PreferenceStore.getInstance().putString(appContext, key, keySet);
     }
 
-    private static Set<String> parseIdSet(JSONObject iosPersonalization, String key) {
+    private static Set<String> parseIdSet(JSONObject response, String key) {
         final Set<String> idSet = new HashSet<>();
-        final JSONArray idList = iosPersonalization.optJSONArray(key);
+        final JSONArray idList = response.optJSONArray(key);
         if (idList != null) {
             for (int i = 0; i < idList.length(); ++i) {
                 try {
