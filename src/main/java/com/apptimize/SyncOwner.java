@@ -3,13 +3,13 @@ package com.apptimize;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The issuer of a sync check: {@link SyncResponseHandler} sets {@code parent.root.callGuard} when the server confirms.
+ * The issuer of a sync check: {@link SyncResponseHandler} sets {@code parent.root.syncConfirmed} when the server confirms.
  */
 class SyncOwner {
 
     /** Holds the flag that a confirmed sync sets. */
     static final class Root {
-        final AtomicBoolean callGuard = new AtomicBoolean(false);
+        final AtomicBoolean syncConfirmed = new AtomicBoolean(false);
     }
 
     /** The request's enclosing scope, which leads to the root. */

@@ -45,7 +45,7 @@ class SyncResponseHandler implements HttpCallback<JSONObject> {
     @Override
     public void onSuccess(final JSONObject response, final HttpURLConnection connection) {
         if (STRINGS[4].equals(response.optString(STRINGS[3]))) {
-            owner.parent.root.callGuard.set(true);
+            owner.parent.root.syncConfirmed.set(true);
             Log2.debug(LogSource.SYNC, STRINGS[5]);
             if (!DebugFlags2.enabled) return;
         }
