@@ -518,7 +518,7 @@ public final class Apptimize {
 
     public static void setOffline(boolean offline) {
         try {
-            new OfflineToggleTask(new OuterManager(offline)).run();
+            new OfflineToggleTask(new OfflineSetting(offline)).run();
         } catch (Throwable t) {
             Log2.errorForced(TAG, "setOffline failed", t);
         }

@@ -3,7 +3,7 @@ package com.apptimize;
 class OfflineToggleTask extends Task2 {
     private static final String[] strings;
 
-    final OuterManager outerManager;
+    final OfflineSetting outerManager;
 
     // XOR-decodes the string table.
     static {
@@ -36,7 +36,7 @@ class OfflineToggleTask extends Task2 {
         strings = encoded;
     }
 
-    OfflineToggleTask(OuterManager outerManager) {
+    OfflineToggleTask(OfflineSetting outerManager) {
         this.outerManager = outerManager;
     }
 

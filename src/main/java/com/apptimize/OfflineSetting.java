@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * The state that a setOffline call hands to its {@link OfflineToggleTask}: whether to go offline.
  */
-class OuterManager {
+class OfflineSetting {
     final boolean offline;
 
-    OuterManager(boolean offline) {
+    OfflineSetting(boolean offline) {
         this.offline = offline;
     }
 }
