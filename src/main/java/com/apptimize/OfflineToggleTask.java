@@ -3,7 +3,7 @@ package com.apptimize;
 class OfflineToggleTask extends Task2 {
     private static final String[] strings;
 
-    final OfflineSetting outerManager;
+    final OfflineSetting setting;
 
     // XOR-decodes the string table.
     static {
@@ -36,15 +36,15 @@ class OfflineToggleTask extends Task2 {
         strings = encoded;
     }
 
-    OfflineToggleTask(OfflineSetting outerManager) {
-        this.outerManager = outerManager;
+    OfflineToggleTask(OfflineSetting setting) {
+        this.setting = setting;
     }
 
     @Override
     public void run() {
         boolean flowFlag = Apptimize.flowFlag;
         if (Apptimize.stateCache == null || !Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
-            if (this.outerManager.offline) {
+            if (this.setting.offline) {
                 Log2.infoForced(Apptimize.TAG, strings[0]);
                 if (flowFlag) {
                     Log2.infoForced(Apptimize.TAG, strings[2]);
@@ -53,17 +53,17 @@ class OfflineToggleTask extends Task2 {
                 Log2.infoForced(Apptimize.TAG, strings[2]);
             }
             if (Apptimize.offlineController != null) {
-                Apptimize.offlineController.setOffline(this.outerManager.offline);
+                Apptimize.offlineController.setOffline(this.setting.offline);
                 if (flowFlag) {
-                    Apptimize.pendingOffline = this.outerManager.offline;
+                    Apptimize.pendingOffline = this.setting.offline;
                 }
             } else {
-                Apptimize.pendingOffline = this.outerManager.offline;
+                Apptimize.pendingOffline = this.setting.offline;
             }
             if (Apptimize.settings != null) {
                 EventReporter reporter = Apptimize.settings.getEventManager();
                 if (reporter != null) {
-                    reporter.setSuspended(this.outerManager.offline);
+                    reporter.setSuspended(this.setting.offline);
                 }
             }
         }
