@@ -15,7 +15,7 @@ public class ChecksumTracker implements SyncManager {
     public ChecksumTracker(ConfigSource source, ActionQueue context) {
         this.context = context;
         this.store = new SettingsStore(this, source, this.context);
-        this.store.register(SettingsStore.jsonConverter, new StoreCallback(this));
+        this.store.register(SettingsStore.jsonConverter, new EnrollmentTimesValue(this));
         try {
             this.reporter = new DispatcherBuilder(this).withMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("reportIds", Set.class, Long.TYPE)).withMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("trackValue", Long.TYPE, Long.TYPE, Long.TYPE)).build(this.context.getSender());
         } catch (NoSuchMethodException e) {

@@ -6,10 +6,10 @@ import org.json.JSONObject;
 /**
  * Persists the enrolment and participation times kept by a {@link ChecksumTracker}.
  */
-class StoreCallback implements StoredValue<JSONObject> {
+class EnrollmentTimesValue implements StoredValue<JSONObject> {
     private final ChecksumTracker tracker;
 
-    StoreCallback(ChecksumTracker tracker) {
+    EnrollmentTimesValue(ChecksumTracker tracker) {
         this.tracker = tracker;
     }
 
