@@ -187,7 +187,7 @@ public final class Apptimize {
                 new ConfigManager(primary, context),
                 AttributeStore.load(primary),
                 new NoFeatureFlags(),
-                new LogTags(new SenderDispatcher(context.getSender())),
+                new TagGroups(new SenderDispatcher(context.getSender())),
                 new ChecksumTracker(secondary, context),
                 experimentRunListener,
                 testRunListener,

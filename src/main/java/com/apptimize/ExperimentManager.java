@@ -69,7 +69,7 @@ public class ExperimentManager {
     private final ConfigManager metricsStore;
     private final AttributeStore attributeStore;
     private final FeatureFlagSource featureFlags;
-    private final LogTags groupStore;
+    private final TagGroups groupStore;
     private final ChecksumTracker enrollmentRecorder;
     final boolean offlineMode;
     private final boolean reflectionEnabled;
@@ -114,7 +114,7 @@ public class ExperimentManager {
                              ConfigManager metricsStore,
                              AttributeStore attributeStore,
                              FeatureFlagSource featureFlags,
-                             LogTags groupStore,
+                             TagGroups groupStore,
                              ChecksumTracker enrollmentRecorder,
                              Apptimize.OnExperimentRunListener experimentRunListener,
                              Apptimize.OnTestRunListener testRunListener,

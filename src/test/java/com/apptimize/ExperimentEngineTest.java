@@ -209,7 +209,7 @@ public class ExperimentEngineTest {
 
     @Test
     public void rolloutFetchFeedsTheTagGroupsAndCompletesOnce() {
-        LogTags tags = new LogTags(task -> task.run());
+        TagGroups tags = new TagGroups(task -> task.run());
         List<String> done = new ArrayList<String>();
         new RolloutFetcher(tags).fetchAll(Arrays.asList("k1", "k2"), (key, listener) -> {
             if (key.equals("k1")) {

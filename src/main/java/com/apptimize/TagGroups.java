@@ -14,13 +14,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * targeting. The groups fetched so far apply to new metadata as it comes (its interceptor
  * holds nothing back).
  */
-public class LogTags extends RolloutFetcher.Owner {
-    static String MAIN = LogTags.class.getSimpleName();
+public class TagGroups extends RolloutFetcher.Owner {
+    static String MAIN = TagGroups.class.getSimpleName();
 
     private final Map<String, Set<String>> tagGroups = new ConcurrentHashMap<String, Set<String>>();
     private final List<GroupListener> listeners = new CopyOnWriteArrayList<GroupListener>();
 
-    public LogTags(RolloutFetcher.TaskDispatcher dispatcher) {
+    public TagGroups(RolloutFetcher.TaskDispatcher dispatcher) {
         super(dispatcher);
     }
 
