@@ -5,7 +5,7 @@ final class ContextTask extends DebugFlags2<ActionQueue> {
   public ActionQueue compute() {
     ClientConfig config = new ClientConfig();
     ActionQueue sdkContext = new ActionQueue(config, new TaskScheduler(), new EventSender(config));
-    Initializer.initialize(sdkContext.getClock());
+    LogHistory.initialize(sdkContext.getClock());
     PreferenceStore.init(sdkContext);
     return sdkContext;
   }

@@ -188,7 +188,7 @@ public class Log2 {
                 tag = messages[10];
             }
             if (!localOnly) {
-                Initializer.recordLog(logLevel.getTag(), tag, msg, null);
+                LogHistory.recordLog(logLevel.getTag(), tag, msg, null);
             }
             if (SdkFlags.debugLogging || (Log2.logLevel.ordinal() <= logLevel.ordinal())) {
                 switch (logLevel) {
@@ -231,7 +231,7 @@ public class Log2 {
                 tr = truncateThrowable(tr);
             }
             if (!localOnly) {
-                Initializer.recordLog(logLevel.getTag(), tag, msg, tr);
+                LogHistory.recordLog(logLevel.getTag(), tag, msg, tr);
             }
             if (SdkFlags.debugLogging || (Log2.logLevel.ordinal() <= logLevel.ordinal())) {
                 switch (logLevel) {

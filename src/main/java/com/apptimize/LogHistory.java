@@ -6,13 +6,13 @@ import java.util.List;
  * Keeps the SDK's most recent log records, time-stamped by the context's clock, in a bounded buffer for diagnostics.
  * It works before {@link #initialize} (with the system clock) and never logs through Log2 itself.
  */
-final class Initializer {
+final class LogHistory {
     private static final int CAPACITY = 200;
 
     private static final CircularBuffer<String> records = new CircularBuffer<>(CAPACITY);
     private static volatile Clock clock;
 
-    private Initializer() {
+    private LogHistory() {
     }
 
     /** Sets the clock that time-stamps the records. */
