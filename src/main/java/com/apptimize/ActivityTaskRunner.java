@@ -66,14 +66,14 @@ public class ActivityTaskRunner {
     public void runWithActivity(ActivityWork work) {
         if (this.busy && this.runningThread == Thread.currentThread()) {
             try {
-                if (DebugLog2.tracer != null) {
-                    DebugLog2.tracer.beginActivity(work);
+                if (TraceLog.tracer != null) {
+                    TraceLog.tracer.beginActivity(work);
                 }
 
                 work.run(this.activityHolder.current());
             } finally {
-                if (DebugLog2.tracer != null) {
-                    DebugLog2.tracer.endActivity();
+                if (TraceLog.tracer != null) {
+                    TraceLog.tracer.endActivity();
                 }
 
             }

@@ -326,7 +326,7 @@ public class ApptimizeSettings {
     }
 
     public void setUserId(String userId) {
-        DebugLog2.log(strings[52] + (userId == null ? strings[53] : userId));
+        TraceLog.log(strings[52] + (userId == null ? strings[53] : userId));
         NetworkSetup.saveValue(context, userId);
         experimentManager.setCustomerUserId(userId);
     }

@@ -616,7 +616,7 @@ public class ExperimentManager {
         }
         // wait until after we traverse synchronized block to call listeners
         if (entry!=null) {
-            DebugLog2.log(STRINGS[55] + justEnrolled + STRINGS[57] + (runListener != null ?
+            TraceLog.log(STRINGS[55] + justEnrolled + STRINGS[57] + (runListener != null ?
                     STRINGS[54] : STRINGS[56]) + " " +
                     entry.getTestId() + "" + entry.getTestName() + "" +
                     entry.getVariantName());
@@ -656,8 +656,8 @@ public class ExperimentManager {
             return;
         }
 
-        if (DebugLog2.output != null) {
-            DebugLog2.log(STRINGS[52] + testId +
+        if (TraceLog.output != null) {
+            TraceLog.log(STRINGS[52] + testId +
                     ""+entry.getTestName() + "" + entry.getVariantName());
         }
 
@@ -788,8 +788,8 @@ public class ExperimentManager {
     public void trackTypedEvent(String eventName, EventType eventType, Map<String, Object> attributes) {
         if (closed) return;
 
-        if ((DebugLog2.output!=null)) {
-            DebugLog2.log(STRINGS[63] +
+        if ((TraceLog.output!=null)) {
+            TraceLog.log(STRINGS[63] +
                     eventType + STRINGS[65] + (eventName!=null?eventName:STRINGS[64]) +
                     "");
         }

@@ -3,7 +3,7 @@ package com.apptimize;
 class FlushStreamsTask extends Task2 {
     private static final String[] strings;
 
-    final DebugLog2 debugLog;
+    final TraceLog debugLog;
 
     // XOR-decodes the string table.
     static {
@@ -36,7 +36,7 @@ class FlushStreamsTask extends Task2 {
         strings = encoded;
     }
 
-    FlushStreamsTask(DebugLog2 debugLog) {
+    FlushStreamsTask(TraceLog debugLog) {
         this.debugLog = debugLog;
     }
 
@@ -47,7 +47,7 @@ class FlushStreamsTask extends Task2 {
                 try {
                     this.debugLog.mainOutput.flush();
                 } catch (Exception e) {
-                    Log2.errorForced(DebugLog2.TAG, strings[0], e);
+                    Log2.errorForced(TraceLog.TAG, strings[0], e);
                 }
             }
         }
@@ -56,7 +56,7 @@ class FlushStreamsTask extends Task2 {
                 try {
                     this.debugLog.secondaryOutput.flush();
                 } catch (Exception e) {
-                    Log2.errorForced(DebugLog2.TAG, strings[1], e);
+                    Log2.errorForced(TraceLog.TAG, strings[1], e);
                 }
             }
         }

@@ -17,13 +17,13 @@ class RunWork extends Task2 {
     @Override
     public void run() {
         try {
-            if (DebugLog2.tracer != null) {
-                DebugLog2.tracer.beginActivity(work);
+            if (TraceLog.tracer != null) {
+                TraceLog.tracer.beginActivity(work);
             }
             work.run(activity);
         } finally {
-            if (DebugLog2.tracer != null) {
-                DebugLog2.tracer.endActivity();
+            if (TraceLog.tracer != null) {
+                TraceLog.tracer.endActivity();
             }
         }
     }

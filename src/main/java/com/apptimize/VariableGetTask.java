@@ -37,6 +37,6 @@ class VariableGetTask extends Task2 {
         }
         Apptimize.checkOptions(outer.options, ApiMethod.GET_VARIABLE);
         returnValue.set(Apptimize.settings.getVariableValue(outer.apptimizeVar));
-        DebugLog2.log(strings[1] + outer.apptimizeVar.name + "" + returnValue.get());
+        TraceLog.log(strings[1] + outer.apptimizeVar.name + "" + returnValue.get());
     }
 }

@@ -40,7 +40,7 @@ public class DebugLogTest {
     @After
     public void off() {
         DebugLog.close();
-        DebugLog2.output = null;
+        TraceLog.output = null;
         SdkFlags.debugLogEnabled = false;
         SdkFlags.debugLogging = false;
     }
@@ -50,7 +50,7 @@ public class DebugLogTest {
         SdkFlags.debugLogEnabled = true;
         SdkFlags.debugLogging = true;
         File trace = new File(app.getCacheDir(), "trace.log");
-        DebugLog2.output = new DebugLog2(new BufferedWriter(new FileWriter(trace)), null);
+        TraceLog.output = new TraceLog(new BufferedWriter(new FileWriter(trace)), null);
         Apptimize.setup(app, "key");
 
         // DebugLog (set going by setup's DebugLog.init) writes to <filesDir>/<blank name>, i.e. the
@@ -64,7 +64,7 @@ public class DebugLogTest {
         }
         assertTrue(failed);
 
-        // DebugLog2 writes to the writers it is given (here a buffered file in the cache dir) and
+        // TraceLog writes to the writers it is given (here a buffered file in the cache dir) and
         // FlushStreamsTask flushes them in the background; setCustomerUserId logs the id.
         Apptimize.setCustomerUserId("user-7");
         long end = System.currentTimeMillis() + 10000;

@@ -7,26 +7,26 @@ import java.io.Writer;
  * Optional developer trace log, written to a main and a secondary stream and flushed in the
  * background shortly after each write. Tracing is off while {@link #output} is null.
  */
-final class DebugLog2 {
-    static final String TAG = DebugLog2.class.getSimpleName();
+final class TraceLog {
+    static final String TAG = TraceLog.class.getSimpleName();
 
     /** The trace log that {@link #log(String)} writes to; null while tracing is off. */
-    static volatile DebugLog2 output = null;
+    static volatile TraceLog output = null;
 
     /** Told when activity work starts and ends; null while tracing is off. */
-    static volatile DebugLog2 tracer = null;
+    static volatile TraceLog tracer = null;
 
     final Writer mainOutput;
     final Writer secondaryOutput;
     volatile boolean flushScheduled = false;
 
-    DebugLog2(Writer mainOutput, Writer secondaryOutput) {
+    TraceLog(Writer mainOutput, Writer secondaryOutput) {
         this.mainOutput = mainOutput;
         this.secondaryOutput = secondaryOutput;
     }
 
     static void log(String message) {
-        DebugLog2 log = output;
+        TraceLog log = output;
         if (log != null) {
             log.write(message);
         }
