@@ -155,7 +155,7 @@ public final class Apptimize {
         // Secondary processes reach the main process through ApptimizeService.
         context.getSender().start(app);
 
-        String deviceId = NetworkSetup.fetchStoredValue(app, context);
+        String deviceId = NetworkSetup.fetchDeviceId(app, context);
         ConfigInitializer.setIdentity(appKey, deviceId);
 
         ConfigSource primary = new DatabaseProvider(app, DatabaseType.PRIMARY, executor);
@@ -176,7 +176,7 @@ public final class Apptimize {
         offlineController = new NetworkMonitor();
         offlineController.setOffline(pendingOffline);
 
-        String customerUserId = NetworkSetup.getStoredValue(app);
+        String customerUserId = NetworkSetup.getStoredCustomerUserId(app);
         ExperimentConfig experimentConfig = new ExperimentConfig();
         SyncCoordinator syncCoordinator = new SyncCoordinator(context.getSender(), UPLOAD_DELAY_MS);
         RuleSource ruleSource = new RuleSource(primary, context);

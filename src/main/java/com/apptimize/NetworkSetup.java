@@ -385,7 +385,7 @@ public class NetworkSetup {
      * @param context Context to be used to access the preferences
      * @return The stored value.
      */
-    public static String fetchStoredValue(Context context, final ActionQueue apptimizeContext) {
+    public static String fetchDeviceId(Context context, final ActionQueue apptimizeContext) {
         context = context.getApplicationContext();
         final AtomicReference<String> deviceId = new AtomicReference<String>(null);
         deviceId.set(PreferenceStore.getInstance().getString(context, strings[52], null));
@@ -436,7 +436,7 @@ public class NetworkSetup {
      * @param c Context to be used to access the preferences
      * @return The stored value. Null if none was set.
      */
-    public static String getStoredValue(Context c) {
+    public static String getStoredCustomerUserId(Context c) {
         return PreferenceStore.getInstance().getString(c, strings[48], null);
     }
 
@@ -445,7 +445,7 @@ public class NetworkSetup {
      * @param context Context to be used to access the preferences
      * @param userId The string to store.
      */
-    public static void saveValue(Context context, final String userId) {
+    public static void saveCustomerUserId(Context context, final String userId) {
         PreferenceStore.getInstance().edit(context, new CustomerIdWriter(userId));
     }
 
