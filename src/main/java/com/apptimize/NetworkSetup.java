@@ -381,9 +381,9 @@ public class NetworkSetup {
     private static String cpuAbi = null;
 
     /**
-     * Returns the stored value; when none is stored yet, the preference store is edited to initialize it.
+     * Returns the stored device id; when none is stored yet, the preference store is edited to initialize it.
      * @param context Context to be used to access the preferences
-     * @return The stored value.
+     * @return The stored device id.
      */
     public static String fetchDeviceId(Context context, final ActionQueue apptimizeContext) {
         context = context.getApplicationContext();
@@ -432,18 +432,18 @@ public class NetworkSetup {
     }
 
     /**
-     * Returns a value read from the preferences.
+     * Returns the customer user id read from the preferences.
      * @param c Context to be used to access the preferences
-     * @return The stored value. Null if none was set.
+     * @return The stored customer user id. Null if none was set.
      */
     public static String getStoredCustomerUserId(Context c) {
         return PreferenceStore.getInstance().getString(c, strings[48], null);
     }
 
     /**
-     * Saves a value through the preference store.
+     * Saves the customer user id through the preference store.
      * @param context Context to be used to access the preferences
-     * @param userId The string to store.
+     * @param userId The customer user id to store (null removes it).
      */
     public static void saveCustomerUserId(Context context, final String userId) {
         PreferenceStore.getInstance().edit(context, new CustomerIdWriter(userId));
