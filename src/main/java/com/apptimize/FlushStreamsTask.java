@@ -3,7 +3,7 @@ package com.apptimize;
 class FlushStreamsTask extends Task2 {
     private static final String[] strings;
 
-    final TraceLog debugLog;
+    final TraceLog traceLog;
 
     // XOR-decodes the string table.
     static {
@@ -36,30 +36,30 @@ class FlushStreamsTask extends Task2 {
         strings = encoded;
     }
 
-    FlushStreamsTask(TraceLog debugLog) {
-        this.debugLog = debugLog;
+    FlushStreamsTask(TraceLog traceLog) {
+        this.traceLog = traceLog;
     }
 
     @Override
     public void run() {
-        if (this.debugLog.mainOutput != null) {
-            synchronized (this.debugLog.mainOutput) {
+        if (this.traceLog.mainOutput != null) {
+            synchronized (this.traceLog.mainOutput) {
                 try {
-                    this.debugLog.mainOutput.flush();
+                    this.traceLog.mainOutput.flush();
                 } catch (Exception e) {
                     Log2.errorForced(TraceLog.TAG, strings[0], e);
                 }
             }
         }
-        if (this.debugLog.secondaryOutput != null) {
-            synchronized (this.debugLog.secondaryOutput) {
+        if (this.traceLog.secondaryOutput != null) {
+            synchronized (this.traceLog.secondaryOutput) {
                 try {
-                    this.debugLog.secondaryOutput.flush();
+                    this.traceLog.secondaryOutput.flush();
                 } catch (Exception e) {
                     Log2.errorForced(TraceLog.TAG, strings[1], e);
                 }
             }
         }
-        this.debugLog.flushScheduled = false;
+        this.traceLog.flushScheduled = false;
     }
 }
