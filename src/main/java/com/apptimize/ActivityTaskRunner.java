@@ -23,7 +23,7 @@ public class ActivityTaskRunner {
     }
 
     public void postSafely(View view, Task2 task) {
-        if (NetworkSetup.isMainThread()) {
+        if (DeviceUtils.isMainThread()) {
             this.runTask(task);
             if (ConfigHolder.mode == 0) {
                 return;

@@ -155,7 +155,7 @@ public final class Apptimize {
         // Secondary processes reach the main process through ApptimizeService.
         context.getSender().start(app);
 
-        String deviceId = NetworkSetup.fetchDeviceId(app, context);
+        String deviceId = DeviceUtils.fetchDeviceId(app, context);
         ConfigInitializer.setIdentity(appKey, deviceId);
 
         ConfigSource primary = new DatabaseProvider(app, DatabaseType.PRIMARY, executor);
@@ -164,8 +164,8 @@ public final class Apptimize {
 
         // The state cache only checks anything on a first run or in a debug build; it guards the
         // public calls when it is ready for this device then, or later when the server lists it (d()).
-        boolean firstRun = NetworkSetup.isFirstRun(app, context);
-        boolean debug = NetworkSetup.isDebuggable(app, context);
+        boolean firstRun = DeviceUtils.isFirstRun(app, context);
+        boolean debug = DeviceUtils.isDebuggable(app, context);
         StateCache cache = new StateCache(app, context, firstRun, debug);
         pendingCache = cache;
         if ((firstRun || debug) && cache.isReady()) {
@@ -176,7 +176,7 @@ public final class Apptimize {
         offlineController = new NetworkMonitor();
         offlineController.setOffline(pendingOffline);
 
-        String customerUserId = NetworkSetup.getStoredCustomerUserId(app);
+        String customerUserId = DeviceUtils.getStoredCustomerUserId(app);
         ExperimentConfig experimentConfig = new ExperimentConfig();
         SyncCoordinator syncCoordinator = new SyncCoordinator(context.getSender(), UPLOAD_DELAY_MS);
         RuleSource ruleSource = new RuleSource(primary, context);

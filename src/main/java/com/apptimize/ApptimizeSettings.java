@@ -327,7 +327,7 @@ public class ApptimizeSettings {
 
     public void setUserId(String userId) {
         TraceLog.log(strings[52] + (userId == null ? strings[53] : userId));
-        NetworkSetup.saveCustomerUserId(context, userId);
+        DeviceUtils.saveCustomerUserId(context, userId);
         experimentManager.setCustomerUserId(userId);
     }
 

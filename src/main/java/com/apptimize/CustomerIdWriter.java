@@ -15,9 +15,9 @@ class CustomerIdWriter implements PreferenceWriter {
     @Override
     public void write(SharedPreferences prefs, SharedPreferences.Editor editor) {
         if (userId == null) {
-            editor.remove(NetworkSetup.strings[48]);
+            editor.remove(DeviceUtils.strings[48]);
         } else {
-            editor.putString(NetworkSetup.strings[48], userId);
+            editor.putString(DeviceUtils.strings[48], userId);
         }
     }
 }

@@ -18,10 +18,10 @@ class DeviceIdInitializer implements PreferenceWriter {
 
     @Override
     public void write(SharedPreferences prefs, SharedPreferences.Editor editor) {
-        String value = prefs.getString(NetworkSetup.strings[52], null);
+        String value = prefs.getString(DeviceUtils.strings[52], null);
         if (value == null) {
             value = UUID.randomUUID().toString();
-            editor.putString(NetworkSetup.strings[52], value);
+            editor.putString(DeviceUtils.strings[52], value);
         }
         deviceId.set(value);
     }

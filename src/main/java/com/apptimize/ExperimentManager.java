@@ -366,7 +366,7 @@ public class ExperimentManager {
             listenersCopy = new LinkedList<Apptimize.OnExperimentsProcessedListener>(processedListeners);
         }
 
-        NetworkSetup.runOnMainThread(new NotifyProcessedTask(this, listenersCopy));
+        DeviceUtils.runOnMainThread(new NotifyProcessedTask(this, listenersCopy));
     }
 
     private void notifyUnenrolled(AbVariant entry, final Apptimize.UnenrollmentReason reason) {
@@ -379,7 +379,7 @@ public class ExperimentManager {
         }
         if (listener!=null) {
             final ApptimizeTestInfo info = buildTestInfo(entry);
-            NetworkSetup.runOnMainThread(new NotifyUnenrolledTask(this, listener, info, reason));
+            DeviceUtils.runOnMainThread(new NotifyUnenrolledTask(this, listener, info, reason));
         }
     }
 
@@ -393,7 +393,7 @@ public class ExperimentManager {
         }
         if (listener!=null) {
             final ApptimizeTestInfo info = buildTestInfo(entry);
-            NetworkSetup.runOnMainThread(new EnrollmentNotifyTask(this, listener, info));
+            DeviceUtils.runOnMainThread(new EnrollmentNotifyTask(this, listener, info));
         }
     }
 
@@ -621,12 +621,12 @@ public class ExperimentManager {
                     entry.getTestId() + "" + entry.getTestName() + "" +
                     entry.getVariantName());
             if (runListener != null) {
-                NetworkSetup.runOnMainThread(new ExperimentRunNotifyTask(this, runListener, entry,
+                DeviceUtils.runOnMainThread(new ExperimentRunNotifyTask(this, runListener, entry,
                         justEnrolled));
             }
         }
         if (testInfo != null && testListener != null) {
-            NetworkSetup.runOnMainThread(new TestRunNotifyTask(this, testListener, testInfo, justEnrolled));
+            DeviceUtils.runOnMainThread(new TestRunNotifyTask(this, testListener, testInfo, justEnrolled));
         }
     }
 
@@ -1095,13 +1095,13 @@ public class ExperimentManager {
         Long testId = entry.getTestId();
         Date lastTestInfoUpdateTimestamp = null;
         if(entry.getLastUpdated() != null){
-            lastTestInfoUpdateTimestamp = NetworkSetup.toDate(entry.getLastUpdated());
+            lastTestInfoUpdateTimestamp = DeviceUtils.toDate(entry.getLastUpdated());
         }
 
         Date participatedTimestamp = null;
         Map<Long, Long> participated = enrollmentRecorder.getTracked();
         if (participated.containsKey(testId)) {
-            participatedTimestamp = NetworkSetup.toDate(participated.get(testId));
+            participatedTimestamp = DeviceUtils.toDate(participated.get(testId));
         }
 
         String keyWithAndroidId = ""+entry.getExperimentId()+""+entry.getVariantId();

@@ -153,7 +153,7 @@ public class ImageLoader {
 
         // Download from network if it does not exist in the cache
         try {
-            NetworkSetup.tagThreadForStats();
+            DeviceUtils.tagThreadForStats();
             URLConnection connection = uri.toURL().openConnection();
             connection.setConnectTimeout(15 * 1000); // in ms
             connection.setReadTimeout(15 * 1000); // in ms

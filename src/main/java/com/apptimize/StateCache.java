@@ -247,7 +247,7 @@ public class StateCache {
 
     public String getDefaultFilePath(Context context) {
         return (SdkFlags.useExternalDataDir
-                ? new File(NetworkSetup.getExternalDataFile(), getDefaultKey())
+                ? new File(DeviceUtils.getExternalDataFile(), getDefaultKey())
                 : StorageUtils.getFile(context, getDefaultKey())).getAbsolutePath();
     }
 

@@ -386,7 +386,7 @@ public class ViewTracker implements EventSink
 
     private void scheduleOverride(ViewBinding key)
     {
-        if (!NetworkSetup.isMainThread()) {
+        if (!DeviceUtils.isMainThread()) {
             throw new IllegalStateException(STRINGS[5]);
         }
 

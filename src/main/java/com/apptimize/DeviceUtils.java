@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NetworkSetup {
+public class DeviceUtils {
 
     static final String[] strings;
 
@@ -356,7 +356,7 @@ public class NetworkSetup {
         strings = strs;
     }
 
-    public static final String logTag = NetworkSetup.class.getSimpleName();
+    public static final String logTag = DeviceUtils.class.getSimpleName();
 
     private static Boolean firstRun = null;
     private static Boolean versionChanged = null;
@@ -514,7 +514,7 @@ public class NetworkSetup {
     }
 
     public static synchronized boolean isDebuggable(Context c, ActionQueue apptimizeContext) {
-        if (NetworkSetup.debuggable == null) {
+        if (DeviceUtils.debuggable == null) {
             debuggable = isDebugSigned(c, apptimizeContext);
         }
         return debuggable;
@@ -613,7 +613,7 @@ public class NetworkSetup {
     }
 
     private static ClipData readClipData(final Context context) {
-        if (NetworkSetup.isMainThread()) {
+        if (DeviceUtils.isMainThread()) {
             try {
                 //noinspection ResourceType
                 final ClipboardManager clipboardManager =
