@@ -89,7 +89,7 @@ public class ActivityTaskRunner {
     private void dispatchToUiThread() {
         final Activity activity = this.activityHolder.current();
         if (activity == null) {
-            Log2.warning(TAG, messages[0]);
+            SdkLog.warning(TAG, messages[0]);
         } else {
             activity.runOnUiThread(new UiDispatch(this, activity));
         }
@@ -99,7 +99,7 @@ public class ActivityTaskRunner {
     synchronized void runPending(Activity activity) {
         final int mode = ConfigHolder.mode;
         if (this.activityHolder.current() != activity) {
-            Log2.debug(TAG, messages[7]);
+            SdkLog.debug(TAG, messages[7]);
         } else {
             final Thread prevRunning = this.runningThread;
             this.runningThread = Thread.currentThread();
@@ -132,14 +132,14 @@ public class ActivityTaskRunner {
 
     public void checkThread() {
         if (SdkFlags.enabled && this.runningThread != Thread.currentThread()) {
-            Log2.errorForced(TAG, messages[3]);
+            SdkLog.errorForced(TAG, messages[3]);
             throw new IllegalStateException(messages[4]);
         }
     }
 
     public void assertActivity(Activity activity) {
         if (this.activityHolder.current() != activity) {
-            Log2.errorForced(TAG, messages[5]);
+            SdkLog.errorForced(TAG, messages[5]);
             throw new IllegalStateException(messages[6]);
         }
     }
@@ -147,7 +147,7 @@ public class ActivityTaskRunner {
     public void assertAttached() {
         this.checkThread();
         if (!this.busy) {
-            Log2.errorForced(TAG, messages[1]);
+            SdkLog.errorForced(TAG, messages[1]);
             throw new IllegalStateException(messages[2]);
         }
     }

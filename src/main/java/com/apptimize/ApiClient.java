@@ -66,11 +66,11 @@ class ApiClient {
                 closeErrorStream(connection);
             }
         } catch (SocketTimeoutException e) {
-            Log2.warningLocal(TAG, "Timed out: " + url, e);
+            SdkLog.warningLocal(TAG, "Timed out: " + url, e);
             callback.onTimeout();
             return;
         } catch (IOException | RuntimeException e) {
-            Log2.warningLocal(TAG, "Request failed: " + url, e);
+            SdkLog.warningLocal(TAG, "Request failed: " + url, e);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -78,7 +78,7 @@ class ApiClient {
             return;
         }
         if (text == null) {
-            Log2.warningLocal(TAG, "HTTP " + status + " from " + url);
+            SdkLog.warningLocal(TAG, "HTTP " + status + " from " + url);
             callback.onError(connection);
             return;
         }
@@ -121,7 +121,7 @@ class ApiClient {
             try {
                 json = new JSONObject(body);
             } catch (JSONException e) {
-                Log2.warningLocal(TAG, "Response is not a JSON object", e);
+                SdkLog.warningLocal(TAG, "Response is not a JSON object", e);
                 target.onError(connection);
                 return;
             }

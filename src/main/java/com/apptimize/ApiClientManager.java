@@ -123,17 +123,17 @@ class ApiClientManager {
         } catch (Exception e) {
             // the status stays unknown
         }
-        Log2.warningForced(TAG, "Metadata download failed, HTTP status " + status);
+        SdkLog.warningForced(TAG, "Metadata download failed, HTTP status " + status);
         retryLater();
     }
 
     void handleCancel() {
-        Log2.warningForced(TAG, "Metadata download failed: no answer from the server");
+        SdkLog.warningForced(TAG, "Metadata download failed: no answer from the server");
         retryLater();
     }
 
     void handleTimeout() {
-        Log2.warningForced(TAG, "Metadata download timed out");
+        SdkLog.warningForced(TAG, "Metadata download timed out");
         retryLater();
     }
 
@@ -143,7 +143,7 @@ class ApiClientManager {
      * @param processed true when it was processed as metadata, false when a response handler consumed it
      */
     static void onFetchFinished(ApiClientManager manager, boolean processed) {
-        Log2.debugLocal(TAG, processed ? "Metadata processed" : "Response consumed by handler");
+        SdkLog.debugLocal(TAG, processed ? "Metadata processed" : "Response consumed by handler");
         manager.current = true;
         manager.nextRefresh.rescheduleIfLater(manager.config.getSettings().getPollInterval());
     }

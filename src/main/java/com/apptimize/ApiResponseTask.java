@@ -62,12 +62,12 @@ class ApiResponseTask extends Task2 {
             }
             Traceable traceable = Traceable.fromJson(this.response, this.manager.context);
             String headerField = this.connection.getHeaderField(strings[3]);
-            Log2.debugLocal(ApiClientManager.TAG, strings[2]);
+            SdkLog.debugLocal(ApiClientManager.TAG, strings[2]);
             this.manager.responseProcessor.process(traceable, this.urlsHash, headerField, new ApiResponseCallback(this));
         } catch (JSONException e) {
-            Log2.errorLocal(ApiClientManager.TAG, strings[1], e);
+            SdkLog.errorLocal(ApiClientManager.TAG, strings[1], e);
         } catch (SdkException e) {
-            Log2.errorLocal(ApiClientManager.TAG, strings[0], e);
+            SdkLog.errorLocal(ApiClientManager.TAG, strings[0], e);
         }
     }
 }

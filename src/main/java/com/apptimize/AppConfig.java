@@ -283,7 +283,7 @@ public class AppConfig implements Serializable {
       for (String key : experimentIds) {
         EventType[] types = keyToTypes.get(key);
         if (types == null) {
-          Log2.warning(logTag, stringTable[0] + key);
+          SdkLog.warning(logTag, stringTable[0] + key);
         } else {
           result.addAll(Arrays.asList(types));
         }

@@ -97,7 +97,7 @@ public final class Apptimize {
 
     /** The state cache could not be used (called with the reason). */
     static void c(String reason) {
-        Log2.warningForced(TAG, reason);
+        SdkLog.warningForced(TAG, reason);
     }
 
     /** The state cache turned ready for this device: from now on it guards the public calls. */
@@ -108,7 +108,7 @@ public final class Apptimize {
     /** Records a public call made with per-call options. */
     static void checkOptions(ApptimizeOptions options, ApiMethod method) {
         if (options != null) {
-            Log2.verbose(TAG, method.name() + " called with options");
+            SdkLog.verbose(TAG, method.name() + " called with options");
         }
     }
 
@@ -124,23 +124,23 @@ public final class Apptimize {
      */
     public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
         if (settings != null) {
-            Log2.warningForced(TAG, "setup: the SDK is already set up");
+            SdkLog.warningForced(TAG, "setup: the SDK is already set up");
             return;
         }
         if (context == null || appKey == null) {
-            Log2.errorForced(TAG, "setup: a context and an app key are needed");
+            SdkLog.errorForced(TAG, "setup: a context and an app key are needed");
             return;
         }
         try {
             start(context.getApplicationContext(), appKey, options == null ? new ApptimizeOptions() : options);
         } catch (Throwable t) {
-            Log2.errorForced(TAG, "setup failed", t);
+            SdkLog.errorForced(TAG, "setup failed", t);
         }
     }
 
     private static void start(Context app, String appKey, ApptimizeOptions options) {
         if (options.getLogLevel() != null) {
-            Log2.setLogLevel(options.getLogLevel());
+            SdkLog.setLogLevel(options.getLogLevel());
         }
         ActionQueue context = new ContextTask().run(null);
         if (context == null) {
@@ -305,7 +305,7 @@ public final class Apptimize {
                     }
                 });
             } catch (RuntimeException e) {
-                Log2.errorForced(TAG, "processing the metadata failed", e);
+                SdkLog.errorForced(TAG, "processing the metadata failed", e);
             } finally {
                 onDone.run();
             }
@@ -427,36 +427,36 @@ public final class Apptimize {
     public static void removeAllUserAttributes() {
         ApptimizeSettings current = settings;
         if (current == null) {
-            Log2.warningForced(TAG, "removeAllUserAttributes: the SDK is not set up");
+            SdkLog.warningForced(TAG, "removeAllUserAttributes: the SDK is not set up");
             return;
         }
         try {
             runOnSdkThread(() -> current.clearAttributes(AttributeKey.USER));
         } catch (Throwable t) {
-            Log2.errorForced(TAG, "removeAllUserAttributes failed", t);
+            SdkLog.errorForced(TAG, "removeAllUserAttributes failed", t);
         }
     }
 
     private static void setAttribute(String name, Object value) {
         if (name == null) {
-            Log2.errorForced(TAG, "setUserAttribute: the attribute name is null");
+            SdkLog.errorForced(TAG, "setUserAttribute: the attribute name is null");
             return;
         }
         ApptimizeSettings current = settings;
         if (current == null) {
-            Log2.warningForced(TAG, "setUserAttribute: the SDK is not set up");
+            SdkLog.warningForced(TAG, "setUserAttribute: the SDK is not set up");
             return;
         }
         try {
             runOnSdkThread(() -> current.setAttribute(AttributeKey.USER, name, value));
         } catch (Throwable t) {
-            Log2.errorForced(TAG, "setUserAttribute failed", t);
+            SdkLog.errorForced(TAG, "setUserAttribute failed", t);
         }
     }
 
     public static Object getUserAttribute(String name) {
         if (name == null) {
-            Log2.errorForced(TAG, "getUserAttribute: the attribute name is null");
+            SdkLog.errorForced(TAG, "getUserAttribute: the attribute name is null");
             return null;
         }
         return new ObjectTask(name).run(null);
@@ -465,13 +465,13 @@ public final class Apptimize {
     public static void setCustomerUserId(String customerUserId) {
         ApptimizeSettings current = settings;
         if (current == null) {
-            Log2.warningForced(TAG, "setCustomerUserId: the SDK is not set up");
+            SdkLog.warningForced(TAG, "setCustomerUserId: the SDK is not set up");
             return;
         }
         try {
             runOnSdkThread(() -> current.setUserId(customerUserId));
         } catch (Throwable t) {
-            Log2.errorForced(TAG, "setCustomerUserId failed", t);
+            SdkLog.errorForced(TAG, "setCustomerUserId failed", t);
         }
     }
 
@@ -487,30 +487,30 @@ public final class Apptimize {
 
     public static void track(String eventName) {
         if (eventName == null) {
-            Log2.errorForced(TAG, "track: the event name is null");
+            SdkLog.errorForced(TAG, "track: the event name is null");
             return;
         }
         try {
             new IdDispatchTask(eventName).run();
         } catch (Throwable t) {
-            Log2.errorForced(TAG, "track failed", t);
+            SdkLog.errorForced(TAG, "track failed", t);
         }
     }
 
     public static void track(String eventName, double value) {
         if (eventName == null) {
-            Log2.errorForced(TAG, "track: the event name is null");
+            SdkLog.errorForced(TAG, "track: the event name is null");
             return;
         }
         ApptimizeSettings current = settings;
         if (current == null) {
-            Log2.warningForced(TAG, "track: the SDK is not set up");
+            SdkLog.warningForced(TAG, "track: the SDK is not set up");
             return;
         }
         try {
             current.trackMetric(eventName, value);
         } catch (Throwable t) {
-            Log2.errorForced(TAG, "track failed", t);
+            SdkLog.errorForced(TAG, "track failed", t);
         }
     }
 
@@ -520,7 +520,7 @@ public final class Apptimize {
         try {
             new OfflineToggleTask(new OfflineSetting(offline)).run();
         } catch (Throwable t) {
-            Log2.errorForced(TAG, "setOffline failed", t);
+            SdkLog.errorForced(TAG, "setOffline failed", t);
         }
     }
 

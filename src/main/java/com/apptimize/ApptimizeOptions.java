@@ -6,7 +6,7 @@ package com.apptimize;
 public class ApptimizeOptions {
 
     /**
-     * Log levels, lowest first: Log2 compares ordinals.
+     * Log levels, lowest first: SdkLog compares ordinals.
      */
     public enum LogLevel {
         VERBOSE("V"),

@@ -106,19 +106,19 @@ public class ApptimizeSettings {
                     }
                 }
                 if (m == null) {
-                    Log2.errorForced(logTag, strings[29] + failName + strings[43] + id + strings[12]);
+                    SdkLog.errorForced(logTag, strings[29] + failName + strings[43] + id + strings[12]);
                     methodName = strings[26];
                     test.baseline();
                     return null;
                 }
             }
             if (field != null) {
-                Log2.infoForced(logTag, strings[38] + id + strings[39] + methodName + strings[19]);
+                SdkLog.infoForced(logTag, strings[38] + id + strings[39] + methodName + strings[19]);
             }
 
             for (Class exceptionType : m.getExceptionTypes()) {
                 if (!RuntimeException.class.isAssignableFrom(exceptionType)) {
-                    Log2.errorForced(logTag, strings[33] + methodName + strings[34] + id
+                    SdkLog.errorForced(logTag, strings[33] + methodName + strings[34] + id
                             + strings[42]);
                     methodName = strings[17];
                     test.baseline();
@@ -136,26 +136,26 @@ public class ApptimizeSettings {
                 m.invoke(test);
                 return null;
             } catch (IllegalAccessException ex) {
-                Log2.errorForced(logTag, strings[24] + methodName + strings[35] + id
+                SdkLog.errorForced(logTag, strings[24] + methodName + strings[35] + id
                         + strings[13], ex);
                 methodName = strings[27];
                 test.baseline();
                 return null;
             } catch (InvocationTargetException ex) {
                 if (ex.getCause() instanceof RuntimeException) {
-                    Log2.errorForced(logTag, strings[40] + methodName + strings[36] + id
+                    SdkLog.errorForced(logTag, strings[40] + methodName + strings[36] + id
                             + strings[41], ex);
                     // Let the caller decide how to deal with this.
                     return (RuntimeException)ex.getCause();
                 }
-                Log2.errorForced(logTag, strings[15] + methodName
+                SdkLog.errorForced(logTag, strings[15] + methodName
                         + strings[22] + id
                         + strings[37],
                         ex);
                 return null;
             }
         } catch (RuntimeException ex) {
-            Log2.errorForced(logTag, strings[21] + methodName + strings[14] + id + strings[32], ex);
+            SdkLog.errorForced(logTag, strings[21] + methodName + strings[14] + id + strings[32], ex);
             return ex;
         }
     }
@@ -170,15 +170,15 @@ public class ApptimizeSettings {
             String variableId = Field.makeId(strings[7], null, id);
             ValueField existing = experimentManager.getVariable(variableId);
             if (existing == null) {
-                Log2.debugForced(logTag, strings[8] + id + strings[6]);
+                SdkLog.debugForced(logTag, strings[8] + id + strings[6]);
             } else if (existing instanceof BooleanField) {
                 field = (BooleanField)existing;
             } else {
-                Log2.infoForced(logTag, strings[4] + id + strings[5]);
+                SdkLog.infoForced(logTag, strings[4] + id + strings[5]);
             }
 
         } catch (Exception ex) {
-            Log2.warning(logTag, strings[3], ex);
+            SdkLog.warning(logTag, strings[3], ex);
             try {
                 test.baseline();
             } catch (RuntimeException ex2) {
@@ -226,14 +226,14 @@ public class ApptimizeSettings {
         ValueField existing = experimentManager.getVariable(variableName);
 
         if (existing == null) {
-            Log2.debugForced(logTag, strings[64] + Field.describe(variableName) + strings[68]);
+            SdkLog.debugForced(logTag, strings[64] + Field.describe(variableName) + strings[68]);
             return (T) defaultValue;
         }
 
         String variableType = existing.getType();
         String expectedType = Keys.getType(variable);
         if (!variableType.equals(expectedType)) {
-            Log2.errorForced(logTag, strings[63] + Field.describe(variableName) + strings[66] + variableType + strings[61]);
+            SdkLog.errorForced(logTag, strings[63] + Field.describe(variableName) + strings[66] + variableType + strings[61]);
             coreContext.getConnection().report(EventType.INVALID_VARIABLE);
             return (T) defaultValue;
         }
@@ -243,12 +243,12 @@ public class ApptimizeSettings {
             if (existing instanceof VariantValueField) {
                 String variant = ((VariantValueField) existing).getVariant();
                 if (!localVariant.equals(variant)) {
-                    Log2.errorForced(logTag, strings[58] + Field.describe(variableName) + strings[62] + variant + strings[65]);
+                    SdkLog.errorForced(logTag, strings[58] + Field.describe(variableName) + strings[62] + variant + strings[65]);
                     coreContext.getConnection().report(EventType.INVALID_VARIABLE);
                     return (T) defaultValue;
                 }
             } else {
-                Log2.errorForced(logTag, strings[69] + Field.describe(variableName) + strings[60]);
+                SdkLog.errorForced(logTag, strings[69] + Field.describe(variableName) + strings[60]);
                 coreContext.getConnection().report(EventType.INVALID_VARIABLE);
                 return (T) defaultValue;
             }
@@ -264,7 +264,7 @@ public class ApptimizeSettings {
             val = existing.getValue();
         }
 
-        Log2.infoForced(logTag, strings[67] + Field.describe(variableName) + strings[59] + val + "");
+        SdkLog.infoForced(logTag, strings[67] + Field.describe(variableName) + strings[59] + val + "");
 
         return (T) val;
     }
@@ -458,7 +458,7 @@ public class ApptimizeSettings {
                     }
                     if (ret < 3000L) {
                         ret = 3000L;
-                        Log2.warningForced(logTag, strings[44]);
+                        SdkLog.warningForced(logTag, strings[44]);
                     }
                     return ret;
                 } catch (NumberFormatException ex) {
@@ -481,7 +481,7 @@ public class ApptimizeSettings {
                     }
                     if (ret < 3000L) {
                         ret = 3000L;
-                        Log2.warningForced(logTag, strings[9]);
+                        SdkLog.warningForced(logTag, strings[9]);
                     }
                     return ret;
                 } catch (NumberFormatException ex) {

@@ -74,7 +74,7 @@ public class AttributeStore {
             try {
                 store = fromJson(new JSONObject(stored));
             } catch (JSONException e) {
-                Log2.warning(AttributeStore.class.getSimpleName(), "Stored attributes unreadable", e);
+                SdkLog.warning(AttributeStore.class.getSimpleName(), "Stored attributes unreadable", e);
             }
         }
         store.persistence = source;

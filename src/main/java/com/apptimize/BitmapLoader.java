@@ -74,7 +74,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
             this.firstStrategy = new DispatcherBuilder(this).withMethod(strings[0], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
             this.secondStrategy = new ReporterBuilder(this).withMethod(strings[2], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
         } catch (NoSuchMethodException e) {
-            Log2.errorForced(logTag, strings[1], e);
+            SdkLog.errorForced(logTag, strings[1], e);
         }
         this.downloader = new ImageLoader(new UriBitmapListener(this), context, executorService, networkMonitor, this.diskCache);
         this.collector = new UriCollector(this);
@@ -126,9 +126,9 @@ public class BitmapLoader implements Interceptor, SyncManager {
                 }
             }
         } catch (JSONException e) {
-            Log2.warningForced(logTag, strings[6], e);
+            SdkLog.warningForced(logTag, strings[6], e);
         } catch (EntryException e2) {
-            Log2.warningForced(logTag, strings[5], e2);
+            SdkLog.warningForced(logTag, strings[5], e2);
         }
         return this.collector.getUris();
     }
@@ -156,7 +156,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
             StringBuilder sb = new StringBuilder();
             sb.append(strings[18]);
             sb.append(uri);
-            Log2.debugForced(logTag, sb.toString());
+            SdkLog.debugForced(logTag, sb.toString());
             this.pendingUris.add(uri);
             String scheme = uri.getScheme();
             handled:
@@ -186,7 +186,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
                 StringBuilder sb2 = new StringBuilder();
                 sb2.append(strings[16]);
                 sb2.append(uri);
-                Log2.warningForced(logTag, sb2.toString());
+                SdkLog.warningForced(logTag, sb2.toString());
             }
             if (i != 0) {
                 break;
@@ -219,7 +219,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         StringBuilder sb = new StringBuilder();
         sb.append(strings[4]);
         sb.append(uri);
-        Log2.infoForced(logTag, sb.toString());
+        SdkLog.infoForced(logTag, sb.toString());
         cacheBitmap(uri, bitmap);
         finishGeneration(i);
     }
@@ -246,13 +246,13 @@ public class BitmapLoader implements Interceptor, SyncManager {
             StringBuilder sb = new StringBuilder();
             sb.append(strings[8]);
             sb.append(uri);
-            Log2.infoForced(logTag, sb.toString());
+            SdkLog.infoForced(logTag, sb.toString());
         } catch (IOException e) {
-            Log2.infoForced(logTag, strings[7], e);
+            SdkLog.infoForced(logTag, strings[7], e);
         } catch (URISyntaxException e2) {
-            Log2.infoForced(logTag, strings[12], e2);
+            SdkLog.infoForced(logTag, strings[12], e2);
         } catch (JSONException e3) {
-            Log2.infoForced(logTag, strings[11], e3);
+            SdkLog.infoForced(logTag, strings[11], e3);
         }
     }
 
@@ -267,7 +267,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         for (URI uri : resolveUris(eventGroup.getEvents())) {
             Bitmap readFromDisk = this.downloader.readFromDisk(uri);
             if (readFromDisk == null) {
-                Log2.warningForced(logTag, String.format(strings[3], uri));
+                SdkLog.warningForced(logTag, String.format(strings[3], uri));
                 if (i == 0) {
                     continue;
                 }
@@ -302,7 +302,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         try {
             uri = new URI(str);
         } catch (URISyntaxException e) {
-            Log2.warningForced(logTag, strings[13], e);
+            SdkLog.warningForced(logTag, strings[13], e);
         }
         if (uri != null) {
             this.diskCache.touch(uri);
@@ -315,7 +315,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         try {
             uri = new URI(str);
         } catch (URISyntaxException e) {
-            Log2.warningForced(logTag, strings[15], e);
+            SdkLog.warningForced(logTag, strings[15], e);
         }
         if (uri != null) {
             LinkedList linkedList = new LinkedList();

@@ -21,7 +21,7 @@ class BooleanRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "isFeatureFlagOn: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "isFeatureFlagOn: the SDK is not set up");
             return;
         }
         Apptimize.checkOptions(outer.options, ApiMethod.IS_FEATURE_FLAG_ON);

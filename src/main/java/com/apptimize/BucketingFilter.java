@@ -20,7 +20,7 @@ class BucketingFilter extends EventFilter {
         try {
             this.bucket = variant.computeBucket(this.uniqueId, this.context);
             if (this.bucket == null) {
-                Log2.debugForced(Labels.TAG, TAG);
+                SdkLog.debugForced(Labels.TAG, TAG);
                 return false;
             }
             super.visit(variant);

@@ -11,7 +11,7 @@ class ChecksumMismatchTask extends Task2 {
     @Override
     public void run() {
         String description = outer.name + " " + outer.msgChecksum + " " + outer.myChecksum;
-        Log2.warning(RemoteServiceClient.TAG, "checksum mismatch " + description);
+        SdkLog.warning(RemoteServiceClient.TAG, "checksum mismatch " + description);
         outer.client.eventBus.report(EventType.CHECKSUM_MISMATCH, description);
     }
 }

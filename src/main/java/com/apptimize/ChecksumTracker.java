@@ -19,7 +19,7 @@ public class ChecksumTracker implements SyncManager {
         try {
             this.reporter = new DispatcherBuilder(this).withMethod(strings[0], ChecksumTracker.class.getDeclaredMethod("reportIds", Set.class, Long.TYPE)).withMethod(strings[2], ChecksumTracker.class.getDeclaredMethod("trackValue", Long.TYPE, Long.TYPE, Long.TYPE)).build(this.context.getSender());
         } catch (NoSuchMethodException e) {
-            Log2.error(TAG, strings[1], e);
+            SdkLog.error(TAG, strings[1], e);
         }
         refresh();
     }

@@ -8,7 +8,7 @@ import java.util.ArrayDeque;
 /**
  * Stand-in for the SDK's diagnostics connection, which this library does not have. It takes the
  * SDK's internal reports (a type plus an optional payload, e.g. a blocked main thread or a
- * checksum mismatch between processes), logs each one as JSON (Log2.debug, so only while
+ * checksum mismatch between processes), logs each one as JSON (SdkLog.debug, so only while
  * SdkFlags.debugLogging is on) and keeps the last 100; nothing sends or reads them.
  */
 public class ClientConfig {
@@ -59,7 +59,7 @@ public class ClientConfig {
                         : payload instanceof java.util.Map ? new JSONObject((java.util.Map<?, ?>) payload) : String.valueOf(payload));
             }
         } catch (JSONException e) {
-            Log2.warning(TAG, String.valueOf(type), e);
+            SdkLog.warning(TAG, String.valueOf(type), e);
         }
         synchronized (events) {
             if (events.size() >= MAX_EVENTS) {
@@ -67,6 +67,6 @@ public class ClientConfig {
             }
             events.addLast(event);
         }
-        Log2.debug(TAG, event.toString());
+        SdkLog.debug(TAG, event.toString());
     }
 }

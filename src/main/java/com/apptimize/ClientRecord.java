@@ -80,7 +80,7 @@ public class ClientRecord {
      */
     public boolean isValid() {
         if (!settings.appKey.equals(ConfigInitializer.getApplicationKey())) {
-            Log2.debugForced(tag, String.format(strings[0], ConfigInitializer.getApplicationKey(), settings.appKey));
+            SdkLog.debugForced(tag, String.format(strings[0], ConfigInitializer.getApplicationKey(), settings.appKey));
             return false;
         }
         return true;

@@ -18,12 +18,12 @@ class ClipboardReadTask extends Task2 {
         try {
             ClipboardManager clipboard = (ClipboardManager) outer.context.getSystemService(strings[0]);
             if (clipboard == null) {
-                Log2.warningForced(DeviceUtils.logTag, strings[2]);
+                SdkLog.warningForced(DeviceUtils.logTag, strings[2]);
                 return;
             }
             outer.clipRef.set(clipboard.getPrimaryClip());
         } catch (SecurityException e) {
-            Log2.warningForced(DeviceUtils.logTag, strings[1]);
+            SdkLog.warningForced(DeviceUtils.logTag, strings[1]);
         }
     }
 }

@@ -56,7 +56,7 @@ final class ConfigInitializer {
         try (InputStream in = new FileInputStream(file)) {
             return new String(StreamUtils.readFully(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            Log2.debugLocal(TAG, formatException(e));
+            SdkLog.debugLocal(TAG, formatException(e));
             return null;
         }
     }

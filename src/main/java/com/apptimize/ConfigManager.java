@@ -76,7 +76,7 @@ public class ConfigManager implements SyncManager {
                     .withMethod(MESSAGES[8], ConfigManager.class.getDeclaredMethod("restoreFromMap", Map.class))
                     .build(sdkContext.getSender());
         } catch (NoSuchMethodException e) {
-            Log2.errorForced(TAG, MESSAGES[10], e);
+            SdkLog.errorForced(TAG, MESSAGES[10], e);
         }
 
         refresh();
@@ -87,7 +87,7 @@ public class ConfigManager implements SyncManager {
         try {
             return StreamUtils.checksum(JsonUtils.unwrapMap(state.toJson()));
         } catch (JSONException e) {
-            Log2.error(TAG, MESSAGES[6], e);
+            SdkLog.error(TAG, MESSAGES[6], e);
             sdkContext.getConnection().reportError(EventType.JSON_ERROR, e);
             return 0;
         }
@@ -132,11 +132,11 @@ public class ConfigManager implements SyncManager {
             throw new IllegalStateException(MESSAGES[13]);
         }
         if (snapshot.getVersion() < lastVersion) {
-            Log2.error(TAG, MESSAGES[14]);
+            SdkLog.error(TAG, MESSAGES[14]);
             return;
         }
         if (snapshot.getVersion() == lastVersion) {
-            Log2.warning(TAG, MESSAGES[12]);
+            SdkLog.warning(TAG, MESSAGES[12]);
             return;
         }
         lastVersion = snapshot.getVersion();
@@ -190,7 +190,7 @@ public class ConfigManager implements SyncManager {
             return;
         }
         for (ItemEntry item : state.getExperimentsById().values()) {
-            Log2.verboseForced(TAG, MESSAGES[18] + item.record.getName()
+            SdkLog.verboseForced(TAG, MESSAGES[18] + item.record.getName()
                     + MESSAGES[19]);
             item.values.add(name, value);
         }
@@ -204,7 +204,7 @@ public class ConfigManager implements SyncManager {
             return;
         }
         for (ItemEntry item : state.getExperimentsById().values()) {
-            Log2.verboseForced(TAG, MESSAGES[2] + item.record.getName()
+            SdkLog.verboseForced(TAG, MESSAGES[2] + item.record.getName()
                     + MESSAGES[1]);
             item.values.set(name, value);
         }
@@ -228,7 +228,7 @@ public class ConfigManager implements SyncManager {
             try {
                 restoreFromMap(JsonUtils.unwrapMap(new SnapshotData(experimentsById, experiments, -1).toJson()));
             } catch (JSONException e) {
-                Log2.warning(TAG, MESSAGES[0]);
+                SdkLog.warning(TAG, MESSAGES[0]);
                 sdkContext.getConnection().reportError(EventType.JSON_ERROR, e);
             }
         } else {
@@ -247,7 +247,7 @@ public class ConfigManager implements SyncManager {
                 replaceState(snapshot.getExperimentsById(), snapshot.getExperiments());
                 return;
             } catch (JSONException e) {
-                Log2.warning(TAG, MESSAGES[4]);
+                SdkLog.warning(TAG, MESSAGES[4]);
                 sdkContext.getConnection().reportError(EventType.JSON_ERROR, e);
                 return;
             }

@@ -23,7 +23,7 @@ class ConnectionCallback implements HttpCallback<String> {
 
     @Override
     public void onCancel() {
-        Log2.infoForced(ApiClient.TAG, message);
+        SdkLog.infoForced(ApiClient.TAG, message);
     }
 
     @Override

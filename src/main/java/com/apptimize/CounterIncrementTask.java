@@ -13,7 +13,7 @@ class CounterIncrementTask extends Task2 {
     @Override
     public void run() {
         watchdog.counter = (watchdog.counter == Integer.MAX_VALUE) ? 0 : watchdog.counter + 1;
-        Log2.debugLocal(StackTraceReporter.tag, logPrefix + watchdog.counter);
+        SdkLog.debugLocal(StackTraceReporter.tag, logPrefix + watchdog.counter);
     }
 
     private static final String logPrefix = decode("");

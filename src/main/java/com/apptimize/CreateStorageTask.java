@@ -38,14 +38,14 @@ class CreateStorageTask extends Task2 {
                 String details = new String(StreamUtils.readFully(in), StandardCharsets.UTF_8).trim();
                 result.set(new FileRecord(new Date(file.lastModified()), details));
             } catch (IOException e) {
-                Log2.debugLocal(TAG, ConfigInitializer.formatException(e));
+                SdkLog.debugLocal(TAG, ConfigInitializer.formatException(e));
             }
         }
         if (create && !file.isDirectory()) {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.flush();
             } catch (IOException e) {
-                Log2.debugLocal(TAG, ConfigInitializer.formatException(e));
+                SdkLog.debugLocal(TAG, ConfigInitializer.formatException(e));
             }
             file.setLastModified(System.currentTimeMillis());
         }

@@ -19,7 +19,7 @@ public abstract class DebugFlags2<T> {
         try {
             return compute();
         } catch (Throwable t) {
-            Log2.errorForced(TAG, "SDK call failed", t);
+            SdkLog.errorForced(TAG, "SDK call failed", t);
             return fallback;
         }
     }

@@ -211,7 +211,7 @@ public class DebugLog {
 
         if (logWriter == null) {
             try {
-                Log2.infoLocal(TAG, STRINGS[18] + context.getFilesDir().getAbsolutePath());
+                SdkLog.infoLocal(TAG, STRINGS[18] + context.getFilesDir().getAbsolutePath());
                 File logFile = new File(context.getFilesDir().getAbsolutePath(), STRINGS[16]);
                 logWriter = new OutputStreamWriter(new FileOutputStream(logFile, true), STRINGS[23]);
                 System.out.println(STRINGS[24] + logWriter + STRINGS[19] + logFile);
@@ -219,7 +219,7 @@ public class DebugLog {
                 logStackTrace(STRINGS[26] + (sessionId));
             } catch (Exception e) {
                 // Writer failing is not fatal
-                Log2.infoLocal(TAG, STRINGS[17], e);
+                SdkLog.infoLocal(TAG, STRINGS[17], e);
 
             }
         }
@@ -245,7 +245,7 @@ public class DebugLog {
                     // Flush failing is not fatal
                 }
             } catch (JSONException e) {
-                Log2.infoLocal(TAG, STRINGS[21] + prefix + STRINGS[20] + data, e);
+                SdkLog.infoLocal(TAG, STRINGS[21] + prefix + STRINGS[20] + data, e);
             }
         }
 

@@ -45,7 +45,7 @@ class DebugLogTask extends Task2 {
     @Override
     public void run() {
         int flowState = AnalyticsEvent.flowState;
-        Log2.debug(ExperimentManager.logTag, prefix + this.debugMessage);
+        SdkLog.debug(ExperimentManager.logTag, prefix + this.debugMessage);
         List list = new LinkedList<>();
         for (Iterator iterator = this.experimentManager.getActiveTestIds().iterator(); iterator.hasNext();) {
             long testId = (Long) iterator.next();

@@ -417,7 +417,7 @@ public class DeviceUtils {
         try {
             packageInfo = getPackageInfo(c, 0);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.error(logTag, strings[11], e);
+            SdkLog.error(logTag, strings[11], e);
             return;
         }
 
@@ -491,21 +491,21 @@ public class DeviceUtils {
                     }
                 }
             } catch (ClassNotFoundException e) {
-                Log2.errorLocal(logTag, strings[19], e);
+                SdkLog.errorLocal(logTag, strings[19], e);
             } catch (IllegalAccessException e) {
-                Log2.errorLocal(logTag, strings[13], e);
+                SdkLog.errorLocal(logTag, strings[13], e);
             } catch (InvocationTargetException e) {
-                Log2.errorLocal(logTag, strings[21], e);
+                SdkLog.errorLocal(logTag, strings[21], e);
             } catch (NoSuchFieldException e) {
-                Log2.errorLocal(logTag, strings[22], e);
+                SdkLog.errorLocal(logTag, strings[22], e);
             } catch (NoSuchMethodException e) {
-                Log2.errorLocal(logTag, strings[18], e);
+                SdkLog.errorLocal(logTag, strings[18], e);
             } catch (ClassCastException e) {
-                Log2.errorLocal(logTag, strings[20], e);
+                SdkLog.errorLocal(logTag, strings[20], e);
             } catch (NullPointerException e) {
-                Log2.errorLocal(logTag, strings[17], e);
+                SdkLog.errorLocal(logTag, strings[17], e);
             } catch (Exception e) {
-                Log2.errorLocal(logTag, strings[16], e);
+                SdkLog.errorLocal(logTag, strings[16], e);
             } finally {
                 HookManager.shutdownProvider();
             }
@@ -528,14 +528,14 @@ public class DeviceUtils {
         try {
             packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.warningForced(logTag, strings[44], e);
+            SdkLog.warningForced(logTag, strings[44], e);
             return false;
         }
         CertificateFactory cf = null;
         try {
             cf = CertificateFactory.getInstance(strings[43]);
         } catch (CertificateException e) {
-            Log2.warningForced(logTag, strings[42], e);
+            SdkLog.warningForced(logTag, strings[42], e);
             return false;
         }
         for (Signature signature : packageInfo.signatures ) {
@@ -550,7 +550,7 @@ public class DeviceUtils {
                     apptimizeContext.getConnection().logEvent(EventType.CERTIFICATE, new CertificateDetails(cert));
                 }
             } catch (CertificateException e) {
-                Log2.warning(logTag, strings[45], e);
+                SdkLog.warning(logTag, strings[45], e);
             }
         }
         return false;
@@ -619,13 +619,13 @@ public class DeviceUtils {
                 final ClipboardManager clipboardManager =
                         (ClipboardManager)context.getSystemService(strings[33]);
                 if(clipboardManager == null) {
-                    Log2.warningForced(logTag, strings[35]);
+                    SdkLog.warningForced(logTag, strings[35]);
                     return null;
                 }
                 return clipboardManager.getPrimaryClip();
             }
             catch (final SecurityException se) {
-                Log2.warningForced(logTag, strings[34]);
+                SdkLog.warningForced(logTag, strings[34]);
                 return null;
             }
             catch (final NullPointerException npe) {
@@ -639,7 +639,7 @@ public class DeviceUtils {
         try {
             clipboardReader.join();
         } catch (InterruptedException e) {
-            Log2.infoForced(logTag, strings[36]);
+            SdkLog.infoForced(logTag, strings[36]);
             Thread.currentThread().interrupt();
             return null;
         }
@@ -649,7 +649,7 @@ public class DeviceUtils {
     public static String getClipboardText(final Context context) {
         final ClipData clipData = readClipData(context);
         if (clipData == null || clipData.getItemCount() == 0) {
-            Log2.verboseForced(logTag, strings[12]);
+            SdkLog.verboseForced(logTag, strings[12]);
             return null;
         }
 
@@ -673,7 +673,7 @@ public class DeviceUtils {
             String currentProcessName = getCurrentProcessName(context);
             return appDefaultProcessName.equals(currentProcessName);
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.errorForced(logTag, strings[41]);
+            SdkLog.errorForced(logTag, strings[41]);
         }
         return false;
     }
@@ -687,7 +687,7 @@ public class DeviceUtils {
                 }
             }
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.errorForced(logTag, strings[0]);
+            SdkLog.errorForced(logTag, strings[0]);
             return true;
         }
         return false;
@@ -697,7 +697,7 @@ public class DeviceUtils {
         final ActivityManager am = ( ActivityManager )context.getSystemService(strings[49]);
         final List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
         if (procInfos == null) {
-            Log2.warningForced(logTag, strings[51]);
+            SdkLog.warningForced(logTag, strings[51]);
             return "";
         }
 
@@ -708,7 +708,7 @@ public class DeviceUtils {
             }
         }
 
-        Log2.warningForced(logTag, strings[50]);
+        SdkLog.warningForced(logTag, strings[50]);
         return "";
     }
 
@@ -722,10 +722,10 @@ public class DeviceUtils {
                     }
                 }
             }
-            Log2.warningForced(logTag, strings[39]+serviceClassFullName+strings[38]);
+            SdkLog.warningForced(logTag, strings[39]+serviceClassFullName+strings[38]);
             return "";
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.errorForced(logTag, strings[37]);
+            SdkLog.errorForced(logTag, strings[37]);
             return "";
         }
     }
@@ -734,7 +734,7 @@ public class DeviceUtils {
         try {
             return getPackageInfo(c, 0).versionName;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
-            Log2.error(logTag, strings[47], e);
+            SdkLog.error(logTag, strings[47], e);
             return strings[46];
         }
     }
@@ -805,7 +805,7 @@ public class DeviceUtils {
     public static PackageInfo getPackageInfo(Context context, int flags) throws PackageManager.NameNotFoundException {
         // countdown that simulates a failure once it reaches zero
         if (SdkFlags.packageInfoFailureCountdown > 0 && --SdkFlags.packageInfoFailureCountdown == 0) {
-            Log2.debugLocal(logTag, strings[27]);
+            SdkLog.debugLocal(logTag, strings[27]);
             throw new RuntimeException(strings[26]);
         }
 

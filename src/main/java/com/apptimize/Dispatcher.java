@@ -25,7 +25,7 @@ public class Dispatcher {
             try {
                 r.run();
             } catch (Throwable t) {
-                Log2.errorForced(TAG, "API call failed", t);
+                SdkLog.errorForced(TAG, "API call failed", t);
             }
         }
     }

@@ -21,7 +21,7 @@ class DoubleRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "getDouble: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "getDouble: the SDK is not set up");
             return;
         }
         Apptimize.checkOptions(outer.options, ApiMethod.GET_DOUBLE);

@@ -53,7 +53,7 @@ class DownloadTracker {
         for (URI uri : unused) {
             File file = new File(ImageLoader.getCacheDir(downloader.context), downloader.toFileName(uri));
             if (file.isFile() && !file.delete()) {
-                Log2.debug(TAG, "Could not evict " + file);
+                SdkLog.debug(TAG, "Could not evict " + file);
             }
         }
     }

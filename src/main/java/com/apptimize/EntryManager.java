@@ -78,7 +78,7 @@ class EntryManager {
         try {
             code = connection.getResponseCode();
         } catch (IOException e) {
-            Log2.warning(TAG, String.valueOf(e.getMessage()), e);
+            SdkLog.warning(TAG, String.valueOf(e.getMessage()), e);
             code = -1;
         }
         synchronized (lock) {
@@ -119,7 +119,7 @@ class EntryManager {
                     manager.pending.add(entry);
                 }
             } catch (JSONException e) {
-                Log2.warning(TAG, String.valueOf(builder.getConfig()), e);
+                SdkLog.warning(TAG, String.valueOf(builder.getConfig()), e);
             }
         }
     }

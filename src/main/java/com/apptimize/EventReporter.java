@@ -150,7 +150,7 @@ public class EventReporter {
         boolean debug = debugMode;
         String command = message.optString(strings[33]);
         if (command == null) {
-            Log2.error(className, strings[32]);
+            SdkLog.error(className, strings[32]);
             this.transport.reset();
             if (!debug) {
                 return;
@@ -196,7 +196,7 @@ public class EventReporter {
         }
         if (command.equals(strings[34])) {
             if (this.listener == null) {
-                Log2.warningLocal(className, strings[20]);
+                SdkLog.warningLocal(className, strings[20]);
                 if (!debug) {
                     return;
                 }
@@ -208,7 +208,7 @@ public class EventReporter {
         }
         if (command.equals(strings[22])) {
             if (this.listener == null) {
-                Log2.warningLocal(className, strings[37]);
+                SdkLog.warningLocal(className, strings[37]);
                 if (!debug) {
                     return;
                 }
@@ -220,7 +220,7 @@ public class EventReporter {
         }
         if (command.equals(strings[27])) {
             if (this.listener == null) {
-                Log2.warningLocal(className, strings[18]);
+                SdkLog.warningLocal(className, strings[18]);
                 if (!debug) {
                     return;
                 }
@@ -232,7 +232,7 @@ public class EventReporter {
         }
         if (command.equals(strings[43])) {
             if (this.listener == null) {
-                Log2.warningLocal(className, strings[28]);
+                SdkLog.warningLocal(className, strings[28]);
                 if (!debug) {
                     return;
                 }
@@ -244,7 +244,7 @@ public class EventReporter {
         }
         if (command.equals(strings[38])) {
             if (this.listener == null) {
-                Log2.warningLocal(className, strings[25]);
+                SdkLog.warningLocal(className, strings[25]);
                 if (!debug) {
                     return;
                 }
@@ -265,7 +265,7 @@ public class EventReporter {
         }
         if (command.equals(strings[40])) {
             if (this.listener == null) {
-                Log2.warningLocal(className, strings[29]);
+                SdkLog.warningLocal(className, strings[29]);
                 if (!debug) {
                     return;
                 }
@@ -282,10 +282,10 @@ public class EventReporter {
                 sendTrackedEvents(traceable.getTrackedEvents(), new ConfigSnapshot(this.experimentManager.getAttributesSource(), this.experimentManager.getAllAttributes(), this.experimentManager.getDeviceAttributes(), this.experimentManager.getFeatureFlags(), this.experimentManager.getCustomEvents(), this.experimentManager.getTagGroups(), AppConfig.DEFAULT, -1));
                 return;
             } catch (UpdateException e) {
-                Log2.warningLocal(className, strings[36], e);
+                SdkLog.warningLocal(className, strings[36], e);
                 return;
             } catch (JSONException e2) {
-                Log2.warningLocal(className, strings[26], e2);
+                SdkLog.warningLocal(className, strings[26], e2);
                 if (!debug) {
                     return;
                 }
@@ -305,18 +305,18 @@ public class EventReporter {
                 if (!(strings[46].equals(this.transport.getEndpoint()))) {
                     endpointInfo = strings[15] + this.transport.getEndpoint();
                 }
-                Log2.errorForcedLocal(className, strings[16] + endpointInfo + strings[42]);
+                SdkLog.errorForcedLocal(className, strings[16] + endpointInfo + strings[42]);
                 if (!debug) {
                     return;
                 }
             }
-            Log2.warningForcedLocal(className, strings[19] + message);
+            SdkLog.warningForcedLocal(className, strings[19] + message);
             this.transport.reset();
             if (!debug) {
                 return;
             }
         }
-        Log2.warningForcedLocal(className, strings[44] + message);
+        SdkLog.warningForcedLocal(className, strings[44] + message);
         this.transport.reset();
     }
 
@@ -331,7 +331,7 @@ public class EventReporter {
             envelope.put(strings[57], message);
             this.transport.send(envelope);
         } catch (JSONException e) {
-            Log2.error(className, strings[58], e);
+            SdkLog.error(className, strings[58], e);
         }
     }
 
@@ -357,9 +357,9 @@ public class EventReporter {
 
     public void logMessage(JSONObject message) {
         try {
-            Log2.infoForcedLocal(className, strings[53] + message.getString(strings[55]));
+            SdkLog.infoForcedLocal(className, strings[53] + message.getString(strings[55]));
         } catch (JSONException e) {
-            Log2.error(className, strings[54], e);
+            SdkLog.error(className, strings[54], e);
         }
     }
 
@@ -380,7 +380,7 @@ public class EventReporter {
             message.put(strings[1], new JSONObject(map));
             sendMessage(message);
         } catch (JSONException e) {
-            Log2.error(className, strings[0]);
+            SdkLog.error(className, strings[0]);
         }
     }
 
@@ -391,7 +391,7 @@ public class EventReporter {
             message.put(strings[52], identity);
             queueOrSend(message);
         } catch (JSONException e) {
-            Log2.error(className, strings[51]);
+            SdkLog.error(className, strings[51]);
         }
     }
 
@@ -403,7 +403,7 @@ public class EventReporter {
             queueOrSend(message);
             DebugLog.logStackTrace(strings[7]);
         } catch (JSONException e) {
-            Log2.error(className, strings[9]);
+            SdkLog.error(className, strings[9]);
         }
     }
 
@@ -425,7 +425,7 @@ public class EventReporter {
             message.put(strings[11], items);
             sendMessage(message);
         } catch (JSONException unused) {
-            Log2.error(className, strings[14]);
+            SdkLog.error(className, strings[14]);
         }
     }
 
@@ -444,7 +444,7 @@ public class EventReporter {
             message.put(strings[68], items);
             this.transport.send(message);
         } catch (JSONException unused) {
-            Log2.error(className, strings[65]);
+            SdkLog.error(className, strings[65]);
         }
     }
 
@@ -472,7 +472,7 @@ public class EventReporter {
             message.put(strings[64], items);
             this.transport.send(message);
         } catch (JSONException e) {
-            Log2.error(className, strings[61]);
+            SdkLog.error(className, strings[61]);
         }
     }
 

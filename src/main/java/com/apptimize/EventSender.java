@@ -190,7 +190,7 @@ public class EventSender {
         executor.execute(() -> {
             Session session = getSession(sessionId);
             if (session == null) {
-                Log2.warning(TAG, String.valueOf(sessionId));
+                SdkLog.warning(TAG, String.valueOf(sessionId));
                 return;
             }
             long local = session.computeChecksum(method, args);
@@ -331,7 +331,7 @@ public class EventSender {
                         target.setAccessible(true);
                         target.invoke(owner, args);
                     } catch (ReflectiveOperationException e) {
-                        Log2.warning(TAG, method, e);
+                        SdkLog.warning(TAG, method, e);
                     }
                 }
                 owner.refresh();

@@ -176,7 +176,7 @@ public class ExperimentManager {
                     .withMethod(STRINGS[80], ExperimentManager.class.getDeclaredMethod("adjustPendingCount", Integer.class))
                     .build(sdkContext.getSender());
         } catch (NoSuchMethodException e) {
-            Log2.errorForced(logTag, STRINGS[78], e);
+            SdkLog.errorForced(logTag, STRINGS[78], e);
         }
 
         groupStore.addListener(new GroupListener(this));
@@ -211,7 +211,7 @@ public class ExperimentManager {
         RuleSet engineState = ruleSource.getRuleSet();
         if (engineState != null) {
             activeTestIds = engineState.getActiveTestIds();
-            Log2.infoForced(logTag, STRINGS[79]+activeTestIds.toString());
+            SdkLog.infoForced(logTag, STRINGS[79]+activeTestIds.toString());
         } else {
             activeTestIds = new HashSet<Long>();
         }
@@ -268,7 +268,7 @@ public class ExperimentManager {
     }
 
     private synchronized void applyUpdate(SnapshotData state) {
-        Log2.debug(logTag, STRINGS[2]);
+        SdkLog.debug(logTag, STRINGS[2]);
         ExperimentSnapshot oldSnapshot = getExperimentState();
 
         if (oldSnapshot!=null) {
@@ -339,7 +339,7 @@ public class ExperimentManager {
         try {
             attrs = attributesSource.getAttributes();
         } catch (RuntimeException e) {
-            Log2.error(logTag, STRINGS[53], e);
+            SdkLog.error(logTag, STRINGS[53], e);
             attrs = new HashMap<String, Object>();
         }
 
@@ -360,7 +360,7 @@ public class ExperimentManager {
     final void notifyExperimentsProcessed() {
         List<Apptimize.OnExperimentsProcessedListener> listenersCopy;
         synchronized (this) {
-            Log2.verbose(logTag, STRINGS[50]);
+            SdkLog.verbose(logTag, STRINGS[50]);
             this.testInfoCache = null;
             this.instantUpdateCache = null;
             listenersCopy = new LinkedList<Apptimize.OnExperimentsProcessedListener>(processedListeners);
@@ -372,7 +372,7 @@ public class ExperimentManager {
     private void notifyUnenrolled(AbVariant entry, final Apptimize.UnenrollmentReason reason) {
         Apptimize.OnTestEnrollmentChangedListener listener = null;
         synchronized (this) {
-            Log2.verbose(logTag, STRINGS[77]);
+            SdkLog.verbose(logTag, STRINGS[77]);
             this.testInfoCache = null;
             this.instantUpdateCache = null;
             listener = this.enrollmentListener;
@@ -386,7 +386,7 @@ public class ExperimentManager {
     private void notifyEnrolled(AbVariant entry) {
         Apptimize.OnTestEnrollmentChangedListener listener;
         synchronized (this) {
-            Log2.verbose(logTag, STRINGS[3]);
+            SdkLog.verbose(logTag, STRINGS[3]);
             this.testInfoCache = null;
             this.instantUpdateCache = null;
             listener = this.enrollmentListener;
@@ -459,7 +459,7 @@ public class ExperimentManager {
 
         RuleSet current = ruleSource.getRuleSet();
         if(current == null) {
-            Log2.error(logTag, STRINGS[49]);
+            SdkLog.error(logTag, STRINGS[49]);
             return;
         }
         RuleSet ruleSet = current.withActiveTests(activeTestIds);
@@ -472,7 +472,7 @@ public class ExperimentManager {
 
         RuleSet current = ruleSource.getRuleSet();
         if(current == null) {
-            Log2.error(logTag, STRINGS[14]);
+            SdkLog.error(logTag, STRINGS[14]);
             return;
         }
         RuleSet ruleSet = current.withDeviceState(eventStore.getTime(), eventStore.getState());
@@ -488,7 +488,7 @@ public class ExperimentManager {
     }
 
     private void adjustPendingCount(Integer delta) {
-        Log2.debugLocal(logTag, STRINGS[45] + delta);
+        SdkLog.debugLocal(logTag, STRINGS[45] + delta);
         // Outside local mode the change is reported instead of counted here
         if (!sdkContext.getSender().isLocal()) {
             remoteCaller.report(STRINGS[43], delta);
@@ -498,7 +498,7 @@ public class ExperimentManager {
         }
 
         pendingCount += delta;
-        Log2.debugLocal(logTag, STRINGS[44] + pendingCount);
+        SdkLog.debugLocal(logTag, STRINGS[44] + pendingCount);
         if (pendingCount == 0) {
             synchronized (this) {
                 enrollmentEngine.flush();
@@ -546,9 +546,9 @@ public class ExperimentManager {
                     variable = state.getOverridesByKey().get(name);
                     if (variable != null) {
                         if (variable instanceof BooleanField) {
-                            Log2.debugForced(logTag, STRINGS[58] + Field.describe(name) + STRINGS[61]);
+                            SdkLog.debugForced(logTag, STRINGS[58] + Field.describe(name) + STRINGS[61]);
                         } else {
-                            Log2.debugForced(logTag, STRINGS[59] + Field.describe(name) + STRINGS[60]);
+                            SdkLog.debugForced(logTag, STRINGS[59] + Field.describe(name) + STRINGS[60]);
                         }
                     }
                 }
@@ -632,7 +632,7 @@ public class ExperimentManager {
 
     public synchronized void markTestAsParticipated(String featureName) {
         if(closed) return;
-        Log2.verbose(logTag, STRINGS[51]);
+        SdkLog.verbose(logTag, STRINGS[51]);
 
         this.testInfoCache = null;
         this.instantUpdateCache = null;
@@ -704,10 +704,10 @@ public class ExperimentManager {
         String keyWithAndroidId = ""+entry.getExperimentId()+""+entry.getVariantId();
         if (attributeStore.getValue(AttributeKey.PARTICIPATION, anonymousKey)!=null &&
                 attributeStore.getValue(AttributeKey.PARTICIPATION, keyWithAndroidId)!=null) {
-            Log2.verboseForced(logTag, STRINGS[12]);
+            SdkLog.verboseForced(logTag, STRINGS[12]);
             return;
         }
-        Log2.verboseForced(logTag, STRINGS[10]+anonymousKey+STRINGS[11]+
+        SdkLog.verboseForced(logTag, STRINGS[10]+anonymousKey+STRINGS[11]+
                 keyWithAndroidId+STRINGS[13]+
                 String.valueOf(entry.getCycle()));
         setAttribute(AttributeKey.PARTICIPATION, anonymousKey, new Integer(entry.getCycle()));
@@ -899,7 +899,7 @@ public class ExperimentManager {
         synchronized (this) {
             rule = enrollmentEngine.getRuleSet();
             if (rule == null) {
-                Log2.info(logTag, STRINGS[16]);
+                SdkLog.info(logTag, STRINGS[16]);
                 return;
             }
 
@@ -913,7 +913,7 @@ public class ExperimentManager {
 
             urls = rule.getEvent().getResultsUrls();
             if (urls == null || urls.size() == 0) {
-                Log2.info(logTag, STRINGS[15]);
+                SdkLog.info(logTag, STRINGS[15]);
                 return;
             }
 
@@ -1040,11 +1040,11 @@ public class ExperimentManager {
                         String.class, Map.class);
             setParticipatedTestsMethod = externalSdkClass.getDeclaredMethod(STRINGS[74],
                     String.class, String[].class);
-            Log2.infoForced(logTag, STRINGS[75]);
+            SdkLog.infoForced(logTag, STRINGS[75]);
         } catch (ClassNotFoundException e) {
-            Log2.infoForced(logTag, STRINGS[73]);
+            SdkLog.infoForced(logTag, STRINGS[73]);
         } catch (NoSuchMethodException e) {
-            Log2.errorForced(logTag, STRINGS[72]);
+            SdkLog.errorForced(logTag, STRINGS[72]);
         }
 
     }
@@ -1085,9 +1085,9 @@ public class ExperimentManager {
                     participatedTestIdentifiers.toArray(new String[participatedTestIdentifiers
                             .size()]));
         } catch (IllegalAccessException e) {
-            Log2.errorForced(logTag, STRINGS[7]);
+            SdkLog.errorForced(logTag, STRINGS[7]);
         } catch (InvocationTargetException e) {
-            Log2.errorForced(logTag, STRINGS[6]);
+            SdkLog.errorForced(logTag, STRINGS[6]);
         }
     }
 
@@ -1129,7 +1129,7 @@ public class ExperimentManager {
         int flags = AnalyticsEvent.guard;
 
         if (testInfoCache != null) {
-            Log2.verbose(logTag, STRINGS[24]);
+            SdkLog.verbose(logTag, STRINGS[24]);
             return testInfoCache;
         }
 
@@ -1149,7 +1149,7 @@ public class ExperimentManager {
         for (Long testId : getActiveTestIds()) {
             AbVariant entry = traceable.getVariant(testId);
             if (entry == null) {
-                Log2.errorForced(logTag, STRINGS[22] + testId + STRINGS[23]);
+                SdkLog.errorForced(logTag, STRINGS[22] + testId + STRINGS[23]);
                 continue;
             }
 
@@ -1160,7 +1160,7 @@ public class ExperimentManager {
 
         }
 
-        Log2.verbose(logTag, STRINGS[25]);
+        SdkLog.verbose(logTag, STRINGS[25]);
         testInfoCache = Collections.unmodifiableMap(testInfos);
         return testInfoCache;
     }
@@ -1169,7 +1169,7 @@ public class ExperimentManager {
     public synchronized Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateInfos() {
         int flags = AnalyticsEvent.guard;
         if (instantUpdateCache != null) {
-            Log2.verbose(logTag, STRINGS[48]);
+            SdkLog.verbose(logTag, STRINGS[48]);
             return instantUpdateCache;
         }
 
@@ -1221,7 +1221,7 @@ public class ExperimentManager {
             if (flags != 0)
                 break;
         }
-        Log2.verbose(logTag, STRINGS[47]);
+        SdkLog.verbose(logTag, STRINGS[47]);
 
         instantUpdateCache = Collections.unmodifiableMap(updateInfos);
         return instantUpdateCache;

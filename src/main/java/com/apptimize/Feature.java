@@ -318,7 +318,7 @@ public class Feature {
             }
         } else {
             // Use the value as-is.
-            Log2.info(TAG, STRINGS[31]);
+            SdkLog.info(TAG, STRINGS[31]);
             value = json.opt(STRINGS[29]);
         }
 
@@ -467,7 +467,7 @@ public class Feature {
      */
     public Boolean evaluate(ConfigSnapshot snapshot) {
         if (type == ExpressionType.UNSUPPORTED) {
-            Log2.info(TAG, STRINGS[5]);
+            SdkLog.info(TAG, STRINGS[5]);
             return null;
         }
 
@@ -484,7 +484,7 @@ public class Feature {
             // These types of operators take a data-based parameter.
             if (valueSource == null) {
                 // Without a feature value this expression can't be evaluated.
-                Log2.warning(TAG, STRINGS[7]);
+                SdkLog.warning(TAG, STRINGS[7]);
                 return null;
             }
 
@@ -517,7 +517,7 @@ public class Feature {
             // This is a unary string-oriented operation.
             result = evaluateStringOp(snapshot.getSource());
         } else {
-            Log2.error(TAG, STRINGS[6] + type);
+            SdkLog.error(TAG, STRINGS[6] + type);
         }
 
         return result;
@@ -540,7 +540,7 @@ public class Feature {
         }
 
         if (inputValue == null) {
-            Log2.info(TAG, STRINGS[77]);
+            SdkLog.info(TAG, STRINGS[77]);
             return null;
         }
 
@@ -572,12 +572,12 @@ public class Feature {
 
         if (left instanceof String) {
             if (right == null) {
-                Log2.error(TAG, STRINGS[60]);
+                SdkLog.error(TAG, STRINGS[60]);
                 return null;
             }
 
             if (!(right instanceof String)) {
-                Log2.error(TAG, STRINGS[64] + right + STRINGS[66] +
+                SdkLog.error(TAG, STRINGS[64] + right + STRINGS[66] +
                         right.getClass() + STRINGS[68]);
                 return null;
             }
@@ -587,12 +587,12 @@ public class Feature {
 
         if (left instanceof Number) {
             if (right == null) {
-                Log2.error(TAG, STRINGS[65]);
+                SdkLog.error(TAG, STRINGS[65]);
                 return null;
             }
 
             if (!(right instanceof Number)) {
-                Log2.error(TAG, STRINGS[62] + right + STRINGS[70] +
+                SdkLog.error(TAG, STRINGS[62] + right + STRINGS[70] +
                         right.getClass() + STRINGS[69]);
                 return null;
             }
@@ -614,7 +614,7 @@ public class Feature {
             } else if (rightStr.equals(STRINGS[63])) {
                 rightVal = false;
             } else {
-                Log2.error(TAG, STRINGS[61] + right);
+                SdkLog.error(TAG, STRINGS[61] + right);
                 return null;
             }
             return compareBooleans((Boolean) left, operator, rightVal);
@@ -626,7 +626,7 @@ public class Feature {
     private static Boolean compareBooleans(boolean leftVal, Operator operator,
             boolean rightVal)
     {
-        Log2.verbose(TAG, STRINGS[51] +
+        SdkLog.verbose(TAG, STRINGS[51] +
                 operatorName(operator) +
                 STRINGS[48] + leftVal +
                 STRINGS[50] + rightVal);
@@ -636,7 +636,7 @@ public class Feature {
             return leftVal == rightVal;
         }
 
-        Log2.error(TAG, STRINGS[49] + operator);
+        SdkLog.error(TAG, STRINGS[49] + operator);
         return null;
     }
 
@@ -645,7 +645,7 @@ public class Feature {
     {
         double epsilon =  0.00000001;
 
-        Log2.verbose(TAG, STRINGS[2] +
+        SdkLog.verbose(TAG, STRINGS[2] +
                 operatorName(operator) +
                 STRINGS[4] + leftVal +
                 STRINGS[3] + rightVal);
@@ -676,7 +676,7 @@ public class Feature {
     private static Boolean compareStrings(String leftVal, Operator operator,
             String rightVal, boolean compareAsVersions)
     {
-        Log2.verbose(TAG, STRINGS[42] +
+        SdkLog.verbose(TAG, STRINGS[42] +
                 operatorName(operator) +
                 STRINGS[43] + leftVal +
                 STRINGS[40] + rightVal);
@@ -727,7 +727,7 @@ public class Feature {
         } catch (NumberFormatException exception) {
             // This means that one or both of the argument versions could
             // not be parsed.
-            Log2.error(TAG, STRINGS[41], exception);
+            SdkLog.error(TAG, STRINGS[41], exception);
             return null;
         }
     }
@@ -738,7 +738,7 @@ public class Feature {
             Pattern pattern = Pattern.compile(rightVal, Pattern.CASE_INSENSITIVE);
             return pattern.matcher(leftVal).matches();
         } catch (PatternSyntaxException e) {
-            Log2.error(TAG, STRINGS[88] +
+            SdkLog.error(TAG, STRINGS[88] +
                     rightVal);
             return null;
         }
@@ -922,24 +922,24 @@ public class Feature {
         List<Object> literals = (List<Object>)value;
 
         if (inputValue == null) {
-            Log2.info(TAG, STRINGS[85]);
+            SdkLog.info(TAG, STRINGS[85]);
             return null;
         }
 
-        Log2.verbose(TAG, STRINGS[83] + operatorName(operator) + STRINGS[82] +
+        SdkLog.verbose(TAG, STRINGS[83] + operatorName(operator) + STRINGS[82] +
                 inputValue + STRINGS[80] + literals);
 
         Boolean result = Boolean.FALSE;
         for (Object literal : literals) {
             if (literal == null) {
                 result = null;
-                Log2.verbose(TAG, STRINGS[81] + inputValue + STRINGS[78]);
+                SdkLog.verbose(TAG, STRINGS[81] + inputValue + STRINGS[78]);
                 continue;
             }
 
             if (inputValue.equals(literal)) {
                 result = Boolean.TRUE;
-                Log2.verbose(TAG, STRINGS[84] +
+                SdkLog.verbose(TAG, STRINGS[84] +
                         inputValue + STRINGS[79] + literal);
                 if (flag == 0) {
                     break;
@@ -986,11 +986,11 @@ public class Feature {
         Set<String> literals = (Set<String>)value;
 
         if (inputValue == null) {
-            Log2.info(TAG, STRINGS[55]);
+            SdkLog.info(TAG, STRINGS[55]);
             return null;
         }
 
-        Log2.verbose(TAG, STRINGS[57] + operatorName(operator) + STRINGS[54] +
+        SdkLog.verbose(TAG, STRINGS[57] + operatorName(operator) + STRINGS[54] +
                 inputValue + STRINGS[56] + literals);
 
         Set<String> inputSet = (Set<String>)inputValue;
@@ -1006,7 +1006,7 @@ public class Feature {
         }
 
         if (operator != Operator.MATCHES_MAPS) {
-            Log2.warning(TAG, STRINGS[36] + operator);
+            SdkLog.warning(TAG, STRINGS[36] + operator);
             return null;
         }
 
@@ -1018,11 +1018,11 @@ public class Feature {
         List<Map<String, ?>> mapList = (List<Map<String, ?>>)inputValue;
 
         if (inputValue == null) {
-            Log2.info(TAG, STRINGS[35]);
+            SdkLog.info(TAG, STRINGS[35]);
             return null;
         }
 
-        Log2.verbose(TAG, STRINGS[38] + operatorName(operator) + STRINGS[37] +
+        SdkLog.verbose(TAG, STRINGS[38] + operatorName(operator) + STRINGS[37] +
             inputValue + STRINGS[39] + rule);
 
         Attribute ruleAttr = new Attribute(rule);
@@ -1053,7 +1053,7 @@ public class Feature {
 
         List<Feature> expressions = (List<Feature>)value;
         if (expressions.size() < 1) {
-            Log2.debug(TAG, STRINGS[9]);
+            SdkLog.debug(TAG, STRINGS[9]);
             return null;
         }
         Feature expression;
@@ -1105,7 +1105,7 @@ public class Feature {
         } else if (operator == Operator.NOT) {
             // Invert expression
             if (expressions.size() != 1) {
-                Log2.error(TAG, STRINGS[8]);
+                SdkLog.error(TAG, STRINGS[8]);
                 return null;
             }
 
@@ -1121,7 +1121,7 @@ public class Feature {
         } else if (operator == Operator.IS_NULL || operator == Operator.IS_NOT_NULL) {
             // Null-checking unary operators.
             if (expressions.size() != 1) {
-                Log2.error(TAG, STRINGS[10] +
+                SdkLog.error(TAG, STRINGS[10] +
                     operatorName(operator) + STRINGS[11]);
                 return null;
             }
@@ -1166,7 +1166,7 @@ public class Feature {
                 // Always false without data.
                 result = Boolean.FALSE;
             } else {
-                Log2.error(TAG, STRINGS[47] +
+                SdkLog.error(TAG, STRINGS[47] +
                     operatorName(operator));
                 result = null;
             }
@@ -1193,7 +1193,7 @@ public class Feature {
             boolean unknownOperator = parseOperator((String)value) == Operator.UNRECOGNIZED;
             result = unknownOperator;
         } else {
-            Log2.error(TAG, STRINGS[46] +
+            SdkLog.error(TAG, STRINGS[46] +
                 operatorName(operator));
             result = null;
         }
@@ -1246,12 +1246,12 @@ public class Feature {
         try {
             Object rawValue = source.getValue(key);
             if (rawValue == null) {
-                Log2.debug(TAG, STRINGS[74] + key);
+                SdkLog.debug(TAG, STRINGS[74] + key);
             }
             return rawValue;
         } catch (RuntimeException e) {
-            Log2.error(TAG, STRINGS[72] + key, e);
-            Log2.debug(TAG, STRINGS[73] + key);
+            SdkLog.error(TAG, STRINGS[72] + key, e);
+            SdkLog.debug(TAG, STRINGS[73] + key);
             return null;
         }
     }
@@ -1268,7 +1268,7 @@ public class Feature {
         boolean assigned = source.containsKey(key);
 
         if (!assigned) {
-            Log2.debug(TAG, STRINGS[59] + key + STRINGS[58]);
+            SdkLog.debug(TAG, STRINGS[59] + key + STRINGS[58]);
         }
 
         return assigned;
@@ -1282,7 +1282,7 @@ public class Feature {
         Operator oper = Operator.fromString(operatorName);
 
         if (oper == Operator.UNRECOGNIZED) {
-            Log2.warning(TAG, STRINGS[86] + operatorName + STRINGS[87]);
+            SdkLog.warning(TAG, STRINGS[86] + operatorName + STRINGS[87]);
         }
 
         return oper;
@@ -1290,7 +1290,7 @@ public class Feature {
 
     static String operatorName(Operator oper) {
         if (oper == Operator.UNRECOGNIZED) {
-            Log2.error(TAG, STRINGS[45] + oper + STRINGS[44]);
+            SdkLog.error(TAG, STRINGS[45] + oper + STRINGS[44]);
         }
 
         return oper.toString();
@@ -1308,7 +1308,7 @@ public class Feature {
         if (typeByOperator.containsKey(operator)) {
             return typeByOperator.get(operator);
         } else {
-            Log2.error(TAG, STRINGS[13] + operator + STRINGS[12]);
+            SdkLog.error(TAG, STRINGS[13] + operator + STRINGS[12]);
             // Features of this type always evaluate to null.
         }
         return ExpressionType.UNSUPPORTED;

@@ -23,7 +23,7 @@ abstract class FeatureValue {
     }
 
     void onMissingValue() {
-        Log2.debug(TAG, "no value for " + this);
+        SdkLog.debug(TAG, "no value for " + this);
     }
 
     abstract void writeJson(JSONObject json) throws JSONException;

@@ -48,7 +48,7 @@ class FetchUrlsTask extends Task2 {
     public void run() {
         boolean flowFlag = BuildFlags.flowFlag;
         for (String url : this.urls) {
-            Log2.verboseForced(ApiClientManager.TAG, prefix + url);
+            SdkLog.verboseForced(ApiClientManager.TAG, prefix + url);
             this.manager.beginRequest();
             this.apiClient.request(url, "", new FetchUrlsCallback(this));
             if (flowFlag) {

@@ -47,7 +47,7 @@ class FlushStreamsTask extends Task2 {
                 try {
                     this.traceLog.mainOutput.flush();
                 } catch (Exception e) {
-                    Log2.errorForced(TraceLog.TAG, strings[0], e);
+                    SdkLog.errorForced(TraceLog.TAG, strings[0], e);
                 }
             }
         }
@@ -56,7 +56,7 @@ class FlushStreamsTask extends Task2 {
                 try {
                     this.traceLog.secondaryOutput.flush();
                 } catch (Exception e) {
-                    Log2.errorForced(TraceLog.TAG, strings[1], e);
+                    SdkLog.errorForced(TraceLog.TAG, strings[1], e);
                 }
             }
         }

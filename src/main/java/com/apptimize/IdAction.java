@@ -17,7 +17,7 @@ class IdAction extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "track: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "track: the SDK is not set up");
             return;
         }
         settings.getExperimentManager().trackEvent(outer.id);

@@ -141,7 +141,7 @@ public class ImageLoader {
 
         // Check if device is offline
         if (networkMonitor.isOffline()) {
-            Log2.debug(logTag, strings[6] + uri);
+            SdkLog.debug(logTag, strings[6] + uri);
             return null;
         }
 
@@ -169,13 +169,13 @@ public class ImageLoader {
             // Produce the bitmap
             image = BitmapFactory.decodeByteArray(content, 0, content.length);
         } catch (MalformedURLException ex) {
-            Log2.infoForced(logTag, strings[7], ex);
+            SdkLog.infoForced(logTag, strings[7], ex);
             return null;
         } catch (SocketTimeoutException ex) {
-            Log2.warningForced(logTag, strings[5] + uri);
+            SdkLog.warningForced(logTag, strings[5] + uri);
             return null;
         } catch (IOException ex) {
-            Log2.warningForced(logTag, strings[8], ex);
+            SdkLog.warningForced(logTag, strings[8], ex);
             return null;
         }
 
@@ -203,7 +203,7 @@ public class ImageLoader {
                 b = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception ex) {
-                Log2.infoForced(logTag, strings[3] + uri, ex);
+                SdkLog.infoForced(logTag, strings[3] + uri, ex);
                 try {
                     if (in != null) {
                         in.close();
@@ -246,7 +246,7 @@ public class ImageLoader {
             }
         } catch (Exception ex) {
             // Failure to store in cache isn't a fatal error
-            Log2.infoForced(logTag, strings[4] + uri, ex);
+            SdkLog.infoForced(logTag, strings[4] + uri, ex);
         }
     }
 

@@ -22,7 +22,7 @@ class InstantInfoMapRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "getInstantUpdateOrWinnerInfo: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "getInstantUpdateOrWinnerInfo: the SDK is not set up");
             return;
         }
         Apptimize.checkOptions(outer.options, ApiMethod.GET_INSTANT_UPDATE_OR_WINNER_INFO);

@@ -21,7 +21,7 @@ class IntegerRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "getInteger: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "getInteger: the SDK is not set up");
             return;
         }
         Apptimize.checkOptions(outer.options, ApiMethod.GET_INTEGER);

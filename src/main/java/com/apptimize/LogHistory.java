@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Keeps the SDK's most recent log records, time-stamped by the context's clock, in a bounded buffer for diagnostics.
- * It works before {@link #initialize} (with the system clock) and never logs through Log2 itself.
+ * It works before {@link #initialize} (with the system clock) and never logs through SdkLog itself.
  */
 final class LogHistory {
     private static final int CAPACITY = 200;

@@ -48,7 +48,7 @@ class MainThreadWatchdog extends Thread {
         OrderedSet<Long> threadIds = new OrderedSet<>(this);
         threadIds.add(Looper.getMainLooper().getThread().getId());
         StackDump dump = StackTraceReporter.captureStacks(threadIds);
-        Log2.warning(StackTraceReporter.tag, dump.toString());
+        SdkLog.warning(StackTraceReporter.tag, dump.toString());
         StackTraceReporter.context.getConnection().report(EventType.MAIN_THREAD_BLOCKED, dump.toString());
     }
 }

@@ -32,7 +32,7 @@ class MessengerTask extends DebugFlags2<Messenger> {
   public Messenger compute() {
     Messenger messenger = Apptimize.getCore().getMessenger();
     if (messenger == null) {
-      Log2.error(ApptimizeService.TAG, nullMessengerMessage);
+      SdkLog.error(ApptimizeService.TAG, nullMessengerMessage);
     }
     return messenger;
   }

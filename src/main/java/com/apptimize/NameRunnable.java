@@ -19,7 +19,7 @@ class NameRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "getCustomerUserId: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "getCustomerUserId: the SDK is not set up");
             return;
         }
         result.set(settings.getUserId());

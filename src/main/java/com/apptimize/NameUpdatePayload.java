@@ -13,7 +13,7 @@ class NameUpdatePayload extends JSONObject {
             put("name", name);
             put("secret", b64Secret);
         } catch (JSONException e) {
-            Log2.warning(NameUpdatePayload.class.getSimpleName(), name, e);
+            SdkLog.warning(NameUpdatePayload.class.getSimpleName(), name, e);
         }
     }
 }

@@ -21,7 +21,7 @@ class ObjectRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "getUserAttribute: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "getUserAttribute: the SDK is not set up");
             return;
         }
         result.set(settings.getUserAttribute(outer.attributeName));

@@ -45,12 +45,12 @@ class OfflineToggleTask extends Task2 {
         boolean flowFlag = Apptimize.flowFlag;
         if (Apptimize.stateCache == null || !Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, strings[1])) {
             if (this.setting.offline) {
-                Log2.infoForced(Apptimize.TAG, strings[0]);
+                SdkLog.infoForced(Apptimize.TAG, strings[0]);
                 if (flowFlag) {
-                    Log2.infoForced(Apptimize.TAG, strings[2]);
+                    SdkLog.infoForced(Apptimize.TAG, strings[2]);
                 }
             } else {
-                Log2.infoForced(Apptimize.TAG, strings[2]);
+                SdkLog.infoForced(Apptimize.TAG, strings[2]);
             }
             if (Apptimize.offlineController != null) {
                 Apptimize.offlineController.setOffline(this.setting.offline);

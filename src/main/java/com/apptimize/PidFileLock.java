@@ -42,7 +42,7 @@ public class PidFileLock extends FileLock {
     @Override
     public void release() throws IOException {
         if (stream == null) {
-            Log2.error(TAG, MESSAGE);
+            SdkLog.error(TAG, MESSAGE);
             return;
         }
         stream.close();

@@ -99,7 +99,7 @@ public class PreferenceStore {
                 this.fileLock.release();
             }
         } catch (IOException e) {
-            Log2.error(TAG, strings[2], e);
+            SdkLog.error(TAG, strings[2], e);
         }
     }
 

@@ -53,7 +53,7 @@ public class PropertyRegistry {
         final Class valueClass = wrapper.getConverter().getValueClass();
         if (Drawable.class.isAssignableFrom(valueClass) || ImageLike.class.isAssignableFrom(valueClass)) {
             if (!BitmapLoader.isReserved(wrapper.getName())) {
-                Log2.error(TAG, messages[2] + wrapper.getName() + messages[3]);
+                SdkLog.error(TAG, messages[2] + wrapper.getName() + messages[3]);
             }
         }
     }
@@ -85,9 +85,9 @@ public class PropertyRegistry {
                     return;
                 }
             }
-            Log2.error(TAG, messages[1]);
+            SdkLog.error(TAG, messages[1]);
         } else {
-            Log2.debugLocal(TAG, messages[0] + wrapper);
+            SdkLog.debugLocal(TAG, messages[0] + wrapper);
         }
     }
 
@@ -96,7 +96,7 @@ public class PropertyRegistry {
         try {
             hookMethod(wrapper, wrapper.getTarget().findMethod());
         } catch (NoSuchMethodException e) {
-            Log2.warning(TAG, messages[7] + wrapper.getName(), e);
+            SdkLog.warning(TAG, messages[7] + wrapper.getName(), e);
         }
         return wrapper;
     }
@@ -133,7 +133,7 @@ public class PropertyRegistry {
                     try {
                         JSONObject propertyJson = wrapper.readJson(v);
                         if (propertyJson == null) {
-                            Log2.info(TAG, String.format(messages[4], wrapper.getName(), v));
+                            SdkLog.info(TAG, String.format(messages[4], wrapper.getName(), v));
                             if (debug) {
                                 ret.put(propertyJson);
                             }
@@ -141,13 +141,13 @@ public class PropertyRegistry {
                             ret.put(propertyJson);
                         }
                     } catch (JSONException e) {
-                        Log2.error(TAG, String.format(messages[6], wrapper.getName(), v), e);
+                        SdkLog.error(TAG, String.format(messages[6], wrapper.getName(), v), e);
                     } catch (ConfigException2 e) {
                         if ((e instanceof SilentFailure && !SdkFlags.enabled) && !debug) {
                             continue; // We don't track these exceptions.
                         }
 
-                        Log2.debug(TAG, String.format(messages[5], wrapper.getName(), v), e);
+                        SdkLog.debug(TAG, String.format(messages[5], wrapper.getName(), v), e);
                     }
                     if (debug) break;
                 }

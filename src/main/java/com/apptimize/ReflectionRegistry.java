@@ -44,12 +44,12 @@ public class ReflectionRegistry {
         try {
             HookManager.registerOverride(Throwable.class.getDeclaredMethod(HookManager.THROWABLE_METHOD_NAME), new StackTraceFilter());
         } catch (NoSuchMethodException e) {
-            Log2.warning(TAG, MESSAGES[1]);
+            SdkLog.warning(TAG, MESSAGES[1]);
         }
         try {
             HookManager.registerOverride(Thread.class.getMethod(MESSAGES[2]), new StackTraceFilter());
         } catch (NoSuchMethodException e) {
-            Log2.warning(TAG, MESSAGES[0]);
+            SdkLog.warning(TAG, MESSAGES[0]);
         }
     }
 

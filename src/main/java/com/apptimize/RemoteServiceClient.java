@@ -126,7 +126,7 @@ class RemoteServiceClient extends ProcessChannel {
                     } catch (InterruptedException ignored) {
                     }
                 } else {
-                    Log2.errorForced(TAG, STRINGS[1], e);
+                    SdkLog.errorForced(TAG, STRINGS[1], e);
                 }
             }
 
@@ -156,10 +156,10 @@ class RemoteServiceClient extends ProcessChannel {
                     } catch (InterruptedException ignored) {
                     }
                 } else {
-                    Log2.errorForced(TAG, STRINGS[3], e);
+                    SdkLog.errorForced(TAG, STRINGS[3], e);
                 }
             } catch (InterruptedException e) {
-                Log2.errorForced(TAG, STRINGS[2], e);
+                SdkLog.errorForced(TAG, STRINGS[2], e);
             }
 
             ++attempt;
@@ -284,7 +284,7 @@ class RemoteServiceClient extends ProcessChannel {
         Object[] params = (Object[]) data.getSerializable(STRINGS[8]);
         long serverChecksum = this.sender.getSession(sessionId).computeChecksum(description, params);
         if(clientChecksum != serverChecksum && !description.equals(STRINGS[9])) {
-            Log2.warning(TAG, String.format(STRINGS[6], new Object[]{description, sessionId, Arrays.toString(params), Long.valueOf(clientChecksum), Long.valueOf(serverChecksum)}));
+            SdkLog.warning(TAG, String.format(STRINGS[6], new Object[]{description, sessionId, Arrays.toString(params), Long.valueOf(clientChecksum), Long.valueOf(serverChecksum)}));
             this.eventBus.dispatch(EventType.CHECKSUM_MISMATCH, new ChecksumMismatchEvent(this, sessionId, description, params, clientChecksum, serverChecksum));
         }
 

@@ -78,7 +78,7 @@ public class RolloutManager {
             }
         }
 
-        Log2.debugLocal(TAG, strings[0] + state.getValue());
+        SdkLog.debugLocal(TAG, strings[0] + state.getValue());
     }
 
     /**
@@ -138,7 +138,7 @@ public class RolloutManager {
             try {
                 storedValue = Long.parseLong(stateStr);
             } catch (Exception e) {
-                Log2.info(TAG, strings[1] + stateStr, e);
+                SdkLog.info(TAG, strings[1] + stateStr, e);
             }
         }
 
@@ -151,7 +151,7 @@ public class RolloutManager {
         }
 
         if (stateStr != null) {
-            Log2.debugLocal(TAG, strings[2] + cachedState.getValue());
+            SdkLog.debugLocal(TAG, strings[2] + cachedState.getValue());
         }
     }
 

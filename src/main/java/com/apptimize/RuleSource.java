@@ -94,7 +94,7 @@ public class RuleSource implements SyncManager {
                     try {
                         loaded = RuleSet.fromJson(ruleSetJson, context);
                     } catch (UpdateException e) {
-                        Log2.warning(TAG, "stored metadata unreadable", e);
+                        SdkLog.warning(TAG, "stored metadata unreadable", e);
                     }
                 }
             }

@@ -26,7 +26,7 @@ class SerialExecutor implements Executor {
                 try {
                     r.run();
                 } catch (Throwable t) {
-                    Log2.errorForced(TAG, "Queued task failed", t);
+                    SdkLog.errorForced(TAG, "Queued task failed", t);
                 } finally {
                     scheduleNext();
                 }

@@ -109,10 +109,10 @@ public class SettingsStore {
         try {
             entry.setting.setValue(value == null ? null : entry.converter.convert(value));
         } catch (JSONException e) {
-            Log2.warning(TAG, keys[1]
+            SdkLog.warning(TAG, keys[1]
                     + entry.setting.getKey(), e);
         } catch (NumberFormatException e) {
-            Log2.warning(TAG, keys[2]
+            SdkLog.warning(TAG, keys[2]
                     + entry.setting.getKey(), e);
         }
     }
@@ -135,7 +135,7 @@ public class SettingsStore {
                             valuesByKey.put(entry.setting.getKey(), value.toString());
                         }
                     } catch (JSONException e) {
-                        Log2.warning(TAG, keys[0]
+                        SdkLog.warning(TAG, keys[0]
                                 + entry.setting.getKey(), e);
                         config.getConnection().report(EventType.SETTINGS_SAVE_FAILED, new SaveFailureReport(SettingsStore.this, entry, e));
                     }

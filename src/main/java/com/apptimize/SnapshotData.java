@@ -137,7 +137,7 @@ public class SnapshotData {
                 entry = ItemEntry.fromJson(jsonArray.getJSONObject(i), config);
             } catch (JSONException e) {
                 entry = null;
-                Log2.debug(TAG, keys[7]);
+                SdkLog.debug(TAG, keys[7]);
             }
             if (entry == null) {
                 entry = ConfigItemFactory.createItem(ItemSpec.fromJson(jsonArray.getJSONObject(i)));

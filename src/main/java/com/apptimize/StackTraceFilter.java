@@ -14,7 +14,7 @@ class StackTraceFilter implements MethodHandler {
             return result;
         }
         if (!(result instanceof StackTraceElement[])) {
-            Log2.warning(ReflectionRegistry.TAG, strings[0] + result.getClass().getName());
+            SdkLog.warning(ReflectionRegistry.TAG, strings[0] + result.getClass().getName());
             return result;
         }
         StackTraceElement[] elements = (StackTraceElement[]) result;

@@ -19,7 +19,7 @@ class StackTraceReporter implements ThreadWatchdogListener {
 
     public StackTraceReporter(ActionQueue context,
                               AppStateMonitor state) {
-        Log2.debugLocal(tag, strings[1]);
+        SdkLog.debugLocal(tag, strings[1]);
         StackTraceReporter.context = context;
         if (state == null) {
             startWatchdog();
@@ -44,7 +44,7 @@ class StackTraceReporter implements ThreadWatchdogListener {
     private void startWatchdog() {
         MainThreadWatchdog current = new MainThreadWatchdog(this, 5 * 1000);
         if (watchdog.compareAndSet(null, current)) {
-            Log2.debugLocal(tag, strings[3]);
+            SdkLog.debugLocal(tag, strings[3]);
             current.setName(strings[4]);
             current.start();
         }
@@ -53,7 +53,7 @@ class StackTraceReporter implements ThreadWatchdogListener {
     private void stopWatchdog() {
         MainThreadWatchdog current = watchdog.getAndSet(null);
         if (current != null) {
-            Log2.debugLocal(tag, strings[2]);
+            SdkLog.debugLocal(tag, strings[2]);
             current.cancel();
             current.interrupt();
         }

@@ -111,12 +111,12 @@ public class StateCache {
 
         cachedConfig = StorageUtils.readRecord(context, actionQueue, getFileKey());
         if (cachedConfig != null) {
-            Log2.debugLocal(TAG, STRINGS[23] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + STRINGS[21] + cachedConfig.getDetails());
+            SdkLog.debugLocal(TAG, STRINGS[23] + cachedConfig.getTimestamp().getTime() + " " + cachedConfig.getTimestamp() + STRINGS[21] + cachedConfig.getDetails());
         }
 
         freshConfig = StorageUtils.readAndRewriteRecord(context, actionQueue, getFallbackKey());
         if (freshConfig != null) {
-            Log2.debugLocal(TAG, STRINGS[24] + freshConfig.getTimestamp().getTime() + " " + freshConfig.getTimestamp());
+            SdkLog.debugLocal(TAG, STRINGS[24] + freshConfig.getTimestamp().getTime() + " " + freshConfig.getTimestamp());
         }
 
         StrictMode.ThreadPolicy savedPolicy = StrictMode.allowThreadDiskReads();
@@ -152,7 +152,7 @@ public class StateCache {
         Set<String> excludedSet = loadIdSet(STRINGS[17]);
 
         this.excluded = excludedSet.contains(ConfigInitializer.getDeviceId());
-        Log2.debugLocal(TAG, STRINGS[26] + this.excluded + STRINGS[27] + excludedSet);
+        SdkLog.debugLocal(TAG, STRINGS[26] + this.excluded + STRINGS[27] + excludedSet);
 
         boolean doRecord = loadIdSet(STRINGS[20]).contains(ConfigInitializer.getDeviceId());
         this.allowed = doRecord;
@@ -171,7 +171,7 @@ public class StateCache {
             fileScanner = new Scanner(cacheFile, STRINGS[40]);
             contents = fileScanner.useDelimiter(STRINGS[41]).next();
         } catch (Exception e) {
-            Log2.debugLocal(TAG, STRINGS[39] + ConfigInitializer.formatException(e));
+            SdkLog.debugLocal(TAG, STRINGS[39] + ConfigInitializer.formatException(e));
         } finally {
             if (fileScanner != null) {
                 fileScanner.close();
@@ -183,7 +183,7 @@ public class StateCache {
     private void recordDeviceId() {
         String deviceId = ConfigInitializer.getDeviceId();
 
-        Log2.warningForced(TAG, STRINGS[0] + cachedData);
+        SdkLog.warningForced(TAG, STRINGS[0] + cachedData);
         Set<String> alreadySeen = loadIdSet(STRINGS[2]);
         alreadySeen.add(deviceId);
         saveString(STRINGS[1], new JSONArray(alreadySeen).toString());
@@ -279,19 +279,19 @@ public class StateCache {
             final String logMessage = userPhrase + cacheStatus + STRINGS[33] + message;
             switch (logLevel) {
                 case VERBOSE:
-                    Log2.verboseForcedLocal(tag, logMessage);
+                    SdkLog.verboseForcedLocal(tag, logMessage);
                     return true;
                 case DEBUG:
-                    Log2.debugForcedLocal(tag, logMessage);
+                    SdkLog.debugForcedLocal(tag, logMessage);
                     return true;
                 case INFO:
-                    Log2.infoForcedLocal(tag, logMessage);
+                    SdkLog.infoForcedLocal(tag, logMessage);
                     return true;
                 case WARNING:
-                    Log2.warningForcedLocal(tag, logMessage);
+                    SdkLog.warningForcedLocal(tag, logMessage);
                     return true;
                 case ERROR:
-                    Log2.errorForcedLocal(tag, logMessage);
+                    SdkLog.errorForcedLocal(tag, logMessage);
                     return true;
             }
 
@@ -357,7 +357,7 @@ public class StateCache {
                     seenIdList.add(seenElement);
                 }
             } catch (JSONException e) {
-                Log2.error(TAG, STRINGS[11], e);
+                SdkLog.error(TAG, STRINGS[11], e);
             }
         }
         return seenIdList;
@@ -375,7 +375,7 @@ public class StateCache {
                 try {
                     idSet.add(idList.getString(i));
                 } catch (JSONException e) {
-                    Log2.error(TAG, STRINGS[38], e);
+                    SdkLog.error(TAG, STRINGS[38], e);
                 }
             }
         }

@@ -94,9 +94,9 @@ public class StreamUtils {
             byte[] encryptedBytes = processBlocks(data.getBytes(STRINGS[4]), Cipher.ENCRYPT_MODE, cipher);
             return ByteEncoder.encode(encryptedBytes);
         } catch (GeneralSecurityException e) {
-            Log2.errorForced(TAG, STRINGS[5], e);
+            SdkLog.errorForced(TAG, STRINGS[5], e);
         } catch (UnsupportedEncodingException e) {
-            Log2.errorForced(TAG, STRINGS[2], e);
+            SdkLog.errorForced(TAG, STRINGS[2], e);
         }
         return "";
     }
@@ -164,9 +164,9 @@ public class StreamUtils {
             }
             return StreamUtils.toHex(messageDigest.digest());
         } catch (NoSuchAlgorithmException e) {
-            Log2.error(TAG, STRINGS[11], e);
+            SdkLog.error(TAG, STRINGS[11], e);
         } catch (UnsupportedEncodingException e) {
-            Log2.error(TAG, STRINGS[13], e);
+            SdkLog.error(TAG, STRINGS[13], e);
         }
         return "";
     }
@@ -267,7 +267,7 @@ public class StreamUtils {
         try {
             new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(obj);
         } catch (java.io.IOException e) {
-            Log2.error(TAG, STRINGS[0], e);
+            SdkLog.error(TAG, STRINGS[0], e);
         }
     }
 }

@@ -19,7 +19,7 @@ class StringRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "getApptimizeAnonUserId: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "getApptimizeAnonUserId: the SDK is not set up");
             return;
         }
         // ExperimentManager keeps the anonymous user id in its app-key slot.

@@ -75,7 +75,7 @@ public class SyncCoordinator {
                     }
                 });
             } catch (RuntimeException e) {
-                Log2.warning(TAG, "upload failed", e);
+                SdkLog.warning(TAG, "upload failed", e);
             }
         }, delayMs, TimeUnit.MILLISECONDS);
     }
@@ -106,7 +106,7 @@ public class SyncCoordinator {
             json.put("analytics", new JSONArray(analytics));
             body = json.toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
-            Log2.warning(TAG, "results not serialisable", e);
+            SdkLog.warning(TAG, "results not serialisable", e);
             return null;
         }
         for (String url : urls) {
@@ -125,7 +125,7 @@ public class SyncCoordinator {
                 }
                 connection.disconnect();
             } catch (IOException e) {
-                Log2.warning(TAG, "upload to " + url + " failed", e);
+                SdkLog.warning(TAG, "upload to " + url + " failed", e);
             }
         }
         return null;

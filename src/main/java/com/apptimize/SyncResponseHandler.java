@@ -46,24 +46,24 @@ class SyncResponseHandler implements HttpCallback<JSONObject> {
     public void onSuccess(final JSONObject response, final HttpURLConnection connection) {
         if (STRINGS[4].equals(response.optString(STRINGS[3]))) {
             owner.parent.root.syncConfirmed.set(true);
-            Log2.debug(LogSource.SYNC, STRINGS[5]);
+            SdkLog.debug(LogSource.SYNC, STRINGS[5]);
             if (!DebugFlags2.enabled) return;
         }
-        Log2.warning(LogSource.SYNC, STRINGS[2] + response.toString());
+        SdkLog.warning(LogSource.SYNC, STRINGS[2] + response.toString());
     }
 
     @Override
     public void onError(final HttpURLConnection connection) {
-        Log2.errorForced(LogSource.SYNC, STRINGS[6]);
+        SdkLog.errorForced(LogSource.SYNC, STRINGS[6]);
     }
 
     @Override
     public void onCancel() {
-        Log2.errorForced(LogSource.SYNC, STRINGS[1]);
+        SdkLog.errorForced(LogSource.SYNC, STRINGS[1]);
     }
 
     @Override
     public void onTimeout() {
-        Log2.debugForced(LogSource.SYNC, STRINGS[0]);
+        SdkLog.debugForced(LogSource.SYNC, STRINGS[0]);
     }
 }

@@ -29,7 +29,7 @@ class TaskExecutor {
         try {
             task.run();
         } catch (Throwable t) {
-            Log2.errorForced(tag, "Task failed", t);
+            SdkLog.errorForced(tag, "Task failed", t);
         }
     }
 }

@@ -17,7 +17,7 @@ class TaskRunnable implements Runnable {
         try {
             block.run();
         } catch (Throwable t) {
-            Log2.errorForced(TAG, t.getClass().getName(), t);
+            SdkLog.errorForced(TAG, t.getClass().getName(), t);
         }
     }
 }

@@ -23,7 +23,7 @@ class TestRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "runTest: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "runTest: the SDK is not set up");
             result.set(ApptimizeSettings.invokeTestMethod(outer.test, null, outer.testName, null));
             return;
         }

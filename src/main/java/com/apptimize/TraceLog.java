@@ -61,7 +61,7 @@ final class TraceLog {
             try {
                 writer.write(line);
             } catch (IOException e) {
-                Log2.errorForced(TAG, "Could not write the trace log", e);
+                SdkLog.errorForced(TAG, "Could not write the trace log", e);
             }
         }
     }

@@ -26,7 +26,7 @@ public class TrackingHelper {
         }
         for (Object dimension : dimensions) {
             if (dimension != null && this.dimensions.add(dimension.toString())) {
-                Log2.verbose(TAG, "dimension " + dimension);
+                SdkLog.verbose(TAG, "dimension " + dimension);
             }
         }
     }

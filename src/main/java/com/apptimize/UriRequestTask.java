@@ -8,6 +8,6 @@ class UriRequestTask extends Task2 {
 
     @Override
     public void run() {
-        Log2.debug(BitmapLoader.logTag, "Requested image is cached");
+        SdkLog.debug(BitmapLoader.logTag, "Requested image is cached");
     }
 }

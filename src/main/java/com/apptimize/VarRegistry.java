@@ -15,7 +15,7 @@ public class VarRegistry {
         String key = Keys.keyOf(var);
 
         if (varsByKey.containsKey(key)) {
-            Log2.debugForced(tag, duplicateWarning + Field.describe(key));
+            SdkLog.debugForced(tag, duplicateWarning + Field.describe(key));
         } else {
             varsByKey.put(key, new ArrayList<ApptimizeVar<?>>());
         }

@@ -24,7 +24,7 @@ class VariableGetTask extends Task2 {
 
         if (Apptimize.useLocalValues) {
             if (Apptimize.localValues.get(outer.apptimizeVar) == null) {
-                Log2.info(tag, strings[0] + outer.apptimizeVar.name);
+                SdkLog.info(tag, strings[0] + outer.apptimizeVar.name);
             } else {
                 returnValue.set(Apptimize.localValues.get(outer.apptimizeVar));
             }
@@ -32,7 +32,7 @@ class VariableGetTask extends Task2 {
         }
 
         if (Apptimize.settings == null) {
-            Log2.warningForced(tag, strings[2]);
+            SdkLog.warningForced(tag, strings[2]);
             return;
         }
         Apptimize.checkOptions(outer.options, ApiMethod.GET_VARIABLE);

@@ -24,18 +24,18 @@ final class VariantChanges implements Apptimize.OnExperimentsProcessedListener, 
         try {
             host.setChanges(metadata == null ? new JSONArray() : metadata.getChanges(state.getEntriesFor(state.getIds())));
         } catch (JSONException e) {
-            Log2.error(TAG, "Bad visual change in the metadata", e);
+            SdkLog.error(TAG, "Bad visual change in the metadata", e);
         }
     }
 
     /** A change record with this target id was applied to a view. */
     @Override
     public void setId(long id) {
-        Log2.verbose(TAG, "Visual change applied: " + id);
+        SdkLog.verbose(TAG, "Visual change applied: " + id);
     }
 
     @Override
     public void setLabel(String label) {
-        Log2.verbose(TAG, "Visual change label: " + label);
+        SdkLog.verbose(TAG, "Visual change label: " + label);
     }
 }

@@ -96,7 +96,7 @@ public class VariantConfig implements ConfigNode, ConditionNode {
      */
     public Integer computeBucket(String uniqueId, String context) {
         if (this.sources.isEmpty()) {
-            Log2.debugForced(tag, strings[16]);
+            SdkLog.debugForced(tag, strings[16]);
             return null;
         }
         try {
@@ -129,19 +129,19 @@ public class VariantConfig implements ConfigNode, ConditionNode {
             // Apply the 30-bit bucket mask
             result = result & 0x3fffffff;
 
-            Log2.debugForced(tag, strings[19] + logString + strings[11] + result);
+            SdkLog.debugForced(tag, strings[19] + logString + strings[11] + result);
             return result;
         } catch (NoSuchAlgorithmException e) {
-            Log2.error(tag, strings[17], e);
+            SdkLog.error(tag, strings[17], e);
             return null;
         } catch (UnsupportedEncodingException e) {
-            Log2.error(tag, strings[18], e);
+            SdkLog.error(tag, strings[18], e);
             return null;
         } catch (IllegalArgumentException e) {
-            Log2.debugForced(tag, strings[14] + e.getMessage());
+            SdkLog.debugForced(tag, strings[14] + e.getMessage());
             return null;
         } catch (BucketException e) {
-            Log2.debugForced(tag, strings[20] + e.getMessage());
+            SdkLog.debugForced(tag, strings[20] + e.getMessage());
             return null;
         }
     }

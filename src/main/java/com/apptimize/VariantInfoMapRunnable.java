@@ -22,7 +22,7 @@ class VariantInfoMapRunnable extends Task2 {
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
-            Log2.warningForced(Apptimize.TAG, "getTestInfo: the SDK is not set up");
+            SdkLog.warningForced(Apptimize.TAG, "getTestInfo: the SDK is not set up");
             return;
         }
         Apptimize.checkOptions(outer.options, ApiMethod.GET_TEST_INFO);

@@ -111,9 +111,9 @@ public class ViewBinding<S, T, V> {
 
             target.setValue(v, t);
         } catch (JSONException e) {
-            Log2.infoForced(TAG, String.format(STRINGS[2], name), e);
+            SdkLog.infoForced(TAG, String.format(STRINGS[2], name), e);
         } catch (ConfigException2 e) {
-            Log2.infoForced(TAG, String.format(STRINGS[3], name), e);
+            SdkLog.infoForced(TAG, String.format(STRINGS[3], name), e);
         }
     }
 
@@ -150,7 +150,7 @@ public class ViewBinding<S, T, V> {
             final Method method = target.getViewClass().getDeclaredMethod(methodName, args);
             attach(registry, method);
         } catch (NoSuchMethodException e) {
-            Log2.warning(TAG, STRINGS[6] + methodName + STRINGS[5] + target.getViewClass());
+            SdkLog.warning(TAG, STRINGS[6] + methodName + STRINGS[5] + target.getViewClass());
         } finally {
             HookManager.shutdownProvider();
         }

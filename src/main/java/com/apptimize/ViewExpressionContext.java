@@ -28,7 +28,7 @@ public class ViewExpressionContext {
     void setOverride(String property, Object value) {
         ViewBinding<?, ?, ?> binding = registry.findWrapper(view, property);
         if (binding == null) {
-            Log2.warning(TAG, "No property " + property + " on " + view.getClass().getName());
+            SdkLog.warning(TAG, "No property " + property + " on " + view.getClass().getName());
             return;
         }
         overrides.put(binding, value);

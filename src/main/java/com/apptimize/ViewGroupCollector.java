@@ -56,7 +56,7 @@ public class ViewGroupCollector extends ViewTracker {
             } catch (Exception e) {
                 String layoutParamsClassName = layoutParams == null ? fieldNames[0]
                         : layoutParams.getClass().getName();
-                Log2.error(className, fieldNames[3] + i + fieldNames[2] + childCount + " "
+                SdkLog.error(className, fieldNames[3] + i + fieldNames[2] + childCount + " "
                         + layoutParamsClassName, e);
             }
 
@@ -151,7 +151,7 @@ public class ViewGroupCollector extends ViewTracker {
                 layoutParamsFieldMissing = false;
             } catch (Exception e) {
                 layoutParamsFieldMissing = true;
-                Log2.warning(className, fieldNames[6]);
+                SdkLog.warning(className, fieldNames[6]);
             }
 
             try {

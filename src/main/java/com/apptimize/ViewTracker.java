@@ -227,7 +227,7 @@ public class ViewTracker implements EventSink
         JSONArray dataCache = propertyReader.collectProperties(view);
         applyOverrides(view, dataCache);
         if (dataCache.length() == 0) {
-            Log2.verboseForced(TAG, STRINGS[7] + view.getClass().getName());
+            SdkLog.verboseForced(TAG, STRINGS[7] + view.getClass().getName());
         }
 
         for (EventSink child : children) {
@@ -367,9 +367,9 @@ public class ViewTracker implements EventSink
                 try {
                     modified = !JsonUtils.unwrappedEquals(wrapper.read(view), entry.getValue());
                 } catch (ConfigException2 configException2) {
-                    Log2.warning(TAG, STRINGS[14] + wrapper.getName(), configException2);
+                    SdkLog.warning(TAG, STRINGS[14] + wrapper.getName(), configException2);
                 } catch (JSONException jsonException) {
-                    Log2.warning(TAG, STRINGS[13] + wrapper.getName(), jsonException);
+                    SdkLog.warning(TAG, STRINGS[13] + wrapper.getName(), jsonException);
                 }
 
                 if (modified) {

@@ -86,7 +86,7 @@ class WebSocketClient {
         try {
             callback.onMessage(new JSONObject(message), context);
         } catch (JSONException e) {
-            Log2.warning(TAG, message, e);
+            SdkLog.warning(TAG, message, e);
         }
     }
 
@@ -95,12 +95,12 @@ class WebSocketClient {
     }
 
     void onClosed(String reason) {
-        Log2.debug(TAG, String.valueOf(reason));
+        SdkLog.debug(TAG, String.valueOf(reason));
         onDisconnected();
     }
 
     void onError(Exception e) {
-        Log2.warning(TAG, String.valueOf(e.getMessage()), e);
+        SdkLog.warning(TAG, String.valueOf(e.getMessage()), e);
     }
 
     void onDisconnected() {

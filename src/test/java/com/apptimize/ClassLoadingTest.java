@@ -15,7 +15,7 @@ public class ClassLoadingTest {
     // The hidden-string decoders run when a class loads: with blank literals each must yield "" and not throw or hang.
     @Test(timeout = 60000)
     public void everyClassOfTheBuildLoads() throws Exception {
-        File dir = new File(getClass().getClassLoader().getResource("com/apptimize/Log2.class").toURI()).getParentFile();
+        File dir = new File(getClass().getClassLoader().getResource("com/apptimize/SdkLog.class").toURI()).getParentFile();
         List<String> failures = new ArrayList<String>();
         for (String file : dir.list()) {
             String name = "com.apptimize." + file.replace(".class", "");

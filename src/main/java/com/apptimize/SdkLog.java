@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class Log2 {
+public class SdkLog {
     private static ApptimizeOptions.LogLevel logLevel = ApptimizeOptions.LogLevel.VERBOSE;
     private static final String[] messages = new String[] {
         decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
@@ -33,7 +33,7 @@ public class Log2 {
     }
 
     public static void setLogLevel(ApptimizeOptions.LogLevel logLevel) {
-        Log2.logLevel = logLevel;
+        SdkLog.logLevel = logLevel;
     }
 
     private static Throwable truncateThrowable(Throwable throwable) {
@@ -190,7 +190,7 @@ public class Log2 {
             if (!localOnly) {
                 LogHistory.recordLog(logLevel.getTag(), tag, msg, null);
             }
-            if (SdkFlags.debugLogging || (Log2.logLevel.ordinal() <= logLevel.ordinal())) {
+            if (SdkFlags.debugLogging || (SdkLog.logLevel.ordinal() <= logLevel.ordinal())) {
                 switch (logLevel) {
                     case VERBOSE:
                     {
@@ -233,7 +233,7 @@ public class Log2 {
             if (!localOnly) {
                 LogHistory.recordLog(logLevel.getTag(), tag, msg, tr);
             }
-            if (SdkFlags.debugLogging || (Log2.logLevel.ordinal() <= logLevel.ordinal())) {
+            if (SdkFlags.debugLogging || (SdkLog.logLevel.ordinal() <= logLevel.ordinal())) {
                 switch (logLevel) {
                     case VERBOSE:
                     {
