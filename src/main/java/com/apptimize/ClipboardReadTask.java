@@ -4,24 +4,24 @@ import android.content.ClipboardManager;
 import android.os.Looper;
 
 class ClipboardReadTask extends Task2 {
-    final ClipboardReaderThread outer;
+    final ClipboardReaderThread thread;
     private static final String[] strings = {"", "", ""};
 
-    ClipboardReadTask(ClipboardReaderThread outer) {
+    ClipboardReadTask(ClipboardReaderThread thread) {
         super();
-        this.outer = outer;
+        this.thread = thread;
     }
 
     @Override
     public void run() {
         Looper.prepare();
         try {
-            ClipboardManager clipboard = (ClipboardManager) outer.context.getSystemService(strings[0]);
+            ClipboardManager clipboard = (ClipboardManager) thread.context.getSystemService(strings[0]);
             if (clipboard == null) {
                 SdkLog.warningForced(DeviceUtils.logTag, strings[2]);
                 return;
             }
-            outer.clipRef.set(clipboard.getPrimaryClip());
+            thread.clipRef.set(clipboard.getPrimaryClip());
         } catch (SecurityException e) {
             SdkLog.warningForced(DeviceUtils.logTag, strings[1]);
         }

@@ -4,12 +4,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class VariableGetTask extends Task2 {
     final AtomicReference returnValue;
-    final VariantTask outer;
+    final VariantTask task;
     private static final String[] strings = {"", "", "", ""};
 
-    VariableGetTask(VariantTask outer, AtomicReference returnValue) {
+    VariableGetTask(VariantTask task, AtomicReference returnValue) {
         super();
-        this.outer = outer;
+        this.task = task;
         this.returnValue = returnValue;
     }
 
@@ -23,10 +23,10 @@ class VariableGetTask extends Task2 {
         }
 
         if (Apptimize.useLocalValues) {
-            if (Apptimize.localValues.get(outer.apptimizeVar) == null) {
-                SdkLog.info(tag, strings[0] + outer.apptimizeVar.name);
+            if (Apptimize.localValues.get(task.apptimizeVar) == null) {
+                SdkLog.info(tag, strings[0] + task.apptimizeVar.name);
             } else {
-                returnValue.set(Apptimize.localValues.get(outer.apptimizeVar));
+                returnValue.set(Apptimize.localValues.get(task.apptimizeVar));
             }
             return;
         }
@@ -35,8 +35,8 @@ class VariableGetTask extends Task2 {
             SdkLog.warningForced(tag, strings[2]);
             return;
         }
-        Apptimize.checkOptions(outer.options, ApiMethod.GET_VARIABLE);
-        returnValue.set(Apptimize.settings.getVariableValue(outer.apptimizeVar));
-        TraceLog.log(strings[1] + outer.apptimizeVar.name + "" + returnValue.get());
+        Apptimize.checkOptions(task.options, ApiMethod.GET_VARIABLE);
+        returnValue.set(Apptimize.settings.getVariableValue(task.apptimizeVar));
+        TraceLog.log(strings[1] + task.apptimizeVar.name + "" + returnValue.get());
     }
 }
