@@ -31,7 +31,7 @@ class FetchResultHandler implements FetchListener {
     @Override
     public void failureMessage(final String message) {
         if (failurePolicy == FailurePolicy.CONTINUE) {
-            SdkLog.warningForced(TagGroups.MAIN, FetchResultHandler.message);
+            SdkLog.warningForced(TagGroups.TAG, FetchResultHandler.message);
 
             // if this fetcher has fetched all necessary sdkKeys, then it can call the completion callback
             if (fetchesRemaining.decrementAndGet() == 0) {

@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * holds nothing back).
  */
 public class TagGroups extends RolloutFetcher.Owner {
-    static String MAIN = TagGroups.class.getSimpleName();
+    static String TAG = TagGroups.class.getSimpleName();
 
     private final Map<String, Set<String>> tagGroups = new ConcurrentHashMap<String, Set<String>>();
     private final List<GroupListener> listeners = new CopyOnWriteArrayList<GroupListener>();
