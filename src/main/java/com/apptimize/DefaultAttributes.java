@@ -107,7 +107,7 @@ final class DefaultAttributes extends JSONObject {
             put(keys[ 4 ], 3);
             put(keys[ 3 ], 2);
         } catch (JSONException exception) {
-            SdkLog.warningForced(Logs.TAG, keys[ 2 ], exception);
+            SdkLog.warningForced(DefaultAttributesLog.TAG, keys[ 2 ], exception);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
 /** Log tag of the default attributes. */
-class Logs {
+class DefaultAttributesLog {
     static final String TAG = DefaultAttributes.class.getSimpleName();
 }
