@@ -36,12 +36,12 @@ public class DebugLog {
     public static void init(ActionQueue queue_,
                             Context context_,
                             ExperimentManager experimentManager_,
-                            ConfigHolder dispatcher_) {
+                            ConfigHolder viewRoot_) {
         if (SdkFlags.debugLogEnabled) {
             queue = queue_;
             context = context_;
             experimentManager = experimentManager_;
-            dispatcher = dispatcher_;
+            viewRoot = viewRoot_;
 
             if (heartbeatTimer == null) {
                 heartbeatTimer = new Timer();
@@ -68,7 +68,7 @@ public class DebugLog {
         }
     }
 
-    private static ConfigHolder dispatcher;
+    private static ConfigHolder viewRoot;
 
     public static void resetIdleSeconds() {
         idleSeconds = 0;
@@ -97,7 +97,7 @@ public class DebugLog {
                 logItems(STRINGS[1], experimentState.getEntries());
             }
 
-            dispatcher.getReporter().report();
+            viewRoot.getReporter().report();
         }
     }
 
