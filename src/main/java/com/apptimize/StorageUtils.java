@@ -35,7 +35,7 @@ public class StorageUtils {
         final AtomicReference<FileRecord> value = new AtomicReference<>(null);
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            sdkContext.getSender().execute(new CreateStorageTask(context, name, value, rewrite));
+            sdkContext.getSender().execute(new ReadRecordTask(context, name, value, rewrite));
         } finally {
             StrictMode.setThreadPolicy(oldPolicy);
         }

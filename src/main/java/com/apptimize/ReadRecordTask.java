@@ -13,21 +13,21 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Reads one record file of the files directory into a {@link FileRecord} (its time and its text).
- * When {@code create} is set, it then (re)writes the file so that it records the present time for the next start.
+ * When {@code rewrite} is set, it then (re)writes the file so that it records the present time for the next start.
  */
-class CreateStorageTask extends Task2 {
-    private static final String TAG = CreateStorageTask.class.getSimpleName();
+class ReadRecordTask extends Task2 {
+    private static final String TAG = ReadRecordTask.class.getSimpleName();
 
     final Context context;
     final String fileName;
     final AtomicReference<FileRecord> result;
-    final boolean create;
+    final boolean rewrite;
 
-    CreateStorageTask(Context context, String fileName, AtomicReference<FileRecord> result, boolean create) {
+    ReadRecordTask(Context context, String fileName, AtomicReference<FileRecord> result, boolean rewrite) {
         this.context = context;
         this.fileName = fileName;
         this.result = result;
-        this.create = create;
+        this.rewrite = rewrite;
     }
 
     @Override
@@ -41,7 +41,7 @@ class CreateStorageTask extends Task2 {
                 SdkLog.debugLocal(TAG, ConfigInitializer.formatException(e));
             }
         }
-        if (create && !file.isDirectory()) {
+        if (rewrite && !file.isDirectory()) {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.flush();
             } catch (IOException e) {
