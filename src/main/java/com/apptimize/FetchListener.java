@@ -8,5 +8,5 @@ import java.util.Set;
 interface FetchListener {
     void onFetchSuccess(String sdkKey, Set<String> newRolloutIds);
 
-    void failureMessage(String message);
+    void onFetchFailure(String message);
 }

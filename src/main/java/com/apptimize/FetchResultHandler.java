@@ -29,7 +29,7 @@ class FetchResultHandler implements FetchListener {
     }
 
     @Override
-    public void failureMessage(final String message) {
+    public void onFetchFailure(final String message) {
         if (failurePolicy == FailurePolicy.CONTINUE) {
             SdkLog.warningForced(TagGroups.TAG, FetchResultHandler.message);
 

@@ -215,7 +215,7 @@ public class ExperimentEngineTest {
             if (key.equals("k1")) {
                 listener.onFetchSuccess(key, Collections.singleton("r1"));
             } else {
-                listener.failureMessage("down");
+                listener.onFetchFailure("down");
             }
         }, new Task2() {
             public void run() {
