@@ -27,10 +27,10 @@ import org.json.JSONObject;
 
 public class BitmapLoader implements Interceptor, SyncManager {
     static final String logTag;
-    private static final Set<String> reservedNames;
+    private static final Set<String> imagePropertyNames;
     private static final String[] strings;
     public static int instanceCount;
-    final DownloadTracker diskCache;
+    final DownloadTracker downloadTracker;
     ImageLoader downloader;
     ApiClient2 listener;
     private final ActivityTaskRunner taskRunner;
@@ -41,10 +41,10 @@ public class BitmapLoader implements Interceptor, SyncManager {
     private Set<URI> pendingUris = new HashSet();
     private Map<URI, Integer> requestIds = new HashMap();
     private int generation = 0;
-    Map<Integer, List<Task2>> callbacksById = new ConcurrentHashMap();
+    Map<Integer, List<Task2>> callbacksByGeneration = new ConcurrentHashMap();
     CallDispatcher firstStrategy;
     RemoteCaller secondStrategy;
-    private Map<String, Converter2<?, ?>> typeHandlers;
+    private Map<String, Converter2<?, ?>> imageConverters;
     private UriCollector collector;
 
     public void refresh() {
@@ -60,27 +60,27 @@ public class BitmapLoader implements Interceptor, SyncManager {
         return 0L;
     }
 
-    public static boolean isReserved(String str) {
-        return reservedNames.contains(str);
+    public static boolean isImageProperty(String name) {
+        return imagePropertyNames.contains(name);
     }
 
-    public BitmapLoader(Context context, ActivityTaskRunner activityTaskRunner, ExecutorService executorService, NetworkMonitor networkMonitor, ActionQueue apptimizeContext) {
+    public BitmapLoader(Context context, ActivityTaskRunner taskRunner, ExecutorService executorService, NetworkMonitor networkMonitor, ActionQueue actionQueue) {
         int i = instanceCount;
-        this.diskCache = new DownloadTracker(this);
+        this.downloadTracker = new DownloadTracker(this);
         this.appContext = context.getApplicationContext();
-        this.taskRunner = activityTaskRunner;
-        this.scheduler = apptimizeContext;
+        this.taskRunner = taskRunner;
+        this.scheduler = actionQueue;
         try {
-            this.firstStrategy = new DispatcherBuilder(this).withMethod(strings[0], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
-            this.secondStrategy = new ReporterBuilder(this).withMethod(strings[2], BitmapLoader.class.getDeclaredMethod("", String.class)).build(apptimizeContext.getSender());
+            this.firstStrategy = new DispatcherBuilder(this).withMethod(strings[0], BitmapLoader.class.getDeclaredMethod("", String.class)).build(actionQueue.getSender());
+            this.secondStrategy = new ReporterBuilder(this).withMethod(strings[2], BitmapLoader.class.getDeclaredMethod("", String.class)).build(actionQueue.getSender());
         } catch (NoSuchMethodException e) {
             SdkLog.errorForced(logTag, strings[1], e);
         }
-        this.downloader = new ImageLoader(new UriBitmapListener(this), context, executorService, networkMonitor, this.diskCache);
+        this.downloader = new ImageLoader(new UriBitmapListener(this), context, executorService, networkMonitor, this.downloadTracker);
         this.collector = new UriCollector(this);
-        this.typeHandlers = new HashMap();
-        for (String str : reservedNames) {
-            this.typeHandlers.put(str, ConverterFactory.create(this.collector));
+        this.imageConverters = new HashMap();
+        for (String name : imagePropertyNames) {
+            this.imageConverters.put(name, ConverterFactory.create(this.collector));
             if (i != 0) {
                 break;
             }
@@ -95,31 +95,31 @@ public class BitmapLoader implements Interceptor, SyncManager {
         return this.appContext.getResources();
     }
 
-    public void setListener(ApiClient2 apiClient2) {
-        this.listener = apiClient2;
+    public void setListener(ApiClient2 listener) {
+        this.listener = listener;
     }
 
-    private static <S, T> void deliverValue(Converter2<S, T> converter2, Object obj) throws JSONException {
-        if (converter2.getType().isInstance(obj)) {
-            converter2.toTarget(converter2.getType().cast(obj));
+    private static <S, T> void deliverValue(Converter2<S, T> converter, Object value) throws JSONException {
+        if (converter.getType().isInstance(value)) {
+            converter.toTarget(converter.getType().cast(value));
             if (instanceCount == 0) {
                 return;
             }
         }
         StringBuilder sb = new StringBuilder();
         sb.append(strings[14]);
-        sb.append(obj);
+        sb.append(value);
         throw new JSONException(sb.toString());
     }
 
-    private synchronized List<URI> resolveUris(List<Event> list) {
+    private synchronized List<URI> resolveUris(List<Event> events) {
         int i = instanceCount;
-        List<Entry> entries = Event.collectEntries(list);
+        List<Entry> entries = Event.collectEntries(events);
         this.collector.reset();
         try {
             for (Entry entry : entries) {
-                if ((entry instanceof KeyedEntry) && this.typeHandlers.containsKey(((KeyedEntry) entry).getKey())) {
-                    deliverValue(this.typeHandlers.get(((KeyedEntry) entry).getKey()), ((KeyedEntry) entry).getValue());
+                if ((entry instanceof KeyedEntry) && this.imageConverters.containsKey(((KeyedEntry) entry).getKey())) {
+                    deliverValue(this.imageConverters.get(((KeyedEntry) entry).getKey()), ((KeyedEntry) entry).getValue());
                 }
                 if (i != 0) {
                     break;
@@ -133,23 +133,23 @@ public class BitmapLoader implements Interceptor, SyncManager {
         return this.collector.getUris();
     }
 
-    public void load(List<Event> list, Task2 task2) {
-        List<URI> resolveUris = resolveUris(list);
-        if (resolveUris.isEmpty()) {
-            task2.run();
+    public void load(List<Event> events, Task2 onLoaded) {
+        List<URI> uris = resolveUris(events);
+        if (uris.isEmpty()) {
+            onLoaded.run();
             if (instanceCount == 0) {
                 return;
             }
         }
-        fetchUris(resolveUris, task2);
+        fetchUris(uris, onLoaded);
     }
 
-    private synchronized void fetchUris(List<URI> list, Task2 task2) {
+    private synchronized void fetchUris(List<URI> uris, Task2 onLoaded) {
         int i = instanceCount;
         this.generation++;
         this.pendingUris.clear();
-        this.callbacksById.clear();
-        for (URI uri : list) {
+        this.callbacksByGeneration.clear();
+        for (URI uri : uris) {
             if (this.cachedDrawables.containsKey(uri) && i == 0) {
                 continue;
             }
@@ -192,53 +192,53 @@ public class BitmapLoader implements Interceptor, SyncManager {
                 break;
             }
         }
-        this.callbacksById.put(Integer.valueOf(this.generation), new ArrayList());
-        this.callbacksById.get(Integer.valueOf(this.generation)).add(task2);
+        this.callbacksByGeneration.put(Integer.valueOf(this.generation), new ArrayList());
+        this.callbacksByGeneration.get(Integer.valueOf(this.generation)).add(onLoaded);
         finishGeneration(this.generation);
     }
 
-    private synchronized void finishGeneration(int i) {
-        if (i != this.generation) {
+    private synchronized void finishGeneration(int finished) {
+        if (finished != this.generation) {
             return;
         }
         if (this.pendingUris.isEmpty()) {
-            this.taskRunner.addTask(new GenerationCompleteTask(this, i));
-            this.diskCache.save();
+            this.taskRunner.addTask(new GenerationCompleteTask(this, finished));
+            this.downloadTracker.save();
         }
     }
 
     private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
         BitmapDrawable bitmapDrawable = new BitmapDrawable(this.appContext.getResources(), bitmap);
-        this.diskCache.touch(uri);
+        this.downloadTracker.touch(uri);
         this.cachedDrawables.put(uri, bitmapDrawable);
         this.uriByDrawable.put(bitmapDrawable, uri);
         this.pendingUris.remove(uri);
     }
 
-    final synchronized void deliverBitmap(URI uri, Bitmap bitmap, int i) {
+    final synchronized void deliverBitmap(URI uri, Bitmap bitmap, int generation) {
         StringBuilder sb = new StringBuilder();
         sb.append(strings[4]);
         sb.append(uri);
         SdkLog.infoForced(logTag, sb.toString());
         cacheBitmap(uri, bitmap);
-        finishGeneration(i);
+        finishGeneration(generation);
     }
 
-    private byte[] decodeDataUri(String str) throws IOException {
-        if (!str.startsWith(strings[23])) {
-            throw new IOException(strings[24] + str);
+    private byte[] decodeDataUri(String dataUri) throws IOException {
+        if (!dataUri.startsWith(strings[23])) {
+            throw new IOException(strings[24] + dataUri);
         }
-        return Base64Codec.decode(str.substring(strings[22].length()));
+        return Base64Codec.decode(dataUri.substring(strings[22].length()));
     }
 
-    public void handleResponse(JSONObject jSONObject) {
+    public void handleResponse(JSONObject response) {
         try {
-            byte[] decodeDataUri = decodeDataUri(jSONObject.getString(strings[10]));
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(decodeDataUri, 0, decodeDataUri.length);
-            URI uri = new URI(jSONObject.getString(strings[9]));
-            this.diskCache.store(uri, decodeDataUri);
+            byte[] data = decodeDataUri(response.getString(strings[10]));
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            URI uri = new URI(response.getString(strings[9]));
+            this.downloadTracker.store(uri, data);
             if (this.requestIds.containsKey(uri)) {
-                deliverBitmap(uri, decodeByteArray, this.requestIds.get(uri).intValue());
+                deliverBitmap(uri, bitmap, this.requestIds.get(uri).intValue());
                 if (instanceCount == 0) {
                     return;
                 }
@@ -257,36 +257,36 @@ public class BitmapLoader implements Interceptor, SyncManager {
     }
 
     @Override
-    public void execute(Event eventGroup, Task2 task2) {
-        load(eventGroup.getEvents(), task2);
+    public void execute(Event eventGroup, Task2 onLoaded) {
+        load(eventGroup.getEvents(), onLoaded);
     }
 
     @Override
-    public void runDirect(Event eventGroup, Task2 task2) {
+    public void runDirect(Event eventGroup, Task2 onLoaded) {
         int i = instanceCount;
         for (URI uri : resolveUris(eventGroup.getEvents())) {
-            Bitmap readFromDisk = this.downloader.readFromDisk(uri);
-            if (readFromDisk == null) {
+            Bitmap bitmap = this.downloader.readFromDisk(uri);
+            if (bitmap == null) {
                 SdkLog.warningForced(logTag, String.format(strings[3], uri));
                 if (i == 0) {
                     continue;
                 }
             }
-            cacheBitmap(uri, readFromDisk);
+            cacheBitmap(uri, bitmap);
             if (i != 0) {
                 break;
             }
         }
-        task2.run();
+        onLoaded.run();
     }
 
     public ImageResolver newDispatcher() {
         return new BitmapDispatcher(this);
     }
 
-    public synchronized boolean isCached(List<Event> list) {
+    public synchronized boolean isCached(List<Event> events) {
         int i = instanceCount;
-        for (URI uri : resolveUris(list)) {
+        for (URI uri : resolveUris(events)) {
             if (!this.cachedDrawables.containsKey(uri)) {
                 return false;
             }
@@ -297,30 +297,30 @@ public class BitmapLoader implements Interceptor, SyncManager {
         return true;
     }
 
-    private void prefetch(String str) {
+    private void prefetch(String uriString) {
         URI uri = null;
         try {
-            uri = new URI(str);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             SdkLog.warningForced(logTag, strings[13], e);
         }
         if (uri != null) {
-            this.diskCache.touch(uri);
+            this.downloadTracker.touch(uri);
         }
     }
 
-    private void requestUri(String str) {
+    private void requestUri(String uriString) {
         this.scheduler.getSender().flush();
         URI uri = null;
         try {
-            uri = new URI(str);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             SdkLog.warningForced(logTag, strings[15], e);
         }
         if (uri != null) {
-            LinkedList linkedList = new LinkedList();
-            linkedList.add(uri);
-            fetchUris(linkedList, new UriRequestTask(this));
+            LinkedList uris = new LinkedList();
+            uris.add(uri);
+            fetchUris(uris, new UriRequestTask(this));
         }
     }
 
@@ -358,6 +358,6 @@ public class BitmapLoader implements Interceptor, SyncManager {
         }
         strings = strArr;
         logTag = BitmapLoader.class.getSimpleName();
-        reservedNames = Collections.unmodifiableSet(new CompilerTag());
+        imagePropertyNames = Collections.unmodifiableSet(new CompilerTag());
     }
 }

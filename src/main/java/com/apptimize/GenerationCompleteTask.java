@@ -16,7 +16,7 @@ class GenerationCompleteTask extends Task2 {
 
     @Override
     public void run() {
-        List<Task2> callbacks = loader.callbacksById.remove(generation);
+        List<Task2> callbacks = loader.callbacksByGeneration.remove(generation);
         if (callbacks == null) {
             return;
         }

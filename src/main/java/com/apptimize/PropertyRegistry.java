@@ -52,7 +52,7 @@ public class PropertyRegistry {
     private static void checkDrawableKey(ViewBinding<?, ?, ?> wrapper) {
         final Class valueClass = wrapper.getConverter().getValueClass();
         if (Drawable.class.isAssignableFrom(valueClass) || ImageLike.class.isAssignableFrom(valueClass)) {
-            if (!BitmapLoader.isReserved(wrapper.getName())) {
+            if (!BitmapLoader.isImageProperty(wrapper.getName())) {
                 SdkLog.error(TAG, messages[2] + wrapper.getName() + messages[3]);
             }
         }
