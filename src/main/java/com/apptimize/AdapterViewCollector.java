@@ -23,9 +23,9 @@ public class AdapterViewCollector extends ViewTracker {
     }
 
     @Override
-    protected List<EventSink> collectChildren() {
+    protected List<ChildTracker> collectChildren() {
         boolean singlePass = ElementFactory.singlePass;
-        List<EventSink> list = new ArrayList<>();
+        List<ChildTracker> list = new ArrayList<>();
 
         AdapterView adapterView = adapterRef.get();
         if (adapterView == null) {

@@ -56,7 +56,7 @@ class ElementFactory {
     synchronized ViewTracker createTracker(View view, ParentTracker parent, int index) {
         ViewTracker tracker = trackers.get(view);
         if (tracker != null) {
-            tracker.notifyChild(parent, index);
+            tracker.moveTo(parent, index);
             tracker.reset();
             return tracker;
         }
@@ -66,15 +66,15 @@ class ElementFactory {
             tracker = new ViewTracker(view, parent, index, this);
         }
         trackers.put(view, tracker);
-        tracker.pause();
+        tracker.track();
         return tracker;
     }
 
-    EventSink createElement(View view, ViewGroupCollector parent, int index) {
+    ChildTracker createElement(View view, ViewGroupCollector parent, int index) {
         return createTracker(view, parent, index);
     }
 
-    EventSink createAdapterElement(View view, AdapterViewCollector parent, int position) {
+    ChildTracker createAdapterElement(View view, AdapterViewCollector parent, int position) {
         return createTracker(view, parent, position);
     }
 

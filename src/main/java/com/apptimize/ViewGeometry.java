@@ -17,7 +17,7 @@ final class ViewGeometry {
     }
 
     /** Whether the view is shown on screen. */
-    static Object measure(View view) {
+    static Object isShown(View view) {
         return view.isShown();
     }
 }

@@ -9,8 +9,8 @@ import java.util.List;
 
 public class ViewGroupCollector extends ViewTracker {
 
-    private static final String className;
-    private static final String[] fieldNames;
+    private static final String TAG;
+    private static final String[] strings;
 
     private static Boolean layoutParamsFieldMissing = null;
     private static Boolean hasIndexField = true;
@@ -23,9 +23,9 @@ public class ViewGroupCollector extends ViewTracker {
     }
 
     @Override
-    protected List<EventSink> collectChildren() {
+    protected List<ChildTracker> collectChildren() {
         boolean singlePass = ElementFactory.singlePass;
-        List<EventSink> list = new ArrayList<>();
+        List<ChildTracker> list = new ArrayList<>();
         View root = getViewRef().get();
         if (root == null || !(root instanceof ViewGroup)) {
             return list;
@@ -47,16 +47,16 @@ public class ViewGroupCollector extends ViewTracker {
                 if (this.elementFactory.shouldTrack(child) || singlePass) {
                     if (hasIndexField) {
                         layoutParams = child.getLayoutParams();
-                        Field field = layoutParams.getClass().getDeclaredField(fieldNames[1]);
+                        Field field = layoutParams.getClass().getDeclaredField(strings[1]);
                         field.setAccessible(true);
                         indexInParent = field.getInt(layoutParams);
                     }
                     list.add(this.elementFactory.createElement(child, this, indexInParent));
                 }
             } catch (Exception e) {
-                String layoutParamsClassName = layoutParams == null ? fieldNames[0]
+                String layoutParamsClassName = layoutParams == null ? strings[0]
                         : layoutParams.getClass().getName();
-                SdkLog.error(className, fieldNames[3] + i + fieldNames[2] + childCount + " "
+                SdkLog.error(TAG, strings[3] + i + strings[2] + childCount + " "
                         + layoutParamsClassName, e);
             }
 
@@ -72,10 +72,10 @@ public class ViewGroupCollector extends ViewTracker {
         String[] data = new String[7];
         int count = 0;
         int index = -1;
-        String hashedString = "";
+        String encoded = "";
         decoding:
         while (true) {
-            char[] charArray = hashedString.toCharArray();
+            char[] charArray = encoded.toCharArray();
             int length = charArray.length;
             int counter = 0;
             while (counter < length) {
@@ -100,42 +100,42 @@ public class ViewGroupCollector extends ViewTracker {
                 charArray[counter] = (char) (charArray[counter] ^ j);
                 counter++;
             }
-            String mask = new String(charArray).intern();
-            data[count] = mask;
+            String decoded = new String(charArray).intern();
+            data[count] = decoded;
             switch (index) {
                 case 0:
-                    hashedString = "";
+                    encoded = "";
                     count = 2;
                     index = 1;
                     break;
                 case 1:
-                    hashedString = "";
+                    encoded = "";
                     count = 3;
                     index = 2;
                     break;
                 case 2:
-                    hashedString = "";
+                    encoded = "";
                     count = 4;
                     index = 3;
                     break;
                 case 3:
-                    hashedString = "";
+                    encoded = "";
                     count = 5;
                     index = 4;
                     break;
                 case 4:
-                    hashedString = "";
+                    encoded = "";
                     count = 6;
                     index = 5;
                     break;
                 case 5:
-                    fieldNames = data;
-                    className = ViewGroupCollector.class.getSimpleName();
+                    strings = data;
+                    TAG = ViewGroupCollector.class.getSimpleName();
                     ViewGroupCollector.layoutParamsFieldMissing = null;
                     hasIndexField = true;
                     break decoding;
                 default:
-                    hashedString = "";
+                    encoded = "";
                     count = 1;
                     index = 0;
                     break;
@@ -147,16 +147,16 @@ public class ViewGroupCollector extends ViewTracker {
         if (viewGroup.getChildCount() > 0) {
             try {
                 ViewGroup.LayoutParams layoutParams = viewGroup.getChildAt(0).getLayoutParams();
-                layoutParams.getClass().getDeclaredField(fieldNames[4]);
+                layoutParams.getClass().getDeclaredField(strings[4]);
                 layoutParamsFieldMissing = false;
             } catch (Exception e) {
                 layoutParamsFieldMissing = true;
-                SdkLog.warning(className, fieldNames[6]);
+                SdkLog.warning(TAG, strings[6]);
             }
 
             try {
                 ViewGroup.LayoutParams layoutParams2 = viewGroup.getChildAt(0).getLayoutParams();
-                layoutParams2.getClass().getDeclaredField(fieldNames[5]);
+                layoutParams2.getClass().getDeclaredField(strings[5]);
                 hasIndexField = true;
             } catch (Exception e) {
                 hasIndexField = false;

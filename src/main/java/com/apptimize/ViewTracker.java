@@ -19,15 +19,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewTracker implements EventSink
+public class ViewTracker implements ChildTracker
 {
-    private final ElementFactory context;
-    private final ActivityTaskRunner scheduler;
-    private final ConfigSetter eventSink;
-    final PropertyRegistry propertyReader;
+    private final ElementFactory factory;
+    private final ActivityTaskRunner runner;
+    private final ConfigSetter configSetter;
+    final PropertyRegistry registry;
     private final WeakReference<View> viewRef;
     private ParentTracker parent;
-    private Integer depth;
+    private Integer indexInParent;
 
     private boolean frozen = false;
 
@@ -37,7 +37,7 @@ public class ViewTracker implements EventSink
 
     private List<BaseRecord> bindings = new ArrayList<>();
 
-    private List<EventSink> children;
+    private List<ChildTracker> children;
 
     Map<ViewBinding<?, ?, ?>, Object> overrides;
 
@@ -83,41 +83,41 @@ public class ViewTracker implements EventSink
         return new String(chars).intern();
     }
 
-    public ViewTracker(View target, ParentTracker path, Integer depth, ElementFactory context)
+    public ViewTracker(View view, ParentTracker parent, Integer indexInParent, ElementFactory factory)
     {
-        viewRef = new WeakReference<>(target);
-        this.parent = path;
-        this.depth = depth;
+        viewRef = new WeakReference<>(view);
+        this.parent = parent;
+        this.indexInParent = indexInParent;
         overrides = new HashMap<>();
 
-        this.context = context;
-        propertyReader = context.getPropertyRegistry();
-        scheduler = context.getTaskRunner();
-        eventSink = context.getConfigSetter();
+        this.factory = factory;
+        registry = factory.getPropertyRegistry();
+        runner = factory.getTaskRunner();
+        configSetter = factory.getConfigSetter();
 
         children = new ArrayList<>();
         snapshot = ViewSnapshot.empty();
     }
 
     @Override
-    public void pause()
+    public void track()
     {
-        resume();
+        updateSnapshot();
         children = collectChildren();
     }
 
     @Override
-    public void notifyChild(ParentTracker path, Integer depth)
+    public void moveTo(ParentTracker parent, Integer indexInParent)
     {
         if (!frozen) {
-            this.parent = path;
-            this.depth = depth;
+            this.parent = parent;
+            this.indexInParent = indexInParent;
         }
-        resume();
+        updateSnapshot();
     }
 
     @Override
-    public void release()
+    public void freeze()
     {
         frozen = true;
     }
@@ -129,12 +129,12 @@ public class ViewTracker implements EventSink
             return ViewSnapshot.empty();
         }
         final Attribute descriptor = createDescriptor(view);
-        final ViewExpressionContext expressionContext = new ViewExpressionContext(propertyReader, view, overrides);
+        final ViewExpressionContext expressionContext = new ViewExpressionContext(registry, view, overrides);
         return parent.getSnapshot().resolve(descriptor, expressionContext);
     }
 
     @Override
-    public void resume()
+    public void updateSnapshot()
     {
         applySnapshot(computeSnapshot());
     }
@@ -145,17 +145,17 @@ public class ViewTracker implements EventSink
             return;
         }
         DebugLog.logValueWithStack(STRINGS[0]
-            + depth + STRINGS[2]
+            + indexInParent + STRINGS[2]
             + snapshot.getRecords().size(), viewRef.get());
         snapshot = next;
 
-        for (EventSink child : children) {
-            child.resume();
+        for (ChildTracker child : children) {
+            child.updateSnapshot();
         }
 
         for (JsonRecordHolder record : snapshot.getRecords()) {
             DebugLog.logKeyValue(STRINGS[1], record);
-            eventSink.setId(record.getTargetId());
+            configSetter.setId(record.getTargetId());
         }
         bindings = snapshot.getBindings();
 
@@ -170,21 +170,21 @@ public class ViewTracker implements EventSink
         return buildJson();
     }
 
-    protected List<EventSink> collectChildren()
+    protected List<ChildTracker> collectChildren()
     {
-        List<EventSink> result = new ArrayList<>();
-        View target = viewRef.get();
-        if (target == null) {
+        List<ChildTracker> result = new ArrayList<>();
+        View view = viewRef.get();
+        if (view == null) {
             return result;
         }
-        if (target instanceof ViewGroup) {
-            final ViewGroup group = (ViewGroup) target;
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
             final int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View child = group.getChildAt(i);
-                if (context.isTracked(child)) {
-                    final ViewTracker fixer = context.createTracker(child, this, i);
-                    result.add(fixer);
+                if (factory.isTracked(child)) {
+                    final ViewTracker tracker = factory.createTracker(child, this, i);
+                    result.add(tracker);
                 }
             }
         }
@@ -194,13 +194,13 @@ public class ViewTracker implements EventSink
     @Override
     public void reset()
     {
-        final List<EventSink> currentChildren = children;
-        final List<EventSink> nextChildren = collectChildren();
+        final List<ChildTracker> currentChildren = children;
+        final List<ChildTracker> nextChildren = collectChildren();
         children = nextChildren;
         final HashSet<ParentTracker> nextChildSet = new HashSet<>();
         collectTrackers(nextChildSet);
 
-        for (EventSink child : currentChildren) {
+        for (ChildTracker child : currentChildren) {
             child.refreshTracked(false, nextChildSet);
         }
     }
@@ -208,7 +208,7 @@ public class ViewTracker implements EventSink
     @Override
     public void collectTrackers(Set<ParentTracker> set)
     {
-        for (EventSink child : children) {
+        for (ChildTracker child : children) {
             set.add(child);
             child.collectTrackers(set);
         }
@@ -216,7 +216,7 @@ public class ViewTracker implements EventSink
 
     private JSONObject buildJson() throws JSONException
     {
-        scheduler.assertAttached();
+        runner.assertAttached();
 
         View view = viewRef.get();
         if (view == null) {
@@ -224,18 +224,18 @@ public class ViewTracker implements EventSink
         }
         JSONObject result = describeView(view);
         JSONArray subviews = new JSONArray();
-        JSONArray dataCache = propertyReader.collectProperties(view);
-        applyOverrides(view, dataCache);
-        if (dataCache.length() == 0) {
+        JSONArray properties = registry.collectProperties(view);
+        applyOverrides(view, properties);
+        if (properties.length() == 0) {
             SdkLog.verboseForced(TAG, STRINGS[7] + view.getClass().getName());
         }
 
-        for (EventSink child : children) {
+        for (ChildTracker child : children) {
             subviews.put(child.toJson());
         }
 
         result.put(STRINGS[6], subviews);
-        result.put(STRINGS[8], dataCache);
+        result.put(STRINGS[8], properties);
         return result;
     }
 
@@ -243,7 +243,7 @@ public class ViewTracker implements EventSink
     {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject object = properties.getJSONObject(i);
-            final ViewBinding wrapper = propertyReader.findWrapper(view, object.getString(STRINGS[10]));
+            final ViewBinding wrapper = registry.findWrapper(view, object.getString(STRINGS[10]));
             Object value;
             if (overrides.containsKey(wrapper)) {
                 value = overrides.get(wrapper);
@@ -276,7 +276,7 @@ public class ViewTracker implements EventSink
 
     protected Attribute createDescriptor(View view)
     {
-        return AttributeFactory.forClass(view.getClass(), STRINGS[15], depth);
+        return AttributeFactory.forClass(view.getClass(), STRINGS[15], indexInParent);
     }
 
     private JSONObject describeView(View target) throws JSONException
@@ -295,7 +295,7 @@ public class ViewTracker implements EventSink
         result.put(STRINGS[23], target.getWidth());
         result.put(STRINGS[22], target.getTop() + offset.y);
         result.put(STRINGS[25], target.getHeight());
-        result.put(STRINGS[19], ViewGeometry.measure(target));
+        result.put(STRINGS[19], ViewGeometry.isShown(target));
 
         if (target instanceof ViewGroup) {
             result.put(STRINGS[24], ViewGroupUtils.canClipChildren((ViewGroup) target));
@@ -341,7 +341,7 @@ public class ViewTracker implements EventSink
 
     void applyChangedOverrides(Collection<ViewBinding> changedKeys)
     {
-        scheduler.checkThread();
+        runner.checkThread();
 
         final View view = viewRef.get();
         if (view == null) {
@@ -366,16 +366,14 @@ public class ViewTracker implements EventSink
                 boolean modified = true;
                 try {
                     modified = !JsonUtils.unwrappedEquals(wrapper.read(view), entry.getValue());
-                } catch (ConfigException2 configException2) {
-                    SdkLog.warning(TAG, STRINGS[14] + wrapper.getName(), configException2);
-                } catch (JSONException jsonException) {
-                    SdkLog.warning(TAG, STRINGS[13] + wrapper.getName(), jsonException);
+                } catch (ConfigException2 e) {
+                    SdkLog.warning(TAG, STRINGS[14] + wrapper.getName(), e);
+                } catch (JSONException e) {
+                    SdkLog.warning(TAG, STRINGS[13] + wrapper.getName(), e);
                 }
 
                 if (modified) {
-                    final ViewBinding wr = wrapper;
-                    final Object value = entry.getValue();
-                    scheduler.post(view, new ApplyOverrideTask(this, wr, view, value));
+                    runner.post(view, new ApplyOverrideTask(this, wrapper, view, entry.getValue()));
                 }
             }
         }
@@ -399,18 +397,18 @@ public class ViewTracker implements EventSink
             return;
         }
 
-        scheduler.runTask(new OverrideChangeTask(this, key, view));
+        runner.runTask(new OverrideChangeTask(this, key, view));
     }
 
     private void observeView()
     {
-        final View header = viewRef.get();
+        final View view = viewRef.get();
 
-        if (header == null) {
+        if (view == null) {
             return;
         }
 
-        scheduler.postSafely(header, new ViewObserverTask(this, header));
+        runner.postSafely(view, new ViewObserverTask(this, view));
     }
 
     @Override
@@ -431,7 +429,7 @@ public class ViewTracker implements EventSink
             }
 
             scheduleOverride(key);
-            resume();
+            updateSnapshot();
         }
         finally {
             pendingKeys.remove(key);
@@ -448,7 +446,7 @@ public class ViewTracker implements EventSink
     {
         for (BaseRecord binding : bindings) {
             if (binding.getKind().equals(STRINGS[4])) {
-                eventSink.setId(binding.getTargetId());
+                configSetter.setId(binding.getTargetId());
             }
         }
     }
@@ -458,7 +456,7 @@ public class ViewTracker implements EventSink
     {
         for (BaseRecord binding : bindings) {
             if (binding.getKind().equals(STRINGS[3])) {
-                eventSink.setId(binding.getTargetId());
+                configSetter.setId(binding.getTargetId());
             }
         }
     }

@@ -2,17 +2,17 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-public interface EventSink extends ParentTracker {
+public interface ChildTracker extends ParentTracker {
     void begin();
     void finish();
 
-    void resume();
-    void pause();
+    void updateSnapshot();
+    void track();
 
     <S, T, V> void invokeHandler(ViewBinding<S, T, V> binding, Method method);
-    void notifyChild(ParentTracker parent, Integer dedupeKey);
+    void moveTo(ParentTracker parent, Integer indexInParent);
 
-    void release();
+    void freeze();
 
     void reset();
 }
