@@ -8,9 +8,9 @@ import java.lang.reflect.Method;
 /**
  * Vertical gravity of a TextView.
  */
-class TextViewGravityProperty extends GravityProperty {
+class VerticalGravityProperty extends GravityProperty {
     private static final String gravitySetterName = decode("");
-    TextViewGravityProperty() { }
+    VerticalGravityProperty() { }
 
     // Strings are kept XOR-encoded and decoded when the class is loaded.
     private static String decode(String encoded) {
