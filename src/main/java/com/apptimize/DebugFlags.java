@@ -17,8 +17,8 @@ public class DebugFlags<S> {
     static final String KEY_VALUE = "value";
     static final String KEY_TYPE = "type";
 
-    public static final DebugFlags<Number> DEFAULT_MODE = new DebugFlags<Number>(Number.class, "number");
-    public static final DebugFlags<Boolean> ALTERNATE_MODE = new DebugFlags<Boolean>(Boolean.class, "boolean");
+    public static final DebugFlags<Number> NUMBER = new DebugFlags<Number>(Number.class, "number");
+    public static final DebugFlags<Boolean> BOOLEAN = new DebugFlags<Boolean>(Boolean.class, "boolean");
 
     private final Class<S> valueClass;
     private final String typeName;

@@ -3,15 +3,15 @@ package com.apptimize;
 /**
  * Identity converter, for properties whose JSON type and property type are the same.
  */
-public class Flags2<T> implements Converter2<T, T> {
+public class IdentityConverter<T> implements Converter2<T, T> {
     private final Class<T> type;
 
-    private Flags2(Class<T> type) {
+    private IdentityConverter(Class<T> type) {
         this.type = type;
     }
 
-    public static <T> Flags2<T> of(Class<T> type) {
-        return new Flags2<T>(type);
+    public static <T> IdentityConverter<T> of(Class<T> type) {
+        return new IdentityConverter<T>(type);
     }
 
     @Override
