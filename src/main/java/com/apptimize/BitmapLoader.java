@@ -32,7 +32,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
     public static int instanceCount;
     final DownloadTracker downloadTracker;
     ImageLoader downloader;
-    ApiClient2 listener;
+    PreviewImageRequester previewRequester;
     private final ActivityTaskRunner taskRunner;
     final ActionQueue scheduler;
     private final Context appContext;
@@ -95,8 +95,8 @@ public class BitmapLoader implements Interceptor, SyncManager {
         return this.appContext.getResources();
     }
 
-    public void setListener(ApiClient2 listener) {
-        this.listener = listener;
+    public void setPreviewRequester(PreviewImageRequester previewRequester) {
+        this.previewRequester = previewRequester;
     }
 
     private static <S, T> void deliverValue(Converter2<S, T> converter, Object value) throws JSONException {
@@ -162,11 +162,11 @@ public class BitmapLoader implements Interceptor, SyncManager {
             handled:
             {
                 if (scheme.equals(strings[21])) {
-                    if (this.listener == null) {
+                    if (this.previewRequester == null) {
                         break handled;
                     }
                     this.requestIds.put(uri, Integer.valueOf(this.generation));
-                    this.listener.request(uri);
+                    this.previewRequester.request(uri);
                     if (i == 0) {
                         break handled;
                     }
@@ -280,8 +280,8 @@ public class BitmapLoader implements Interceptor, SyncManager {
         onLoaded.run();
     }
 
-    public ImageResolver newDispatcher() {
-        return new BitmapDispatcher(this);
+    public ImageResolver newResolver() {
+        return new LoadedImageResolver(this);
     }
 
     public synchronized boolean isCached(List<Event> events) {

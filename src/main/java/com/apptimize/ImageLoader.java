@@ -98,8 +98,8 @@ public class ImageLoader {
      *
      * @param uri Download URL
      */
-    public void load(URI uri, int position) {
-        executor.submit(new LoadTask(this, uri, position));
+    public void load(URI uri, int generation) {
+        executor.submit(new LoadTask(this, uri, generation));
     }
 
     /**
@@ -108,7 +108,7 @@ public class ImageLoader {
      *
      * @param uri Download URL
      */
-    final void loadAndCache(URI uri, int position) {
+    final void loadAndCache(URI uri, int generation) {
 
         // First check the disk cache for URIs whose scheme it serves
         if (usesCacheableScheme(uri)) {
@@ -116,7 +116,7 @@ public class ImageLoader {
             if (image != null) {
                 // Remove pending downloads immediately after fetching from disk
                 downloadTracker.release(uri);
-                memoryCache.onBitmap(uri, image, position);
+                memoryCache.onBitmap(uri, image, generation);
                 return;
             }
         }
@@ -125,7 +125,7 @@ public class ImageLoader {
         Bitmap image = fetchFromNetwork(uri);
         downloadTracker.release(uri);
         if (image != null) {
-            memoryCache.onBitmap(uri, image, position);
+            memoryCache.onBitmap(uri, image, generation);
         }
     }
 

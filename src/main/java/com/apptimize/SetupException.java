@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class SetupException extends Exception {
-    final ApiClient2 apiClient;
+    final PreviewImageRequester requester;
 
-    SetupException(ApiClient2 apiClient) {
-        this.apiClient = apiClient;
+    SetupException(PreviewImageRequester requester) {
+        this.requester = requester;
     }
 }

@@ -11,7 +11,7 @@ public class UriBitmapListener {
     this.loader = loader;
   }
 
-  public void onBitmap(URI uri, Bitmap image, int width) {
-    this.loader.deliverBitmap(uri, image, width);
+  public void onBitmap(URI uri, Bitmap image, int generation) {
+    this.loader.deliverBitmap(uri, image, generation);
   }
 }

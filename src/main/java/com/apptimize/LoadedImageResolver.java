@@ -8,10 +8,10 @@ import java.net.URI;
  * Resolver used when changes are applied: an image URI gives the drawable loaded for it,
  * and a drawable gives back its URI.
  */
-class BitmapDispatcher implements ImageResolver {
+class LoadedImageResolver implements ImageResolver {
     private final BitmapLoader loader;
 
-    BitmapDispatcher(BitmapLoader loader) {
+    LoadedImageResolver(BitmapLoader loader) {
         this.loader = loader;
     }
 
