@@ -49,7 +49,7 @@ final class HookManager {
         return callThrough(self, method, new Object[]{a0, a1, a2, a3, a4, a5, a6, a7});
     }
 
-    /** Trampoline entry for methods identified by id (see {@link Timestamps}). */
+    /** Trampoline entry for methods identified by id (see {@link MethodIds}). */
     static Object invokeHook(Object self, Method method, Object a1, Object a2, Object a3, Object a4,
                              Object a5, Object a6, Object a7, Object a8) {
         return callThrough(self, method, new Object[]{a1, a2, a3, a4, a5, a6, a7, a8});

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class IoRunnable extends Task2 {
-    final Callback ioHelper;
+    final Callback callback;
 
-    IoRunnable(Callback ioHelper) {
-        this.ioHelper = ioHelper;
+    IoRunnable(Callback callback) {
+        this.callback = callback;
     }
 
     @Override
     public void run() {
-        this.ioHelper.execute();
+        this.callback.execute();
     }
 }

@@ -8,11 +8,11 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Numbers the watched methods, so that a trampoline can name its method by id.
  */
-final class Timestamps {
+final class MethodIds {
     private static final Map<Long, Method> methods = new ConcurrentHashMap<Long, Method>();
     private static final AtomicLong nextId = new AtomicLong();
 
-    private Timestamps() {
+    private MethodIds() {
     }
 
     static long register(Method method) {
