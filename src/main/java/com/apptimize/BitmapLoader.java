@@ -358,6 +358,6 @@ public class BitmapLoader implements Interceptor, SyncManager {
         }
         strings = strArr;
         logTag = BitmapLoader.class.getSimpleName();
-        imagePropertyNames = Collections.unmodifiableSet(new CompilerTag());
+        imagePropertyNames = Collections.unmodifiableSet(new ImagePropertyNames());
     }
 }

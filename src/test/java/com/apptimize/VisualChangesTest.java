@@ -163,7 +163,7 @@ public class VisualChangesTest {
     public void imageWaitsOnTheBlankSchemeNames() throws Exception {
         server.putFile("/img.png", new byte[] {1});
         String uri = server.getUrl() + "/img.png";
-        setup(change("{'class':'android.widget.ImageView'}", new JSONObject().put(CompilerTag.IMAGE,
+        setup(change("{'class':'android.widget.ImageView'}", new JSONObject().put(ImagePropertyNames.IMAGE,
                 new JSONObject().put("type", BitmapImage.TYPE).put("uri", uri))));
 
         // Blank scheme names: BitmapLoader matches the image's http scheme to none of them and warns with

@@ -5,11 +5,11 @@ import java.util.HashSet;
 /**
  * The names of the view properties whose values are images.
  */
-class CompilerTag extends HashSet<String> {
+class ImagePropertyNames extends HashSet<String> {
     static final String BACKGROUND = "background";
     static final String IMAGE = "image";
 
-    CompilerTag() {
+    ImagePropertyNames() {
         add(BACKGROUND);
         add(IMAGE);
     }
