@@ -46,10 +46,10 @@ public class ActionQueue{
         return clock;
     }
 
-    private final List<ConfigListener2> configListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<StackCacheListener> configListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** Registers a listener of this context's settings. */
-    public void addListener(ConfigListener2 listener) {
+    public void addListener(StackCacheListener listener) {
         configListeners.add(listener);
     }
 

@@ -13,7 +13,7 @@ public class CallerChecker {
     public CallerChecker(ActionQueue settingsArg) {
         stackCache = new HashMap<Thread, StackTraceElement[]>();
         settings = settingsArg;
-        settings.addListener(new ConfigListener2(this));
+        settings.addListener(new StackCacheListener(this));
     }
 
     public boolean isOnStack(Method callingMethod) {

@@ -5,10 +5,10 @@ import java.util.HashMap;
 /**
  * Told when the settings change: resets the caller checker's per-thread stack cache.
  */
-class ConfigListener2 {
+class StackCacheListener {
     private final CallerChecker checker;
 
-    ConfigListener2(CallerChecker checker) {
+    StackCacheListener(CallerChecker checker) {
         this.checker = checker;
     }
 
