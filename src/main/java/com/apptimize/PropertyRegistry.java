@@ -142,7 +142,7 @@ public class PropertyRegistry {
                         }
                     } catch (JSONException e) {
                         SdkLog.error(TAG, String.format(messages[6], wrapper.getName(), v), e);
-                    } catch (ConfigException2 e) {
+                    } catch (PropertyException e) {
                         if ((e instanceof SilentFailure && !SdkFlags.enabled) && !debug) {
                             continue; // We don't track these exceptions.
                         }

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 
 /**
  * Builds reflective property accessors for view classes. Methods are looked up when
- * first used, so a missing method shows up as a {@link ConfigException2} on use, or as
+ * first used, so a missing method shows up as a {@link PropertyException} on use, or as
  * the {@link NoSuchMethodException} of {@link PropertyAccessor#findMethod()}.
  */
 public final class ReflectionUtils {
@@ -72,11 +72,11 @@ public final class ReflectionUtils {
             try {
                 return (T) viewClass.getMethod(getterName).invoke(view);
             } catch (NoSuchMethodException e) {
-                throw new ConfigException2("No getter " + getterName + " on " + viewClass.getName(), e);
+                throw new PropertyException("No getter " + getterName + " on " + viewClass.getName(), e);
             } catch (IllegalAccessException e) {
-                throw new ConfigException2("Cannot call " + getterName + " on " + viewClass.getName(), e);
+                throw new PropertyException("Cannot call " + getterName + " on " + viewClass.getName(), e);
             } catch (InvocationTargetException e) {
-                throw new ConfigException2("Getter " + getterName + " failed", e.getCause());
+                throw new PropertyException("Getter " + getterName + " failed", e.getCause());
             }
         }
 
@@ -85,11 +85,11 @@ public final class ReflectionUtils {
             try {
                 viewClass.getMethod(setterName, valueType).invoke(view, value);
             } catch (NoSuchMethodException e) {
-                throw new ConfigException2("No setter " + setterName + " on " + viewClass.getName(), e);
+                throw new PropertyException("No setter " + setterName + " on " + viewClass.getName(), e);
             } catch (IllegalAccessException e) {
-                throw new ConfigException2("Cannot call " + setterName + " on " + viewClass.getName(), e);
+                throw new PropertyException("Cannot call " + setterName + " on " + viewClass.getName(), e);
             } catch (InvocationTargetException e) {
-                throw new ConfigException2("Setter " + setterName + " failed", e.getCause());
+                throw new PropertyException("Setter " + setterName + " failed", e.getCause());
             }
         }
 

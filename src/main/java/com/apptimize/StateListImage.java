@@ -44,10 +44,10 @@ public class StateListImage extends ImageLike {
                 entries.add(new StateEntry((int[]) stateSet.invoke(drawable, i),
                         DrawableWrappers.wrap((Drawable) stateDrawable.invoke(drawable, i))));
             }
-        } catch (ConfigException2 e) {
+        } catch (PropertyException e) {
             throw e;
         } catch (Exception e) {
-            throw new ConfigException2("Cannot read the states of " + drawable, e);
+            throw new PropertyException("Cannot read the states of " + drawable, e);
         }
     }
 

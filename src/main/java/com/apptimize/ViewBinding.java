@@ -112,7 +112,7 @@ public class ViewBinding<S, T, V> {
             target.setValue(v, t);
         } catch (JSONException e) {
             SdkLog.infoForced(TAG, String.format(STRINGS[2], name), e);
-        } catch (ConfigException2 e) {
+        } catch (PropertyException e) {
             SdkLog.infoForced(TAG, String.format(STRINGS[3], name), e);
         }
     }

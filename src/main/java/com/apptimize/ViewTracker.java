@@ -366,7 +366,7 @@ public class ViewTracker implements ChildTracker
                 boolean modified = true;
                 try {
                     modified = !JsonUtils.unwrappedEquals(wrapper.read(view), entry.getValue());
-                } catch (ConfigException2 e) {
+                } catch (PropertyException e) {
                     SdkLog.warning(TAG, STRINGS[14] + wrapper.getName(), e);
                 } catch (JSONException e) {
                     SdkLog.warning(TAG, STRINGS[13] + wrapper.getName(), e);
