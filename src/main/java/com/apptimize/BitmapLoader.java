@@ -44,7 +44,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
     Map<Integer, List<Task2>> callbacksByGeneration = new ConcurrentHashMap();
     CallDispatcher firstStrategy;
     RemoteCaller secondStrategy;
-    private Map<String, Converter2<?, ?>> imageConverters;
+    private Map<String, PropertyConverter<?, ?>> imageConverters;
     private UriCollector collector;
 
     public void refresh() {
@@ -99,7 +99,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         this.previewRequester = previewRequester;
     }
 
-    private static <S, T> void deliverValue(Converter2<S, T> converter, Object value) throws JSONException {
+    private static <S, T> void deliverValue(PropertyConverter<S, T> converter, Object value) throws JSONException {
         if (converter.getType().isInstance(value)) {
             converter.toTarget(converter.getType().cast(value));
             if (instanceCount == 0) {

@@ -20,7 +20,7 @@ final class ConverterFactory {
     private ConverterFactory() {
     }
 
-    static Converter2<JSONObject, Drawable> create(ImageResolver resolver) {
+    static PropertyConverter<JSONObject, Drawable> create(ImageResolver resolver) {
         return new ImageConverter(resolver);
     }
 
@@ -64,7 +64,7 @@ final class ConverterFactory {
         throw new JSONException("Unknown image type: " + type);
     }
 
-    private static final class ImageConverter implements Converter2<JSONObject, Drawable> {
+    private static final class ImageConverter implements PropertyConverter<JSONObject, Drawable> {
         private final ImageResolver resolver;
 
         ImageConverter(ImageResolver resolver) {

@@ -7,7 +7,7 @@ import org.json.JSONException;
 /**
  * Provides conversion from enum values to numbers and back.
  */
-public class EnumMapper<T extends Enum<?>> implements Converter2<Number, T> {
+public class EnumMapper<T extends Enum<?>> implements PropertyConverter<Number, T> {
 
     public EnumMapper(Class<T> clazz) {
         enumClass = clazz;

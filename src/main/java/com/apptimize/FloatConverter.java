@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class FloatConverter implements Converter2<Number, Float> {
+public class FloatConverter implements PropertyConverter<Number, Float> {
 
     @Override
     public Float toTarget(Number number) {

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Identity converter, for properties whose JSON type and property type are the same.
  */
-public class IdentityConverter<T> implements Converter2<T, T> {
+public class IdentityConverter<T> implements PropertyConverter<T, T> {
     private final Class<T> type;
 
     private IdentityConverter(Class<T> type) {

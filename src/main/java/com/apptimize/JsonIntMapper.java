@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Accepts only numbers that appear as integer values in the given JSON object.
  */
-public class JsonIntMapper implements Converter2<Number, Integer> {
+public class JsonIntMapper implements PropertyConverter<Number, Integer> {
 
     public JsonIntMapper(JSONObject json) {
         this.json = json;

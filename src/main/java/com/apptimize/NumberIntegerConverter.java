@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class NumberIntegerConverter implements Converter2<Number, Integer> {
+public class NumberIntegerConverter implements PropertyConverter<Number, Integer> {
 
     @Override
     public Number toSource(final Integer integer) {

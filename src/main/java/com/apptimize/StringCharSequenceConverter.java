@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class StringCharSequenceConverter  implements Converter2<String, CharSequence> {
+public class StringCharSequenceConverter  implements PropertyConverter<String, CharSequence> {
   @Override
   public String toSource(CharSequence text) {
     if (text == null) {

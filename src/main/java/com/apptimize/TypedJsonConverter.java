@@ -7,25 +7,25 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class TypedJsonConverter<T> implements Converter2<JSONObject,T> {
+public abstract class TypedJsonConverter<T> implements PropertyConverter<JSONObject,T> {
 
     private static final String[] STRINGS = decode("", "", "", "", "", "", "");
 
-    private Map<String, Converter2<?,? extends T>> converters;
+    private Map<String, PropertyConverter<?,? extends T>> converters;
 
     @SuppressWarnings("unchecked")
-    protected TypedJsonConverter(Map<String, Converter2<?,? extends T>> converters) {
+    protected TypedJsonConverter(Map<String, PropertyConverter<?,? extends T>> converters) {
         if (converters.size() == 0) {
             throw new IllegalArgumentException(STRINGS[2]);
         }
-        this.converters = Collections.unmodifiableMap(new HashMap<String,Converter2<?,? extends T>>(converters));
+        this.converters = Collections.unmodifiableMap(new HashMap<String,PropertyConverter<?,? extends T>>(converters));
     }
 
     protected JSONObject wrapValue(String key, Object value) throws JSONException {
         return new JSONObject().put(STRINGS[1], key).put(key, new JSONObject().put(STRINGS[0], value));
     }
 
-    private <S> T convert(Converter2<S,? extends T> converter, Object obj) throws JSONException {
+    private <S> T convert(PropertyConverter<S,? extends T> converter, Object obj) throws JSONException {
         Class<? extends S> iClass = converter.getType();
         if (!iClass.isInstance(obj)) {
             throw new JSONException(STRINGS[4] + iClass + STRINGS[3] + obj);
@@ -40,7 +40,7 @@ public abstract class TypedJsonConverter<T> implements Converter2<JSONObject,T> 
     public T toTarget(JSONObject obj) throws JSONException {
         String typeId = obj.getString(STRINGS[5]);
         Object payload = obj.getJSONObject(typeId).get(STRINGS[6]);
-        Converter2<?,? extends T> converter = converters.get(typeId);
+        PropertyConverter<?,? extends T> converter = converters.get(typeId);
         if (converter == null) {
             throw new JSONException("Unknown type id: " + typeId);
         }

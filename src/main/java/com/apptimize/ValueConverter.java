@@ -7,7 +7,7 @@ import org.json.JSONException;
  * Colour converter: the JSON side is an array {@code [r, g, b, a]}; alpha is read
  * out but not used when writing.
  */
-public abstract class ValueConverter<T> implements Converter2<JSONArray, T> {
+public abstract class ValueConverter<T> implements PropertyConverter<JSONArray, T> {
 
     protected abstract T create(int r, int g, int b);
 

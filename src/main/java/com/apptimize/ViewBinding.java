@@ -34,7 +34,7 @@ public class ViewBinding<S, T, V> {
 
     final private DebugFlags<S> source;
 
-    final private Converter2<S, T> converter;
+    final private PropertyConverter<S, T> converter;
 
     final private PropertyAccessor<T, V> target;
 
@@ -42,7 +42,7 @@ public class ViewBinding<S, T, V> {
 
     private ViewBinding(String name,
                         DebugFlags<S> source,
-                        Converter2<S, T> converter,
+                        PropertyConverter<S, T> converter,
                         PropertyAccessor<T, V> target) {
         this.name = name;
         this.source = source;
@@ -52,7 +52,7 @@ public class ViewBinding<S, T, V> {
 
     public static <S, T, V> ViewBinding<S, T, V> create(String name,
                                                  DebugFlags<S> source,
-                                                 Converter2<S, T> converter,
+                                                 PropertyConverter<S, T> converter,
                                                  PropertyAccessor<T, V> target) {
         return new ViewBinding<S, T, V>(name, source, converter, target);
     }
@@ -72,7 +72,7 @@ public class ViewBinding<S, T, V> {
         return name;
     }
 
-    public Converter2<S, T> getConverter() {
+    public PropertyConverter<S, T> getConverter() {
         return converter;
     }
 

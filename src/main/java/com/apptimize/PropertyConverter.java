@@ -6,7 +6,7 @@ import org.json.JSONException;
  * Two-way converter between the JSON-side value of a property ({@code S}) and the
  * property's own type ({@code T}).
  */
-public interface Converter2<S, T> {
+public interface PropertyConverter<S, T> {
     /** JSON-side value to property value. */
     T toTarget(S value) throws JSONException;
 
