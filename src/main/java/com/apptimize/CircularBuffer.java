@@ -24,7 +24,7 @@ public class CircularBuffer<T> {
     }
 
     public synchronized ArrayList<T> toList() {
-        boolean emergencyAbort = DebugFlags.debugFlag;
+        boolean emergencyAbort = JsonValueType.debugFlag;
         ArrayList<T> clonedList = new ArrayList<T>();
 
         int i = 0;

@@ -4,13 +4,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ConfigBuilder {
-    private Map<String, DebugFlags<?>> values;
+    private Map<String, JsonValueType<?>> values;
 
     public ConfigBuilder() {
         this.values = new HashMap<>();
     }
 
-    public ConfigBuilder put(String key, DebugFlags<?> value) {
+    public ConfigBuilder put(String key, JsonValueType<?> value) {
         this.values.put(key, value);
         return this;
     }

@@ -8,13 +8,13 @@ import java.util.Map;
  * An immutable map from names to the value sources built by ConfigBuilder.
  */
 public class ConfigMap {
-    private final Map<String, DebugFlags<?>> values;
+    private final Map<String, JsonValueType<?>> values;
 
-    public ConfigMap(Map<String, DebugFlags<?>> values) {
+    public ConfigMap(Map<String, JsonValueType<?>> values) {
         this.values = Collections.unmodifiableMap(new HashMap<>(values));
     }
 
-    public DebugFlags<?> get(String name) {
+    public JsonValueType<?> get(String name) {
         return values.get(name);
     }
 }

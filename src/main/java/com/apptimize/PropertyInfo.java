@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * An int property with named values (visibility, gravity...): the mapping from names to
  * values is given to the editor with the property.
  */
-public class PropertyInfo extends DebugFlags<Number> {
+public class PropertyInfo extends JsonValueType<Number> {
     static final String KEY_MAPPING = "mapping";
 
     private final JSONObject mapping;

@@ -59,7 +59,7 @@ public class PropertyRegistry {
     }
 
     public ViewBinding register(ViewBinding<?, ?, ?> wrapper) {
-        boolean debug = DebugFlags.enabled;
+        boolean debug = JsonValueType.enabled;
         String matchClass = wrapper.getTarget().getViewClass().getName();
 
         checkDrawableKey(wrapper);
@@ -70,7 +70,7 @@ public class PropertyRegistry {
         registry.get(matchClass).put(wrapper.getName(), wrapper);
 
         if (Task2.flag) {
-            DebugFlags.enabled = !debug;
+            JsonValueType.enabled = !debug;
         }
 
         return wrapper;
@@ -81,7 +81,7 @@ public class PropertyRegistry {
             if (listener != null) {
                 HookManager.registerHookIfStarted(method, new HookCallback(listener, wrapper, method));
                 wrapper.addMethod(method);
-                if (!DebugFlags.enabled) {
+                if (!JsonValueType.enabled) {
                     return;
                 }
             }
@@ -123,7 +123,7 @@ public class PropertyRegistry {
     }
 
     public JSONArray collectProperties(View v) {
-        boolean debug = DebugFlags.enabled;
+        boolean debug = JsonValueType.enabled;
         Class<?> clazz = v.getClass();
         JSONArray ret = new JSONArray();
         do {

@@ -32,7 +32,7 @@ public class ViewBinding<S, T, V> {
 
     final private String name;
 
-    final private DebugFlags<S> source;
+    final private JsonValueType<S> source;
 
     final private PropertyConverter<S, T> converter;
 
@@ -41,7 +41,7 @@ public class ViewBinding<S, T, V> {
     final private List<Method> methods = new ArrayList<Method>();
 
     private ViewBinding(String name,
-                        DebugFlags<S> source,
+                        JsonValueType<S> source,
                         PropertyConverter<S, T> converter,
                         PropertyAccessor<T, V> target) {
         this.name = name;
@@ -51,7 +51,7 @@ public class ViewBinding<S, T, V> {
     }
 
     public static <S, T, V> ViewBinding<S, T, V> create(String name,
-                                                 DebugFlags<S> source,
+                                                 JsonValueType<S> source,
                                                  PropertyConverter<S, T> converter,
                                                  PropertyAccessor<T, V> target) {
         return new ViewBinding<S, T, V>(name, source, converter, target);

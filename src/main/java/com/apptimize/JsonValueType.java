@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * The JSON-side type of a view property's value: the class a written value
  * must have, and the entry the property gets in the editor's property list.
  */
-public class DebugFlags<S> {
+public class JsonValueType<S> {
 
     // Opaque switches read by the code; they stay false so that the code runs as written.
     public static boolean enabled = false;
@@ -17,13 +17,13 @@ public class DebugFlags<S> {
     static final String KEY_VALUE = "value";
     static final String KEY_TYPE = "type";
 
-    public static final DebugFlags<Number> NUMBER = new DebugFlags<Number>(Number.class, "number");
-    public static final DebugFlags<Boolean> BOOLEAN = new DebugFlags<Boolean>(Boolean.class, "boolean");
+    public static final JsonValueType<Number> NUMBER = new JsonValueType<Number>(Number.class, "number");
+    public static final JsonValueType<Boolean> BOOLEAN = new JsonValueType<Boolean>(Boolean.class, "boolean");
 
     private final Class<S> valueClass;
     private final String typeName;
 
-    protected DebugFlags(Class<S> valueClass, String typeName) {
+    protected JsonValueType(Class<S> valueClass, String typeName) {
         this.valueClass = valueClass;
         this.typeName = typeName;
     }
