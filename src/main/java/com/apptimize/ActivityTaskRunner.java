@@ -25,7 +25,7 @@ public class ActivityTaskRunner {
     public void postSafely(View view, Task2 task) {
         if (DeviceUtils.isMainThread()) {
             this.runTask(task);
-            if (ConfigHolder.mode == 0) {
+            if (ActivityRootTracker.mode == 0) {
                 return;
             }
         }
@@ -77,7 +77,7 @@ public class ActivityTaskRunner {
                 }
 
             }
-            if (ConfigHolder.mode == 0) {
+            if (ActivityRootTracker.mode == 0) {
                 return;
             }
         }
@@ -97,7 +97,7 @@ public class ActivityTaskRunner {
     }
 
     synchronized void runPending(Activity activity) {
-        final int mode = ConfigHolder.mode;
+        final int mode = ActivityRootTracker.mode;
         if (this.activityHolder.current() != activity) {
             SdkLog.debug(TAG, messages[7]);
         } else {

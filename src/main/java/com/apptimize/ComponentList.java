@@ -6,9 +6,9 @@ class ComponentList extends ArrayList<Attribute> {
 
    final Attribute rootComponent;
 
-   final ConfigHolder holder;
+   final ActivityRootTracker holder;
 
-   ComponentList(ConfigHolder holder, Attribute rootComponent) {
+   ComponentList(ActivityRootTracker holder, Attribute rootComponent) {
       this.holder = holder;
       this.rootComponent = rootComponent;
       this.add(rootComponent);

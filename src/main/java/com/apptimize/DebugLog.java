@@ -36,7 +36,7 @@ public class DebugLog {
     public static void init(ActionQueue queue_,
                             Context context_,
                             ExperimentManager experimentManager_,
-                            ConfigHolder viewRoot_) {
+                            ActivityRootTracker viewRoot_) {
         if (SdkFlags.debugLogEnabled) {
             queue = queue_;
             context = context_;
@@ -68,7 +68,7 @@ public class DebugLog {
         }
     }
 
-    private static ConfigHolder viewRoot;
+    private static ActivityRootTracker viewRoot;
 
     public static void resetIdleSeconds() {
         idleSeconds = 0;

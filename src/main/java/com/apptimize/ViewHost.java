@@ -28,7 +28,7 @@ class ViewHost implements ActivityWork {
     private final ActivityTaskRunner runner = new ActivityTaskRunner();
     private final PropertyRegistry registry = new PropertyRegistry();
     private final ElementFactory factory;
-    private final Map<Activity, ConfigHolder> roots = new WeakHashMap<Activity, ConfigHolder>();
+    private final Map<Activity, ActivityRootTracker> roots = new WeakHashMap<Activity, ActivityRootTracker>();
     private volatile ViewSnapshot changes = ViewSnapshot.empty();
 
     ViewHost(Settings settings) {
@@ -83,11 +83,11 @@ class ViewHost implements ActivityWork {
         if (activity == null || !active) {
             return;
         }
-        ConfigHolder root;
+        ActivityRootTracker root;
         synchronized (roots) {
             root = roots.get(activity);
             if (root == null) {
-                root = new ConfigHolder(factory, activity);
+                root = new ActivityRootTracker(factory, activity);
                 roots.put(activity, root);
             }
         }

@@ -14,19 +14,19 @@ import org.json.JSONObject;
  * Root of the view-tracking tree of one activity. It holds the change records that apply to
  * the activity (the root snapshot) and the tracker of the activity's decor view.
  */
-class ConfigHolder implements ParentTracker {
+class ActivityRootTracker implements ParentTracker {
     /** Opaque switch read by ActivityTaskRunner; it stays 0 so that the code runs as written. */
     static int mode = 0;
 
     static final String KEY_ACTIVITY = "activity";
-    private static final String TAG = ConfigHolder.class.getSimpleName();
+    private static final String TAG = ActivityRootTracker.class.getSimpleName();
 
     private final ElementFactory factory;
     private final Attribute rootComponent;
     private ViewSnapshot snapshot = ViewSnapshot.empty();
     private ViewTracker child;
 
-    ConfigHolder(ElementFactory factory, Activity activity) {
+    ActivityRootTracker(ElementFactory factory, Activity activity) {
         this.factory = factory;
         this.rootComponent = new Attribute(Collections.singletonMap(KEY_ACTIVITY, activity.getClass().getName()));
     }
@@ -75,7 +75,7 @@ class ConfigHolder implements ParentTracker {
     }
 
     /** The holder whose state the debug log reports. */
-    ConfigHolder getReporter() {
+    ActivityRootTracker getReporter() {
         return this;
     }
 
