@@ -11,7 +11,7 @@ public class ActionQueue{
     private Clock clock;
 
     private AtomicBoolean running = new AtomicBoolean(false);
-    private List<Task2> pendingTasks = new ArrayList<>();
+    private List<SdkTask> pendingTasks = new ArrayList<>();
     public static boolean initialized = false;
     public ActionQueue (ClientConfig connection, TaskScheduler scheduler, EventSender sender) {
         this(connection, scheduler, sender, null);
@@ -25,7 +25,7 @@ public class ActionQueue{
         this.clock = (clock == null ? new Clock() : clock);
         this.scheduler.setState(this.clock);
         this.sender.setContext(this);
-        if (Task2.toggleFlag) {
+        if (SdkTask.toggleFlag) {
             initialized = !wasInitialized;
         }
     }
@@ -69,7 +69,7 @@ public class ActionQueue{
         boolean wasInitialized = initialized;
         running.set(false);
         synchronized (pendingTasks) {
-            for (Task2 task : pendingTasks) {
+            for (SdkTask task : pendingTasks) {
                 task.run();
                 if (wasInitialized) {
                     break;
@@ -83,7 +83,7 @@ public class ActionQueue{
         return running.get();
     }
 
-    public void enqueue(Task2 task){
+    public void enqueue(SdkTask task){
         synchronized (pendingTasks) {
             pendingTasks.add(task);
         }

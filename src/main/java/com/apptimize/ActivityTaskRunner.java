@@ -22,7 +22,7 @@ public class ActivityTaskRunner {
         this.activityHolder.detach(activity);
     }
 
-    public void postSafely(View view, Task2 task) {
+    public void postSafely(View view, SdkTask task) {
         if (DeviceUtils.isMainThread()) {
             this.runTask(task);
             if (ActivityRootTracker.mode == 0) {
@@ -32,15 +32,15 @@ public class ActivityTaskRunner {
         view.post(this.wrapTask(task));
     }
 
-    public void post(View view, Task2 task) {
+    public void post(View view, SdkTask task) {
         view.post(this.wrapTask(task));
     }
 
-    private Task2 wrapTask(Task2 task) {
+    private SdkTask wrapTask(SdkTask task) {
         return new WrappedTask(this, task);
     }
 
-    public synchronized void runTask(Task2 task) {
+    public synchronized void runTask(SdkTask task) {
         final Thread prevRunning = this.runningThread;
         this.runningThread = Thread.currentThread();
         final boolean prevBusy = this.busy;
@@ -55,11 +55,11 @@ public class ActivityTaskRunner {
 
     }
 
-    public void enqueue(Task2 task) {
+    public void enqueue(SdkTask task) {
         this.addTask(new EnqueueTask(this, task));
     }
 
-    public void runTaskNow(Task2 task) {
+    public void runTaskNow(SdkTask task) {
         this.runTask(new RunTask(this, task));
     }
 
@@ -126,7 +126,7 @@ public class ActivityTaskRunner {
         }
     }
 
-    public void addTask(Task2 task) {
+    public void addTask(SdkTask task) {
         this.taskQueue.execute(task);
     }
 

@@ -98,7 +98,7 @@ public class AnalyticsTracker {
         submit(new EntryStoreAddTask(entryManager, builder, store));
     }
 
-    private void submit(Task2 task) {
+    private void submit(SdkTask task) {
         if (!closed) {
             entryManager.submit(task);
         }

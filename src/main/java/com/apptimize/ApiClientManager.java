@@ -28,7 +28,7 @@ class ApiClientManager {
 
     /** Applies parsed metadata, then runs {@code onDone}. */
     interface ResponseProcessor {
-        void process(Traceable metadata, String urlsHash, String headerValue, Task2 onDone);
+        void process(Traceable metadata, String urlsHash, String headerValue, SdkTask onDone);
     }
 
     final ActionQueue context;
@@ -55,7 +55,7 @@ class ApiClientManager {
         this.responseProcessor = responseProcessor;
         this.executor = executor;
         this.config = config;
-        this.nextRefresh = context.getScheduler().createTask(new Task2() {
+        this.nextRefresh = context.getScheduler().createTask(new SdkTask() {
             @Override
             public void run() {
                 current = false;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ApiResponseCallback extends Task2 {
+class ApiResponseCallback extends SdkTask {
     final ApiResponseTask apiResponseTask;
 
     ApiResponseCallback(ApiResponseTask apiResponseTask) {

@@ -5,7 +5,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class ApiResponseTask extends Task2 {
+class ApiResponseTask extends SdkTask {
     private static final String[] strings;
     final HttpURLConnection connection;
     final ApiClientManager manager;

@@ -6,7 +6,7 @@ import android.view.View;
  * Writes one override value to its view, on the UI thread. The tracker is marked as applying
  * overrides meanwhile, so that the watched setter does not lead back into the tracker.
  */
-class ApplyOverrideTask extends Task2 {
+class ApplyOverrideTask extends SdkTask {
     private final ViewTracker tracker;
     private final ViewBinding<?, ?, ?> binding;
     private final View view;

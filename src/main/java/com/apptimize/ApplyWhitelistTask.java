@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.Set;
 
-class ApplyWhitelistTask extends Task2 {
+class ApplyWhitelistTask extends SdkTask {
     final EntryManager entryManager;
     final Set whitelist;
 

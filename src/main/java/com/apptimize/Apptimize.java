@@ -280,7 +280,7 @@ public final class Apptimize {
         }
 
         @Override
-        public void dispatch(Task2 task) {
+        public void dispatch(SdkTask task) {
             sender.execute(task);
         }
     }
@@ -296,9 +296,9 @@ public final class Apptimize {
         }
 
         @Override
-        public void process(final Traceable metadata, String urlsHash, String headerValue, Task2 onDone) {
+        public void process(final Traceable metadata, String urlsHash, String headerValue, SdkTask onDone) {
             try {
-                sender.execute(new Task2() {
+                sender.execute(new SdkTask() {
                     @Override
                     public void run() {
                         experiments.processExperimentsUpdate(metadata);
@@ -314,7 +314,7 @@ public final class Apptimize {
 
     /** Runs SDK state work on the SDK thread (EventSender's worker), as the state classes require. */
     private static void runOnSdkThread(final Runnable work) {
-        sdkContext.getSender().execute(new Task2() {
+        sdkContext.getSender().execute(new SdkTask() {
             @Override
             public void run() {
                 work.run();

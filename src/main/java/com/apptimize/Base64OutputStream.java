@@ -30,7 +30,7 @@ public class Base64OutputStream extends FilterOutputStream {
         this.outBuffer = new byte[4];
         this.options = options;
         this.decodabet = Base64Codec.getDecodabet(options);
-        if (Task2.active) {
+        if (SdkTask.active) {
             VisitorFlags.enabled = !flag;
         }
     }

@@ -41,7 +41,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
     private Set<URI> pendingUris = new HashSet();
     private Map<URI, Integer> requestIds = new HashMap();
     private int generation = 0;
-    Map<Integer, List<Task2>> callbacksByGeneration = new ConcurrentHashMap();
+    Map<Integer, List<SdkTask>> callbacksByGeneration = new ConcurrentHashMap();
     CallDispatcher firstStrategy;
     RemoteCaller secondStrategy;
     private Map<String, PropertyConverter<?, ?>> imageConverters;
@@ -85,7 +85,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
                 break;
             }
         }
-        if (Task2.enabled) {
+        if (SdkTask.enabled) {
             i++;
             instanceCount = i;
         }
@@ -133,7 +133,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         return this.collector.getUris();
     }
 
-    public void load(List<Event> events, Task2 onLoaded) {
+    public void load(List<Event> events, SdkTask onLoaded) {
         List<URI> uris = resolveUris(events);
         if (uris.isEmpty()) {
             onLoaded.run();
@@ -144,7 +144,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         fetchUris(uris, onLoaded);
     }
 
-    private synchronized void fetchUris(List<URI> uris, Task2 onLoaded) {
+    private synchronized void fetchUris(List<URI> uris, SdkTask onLoaded) {
         int i = instanceCount;
         this.generation++;
         this.pendingUris.clear();
@@ -257,12 +257,12 @@ public class BitmapLoader implements Interceptor, SyncManager {
     }
 
     @Override
-    public void execute(Event eventGroup, Task2 onLoaded) {
+    public void execute(Event eventGroup, SdkTask onLoaded) {
         load(eventGroup.getEvents(), onLoaded);
     }
 
     @Override
-    public void runDirect(Event eventGroup, Task2 onLoaded) {
+    public void runDirect(Event eventGroup, SdkTask onLoaded) {
         int i = instanceCount;
         for (URI uri : resolveUris(eventGroup.getEvents())) {
             Bitmap bitmap = this.downloader.readFromDisk(uri);

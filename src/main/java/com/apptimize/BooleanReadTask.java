@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class BooleanReadTask extends Task2 {
+class BooleanReadTask extends SdkTask {
     final PreferenceStore store;
     final AtomicReference<Boolean> result;
     final Context context;

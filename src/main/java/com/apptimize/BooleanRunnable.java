@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * isFeatureFlagOn(name): whether the named feature flag is on for the user.
  */
-class BooleanRunnable extends Task2 {
+class BooleanRunnable extends SdkTask {
     final IsEnabledTask outer;
     final AtomicBoolean result;
 

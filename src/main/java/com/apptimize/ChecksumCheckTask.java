@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ChecksumCheckTask extends Task2 {
+class ChecksumCheckTask extends SdkTask {
     final RemoteServiceClient client;
     final String name;
     final long msgChecksum;

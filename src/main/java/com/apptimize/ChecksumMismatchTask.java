@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Reports that a process's state still differs from the other process's after the grace delay. */
-class ChecksumMismatchTask extends Task2 {
+class ChecksumMismatchTask extends SdkTask {
     final ChecksumCheckTask outer;
 
     ChecksumMismatchTask(ChecksumCheckTask outer) {

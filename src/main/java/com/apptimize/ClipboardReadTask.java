@@ -3,7 +3,7 @@ package com.apptimize;
 import android.content.ClipboardManager;
 import android.os.Looper;
 
-class ClipboardReadTask extends Task2 {
+class ClipboardReadTask extends SdkTask {
     final ClipboardReaderThread thread;
     private static final String[] strings = {"", "", ""};
 

@@ -17,7 +17,7 @@ public class ColorStateListAdapter extends ValueConverter<ColorStateList> {
         //Use the default color within the ColorStateList.
         int defaultColor = value.getDefaultColor();
         int[] rgba = new int[] { Color.red(defaultColor), Color.green(defaultColor), Color.blue(defaultColor), Color.alpha(defaultColor) };
-        if (Task2.counting) {
+        if (SdkTask.counting) {
             count++;
             FlowCounter.count = count;
         }

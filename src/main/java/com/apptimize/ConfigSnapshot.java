@@ -54,7 +54,7 @@ public class ConfigSnapshot {
                 tags));
         this.version = version;
         this.settings = settings;
-        if (Task2.active) {
+        if (SdkTask.active) {
             guard++;
             LoopGuard.counter = guard;
         }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.CountDownLatch;
 
-class CountDownTask extends Task2 {
+class CountDownTask extends SdkTask {
     final EntryManager entryManager;
     final CountDownLatch latch;
 

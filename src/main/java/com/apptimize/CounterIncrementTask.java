@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Increments the counter of a {@link MainThreadWatchdog}.
  */
-class CounterIncrementTask extends Task2 {
+class CounterIncrementTask extends SdkTask {
     final MainThreadWatchdog watchdog;
 
     CounterIncrementTask(final MainThreadWatchdog watchdog) {

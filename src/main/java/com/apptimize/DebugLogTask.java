@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-class DebugLogTask extends Task2 {
+class DebugLogTask extends SdkTask {
     private static final String prefix;
 
     final String debugMessage;

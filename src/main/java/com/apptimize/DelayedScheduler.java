@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 public class DelayedScheduler {
     final Object lock = new Object();
     private final ScheduledExecutorService executor;
-    final Task2 task;
+    final SdkTask task;
     private boolean cancelled;
     private ScheduledFuture<?> future;
     boolean runStarted;
@@ -19,7 +19,7 @@ public class DelayedScheduler {
      * @param executor  the executor which you wish to schedule tasks on.
      * @param task      the task to schedule.
      */
-    DelayedScheduler(ScheduledExecutorService executor, Task2 task) {
+    DelayedScheduler(ScheduledExecutorService executor, SdkTask task) {
         this.executor = executor;
         this.task = task;
     }

@@ -11,7 +11,7 @@ class DelayedTask extends DelayedScheduler {
     private final Clock clock;
     private long firstRequest = -1L;
 
-    DelayedTask(ScheduledExecutorService executor, Task2 task, Long maxDelayMs, Clock clock) {
+    DelayedTask(ScheduledExecutorService executor, SdkTask task, Long maxDelayMs, Clock clock) {
         super(executor, task);
         this.maxDelayMs = maxDelayMs;
         this.clock = clock;

@@ -755,7 +755,7 @@ public class DeviceUtils {
         return activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class);
     }
 
-    public static void runOnMainThread(Task2 block) {
+    public static void runOnMainThread(SdkTask block) {
         final TaskRunnable executableRunnable = new TaskRunnable(block);
         if (mainHandler != null) {
             mainHandler.post(executableRunnable);

@@ -20,7 +20,7 @@ public class Dispatcher {
     Dispatcher() {
     }
 
-    static void execute(Task2 r) {
+    static void execute(SdkTask r) {
         synchronized (LOCK) {
             try {
                 r.run();
@@ -30,7 +30,7 @@ public class Dispatcher {
         }
     }
 
-    static void dispatch(Task2 r) {
+    static void dispatch(SdkTask r) {
         instance.submit(new PendingRequest(instance, r));
     }
 
@@ -74,7 +74,7 @@ public class Dispatcher {
 
         @Override
         public void run() {
-            Task2 task;
+            SdkTask task;
             synchronized (request) {
                 if (request.finished) {
                     return;

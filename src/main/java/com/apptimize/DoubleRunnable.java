@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getDouble(name, default): the value of a double variable by name.
  */
-class DoubleRunnable extends Task2 {
+class DoubleRunnable extends SdkTask {
     final DoubleTask outer;
     final AtomicReference<Double> result;
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 /**
  * Applies one {@link PreferenceWriter} and commits at once, while the store's file lock is held.
  */
-class EditTask extends Task2 {
+class EditTask extends SdkTask {
     final PreferenceStore store;
     final Context context;
     final PreferenceWriter writer;

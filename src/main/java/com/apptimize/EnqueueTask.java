@@ -3,11 +3,11 @@ package com.apptimize;
 /**
  * Runs on the runner's background queue: runs the task inside the runner's context.
  */
-class EnqueueTask extends Task2 {
+class EnqueueTask extends SdkTask {
     private final ActivityTaskRunner runner;
-    private final Task2 task;
+    private final SdkTask task;
 
-    EnqueueTask(ActivityTaskRunner runner, Task2 task) {
+    EnqueueTask(ActivityTaskRunner runner, SdkTask task) {
         this.runner = runner;
         this.task = task;
     }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Forced enrolment run on ExperimentManager's executor. */
-class EnrollTask extends Task2 {
+class EnrollTask extends SdkTask {
     final ExperimentManager manager;
     final Traceable traceable;
     final String name;

@@ -75,7 +75,7 @@ public class EnrollmentEngine {
 
     /** Takes new metadata: runs the interceptors, keeps it and re-evaluates. */
     public void process(final Traceable traceable) {
-        runInterceptors(traceable, 0, new Task2() {
+        runInterceptors(traceable, 0, new SdkTask() {
             @Override
             public void run() {
                 synchronized (EnrollmentEngine.this) {
@@ -89,12 +89,12 @@ public class EnrollmentEngine {
         });
     }
 
-    private void runInterceptors(final Event event, final int index, final Task2 done) {
+    private void runInterceptors(final Event event, final int index, final SdkTask done) {
         if (index >= interceptors.size()) {
             done.run();
             return;
         }
-        interceptors.get(index).execute(event, new Task2() {
+        interceptors.get(index).execute(event, new SdkTask() {
             @Override
             public void run() {
                 runInterceptors(event, index + 1, done);
@@ -124,7 +124,7 @@ public class EnrollmentEngine {
 
     /** Forces the named variant of the named test (or clears the force when variant is null), then evaluates. */
     public void enroll(Traceable traceable, String name, String variant, boolean persist, SnapshotData state,
-                       Set<Long> activeTestIds, boolean forceSync, ConfigSnapshot context, Task2 callback) {
+                       Set<Long> activeTestIds, boolean forceSync, ConfigSnapshot context, SdkTask callback) {
         synchronized (this) {
             if (variant == null) {
                 forcedVariants.remove(name);
@@ -144,13 +144,13 @@ public class EnrollmentEngine {
     }
 
     public void enrollWithTask(Traceable traceable, String name, String variant, SnapshotData state,
-                               Set<Long> activeTestIds, boolean forceSync, ConfigSnapshot context, Task2 callback) {
+                               Set<Long> activeTestIds, boolean forceSync, ConfigSnapshot context, SdkTask callback) {
         enroll(traceable, name, variant, false, state, activeTestIds, forceSync, context, callback);
     }
 
     /** Computes the enrolment on the current metadata and hands the results to the listener. */
     public void evaluate(SnapshotData state, Set<Long> activeTestIds, boolean forceSync, ConfigSnapshot context,
-                         Task2 callback) {
+                         SdkTask callback) {
         ExperimentSnapshot oldSnapshot;
         ExperimentSnapshot newSnapshot;
         SnapshotData results;

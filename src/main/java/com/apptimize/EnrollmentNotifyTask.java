@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Tells the enrolment listener, on the main thread, that the user was enrolled in a test. */
-class EnrollmentNotifyTask extends Task2 {
+class EnrollmentNotifyTask extends SdkTask {
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo info;
 

@@ -37,7 +37,7 @@ class EntryManager {
         this.owner = owner;
     }
 
-    void submit(Task2 task) {
+    void submit(SdkTask task) {
         executor.execute(task);
     }
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class EntryStoreAddTask extends Task2 {
+class EntryStoreAddTask extends SdkTask {
     static final String key;
 
     final EventBuilder builder;

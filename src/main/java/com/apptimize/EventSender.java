@@ -100,7 +100,7 @@ public class EventSender {
     }
 
     /** Runs the task on the SDK thread and waits for it; runs inline when already on that thread. */
-    public void execute(Task2 task) {
+    public void execute(SdkTask task) {
         if (isOnThread()) {
             task.run();
             return;

@@ -9,7 +9,7 @@ public class ExecutionInterceptor implements Interceptor {
     }
 
     @Override
-    public void execute(Event event, Task2 callback) {
+    public void execute(Event event, SdkTask callback) {
         if (event instanceof Traceable) {
             AppConfigBuilder parametersBuilder = AppConfigBuilder.defaults();
             ((Traceable)event).addFilter(new EventFilter(new SdkParametersCollector(this, parametersBuilder)));
@@ -19,7 +19,7 @@ public class ExecutionInterceptor implements Interceptor {
     }
 
     @Override
-    public void runDirect(Event event, Task2 callback) {
+    public void runDirect(Event event, SdkTask callback) {
         callback.run();
     }
 

@@ -78,7 +78,7 @@ public class ExperimentManager {
     private final DataSource attributesSource;
     private final Context context;
     private final TaskExecutor executor;
-    private Task2 pendingTask;
+    private SdkTask pendingTask;
     private ActionQueue sdkContext;
 
     private Apptimize.OnExperimentRunListener experimentRunListener;
@@ -200,7 +200,7 @@ public class ExperimentManager {
                 if (flags == 0) {
                     continue;
                 }
-                Task2.toggle = !Task2.toggle;
+                SdkTask.toggle = !SdkTask.toggle;
                 break;
             }
             analyticsTracker.recordActiveTests(getActiveTestIds(), records);
@@ -261,7 +261,7 @@ public class ExperimentManager {
     /**
      * @param task to perform once processing is complete
      */
-    private synchronized void processUpdate(final Task2 task) {
+    private synchronized void processUpdate(final SdkTask task) {
         SnapshotData state = metricsStore.getState();
         enrollmentEngine.evaluate(state, activeTestIds, forceSync, buildEvaluationContext(),
                 new ResultsCallbackTask(this, state, task));
@@ -292,7 +292,7 @@ public class ExperimentManager {
     /**
      * @param task to perform once processing is complete
      */
-    public synchronized void enrollExperimentWithCallback(Traceable traceable, String name, String variant, Task2 task) {
+    public synchronized void enrollExperimentWithCallback(Traceable traceable, String name, String variant, SdkTask task) {
         if(closed) return;
 
         enrollmentEngine.enrollWithTask(traceable, name, variant, metricsStore.getState(), activeTestIds, forceSync, buildEvaluationContext(), task);

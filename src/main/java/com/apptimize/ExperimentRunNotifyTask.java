@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ExperimentRunNotifyTask extends Task2 {
+class ExperimentRunNotifyTask extends SdkTask {
 
     final AbVariant abVariant;
     final ExperimentManager experimentManager;

@@ -6,12 +6,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 class FetchResultHandler implements FetchListener {
     private static final String message;
 
-    final Task2 completionCallback;
+    final SdkTask completionCallback;
     final AtomicInteger fetchesRemaining;
     final RolloutFetcher fetcher;
     final FailurePolicy failurePolicy;
 
-    FetchResultHandler(final RolloutFetcher fetcher, final AtomicInteger fetchesRemaining, final Task2 completionCallback, final FailurePolicy failurePolicy) {
+    FetchResultHandler(final RolloutFetcher fetcher, final AtomicInteger fetchesRemaining, final SdkTask completionCallback, final FailurePolicy failurePolicy) {
         this.fetcher = fetcher;
         this.fetchesRemaining = fetchesRemaining;
         this.completionCallback = completionCallback;

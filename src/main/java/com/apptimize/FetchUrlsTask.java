@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.List;
 
-class FetchUrlsTask extends Task2 {
+class FetchUrlsTask extends SdkTask {
     private static final String prefix;
 
     final ApiClient apiClient;

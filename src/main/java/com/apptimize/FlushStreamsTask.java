@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class FlushStreamsTask extends Task2 {
+class FlushStreamsTask extends SdkTask {
     private static final String[] strings;
 
     final TraceLog traceLog;

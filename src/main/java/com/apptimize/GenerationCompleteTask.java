@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Every image of a generation is cached: runs the continuations waiting for it.
  */
-class GenerationCompleteTask extends Task2 {
+class GenerationCompleteTask extends SdkTask {
     private final BitmapLoader loader;
     private final int generation;
 
@@ -16,11 +16,11 @@ class GenerationCompleteTask extends Task2 {
 
     @Override
     public void run() {
-        List<Task2> callbacks = loader.callbacksByGeneration.remove(generation);
+        List<SdkTask> callbacks = loader.callbacksByGeneration.remove(generation);
         if (callbacks == null) {
             return;
         }
-        for (Task2 callback : callbacks) {
+        for (SdkTask callback : callbacks) {
             callback.run();
         }
     }

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * track(eventName): records that the named event happened.
  */
-class IdAction extends Task2 {
+class IdAction extends SdkTask {
     final IdDispatchTask outer;
 
     IdAction(IdDispatchTask outer) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class IdDispatchTask extends Task2 {
+final class IdDispatchTask extends SdkTask {
     final String id;
 
     IdDispatchTask(String id) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Creates the image disk cache's directory. */
-class InitTask extends Task2 {
+class InitTask extends SdkTask {
     private final ImageLoader loader;
 
     InitTask(ImageLoader loader) {

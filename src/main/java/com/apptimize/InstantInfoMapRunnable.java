@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getInstantUpdateOrWinnerInfo(): the instant updates and winners the user sees.
  */
-class InstantInfoMapRunnable extends Task2 {
+class InstantInfoMapRunnable extends SdkTask {
     final InstantInfoMapTask outer;
     final AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> result;
 

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * getInteger(name, default): the value of an integer variable by name.
  */
-class IntegerRunnable extends Task2 {
+class IntegerRunnable extends SdkTask {
     final IntegerTask outer;
     final AtomicInteger result;
 

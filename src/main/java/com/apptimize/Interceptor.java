@@ -6,7 +6,7 @@ package com.apptimize;
  * before it returns.
  */
 public interface Interceptor {
-    void execute(Event event, Task2 done);
+    void execute(Event event, SdkTask done);
 
-    void runDirect(Event event, Task2 done);
+    void runDirect(Event event, SdkTask done);
 }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class IoRunnable extends Task2 {
+class IoRunnable extends SdkTask {
     final Callback callback;
 
     IoRunnable(Callback callback) {

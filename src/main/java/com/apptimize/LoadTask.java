@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.URI;
 
 /** Loads one image (disk, then network) for a generation of the bitmap loader. */
-class LoadTask extends Task2 {
+class LoadTask extends SdkTask {
     private final ImageLoader loader;
     private final URI uri;
     private final int generation;

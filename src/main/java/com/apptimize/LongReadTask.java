@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class LongReadTask extends Task2 {
+class LongReadTask extends SdkTask {
     final PreferenceStore store;
     final AtomicReference<Long> result;
     final Context context;

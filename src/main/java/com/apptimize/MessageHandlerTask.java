@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageHandlerTask extends Task2 {
+class MessageHandlerTask extends SdkTask {
     final Message msg;
     final MessageRouter router;
 

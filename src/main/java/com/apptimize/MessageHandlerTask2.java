@@ -5,7 +5,7 @@ import android.os.Message;
 /**
  * Handles one reply that the main process sends to a RemoteServiceClient.
  */
-class MessageHandlerTask2 extends Task2 {
+class MessageHandlerTask2 extends SdkTask {
     /** Reply: a session's current checksum in the main process. */
     static final int MSG_CHECKSUM_UPDATE = 7;
     /** Reply: the main process asks the client to check a replayed call's checksum. */

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getCustomerUserId(): the user id the app has set, or null.
  */
-class NameRunnable extends Task2 {
+class NameRunnable extends SdkTask {
     final AtomicReference<String> result;
 
     NameRunnable(StringTask outer, AtomicReference<String> result) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Completion task of ExperimentManager.refreshState: nothing more to do. */
-class NoOpTask extends Task2 {
+class NoOpTask extends SdkTask {
 
     NoOpTask(ExperimentManager manager) {
     }

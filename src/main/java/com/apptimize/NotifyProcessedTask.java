@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.List;
 
 /** Tells the experiments-processed listeners, on the main thread, that new content is available. */
-class NotifyProcessedTask extends Task2 {
+class NotifyProcessedTask extends SdkTask {
     final List<Apptimize.OnExperimentsProcessedListener> listeners;
 
     NotifyProcessedTask(ExperimentManager manager, List<Apptimize.OnExperimentsProcessedListener> listeners) {

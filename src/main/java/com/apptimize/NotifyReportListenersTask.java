@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Tells the state-change listeners, in the background, that experiments were refreshed. */
-class NotifyReportListenersTask extends Task2 {
+class NotifyReportListenersTask extends SdkTask {
     final ExperimentManager manager;
 
     NotifyReportListenersTask(ExperimentManager manager) {

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Tells the enrolment listener, on the main thread, that the user left a test and why. */
-class NotifyUnenrolledTask extends Task2 {
+class NotifyUnenrolledTask extends SdkTask {
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final ApptimizeTestInfo info;
     final Apptimize.UnenrollmentReason reason;

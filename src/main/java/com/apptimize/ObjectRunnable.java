@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getUserAttribute(name): the value of one user attribute.
  */
-class ObjectRunnable extends Task2 {
+class ObjectRunnable extends SdkTask {
     final ObjectTask outer;
     final AtomicReference<Object> result;
 

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class OfflineToggleTask extends Task2 {
+class OfflineToggleTask extends SdkTask {
     private static final String[] strings;
 
     final OfflineSetting setting;

@@ -8,7 +8,7 @@ import java.util.Collections;
  * App code has just set an overridden property: writes the override back, then re-checks
  * the view's other overrides.
  */
-class OverrideChangeTask extends Task2 {
+class OverrideChangeTask extends SdkTask {
     private final ViewTracker tracker;
     private final ViewBinding<?, ?, ?> key;
     private final View view;

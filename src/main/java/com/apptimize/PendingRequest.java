@@ -3,10 +3,10 @@ package com.apptimize;
 class PendingRequest
 {
     final Dispatcher dispatcher;
-    Task2 listener;
+    SdkTask listener;
     boolean finished;
 
-    PendingRequest(Dispatcher dispatcher, Task2 listener) {
+    PendingRequest(Dispatcher dispatcher, SdkTask listener) {
         this.dispatcher = dispatcher;
         this.finished = false;
         this.listener = listener;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class PersistIfNeededTask extends Task2 {
+final class PersistIfNeededTask extends SdkTask {
     final ActionQueue queue;
     final Persister persister;
 

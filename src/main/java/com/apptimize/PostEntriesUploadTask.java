@@ -3,7 +3,7 @@ package com.apptimize;
 import java.net.HttpURLConnection;
 import java.util.List;
 
-class PostEntriesUploadTask extends Task2 {
+class PostEntriesUploadTask extends SdkTask {
     final HttpURLConnection connection;
     final EntryManager entryManager;
     final List postedEntries;

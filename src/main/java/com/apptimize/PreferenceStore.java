@@ -90,7 +90,7 @@ public class PreferenceStore {
         }
     }
 
-    private void runWithLock(Task2 task) {
+    private void runWithLock(SdkTask task) {
         try {
             this.fileLock.acquire();
             try {

@@ -4,7 +4,7 @@ import java.net.URI;
 import java.util.Set;
 
 /** Loads the images that are not on disk yet (downloading them to the disk cache). */
-class PrefetchTask extends Task2 {
+class PrefetchTask extends SdkTask {
     private final ImageLoader loader;
     private final Set<URI> urls;
 

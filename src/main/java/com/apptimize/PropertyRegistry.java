@@ -69,7 +69,7 @@ public class PropertyRegistry {
         }
         registry.get(matchClass).put(wrapper.getName(), wrapper);
 
-        if (Task2.flag) {
+        if (SdkTask.flag) {
             JsonValueType.enabled = !debug;
         }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Reads one record file of the files directory into a {@link FileRecord} (its time and its text).
  * When {@code rewrite} is set, it then (re)writes the file so that it records the present time for the next start.
  */
-class ReadRecordTask extends Task2 {
+class ReadRecordTask extends SdkTask {
     private static final String TAG = ReadRecordTask.class.getSimpleName();
 
     final Context context;

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class RefreshStateTask extends Task2 {
+class RefreshStateTask extends SdkTask {
     final ExperimentManager experimentManager;
 
     RefreshStateTask(ExperimentManager experimentManager) {

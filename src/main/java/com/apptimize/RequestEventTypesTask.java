@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class RequestEventTypesTask extends Task2 {
+class RequestEventTypesTask extends SdkTask {
     final EntryManager entryManager;
 
     RequestEventTypesTask(EntryManager entryManager) {

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 /** Completion of an evaluation: records the results state, then runs the caller's task. */
-class ResultsCallbackTask extends Task2 {
+class ResultsCallbackTask extends SdkTask {
     final ExperimentManager manager;
     final SnapshotData state;
-    final Task2 next;
+    final SdkTask next;
 
-    ResultsCallbackTask(ExperimentManager manager, SnapshotData state, Task2 next) {
+    ResultsCallbackTask(ExperimentManager manager, SnapshotData state, SdkTask next) {
         this.manager = manager;
         this.state = state;
         this.next = next;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class ReturnValueTask extends Task2 {
+class ReturnValueTask extends SdkTask {
     final VarTask task;
     final AtomicReference returnValue;
 

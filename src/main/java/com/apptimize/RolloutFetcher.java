@@ -11,7 +11,7 @@ class RolloutFetcher {
 
     /** Runs tasks on the owner's thread. */
     interface TaskDispatcher {
-        void dispatch(Task2 task);
+        void dispatch(SdkTask task);
     }
 
     /** Fetches the rollouts of one SDK key and reports to the listener. */
@@ -36,7 +36,7 @@ class RolloutFetcher {
         this.owner = owner;
     }
 
-    void fetchAll(Collection<String> sdkKeys, KeyFetch fetch, Task2 completion, FailurePolicy policy) {
+    void fetchAll(Collection<String> sdkKeys, KeyFetch fetch, SdkTask completion, FailurePolicy policy) {
         if (sdkKeys.isEmpty()) {
             owner.dispatcher.dispatch(completion);
             return;

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Runs a task as given; {@code ActivityTaskRunner.runTaskNow} runs it inside the runner's context.
  */
-class RunTask extends Task2 {
-    private final Task2 task;
+class RunTask extends SdkTask {
+    private final SdkTask task;
 
-    RunTask(ActivityTaskRunner runner, Task2 task) {
+    RunTask(ActivityTaskRunner runner, SdkTask task) {
         this.task = task;
     }
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Runs a pending unit of activity work with its activity.
  */
-class RunWork extends Task2 {
+class RunWork extends SdkTask {
     private final ActivityWork work;
     private final Activity activity;
 

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Debounced save of a {@link SettingsStore}, run by its scheduler.
  */
-class SaveTask extends Task2 {
+class SaveTask extends SdkTask {
     final SettingsStore store;
 
     SaveTask(SettingsStore store) {

@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The scheduled run of a DelayedScheduler: marks the run as started, then runs the task.
  */
-class ScheduledAction extends Task2 {
+class ScheduledAction extends SdkTask {
     final DelayedScheduler scheduler;
 
     ScheduledAction(DelayedScheduler scheduler) {

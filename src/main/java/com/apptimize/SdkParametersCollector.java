@@ -9,7 +9,7 @@ class SdkParametersCollector extends ConfigRuleHandler {
         final boolean flag = ExecutionInterceptor.enabled;
         this.interceptor = interceptor;
         this.newSdkParametersBuilder = newSdkParametersBuilder;
-        if (Task2.toggle) {
+        if (SdkTask.toggle) {
             ExecutionInterceptor.enabled = !flag;
         }
     }
@@ -19,7 +19,7 @@ class SdkParametersCollector extends ConfigRuleHandler {
         final boolean flag = ExecutionInterceptor.enabled;
         this.newSdkParametersBuilder.merge(rule.getSdkParameters());
         if (flag) {
-            Task2.toggle = !Task2.toggle;
+            SdkTask.toggle = !SdkTask.toggle;
         }
         return true;
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Message;
 
-class SendMessageTask extends Task2 {
+class SendMessageTask extends SdkTask {
     final Message msg;
     final RemoteServiceClient owner;
 

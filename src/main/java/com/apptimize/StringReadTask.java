@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class StringReadTask extends Task2 {
+class StringReadTask extends SdkTask {
     final PreferenceStore store;
     final AtomicReference<String> result;
     final Context context;

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getApptimizeAnonUserId(): the id the SDK made up for this user.
  */
-class StringRunnable extends Task2 {
+class StringRunnable extends SdkTask {
     final AtomicReference<String> result;
 
     StringRunnable(StringResultTask outer, AtomicReference<String> result) {

@@ -68,7 +68,7 @@ public class SyncCoordinator {
         final ExperimentManager target = manager;
         pending = scheduler.schedule(() -> {
             try {
-                sender.execute(new Task2() {
+                sender.execute(new SdkTask() {
                     @Override
                     public void run() {
                         target.uploadEvents();

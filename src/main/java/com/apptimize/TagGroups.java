@@ -52,12 +52,12 @@ public class TagGroups extends RolloutFetcher.Owner {
     public Interceptor getInterceptor() {
         return new Interceptor() {
             @Override
-            public void execute(Event event, Task2 done) {
+            public void execute(Event event, SdkTask done) {
                 done.run();
             }
 
             @Override
-            public void runDirect(Event event, Task2 done) {
+            public void runDirect(Event event, SdkTask done) {
                 done.run();
             }
         };

@@ -15,7 +15,7 @@ class TaskExecutor {
     }
 
     /** Runs the task on this executor's thread pool. */
-    void execute(final Task2 task) {
+    void execute(final SdkTask task) {
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -25,7 +25,7 @@ class TaskExecutor {
     }
 
     /** Runs the task on the calling thread; anything it throws is logged under the tag. */
-    static void execute(String tag, Task2 task) {
+    static void execute(String tag, SdkTask task) {
         try {
             task.run();
         } catch (Throwable t) {

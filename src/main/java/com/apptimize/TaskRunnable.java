@@ -6,9 +6,9 @@ package com.apptimize;
 class TaskRunnable implements Runnable {
     private static final String TAG = TaskRunnable.class.getSimpleName();
 
-    final Task2 block;
+    final SdkTask block;
 
-    TaskRunnable(Task2 block) {
+    TaskRunnable(SdkTask block) {
         this.block = block;
     }
 

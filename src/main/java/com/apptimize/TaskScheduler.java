@@ -27,15 +27,15 @@ public class TaskScheduler {
         return clock.getTime();
     }
     
-    public DelayedTask createDelayedTask(Task2 task, Long maxDelayMs) {
+    public DelayedTask createDelayedTask(SdkTask task, Long maxDelayMs) {
         return new DelayedTask(SharedScheduler.DEFAULT, task, maxDelayMs, clock);
     }
     
-    public DelayedScheduler createTask(Task2 task) {
+    public DelayedScheduler createTask(SdkTask task) {
         return new DelayedScheduler(SharedScheduler.DEFAULT, task);
     }
     
-    public void submit(ExecutorService service, Task2 task) {
+    public void submit(ExecutorService service, SdkTask task) {
         service.submit(task);
     }
 

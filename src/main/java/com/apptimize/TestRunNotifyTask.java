@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class TestRunNotifyTask extends Task2 {
+class TestRunNotifyTask extends SdkTask {
     final ExperimentManager experimentManager;
     final boolean firstRun;
     final Apptimize.OnTestRunListener listener;

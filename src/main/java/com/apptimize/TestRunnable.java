@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * runTest(name, test): runs the code block of the variant the user is in (baseline when
  * not set up); a RuntimeException from the app's code is handed back to be rethrown.
  */
-class TestRunnable extends Task2 {
+class TestRunnable extends SdkTask {
     final TestFailureTask outer;
     final AtomicReference<RuntimeException> result;
 

@@ -5,7 +5,7 @@ import android.app.Activity;
 /**
  * Posted with {@code Activity.runOnUiThread}: runs the work pending for that activity.
  */
-class UiDispatch extends Task2 {
+class UiDispatch extends SdkTask {
     private final ActivityTaskRunner runner;
     private final Activity activity;
 

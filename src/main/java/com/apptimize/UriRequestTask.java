@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /** Completion of an image load asked for by another process: the image is now cached. */
-class UriRequestTask extends Task2 {
+class UriRequestTask extends SdkTask {
 
     UriRequestTask(BitmapLoader loader) {
     }

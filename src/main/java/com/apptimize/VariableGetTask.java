@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-class VariableGetTask extends Task2 {
+class VariableGetTask extends SdkTask {
     final AtomicReference returnValue;
     final VariantTask task;
     private static final String[] strings = {"", "", "", ""};

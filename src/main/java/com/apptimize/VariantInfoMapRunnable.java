@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getTestInfo(): the tests the user is enrolled in, by test name.
  */
-class VariantInfoMapRunnable extends Task2 {
+class VariantInfoMapRunnable extends SdkTask {
     final VariantInfoMapTask outer;
     final AtomicReference<Map<String, ApptimizeTestInfo>> result;
 

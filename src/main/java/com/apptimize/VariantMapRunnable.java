@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getVariants(): the enrolled variants' details, by test id.
  */
-class VariantMapRunnable extends Task2 {
+class VariantMapRunnable extends SdkTask {
     final VariantMapTask outer;
     final AtomicReference<Map<Long, Map<String, Object>>> result;
 

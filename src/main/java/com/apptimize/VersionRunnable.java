@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getLibraryVersion(): the SDK's version.
  */
-class VersionRunnable extends Task2 {
+class VersionRunnable extends SdkTask {
     final AtomicReference<String> result;
 
     VersionRunnable(VersionTask outer, AtomicReference<String> result) {

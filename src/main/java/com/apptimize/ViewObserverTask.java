@@ -6,7 +6,7 @@ import android.view.View;
  * Runs on the UI thread once a new snapshot is applied to a tracker: applies the tracker's
  * overrides to its view.
  */
-class ViewObserverTask extends Task2 {
+class ViewObserverTask extends SdkTask {
     private final ViewTracker tracker;
 
     ViewObserverTask(ViewTracker tracker, View view) {

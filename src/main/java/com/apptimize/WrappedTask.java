@@ -3,11 +3,11 @@ package com.apptimize;
 /**
  * Posted to a view: runs the task on the UI thread inside the runner's context.
  */
-class WrappedTask extends Task2 {
+class WrappedTask extends SdkTask {
     private final ActivityTaskRunner runner;
-    private final Task2 task;
+    private final SdkTask task;
 
-    WrappedTask(ActivityTaskRunner runner, Task2 task) {
+    WrappedTask(ActivityTaskRunner runner, SdkTask task) {
         this.runner = runner;
         this.task = task;
     }

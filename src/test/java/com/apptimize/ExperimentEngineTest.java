@@ -72,7 +72,7 @@ public class ExperimentEngineTest {
 
     /** Applies metadata on the SDK thread, as the download's MetadataProcessor does. */
     private void apply(Traceable metadata) {
-        settings.getSender().execute(new Task2() {
+        settings.getSender().execute(new SdkTask() {
             @Override
             public void run() {
                 manager.processExperimentsUpdate(metadata);
@@ -217,7 +217,7 @@ public class ExperimentEngineTest {
             } else {
                 listener.onFetchFailure("down");
             }
-        }, new Task2() {
+        }, new SdkTask() {
             public void run() {
                 done.add("done");
             }

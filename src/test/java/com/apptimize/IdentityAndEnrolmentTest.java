@@ -167,7 +167,7 @@ public class IdentityAndEnrolmentTest {
         Apptimize.setUserAttribute(null, "x");
         assertNull(Apptimize.getUserAttribute(null));
         CountDownLatch dispatched = new CountDownLatch(1); // track(name) runs on the façade's serial executor
-        Dispatcher.dispatch(new Task2() {
+        Dispatcher.dispatch(new SdkTask() {
             @Override
             public void run() {
                 dispatched.countDown();

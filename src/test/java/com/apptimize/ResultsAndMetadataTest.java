@@ -131,7 +131,7 @@ public class ResultsAndMetadataTest {
         Apptimize.setOffline(true);
         Apptimize.track("ev1");
         final CountDownLatch dispatched = new CountDownLatch(1); // track(name) runs on the facade's serial executor
-        Dispatcher.dispatch(new Task2() {
+        Dispatcher.dispatch(new SdkTask() {
             @Override
             public void run() {
                 dispatched.countDown();

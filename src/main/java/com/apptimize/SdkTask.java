@@ -4,7 +4,7 @@ package com.apptimize;
  * Base of the library's units of work: the Runnable handed to executors,
  * {@code View.post}, the task queues and the main-thread helpers.
  */
-public abstract class Task2 implements Runnable {
+public abstract class SdkTask implements Runnable {
 
     // Opaque switches read by the code; they stay false so that the code runs as written.
     public static boolean flag = false;
