@@ -6,10 +6,10 @@ public class RatingBarBindings {
     private static final String[] strings;
 
     public static void bindRatingBar(PropertyRegistry registry) {
-        registry.registerAndHook(ViewBinding.create(strings[3], JsonValueType.NUMBER, new NumberIntegerConverter(), ReflectionUtils.findMethod(RatingBar.class, Integer.TYPE, strings[11])));
-        registry.register(ViewBinding.create(strings[1], JsonValueType.NUMBER, new FloatConverter(), ReflectionUtils.findMethod(RatingBar.class, Float.TYPE, strings[6]))).attachByName(registry, strings[9], Integer.TYPE);
-        registry.register(ViewBinding.create(strings[5], JsonValueType.NUMBER, new FloatConverter(), ReflectionUtils.findMethod(RatingBar.class, Float.TYPE, strings[10]))).attachByName(registry, strings[4], Integer.TYPE);
-        registry.registerAndHook(ViewBinding.create(strings[7], JsonValueType.BOOLEAN, IdentityConverter.of(Boolean.class), ReflectionUtils.findMethod(RatingBar.class, Boolean.TYPE, strings[2], strings[8], strings[0])));
+        registry.registerAndHook(ViewBinding.create(strings[3], JsonValueType.NUMBER, new NumberIntegerConverter(), ReflectionUtils.accessor(RatingBar.class, Integer.TYPE, strings[11])));
+        registry.register(ViewBinding.create(strings[1], JsonValueType.NUMBER, new FloatConverter(), ReflectionUtils.accessor(RatingBar.class, Float.TYPE, strings[6]))).attachByName(registry, strings[9], Integer.TYPE);
+        registry.register(ViewBinding.create(strings[5], JsonValueType.NUMBER, new FloatConverter(), ReflectionUtils.accessor(RatingBar.class, Float.TYPE, strings[10]))).attachByName(registry, strings[4], Integer.TYPE);
+        registry.registerAndHook(ViewBinding.create(strings[7], JsonValueType.BOOLEAN, IdentityConverter.of(Boolean.class), ReflectionUtils.accessor(RatingBar.class, Boolean.TYPE, strings[2], strings[8], strings[0])));
     }
 
     static {

@@ -18,7 +18,7 @@ public final class ReflectionUtils {
      * for a boolean) and the setter {@code set<Name>}. With two names they are the getter and the
      * setter; a third one names the method to watch instead of the setter.
      */
-    public static <T, V> PropertyAccessor<T, V> findMethod(Class<V> viewClass, Class<?> primitiveType, String... names) {
+    public static <T, V> PropertyAccessor<T, V> accessor(Class<V> viewClass, Class<?> primitiveType, String... names) {
         final String getter;
         final String setter;
         final String hooked;
@@ -35,8 +35,8 @@ public final class ReflectionUtils {
         return new ReflectiveAccessor<T, V>(viewClass, primitiveType, getter, setter, hooked);
     }
 
-    public static <V> PropertyAccessor<Integer, V> createConverter(Class<V> viewClass, Class<?> primitiveType, String propertyName) {
-        return findMethod(viewClass, primitiveType, propertyName);
+    public static <V> PropertyAccessor<Integer, V> intAccessor(Class<V> viewClass, Class<?> primitiveType, String propertyName) {
+        return accessor(viewClass, primitiveType, propertyName);
     }
 
     private static String capitalise(String name) {

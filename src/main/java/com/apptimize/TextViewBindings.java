@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class TextViewBindings {
 
     public static void bindTextView(PropertyRegistry registry) {
-        registry.registerAndHook(ViewBinding.create("text", new JsonValueType<String>(String.class, "string"), new StringCharSequenceConverter(), ReflectionUtils.findMethod(TextView.class, CharSequence.class, "getText", "setText")));
-        registry.registerAndHook(ViewBinding.create("textColor", new JsonValueType<JSONArray>(JSONArray.class, "color"), new ColorStateListAdapter(), ReflectionUtils.findMethod(TextView.class, ColorStateList.class, "getTextColors", "setTextColor")));
+        registry.registerAndHook(ViewBinding.create("text", new JsonValueType<String>(String.class, "string"), new StringCharSequenceConverter(), ReflectionUtils.accessor(TextView.class, CharSequence.class, "getText", "setText")));
+        registry.registerAndHook(ViewBinding.create("textColor", new JsonValueType<JSONArray>(JSONArray.class, "color"), new ColorStateListAdapter(), ReflectionUtils.accessor(TextView.class, ColorStateList.class, "getTextColors", "setTextColor")));
         registry.registerAndHook(ViewBinding.create("horizontalGravity", named("left", Gravity.LEFT, "center_horizontal", Gravity.CENTER_HORIZONTAL, "right", Gravity.RIGHT), GravityProperty.HORIZONTAL));
         registry.registerAndHook(ViewBinding.create("verticalGravity", named("top", Gravity.TOP, "center_vertical", Gravity.CENTER_VERTICAL, "bottom", Gravity.BOTTOM), GravityProperty.VERTICAL));
     }

@@ -62,7 +62,7 @@ public class ViewBinding<S, T, V> {
     }
 
     public static <V> ViewBinding<Number, Integer, V> create(String name, PropertyInfo info, Class<V> target) {
-        return create(name, info, ReflectionUtils.createConverter(target, int.class, name));
+        return create(name, info, ReflectionUtils.intAccessor(target, int.class, name));
     }
 
     /**
@@ -87,9 +87,7 @@ public class ViewBinding<S, T, V> {
 
         final V t = target.getViewClass().cast(view);
         final T value = target.getValue(t);
-        final S source = converter.toSource(value);
-
-        return source;
+        return converter.toSource(value);
     }
 
     @SuppressWarnings("unchecked")
