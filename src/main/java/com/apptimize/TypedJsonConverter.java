@@ -25,15 +25,13 @@ public abstract class TypedJsonConverter<T> implements PropertyConverter<JSONObj
         return new JSONObject().put(STRINGS[1], key).put(key, new JSONObject().put(STRINGS[0], value));
     }
 
-    private <S> T convert(PropertyConverter<S,? extends T> converter, Object obj) throws JSONException {
-        Class<? extends S> iClass = converter.getType();
-        if (!iClass.isInstance(obj)) {
-            throw new JSONException(STRINGS[4] + iClass + STRINGS[3] + obj);
+    private <S> T convert(PropertyConverter<S,? extends T> converter, Object value) throws JSONException {
+        Class<? extends S> sourceClass = converter.getType();
+        if (!sourceClass.isInstance(value)) {
+            throw new JSONException(STRINGS[4] + sourceClass + STRINGS[3] + value);
         }
 
-        S obj2 = iClass.cast(obj);
-
-        return converter.toTarget(obj2);
+        return converter.toTarget(sourceClass.cast(value));
     }
 
     @Override
