@@ -203,7 +203,7 @@ public class BitmapLoader implements Interceptor, SyncManager {
         }
         if (this.pendingUris.isEmpty()) {
             this.taskRunner.addTask(new GenerationCompleteTask(this, finished));
-            this.downloadTracker.save();
+            this.downloadTracker.evictUnused();
         }
     }
 

@@ -40,7 +40,7 @@ class DownloadTracker {
     }
 
     /** Evicts the cached files the loader wrote for URIs not used since start. */
-    void save() {
+    void evictUnused() {
         ImageLoader downloader = loader.downloader;
         if (downloader == null) {
             return;
@@ -68,7 +68,7 @@ class DownloadTracker {
     }
 
     /** Waits until the task that holds the URI has finished with it. */
-    synchronized void markPending(URI uri) {
+    synchronized void awaitRelease(URI uri) {
         while (inFlight.contains(uri)) {
             try {
                 wait();

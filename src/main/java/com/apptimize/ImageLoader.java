@@ -147,7 +147,7 @@ public class ImageLoader {
 
         // Another task might be trying to fetch this URI
         if (downloadTracker.isPending(uri)) {
-            downloadTracker.markPending(uri);
+            downloadTracker.awaitRelease(uri);
             return readFromDisk(uri);
         }
 
