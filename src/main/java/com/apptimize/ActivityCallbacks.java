@@ -5,8 +5,8 @@ import android.app.Activity;
 class ActivityCallbacks implements ActivityListener {
     final ViewHost host;
 
-    ActivityCallbacks(ViewHost host2) {
-        this.host = host2;
+    ActivityCallbacks(ViewHost host) {
+        this.host = host;
     }
 
     @Override

@@ -7,11 +7,11 @@ public abstract class GravityProperty implements PropertyAccessor<Integer, TextV
     public static final GravityProperty HORIZONTAL = new HorizontalGravityProperty();
     public static final GravityProperty VERTICAL = new VerticalGravityProperty();
 
-    static void setGravityBits(TextView textView, int newGravityBits, int oldGravityMask) {
+    static void setGravityBits(TextView textView, int newGravityBits, int gravityMask) {
         // clear any old bits
-        int gravity = textView.getGravity() & ~oldGravityMask;
+        int gravity = textView.getGravity() & ~gravityMask;
         // set the new bits
-        gravity |= newGravityBits & oldGravityMask;
+        gravity |= newGravityBits & gravityMask;
         textView.setGravity(gravity);
     }
 }

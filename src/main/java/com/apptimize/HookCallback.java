@@ -7,17 +7,17 @@ import java.lang.reflect.Method;
  * and the method to the tracker factory, so the view's override is applied again.
  */
 class HookCallback {
-    private final ElementFactory listener;
+    private final ElementFactory factory;
     private final ViewBinding<?, ?, ?> binding;
     private final Method method;
 
-    HookCallback(ElementFactory listener, ViewBinding<?, ?, ?> binding, Method method) {
-        this.listener = listener;
+    HookCallback(ElementFactory factory, ViewBinding<?, ?, ?> binding, Method method) {
+        this.factory = factory;
         this.binding = binding;
         this.method = method;
     }
 
     void afterCall(Object thisObject, Object[] args) {
-        listener.onBindingInvoked(thisObject, binding, method);
+        factory.onBindingInvoked(thisObject, binding, method);
     }
 }

@@ -56,7 +56,7 @@ class HorizontalGravityProperty extends GravityProperty {
     }
 
     @Override
-    public Integer getValue(TextView inputView) {
-        return inputView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+    public Integer getValue(TextView textView) {
+        return textView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
     }
 }
