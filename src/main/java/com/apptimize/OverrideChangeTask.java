@@ -10,12 +10,12 @@ import java.util.Collections;
  */
 class OverrideChangeTask extends SdkTask {
     private final ViewTracker tracker;
-    private final ViewBinding<?, ?, ?> key;
+    private final ViewBinding<?, ?, ?> binding;
     private final View view;
 
-    OverrideChangeTask(ViewTracker tracker, ViewBinding<?, ?, ?> key, View view) {
+    OverrideChangeTask(ViewTracker tracker, ViewBinding<?, ?, ?> binding, View view) {
         this.tracker = tracker;
-        this.key = key;
+        this.binding = binding;
         this.view = view;
     }
 
@@ -24,10 +24,10 @@ class OverrideChangeTask extends SdkTask {
         final boolean previous = tracker.applyingOverrides;
         tracker.applyingOverrides = true;
         try {
-            key.write(view, tracker.overrides.get(key));
+            binding.write(view, tracker.overrides.get(binding));
         } finally {
             tracker.applyingOverrides = previous;
         }
-        tracker.applyChangedOverrides(Collections.<ViewBinding>singleton(key));
+        tracker.applyChangedOverrides(Collections.<ViewBinding>singleton(binding));
     }
 }

@@ -49,68 +49,68 @@ public class PropertyRegistry {
         return new String(chars).intern();
     }
 
-    private static void checkDrawableKey(ViewBinding<?, ?, ?> wrapper) {
-        final Class valueClass = wrapper.getConverter().getValueClass();
+    private static void checkDrawableKey(ViewBinding<?, ?, ?> binding) {
+        final Class valueClass = binding.getConverter().getValueClass();
         if (Drawable.class.isAssignableFrom(valueClass) || ImageLike.class.isAssignableFrom(valueClass)) {
-            if (!BitmapLoader.isImageProperty(wrapper.getName())) {
-                SdkLog.error(TAG, messages[2] + wrapper.getName() + messages[3]);
+            if (!BitmapLoader.isImageProperty(binding.getName())) {
+                SdkLog.error(TAG, messages[2] + binding.getName() + messages[3]);
             }
         }
     }
 
-    public ViewBinding register(ViewBinding<?, ?, ?> wrapper) {
+    public ViewBinding register(ViewBinding<?, ?, ?> binding) {
         boolean debug = JsonValueType.enabled;
-        String matchClass = wrapper.getTarget().getViewClass().getName();
+        String matchClass = binding.getTarget().getViewClass().getName();
 
-        checkDrawableKey(wrapper);
+        checkDrawableKey(binding);
 
         if (!registry.containsKey(matchClass)) {
             registry.put(matchClass, new HashMap<String, ViewBinding<?, ?, ?>>());
         }
-        registry.get(matchClass).put(wrapper.getName(), wrapper);
+        registry.get(matchClass).put(binding.getName(), binding);
 
         if (SdkTask.flag) {
             JsonValueType.enabled = !debug;
         }
 
-        return wrapper;
+        return binding;
     }
 
-    private void hookMethod(ViewBinding<?, ?, ?> wrapper, Method method) {
+    private void hookMethod(ViewBinding<?, ?, ?> binding, Method method) {
         if (method != null) {
             if (listener != null) {
-                HookManager.registerHookIfStarted(method, new HookCallback(listener, wrapper, method));
-                wrapper.addMethod(method);
+                HookManager.registerHookIfStarted(method, new HookCallback(listener, binding, method));
+                binding.addMethod(method);
                 if (!JsonValueType.enabled) {
                     return;
                 }
             }
             SdkLog.error(TAG, messages[1]);
         } else {
-            SdkLog.debugLocal(TAG, messages[0] + wrapper);
+            SdkLog.debugLocal(TAG, messages[0] + binding);
         }
     }
 
-    public <S,T,V> ViewBinding<S,T,V> registerAndHook(ViewBinding<S,T,V> wrapper) {
-        register(wrapper);
+    public <S,T,V> ViewBinding<S,T,V> registerAndHook(ViewBinding<S,T,V> binding) {
+        register(binding);
         try {
-            hookMethod(wrapper, wrapper.getTarget().findMethod());
+            hookMethod(binding, binding.getTarget().findMethod());
         } catch (NoSuchMethodException e) {
-            SdkLog.warning(TAG, messages[7] + wrapper.getName(), e);
+            SdkLog.warning(TAG, messages[7] + binding.getName(), e);
         }
-        return wrapper;
+        return binding;
     }
 
-    public void attachMethod(ViewBinding<?, ?, ?> wrapper, Method method) {
-        hookMethod(wrapper, method);
+    public void attachMethod(ViewBinding<?, ?, ?> binding, Method method) {
+        hookMethod(binding, method);
     }
 
-    public ViewBinding<?,?,?> findWrapper(Object view, String propertyName) {
+    public ViewBinding<?,?,?> findBinding(Object view, String propertyName) {
         Class<?> clazz = view.getClass();
-        return findWrapperInHierarchy(clazz, propertyName);
+        return findBindingInHierarchy(clazz, propertyName);
     }
 
-    private ViewBinding<?,?,?> findWrapperInHierarchy(Class<?> clazz, String propertyName) {
+    private ViewBinding<?,?,?> findBindingInHierarchy(Class<?> clazz, String propertyName) {
         if (clazz == null)
             return null;
 
@@ -119,7 +119,7 @@ public class PropertyRegistry {
         if (typeBindings != null && typeBindings.containsKey(propertyName)) {
             return typeBindings.get(propertyName);
         }
-        return findWrapperInHierarchy(clazz.getSuperclass(), propertyName);
+        return findBindingInHierarchy(clazz.getSuperclass(), propertyName);
     }
 
     public JSONArray collectProperties(View v) {
@@ -129,11 +129,11 @@ public class PropertyRegistry {
         do {
             Map<String, ViewBinding<?, ?, ?>> typeBindings = registry.get(clazz.getName());
             if (typeBindings != null || debug) {
-                for (ViewBinding<?, ?, ?> wrapper : typeBindings.values()) {
+                for (ViewBinding<?, ?, ?> binding : typeBindings.values()) {
                     try {
-                        JSONObject propertyJson = wrapper.readJson(v);
+                        JSONObject propertyJson = binding.readJson(v);
                         if (propertyJson == null) {
-                            SdkLog.info(TAG, String.format(messages[4], wrapper.getName(), v));
+                            SdkLog.info(TAG, String.format(messages[4], binding.getName(), v));
                             if (debug) {
                                 ret.put(propertyJson);
                             }
@@ -141,13 +141,13 @@ public class PropertyRegistry {
                             ret.put(propertyJson);
                         }
                     } catch (JSONException e) {
-                        SdkLog.error(TAG, String.format(messages[6], wrapper.getName(), v), e);
+                        SdkLog.error(TAG, String.format(messages[6], binding.getName(), v), e);
                     } catch (PropertyException e) {
                         if ((e instanceof SilentFailure && !SdkFlags.enabled) && !debug) {
                             continue; // We don't track these exceptions.
                         }
 
-                        SdkLog.debug(TAG, String.format(messages[5], wrapper.getName(), v), e);
+                        SdkLog.debug(TAG, String.format(messages[5], binding.getName(), v), e);
                     }
                     if (debug) break;
                 }

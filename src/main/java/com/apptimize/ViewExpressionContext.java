@@ -26,7 +26,7 @@ public class ViewExpressionContext {
     }
 
     void setOverride(String property, Object value) {
-        ViewBinding<?, ?, ?> binding = registry.findWrapper(view, property);
+        ViewBinding<?, ?, ?> binding = registry.findBinding(view, property);
         if (binding == null) {
             SdkLog.warning(TAG, "No property " + property + " on " + view.getClass().getName());
             return;

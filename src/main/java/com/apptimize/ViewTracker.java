@@ -243,10 +243,10 @@ public class ViewTracker implements ChildTracker
     {
         for (int i = 0; i < properties.length(); i++) {
             JSONObject object = properties.getJSONObject(i);
-            final ViewBinding wrapper = registry.findWrapper(view, object.getString(STRINGS[10]));
+            final ViewBinding binding = registry.findBinding(view, object.getString(STRINGS[10]));
             Object value;
-            if (overrides.containsKey(wrapper)) {
-                value = overrides.get(wrapper);
+            if (overrides.containsKey(binding)) {
+                value = overrides.get(binding);
             }
             else {
                 value = object.get(STRINGS[11]);
@@ -356,24 +356,24 @@ public class ViewTracker implements ChildTracker
             }
 
             for (Map.Entry<ViewBinding<?, ?, ?>, Object> entry : overrides.entrySet()) {
-                final ViewBinding wrapper = entry.getKey();
+                final ViewBinding binding = entry.getKey();
 
                 // keys that were just changed are left as they are
-                if (changedKeys.contains(wrapper)) {
+                if (changedKeys.contains(binding)) {
                     continue;
                 }
 
                 boolean modified = true;
                 try {
-                    modified = !JsonUtils.unwrappedEquals(wrapper.read(view), entry.getValue());
+                    modified = !JsonUtils.unwrappedEquals(binding.read(view), entry.getValue());
                 } catch (PropertyException e) {
-                    SdkLog.warning(TAG, STRINGS[14] + wrapper.getName(), e);
+                    SdkLog.warning(TAG, STRINGS[14] + binding.getName(), e);
                 } catch (JSONException e) {
-                    SdkLog.warning(TAG, STRINGS[13] + wrapper.getName(), e);
+                    SdkLog.warning(TAG, STRINGS[13] + binding.getName(), e);
                 }
 
                 if (modified) {
-                    runner.post(view, new ApplyOverrideTask(this, wrapper, view, entry.getValue()));
+                    runner.post(view, new ApplyOverrideTask(this, binding, view, entry.getValue()));
                 }
             }
         }
