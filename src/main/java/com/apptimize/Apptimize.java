@@ -476,11 +476,11 @@ public final class Apptimize {
     }
 
     public static String getCustomerUserId() {
-        return new StringTask().run(null);
+        return new CustomerUserIdTask().run(null);
     }
 
     public static String getApptimizeAnonUserId() {
-        return new StringResultTask().run(null);
+        return new AnonUserIdTask().run(null);
     }
 
     // ---- events ----

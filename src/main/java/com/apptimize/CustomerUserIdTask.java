@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringResultTask extends DebugFlags2<String> {
+final class CustomerUserIdTask extends DebugFlags2<String> {
   @Override
   public String compute() {
     final AtomicReference<String> result = new AtomicReference(null);
-    Dispatcher.execute(new StringRunnable(this, result));
+    Dispatcher.execute(new CustomerUserIdRunnable(this, result));
     return result.get();
   }
 }

@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getApptimizeAnonUserId(): the id the SDK made up for this user.
  */
-class StringRunnable extends SdkTask {
+class AnonUserIdRunnable extends SdkTask {
     final AtomicReference<String> result;
 
-    StringRunnable(StringResultTask outer, AtomicReference<String> result) {
+    AnonUserIdRunnable(AnonUserIdTask outer, AtomicReference<String> result) {
         this.result = result;
     }
 

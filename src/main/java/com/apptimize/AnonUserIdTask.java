@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class StringTask extends DebugFlags2<String> {
+final class AnonUserIdTask extends DebugFlags2<String> {
   @Override
   public String compute() {
     final AtomicReference<String> result = new AtomicReference(null);
-    Dispatcher.execute(new NameRunnable(this, result));
+    Dispatcher.execute(new AnonUserIdRunnable(this, result));
     return result.get();
   }
 }

@@ -5,10 +5,10 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getCustomerUserId(): the user id the app has set, or null.
  */
-class NameRunnable extends SdkTask {
+class CustomerUserIdRunnable extends SdkTask {
     final AtomicReference<String> result;
 
-    NameRunnable(StringTask outer, AtomicReference<String> result) {
+    CustomerUserIdRunnable(CustomerUserIdTask outer, AtomicReference<String> result) {
         this.result = result;
     }
 
