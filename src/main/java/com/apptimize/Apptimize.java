@@ -491,7 +491,7 @@ public final class Apptimize {
             return;
         }
         try {
-            new IdDispatchTask(eventName).run();
+            new TrackTask(eventName).run();
         } catch (Throwable t) {
             SdkLog.errorForced(TAG, "track failed", t);
         }

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * track(eventName): records that the named event happened.
  */
-class IdAction extends SdkTask {
-    final IdDispatchTask outer;
+class TrackRunnable extends SdkTask {
+    final TrackTask outer;
 
-    IdAction(IdDispatchTask outer) {
+    TrackRunnable(TrackTask outer) {
         this.outer = outer;
     }
 
@@ -20,6 +20,6 @@ class IdAction extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "track: the SDK is not set up");
             return;
         }
-        settings.getExperimentManager().trackEvent(outer.id);
+        settings.getExperimentManager().trackEvent(outer.eventName);
     }
 }
