@@ -340,7 +340,7 @@ public final class Apptimize {
     }
 
     public static Map<String, ApptimizeTestInfo> getTestInfo(ApptimizeOptions options) {
-        return new VariantInfoMapTask(options).run(null);
+        return new TestInfoMapTask(options).run(null);
     }
 
     public static Map<String, ApptimizeInstantUpdateOrWinnerInfo> getInstantUpdateOrWinnerInfo() {

@@ -3,17 +3,17 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VariantInfoMapTask extends DebugFlags2<Map<String, ApptimizeTestInfo>> {
+final class TestInfoMapTask extends DebugFlags2<Map<String, ApptimizeTestInfo>> {
   final ApptimizeOptions options;
 
-  VariantInfoMapTask(ApptimizeOptions options) {
+  TestInfoMapTask(ApptimizeOptions options) {
     this.options = options;
   }
 
   @Override
   public Map<String, ApptimizeTestInfo> compute() {
     final AtomicReference<Map<String, ApptimizeTestInfo>> result = new AtomicReference(null);
-    Dispatcher.execute(new VariantInfoMapRunnable(this, result));
+    Dispatcher.execute(new TestInfoMapRunnable(this, result));
     return result.get();
   }
 }

@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * getTestInfo(): the tests the user is enrolled in, by test name.
  */
-class VariantInfoMapRunnable extends SdkTask {
-    final VariantInfoMapTask outer;
+class TestInfoMapRunnable extends SdkTask {
+    final TestInfoMapTask outer;
     final AtomicReference<Map<String, ApptimizeTestInfo>> result;
 
-    VariantInfoMapRunnable(VariantInfoMapTask outer, AtomicReference<Map<String, ApptimizeTestInfo>> result) {
+    TestInfoMapRunnable(TestInfoMapTask outer, AtomicReference<Map<String, ApptimizeTestInfo>> result) {
         this.outer = outer;
         this.result = result;
     }
