@@ -388,7 +388,7 @@ public final class Apptimize {
     /** The current value of a variable (ApptimizeVar.value()). */
     @SuppressWarnings("unchecked")
     static <T> T getValue(ApptimizeVar<T> var, T defaultValue, ApptimizeOptions options) {
-        return (T) new VariantTask(defaultValue, var, options).run(defaultValue);
+        return (T) new VariableValueTask(defaultValue, var, options).run(defaultValue);
     }
 
     /** Registers a variable the app declares (ApptimizeVar's factories); returns the registered instance. */

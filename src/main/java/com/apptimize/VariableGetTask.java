@@ -4,10 +4,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 class VariableGetTask extends SdkTask {
     final AtomicReference returnValue;
-    final VariantTask task;
+    final VariableValueTask task;
     private static final String[] strings = {"", "", "", ""};
 
-    VariableGetTask(VariantTask task, AtomicReference returnValue) {
+    VariableGetTask(VariableValueTask task, AtomicReference returnValue) {
         super();
         this.task = task;
         this.returnValue = returnValue;

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VariantTask extends DebugFlags2 {
+final class VariableValueTask extends DebugFlags2 {
   final Object defaultValue;
   final ApptimizeVar apptimizeVar;
   final ApptimizeOptions options;
 
-  VariantTask(Object defaultValue, ApptimizeVar apptimizeVar, ApptimizeOptions options) {
+  VariableValueTask(Object defaultValue, ApptimizeVar apptimizeVar, ApptimizeOptions options) {
     this.defaultValue = defaultValue;
     this.apptimizeVar = apptimizeVar;
     this.options = options;
