@@ -222,7 +222,7 @@ public class EventSender {
         });
     }
 
-    // Opaque guard read by MessageHandlerTask; stays false.
+    // Opaque guard read by MessageRouterTask; stays false.
     static boolean flowFlag = false;
 
     // Service side (main process): the reply Messengers of the RemoteServiceClients in the app's other processes.

@@ -7,7 +7,7 @@ import android.os.Message;
 /**
  * Main-process side of RemoteServiceClient: receives the messages (what = 1..6) that
  * clients in the app's other processes send through ApptimizeService's Messenger and
- * hands each to the owner in a MessageHandlerTask.
+ * hands each to the owner in a MessageRouterTask.
  */
 class MessageRouter extends Handler {
     static final String TAG = MessageRouter.class.getSimpleName();
@@ -21,7 +21,7 @@ class MessageRouter extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        TaskExecutor.execute(TAG, new MessageHandlerTask(this, msg));
+        TaskExecutor.execute(TAG, new MessageRouterTask(this, msg));
     }
 
     static void handleDefault(MessageRouter router, Message msg) {

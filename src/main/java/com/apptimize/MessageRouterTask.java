@@ -2,11 +2,11 @@ package com.apptimize;
 
 import android.os.Message;
 
-class MessageHandlerTask extends SdkTask {
+class MessageRouterTask extends SdkTask {
     final Message msg;
     final MessageRouter router;
 
-    MessageHandlerTask(MessageRouter messageRouter, Message message) {
+    MessageRouterTask(MessageRouter messageRouter, Message message) {
         this.router = messageRouter;
         this.msg = message;
     }
