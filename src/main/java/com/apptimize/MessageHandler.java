@@ -15,7 +15,7 @@ class MessageHandler extends Handler {
     @Override
     public void handleMessage(final Message msg) {
         // Dispatch handling of this message as a separate task
-        TaskExecutor.execute(RemoteServiceClient.TAG, new MessageHandlerTask2(this, msg));
+        TaskExecutor.execute(RemoteServiceClient.TAG, new ClientReplyTask(this, msg));
     }
 
     static void _access$801(MessageHandler handler, Message message) {

@@ -5,7 +5,7 @@ import android.os.Message;
 /**
  * Handles one reply that the main process sends to a RemoteServiceClient.
  */
-class MessageHandlerTask2 extends SdkTask {
+class ClientReplyTask extends SdkTask {
     /** Reply: a session's current checksum in the main process. */
     static final int MSG_CHECKSUM_UPDATE = 7;
     /** Reply: the main process asks the client to check a replayed call's checksum. */
@@ -14,7 +14,7 @@ class MessageHandlerTask2 extends SdkTask {
     final MessageHandler handler;
     final Message msg;
 
-    MessageHandlerTask2(MessageHandler handler, Message msg) {
+    ClientReplyTask(MessageHandler handler, Message msg) {
         this.handler = handler;
         this.msg = msg;
     }
