@@ -29,7 +29,7 @@ class ClientReplyTask extends SdkTask {
                 handler.outer.handleReportMismatch(msg);
                 break;
             default:
-                MessageHandler._access$801(handler, msg);
+                MessageHandler.handleDefault(handler, msg);
                 break;
         }
     }

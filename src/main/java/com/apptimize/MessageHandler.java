@@ -18,11 +18,11 @@ class MessageHandler extends Handler {
         TaskExecutor.execute(RemoteServiceClient.TAG, new ClientReplyTask(this, msg));
     }
 
-    static void _access$801(MessageHandler handler, Message message) {
-        handler.super$handleMessage(message);
+    static void handleDefault(MessageHandler handler, Message message) {
+        handler.superHandleMessage(message);
     }
 
-    private void super$handleMessage(Message message) {
+    private void superHandleMessage(Message message) {
         super.handleMessage(message);
     }
 }
