@@ -79,12 +79,12 @@ public class Dispatcher {
                 if (request.finished) {
                     return;
                 }
-                task = request.listener;
+                task = request.task;
             }
             execute(task);
             synchronized (request) {
                 request.finished = true;
-                request.listener = null;
+                request.task = null;
             }
         }
     }

@@ -3,12 +3,12 @@ package com.apptimize;
 class PendingRequest
 {
     final Dispatcher dispatcher;
-    SdkTask listener;
+    SdkTask task;
     boolean finished;
 
-    PendingRequest(Dispatcher dispatcher, SdkTask listener) {
+    PendingRequest(Dispatcher dispatcher, SdkTask task) {
         this.dispatcher = dispatcher;
         this.finished = false;
-        this.listener = listener;
+        this.task = task;
     }
 }
