@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * The SDK's public entry points: setup, tests, variables and flags, user attributes and
  * ids, event tracking, offline mode and listeners. Each call runs its work through a
- * task (DebugFlags2) so that a failure inside the SDK never reaches the app.
+ * task (SafeTask) so that a failure inside the SDK never reaches the app.
  */
 public final class Apptimize {
     static final String TAG = Apptimize.class.getSimpleName();

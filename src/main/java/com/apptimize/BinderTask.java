@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.IBinder;
 
-class BinderTask extends DebugFlags2<IBinder> {
+class BinderTask extends SafeTask<IBinder> {
   final ApptimizeService service;
 
   BinderTask(ApptimizeService service) {

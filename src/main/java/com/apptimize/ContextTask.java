@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class ContextTask extends DebugFlags2<ActionQueue> {
+final class ContextTask extends SafeTask<ActionQueue> {
   @Override
   public ActionQueue compute() {
     ClientConfig config = new ClientConfig();

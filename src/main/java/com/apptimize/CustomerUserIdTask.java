@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class CustomerUserIdTask extends DebugFlags2<String> {
+final class CustomerUserIdTask extends SafeTask<String> {
   @Override
   public String compute() {
     final AtomicReference<String> result = new AtomicReference(null);

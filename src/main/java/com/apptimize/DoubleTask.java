@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class DoubleTask extends DebugFlags2<Double> {
+final class DoubleTask extends SafeTask<Double> {
   final double defaultValue;
   final String varName;
   final ApptimizeOptions options;

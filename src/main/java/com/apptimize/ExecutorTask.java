@@ -4,7 +4,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-final class ExecutorTask extends DebugFlags2<ThreadPoolExecutor> {
+final class ExecutorTask extends SafeTask<ThreadPoolExecutor> {
   @Override
   public ThreadPoolExecutor compute() {
     int corePoolSize = Runtime.getRuntime().availableProcessors() + 1;

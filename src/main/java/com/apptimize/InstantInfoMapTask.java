@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class InstantInfoMapTask extends DebugFlags2<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> {
+final class InstantInfoMapTask extends SafeTask<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> {
   final ApptimizeOptions options;
 
   InstantInfoMapTask(ApptimizeOptions options) {

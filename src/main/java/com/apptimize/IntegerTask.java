@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class IntegerTask extends DebugFlags2<Integer> {
+final class IntegerTask extends SafeTask<Integer> {
   final int defaultValue;
   final String varName;
   final ApptimizeOptions options;

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-final class InvokeMethodTask extends DebugFlags2<Object> {
+final class InvokeMethodTask extends SafeTask<Object> {
   private final static String label = decode("");
 
   // Reverses the XOR encoding of a string literal.

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class IsEnabledTask extends DebugFlags2<Boolean> {
+final class IsEnabledTask extends SafeTask<Boolean> {
   final String name;
   final ApptimizeOptions options;
 

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.os.Messenger;
 
-class MessengerTask extends DebugFlags2<Messenger> {
+class MessengerTask extends SafeTask<Messenger> {
   private final static String nullMessengerMessage = decode("");
 
   // Reverses the XOR encoding of a string literal.

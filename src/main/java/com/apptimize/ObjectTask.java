@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class ObjectTask extends DebugFlags2<Object> {
+final class ObjectTask extends SafeTask<Object> {
   final String attributeName;
 
   ObjectTask(String attributeName) {

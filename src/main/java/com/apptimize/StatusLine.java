@@ -14,7 +14,7 @@ public final class StatusLine {
     }
 
     public static StatusLine parse(String statusLine) throws ProtocolException {
-        boolean debugEnabled = DebugFlags2.enabled;
+        boolean debugEnabled = SafeTask.enabled;
 
         // Parse the protocol prefix, which is followed by a space.
         int codeStart;

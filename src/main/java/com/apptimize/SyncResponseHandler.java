@@ -47,7 +47,7 @@ class SyncResponseHandler implements HttpCallback<JSONObject> {
         if (STRINGS[4].equals(response.optString(STRINGS[3]))) {
             owner.parent.root.syncConfirmed.set(true);
             SdkLog.debug(LogSource.SYNC, STRINGS[5]);
-            if (!DebugFlags2.enabled) return;
+            if (!SafeTask.enabled) return;
         }
         SdkLog.warning(LogSource.SYNC, STRINGS[2] + response.toString());
     }

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class TestFailureTask extends DebugFlags2<RuntimeException> {
+final class TestFailureTask extends SafeTask<RuntimeException> {
   final ApptimizeTest test;
   final String testName;
   final ApptimizeOptions options;

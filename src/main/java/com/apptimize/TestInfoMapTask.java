@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class TestInfoMapTask extends DebugFlags2<Map<String, ApptimizeTestInfo>> {
+final class TestInfoMapTask extends SafeTask<Map<String, ApptimizeTestInfo>> {
   final ApptimizeOptions options;
 
   TestInfoMapTask(ApptimizeOptions options) {

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VarTask extends DebugFlags2 {
+final class VarTask extends SafeTask {
   final ApptimizeVar apptimizeVar;
 
   VarTask(ApptimizeVar apptimizeVar) {

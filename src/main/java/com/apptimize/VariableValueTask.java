@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VariableValueTask extends DebugFlags2 {
+final class VariableValueTask extends SafeTask {
   final Object defaultValue;
   final ApptimizeVar apptimizeVar;
   final ApptimizeOptions options;

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-final class VariantMapTask extends DebugFlags2<Map<Long, Map<String, Object>>> {
+final class VariantMapTask extends SafeTask<Map<Long, Map<String, Object>>> {
   final ApptimizeOptions options;
 
   VariantMapTask(ApptimizeOptions options) {

@@ -4,8 +4,8 @@ package com.apptimize;
  * A unit of SDK work run on behalf of host-app code: a failure inside it is logged
  * and replaced by a fallback value, so it never reaches the caller.
  */
-public abstract class DebugFlags2<T> {
-    private static final String TAG = DebugFlags2.class.getSimpleName();
+public abstract class SafeTask<T> {
+    private static final String TAG = SafeTask.class.getSimpleName();
 
     // Opaque guard read by StatusLine and SyncResponseHandler; stays false.
     static boolean enabled = false;
