@@ -61,7 +61,7 @@ public final class Apptimize {
 
     /** The state cache guard: while it is set and ready, the public calls only log. */
     static volatile StateCache stateCache;
-    /** The cache built at setup; it becomes the guard when it turns ready for this device (d()). */
+    /** The cache built at setup; it becomes the guard when it turns ready for this device (stateCacheReady()). */
     private static StateCache pendingCache;
 
     /** The SDK's settings and stores; null until setup. */
@@ -96,12 +96,12 @@ public final class Apptimize {
     }
 
     /** The state cache could not be used (called with the reason). */
-    static void c(String reason) {
+    static void stateCacheUnavailable(String reason) {
         SdkLog.warningForced(TAG, reason);
     }
 
     /** The state cache turned ready for this device: from now on it guards the public calls. */
-    static void d() {
+    static void stateCacheReady() {
         stateCache = pendingCache;
     }
 
@@ -163,7 +163,7 @@ public final class Apptimize {
         ApptimizeSettings.initializeSdk(primary, secondary, app, context);
 
         // The state cache only checks anything on a first run or in a debug build; it guards the
-        // public calls when it is ready for this device then, or later when the server lists it (d()).
+        // public calls when it is ready for this device then, or later when the server lists it (stateCacheReady()).
         boolean firstRun = DeviceUtils.isFirstRun(app, context);
         boolean debug = DeviceUtils.isDebuggable(app, context);
         StateCache cache = new StateCache(app, context, firstRun, debug);
@@ -217,7 +217,7 @@ public final class Apptimize {
         ApiClientManager download = new ApiClientManager(context, new ApiClient(), urls,
                 new MetadataProcessor(experiments, context.getSender()), executor, experimentConfig);
         if (cache.isPending()) {
-            // The server's answer may list this device (d()); until then the answers are processed as metadata.
+            // The server's answer may list this device (stateCacheReady()); until then the answers are processed as metadata.
             download.responseHandler = new ApiClientManager.DeviceGate(cache);
         }
         offlineController.sync = syncCoordinator;

@@ -87,7 +87,7 @@ public class StateCache {
             ready = true;
 
             if (Build.VERSION.SDK_INT < 19 && (firstRun || isDebug)) {
-                Apptimize.c(STRINGS[19]);
+                Apptimize.stateCacheUnavailable(STRINGS[19]);
             }
 
             return;
@@ -203,7 +203,7 @@ public class StateCache {
                     allowed = true;
                 }
                 if (wasConfigReady) {
-                    Apptimize.d();
+                    Apptimize.stateCacheReady();
                 }
             }
         }

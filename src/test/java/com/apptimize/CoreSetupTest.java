@@ -60,7 +60,7 @@ public class CoreSetupTest {
 
     @Test
     public void aDeviceTheServersAnswerListsIsLetInAsTheGuard() throws Exception {
-        // Listed: the state cache turns ready, Apptimize.d() makes it the guard, and it consumes the answer.
+        // Listed: the state cache turns ready, Apptimize.stateCacheReady() makes it the guard, and it consumes the answer.
         gate(true);
         assertTrue(Apptimize.stateCache.isReady());
         assertNull(Apptimize.getTestInfo()); // a guarded call only logs
