@@ -1,6 +1,6 @@
 package com.apptimize;
 
-final class AcceptAllFilter extends EventFilter {
+final class AcceptAllFilter extends NodeFilter {
 
     AcceptAllFilter(NodeVisitor delegate) {
         super(delegate);

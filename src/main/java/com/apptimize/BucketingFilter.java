@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class BucketingFilter extends EventFilter {
+class BucketingFilter extends NodeFilter {
     private static final String TAG;
     private final String context;
     private final String uniqueId;

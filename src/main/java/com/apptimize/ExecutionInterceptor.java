@@ -12,7 +12,7 @@ public class ExecutionInterceptor implements Interceptor {
     public void execute(Event event, SdkTask callback) {
         if (event instanceof Traceable) {
             AppConfigBuilder parametersBuilder = AppConfigBuilder.defaults();
-            ((Traceable)event).addFilter(new EventFilter(new SdkParametersCollector(this, parametersBuilder)));
+            ((Traceable)event).addFilter(new NodeFilter(new SdkParametersCollector(this, parametersBuilder)));
             reporter.report(parametersBuilder.build());
         }
         callback.run();

@@ -290,7 +290,7 @@ public class Traceable extends Event implements ConditionNode {
     }
 
     /** Runs the visitor over the whole metadata tree. */
-    public void addFilter(EventFilter filter) {
+    public void addFilter(NodeFilter filter) {
         visit(this, filter);
     }
 

@@ -5,10 +5,10 @@ package com.apptimize;
  * handed on to the wrapped visitor, and the filter decides whether the walk enters the
  * node's children. Variant and action subtrees are entered only when accept() says so.
  */
-class EventFilter implements NodeVisitor {
+class NodeFilter implements NodeVisitor {
     final NodeVisitor delegate;
 
-    EventFilter(NodeVisitor delegate) {
+    NodeFilter(NodeVisitor delegate) {
         this.delegate = delegate;
     }
 
