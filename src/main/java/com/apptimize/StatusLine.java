@@ -74,59 +74,59 @@ public final class StatusLine {
         String[] data = new String[7];
         int count = 0;
         int index = -1;
-        String hashedString = "";
+        String encoded = "";
         decoding:
         while (true) {
-            char[] charArray = hashedString.toCharArray();
+            char[] charArray = encoded.toCharArray();
             int length = charArray.length;
             int counter = 0;
             while (counter < length) {
-                int j;
+                int mask;
                 switch (counter % 5) {
                     case 0:
-                        j = 112;
+                        mask = 112;
                         break;
                     case 1:
-                        j = 55;
+                        mask = 55;
                         break;
                     case 2:
-                        j = 122;
+                        mask = 122;
                         break;
                     case 3:
-                        j = 100;
+                        mask = 100;
                         break;
                     default:
-                        j = 49;
+                        mask = 49;
                         break;
                 }
-                charArray[counter] = (char) (charArray[counter] ^ j);
+                charArray[counter] = (char) (charArray[counter] ^ mask);
                 counter++;
             }
-            String mask = new String(charArray).intern();
-            data[count] = mask;
+            String decoded = new String(charArray).intern();
+            data[count] = decoded;
             switch (index) {
                 case 0:
-                    hashedString = "";
+                    encoded = "";
                     count = 2;
                     index = 1;
                     break;
                 case 1:
-                    hashedString = "";
+                    encoded = "";
                     count = 3;
                     index = 2;
                     break;
                 case 2:
-                    hashedString = "";
+                    encoded = "";
                     count = 4;
                     index = 3;
                     break;
                 case 3:
-                    hashedString = "";
+                    encoded = "";
                     count = 5;
                     index = 4;
                     break;
                 case 4:
-                    hashedString = "";
+                    encoded = "";
                     count = 6;
                     index = 5;
                     break;
@@ -134,7 +134,7 @@ public final class StatusLine {
                     stringTable = data;
                     break decoding;
                 default:
-                    hashedString = "";
+                    encoded = "";
                     count = 1;
                     index = 0;
                     break;
