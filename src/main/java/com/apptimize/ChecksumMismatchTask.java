@@ -2,16 +2,16 @@ package com.apptimize;
 
 /** Reports that a process's state still differs from the other process's after the grace delay. */
 class ChecksumMismatchTask extends SdkTask {
-    final ChecksumCheckTask outer;
+    final ChecksumCheckTask checkTask;
 
-    ChecksumMismatchTask(ChecksumCheckTask outer) {
-        this.outer = outer;
+    ChecksumMismatchTask(ChecksumCheckTask checkTask) {
+        this.checkTask = checkTask;
     }
 
     @Override
     public void run() {
-        String description = outer.name + " " + outer.msgChecksum + " " + outer.myChecksum;
+        String description = checkTask.name + " " + checkTask.msgChecksum + " " + checkTask.myChecksum;
         SdkLog.warning(RemoteServiceClient.TAG, "checksum mismatch " + description);
-        outer.client.eventBus.report(EventType.CHECKSUM_MISMATCH, description);
+        checkTask.client.eventBus.report(EventType.CHECKSUM_MISMATCH, description);
     }
 }
