@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * isFeatureFlagOn(name): whether the named feature flag is on for the user.
  */
 class BooleanRunnable extends SdkTask {
-    final IsEnabledTask outer;
+    final IsEnabledTask task;
     final AtomicBoolean result;
 
-    BooleanRunnable(IsEnabledTask outer, AtomicBoolean result) {
-        this.outer = outer;
+    BooleanRunnable(IsEnabledTask task, AtomicBoolean result) {
+        this.task = task;
         this.result = result;
     }
 
@@ -24,9 +24,9 @@ class BooleanRunnable extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "isFeatureFlagOn: the SDK is not set up");
             return;
         }
-        Apptimize.checkOptions(outer.options, ApiMethod.IS_FEATURE_FLAG_ON);
+        Apptimize.checkOptions(task.options, ApiMethod.IS_FEATURE_FLAG_ON);
         // A code block's field has the boolean type but a String value: only a Boolean counts.
-        Object value = settings.getVariableValue(new ApptimizeVar<Boolean>(outer.name, null, BooleanField.TYPE, Boolean.FALSE, null));
+        Object value = settings.getVariableValue(new ApptimizeVar<Boolean>(task.name, null, BooleanField.TYPE, Boolean.FALSE, null));
         if (value instanceof Boolean) {
             result.set((Boolean) value);
         }

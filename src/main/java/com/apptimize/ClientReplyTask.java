@@ -23,10 +23,10 @@ class ClientReplyTask extends SdkTask {
     public void run() {
         switch (msg.what) {
             case MSG_CHECKSUM_UPDATE:
-                handler.outer.handleDelayedUpdate(msg);
+                handler.client.handleDelayedUpdate(msg);
                 break;
             case MSG_REPORT_MISMATCH:
-                handler.outer.handleReportMismatch(msg);
+                handler.client.handleReportMismatch(msg);
                 break;
             default:
                 MessageHandler.handleDefault(handler, msg);

@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * getDouble(name, default): the value of a double variable by name.
  */
 class DoubleRunnable extends SdkTask {
-    final DoubleTask outer;
+    final DoubleTask task;
     final AtomicReference<Double> result;
 
-    DoubleRunnable(DoubleTask outer, AtomicReference<Double> result) {
-        this.outer = outer;
+    DoubleRunnable(DoubleTask task, AtomicReference<Double> result) {
+        this.task = task;
         this.result = result;
     }
 
@@ -24,8 +24,8 @@ class DoubleRunnable extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "getDouble: the SDK is not set up");
             return;
         }
-        Apptimize.checkOptions(outer.options, ApiMethod.GET_DOUBLE);
-        Double value = settings.getVariableValue(new ApptimizeVar<Double>(outer.varName, null, DoubleField.TYPE, outer.defaultValue, null));
+        Apptimize.checkOptions(task.options, ApiMethod.GET_DOUBLE);
+        Double value = settings.getVariableValue(new ApptimizeVar<Double>(task.varName, null, DoubleField.TYPE, task.defaultValue, null));
         if (value != null) {
             result.set(value);
         }

@@ -7,11 +7,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * getInstantUpdateOrWinnerInfo(): the instant updates and winners the user sees.
  */
 class InstantInfoMapRunnable extends SdkTask {
-    final InstantInfoMapTask outer;
+    final InstantInfoMapTask task;
     final AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> result;
 
-    InstantInfoMapRunnable(InstantInfoMapTask outer, AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> result) {
-        this.outer = outer;
+    InstantInfoMapRunnable(InstantInfoMapTask task, AtomicReference<Map<String, ApptimizeInstantUpdateOrWinnerInfo>> result) {
+        this.task = task;
         this.result = result;
     }
 
@@ -25,7 +25,7 @@ class InstantInfoMapRunnable extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "getInstantUpdateOrWinnerInfo: the SDK is not set up");
             return;
         }
-        Apptimize.checkOptions(outer.options, ApiMethod.GET_INSTANT_UPDATE_OR_WINNER_INFO);
+        Apptimize.checkOptions(task.options, ApiMethod.GET_INSTANT_UPDATE_OR_WINNER_INFO);
         result.set(settings.getInstantUpdateInfos());
     }
 }

@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicInteger;
  * getInteger(name, default): the value of an integer variable by name.
  */
 class IntegerRunnable extends SdkTask {
-    final IntegerTask outer;
+    final IntegerTask task;
     final AtomicInteger result;
 
-    IntegerRunnable(IntegerTask outer, AtomicInteger result) {
-        this.outer = outer;
+    IntegerRunnable(IntegerTask task, AtomicInteger result) {
+        this.task = task;
         this.result = result;
     }
 
@@ -24,8 +24,8 @@ class IntegerRunnable extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "getInteger: the SDK is not set up");
             return;
         }
-        Apptimize.checkOptions(outer.options, ApiMethod.GET_INTEGER);
-        Integer value = settings.getVariableValue(new ApptimizeVar<Integer>(outer.varName, null, IntegerField.TYPE, outer.defaultValue, null));
+        Apptimize.checkOptions(task.options, ApiMethod.GET_INTEGER);
+        Integer value = settings.getVariableValue(new ApptimizeVar<Integer>(task.varName, null, IntegerField.TYPE, task.defaultValue, null));
         if (value != null) {
             result.set(value);
         }

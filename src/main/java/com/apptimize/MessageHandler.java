@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 class MessageHandler extends Handler {
-    final RemoteServiceClient outer;
+    final RemoteServiceClient client;
 
-    MessageHandler(RemoteServiceClient outer, Looper looper) {
+    MessageHandler(RemoteServiceClient client, Looper looper) {
         super(looper);
-        this.outer = outer;
+        this.client = client;
     }
 
     @Override

@@ -6,11 +6,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * getUserAttribute(name): the value of one user attribute.
  */
 class ObjectRunnable extends SdkTask {
-    final ObjectTask outer;
+    final ObjectTask task;
     final AtomicReference<Object> result;
 
-    ObjectRunnable(ObjectTask outer, AtomicReference<Object> result) {
-        this.outer = outer;
+    ObjectRunnable(ObjectTask task, AtomicReference<Object> result) {
+        this.task = task;
         this.result = result;
     }
 
@@ -24,6 +24,6 @@ class ObjectRunnable extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "getUserAttribute: the SDK is not set up");
             return;
         }
-        result.set(settings.getUserAttribute(outer.attributeName));
+        result.set(settings.getUserAttribute(task.attributeName));
     }
 }

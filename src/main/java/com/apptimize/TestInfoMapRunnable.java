@@ -7,11 +7,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * getTestInfo(): the tests the user is enrolled in, by test name.
  */
 class TestInfoMapRunnable extends SdkTask {
-    final TestInfoMapTask outer;
+    final TestInfoMapTask task;
     final AtomicReference<Map<String, ApptimizeTestInfo>> result;
 
-    TestInfoMapRunnable(TestInfoMapTask outer, AtomicReference<Map<String, ApptimizeTestInfo>> result) {
-        this.outer = outer;
+    TestInfoMapRunnable(TestInfoMapTask task, AtomicReference<Map<String, ApptimizeTestInfo>> result) {
+        this.task = task;
         this.result = result;
     }
 
@@ -25,7 +25,7 @@ class TestInfoMapRunnable extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "getTestInfo: the SDK is not set up");
             return;
         }
-        Apptimize.checkOptions(outer.options, ApiMethod.GET_TEST_INFO);
+        Apptimize.checkOptions(task.options, ApiMethod.GET_TEST_INFO);
         result.set(settings.getTestInfos());
     }
 }

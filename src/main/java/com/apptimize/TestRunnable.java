@@ -7,27 +7,27 @@ import java.util.concurrent.atomic.AtomicReference;
  * not set up); a RuntimeException from the app's code is handed back to be rethrown.
  */
 class TestRunnable extends SdkTask {
-    final TestFailureTask outer;
+    final TestFailureTask task;
     final AtomicReference<RuntimeException> result;
 
-    TestRunnable(TestFailureTask outer, AtomicReference<RuntimeException> result) {
-        this.outer = outer;
+    TestRunnable(TestFailureTask task, AtomicReference<RuntimeException> result) {
+        this.task = task;
         this.result = result;
     }
 
     @Override
     public void run() {
         if (Apptimize.stateCache != null && Apptimize.stateCache.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.TAG, "runTest")) {
-            result.set(ApptimizeSettings.invokeTestMethod(outer.test, null, outer.testName, null));
+            result.set(ApptimizeSettings.invokeTestMethod(task.test, null, task.testName, null));
             return;
         }
         ApptimizeSettings settings = Apptimize.settings;
         if (settings == null) {
             SdkLog.warningForced(Apptimize.TAG, "runTest: the SDK is not set up");
-            result.set(ApptimizeSettings.invokeTestMethod(outer.test, null, outer.testName, null));
+            result.set(ApptimizeSettings.invokeTestMethod(task.test, null, task.testName, null));
             return;
         }
-        Apptimize.checkOptions(outer.options, ApiMethod.RUN_TEST);
-        result.set(settings.runTest(outer.testName, outer.test));
+        Apptimize.checkOptions(task.options, ApiMethod.RUN_TEST);
+        result.set(settings.runTest(task.testName, task.test));
     }
 }

@@ -4,10 +4,10 @@ package com.apptimize;
  * track(eventName): records that the named event happened.
  */
 class TrackRunnable extends SdkTask {
-    final TrackTask outer;
+    final TrackTask task;
 
-    TrackRunnable(TrackTask outer) {
-        this.outer = outer;
+    TrackRunnable(TrackTask task) {
+        this.task = task;
     }
 
     @Override
@@ -20,6 +20,6 @@ class TrackRunnable extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "track: the SDK is not set up");
             return;
         }
-        settings.getExperimentManager().trackEvent(outer.eventName);
+        settings.getExperimentManager().trackEvent(task.eventName);
     }
 }

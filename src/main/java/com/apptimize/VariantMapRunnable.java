@@ -7,11 +7,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * getVariants(): the enrolled variants' details, by test id.
  */
 class VariantMapRunnable extends SdkTask {
-    final VariantMapTask outer;
+    final VariantMapTask task;
     final AtomicReference<Map<Long, Map<String, Object>>> result;
 
-    VariantMapRunnable(VariantMapTask outer, AtomicReference<Map<Long, Map<String, Object>>> result) {
-        this.outer = outer;
+    VariantMapRunnable(VariantMapTask task, AtomicReference<Map<Long, Map<String, Object>>> result) {
+        this.task = task;
         this.result = result;
     }
 
@@ -25,7 +25,7 @@ class VariantMapRunnable extends SdkTask {
             SdkLog.warningForced(Apptimize.TAG, "getVariants: the SDK is not set up");
             return;
         }
-        Apptimize.checkOptions(outer.options, ApiMethod.GET_VARIANTS);
+        Apptimize.checkOptions(task.options, ApiMethod.GET_VARIANTS);
         result.set(settings.getEnrolledTestDetails());
     }
 }
